@@ -1,0 +1,35 @@
+package com.telsarel.telsarel;
+
+import android.app.ProgressDialog;
+
+import com.telsarel.telsarel.utilities.AuthTokenHelper;
+
+/**
+ * Starts the add for a business without a key; two params select the request without a key.
+ */
+class MembershipCallback implements AuthTokenHelper.TokenCallback {
+    final ClusterItemActionListener actionListener;
+
+    @Override
+    public void onToken(String token) {
+        try {
+            // Set before the task starts, so the success handler can flag the right item.
+            actionListener.handler.owner.selectedBusiness = actionListener.clusterItem;
+            (new AddByMapActivity.MembershipCheckTask(actionListener.handler.owner)).execute(token, actionListener.clusterItem.getBusinessId());
+
+            actionListener.handler.owner.addProgressDialog = ProgressDialog.show(actionListener.handler.owner, actionListener.handler.owner.getResources().getString(R.string.adding_business), actionListener.handler.owner.getResources().getString(R.string.pleasew8), true);
+            actionListener.handler.owner.addProgressDialog.show();
+        } catch (Exception e) {
+            actionListener.handler.owner.showErrorState();
+        }
+    }
+
+    MembershipCallback(ClusterItemActionListener actionListener) {
+        this.actionListener = actionListener;
+    }
+
+    @Override
+    public void onError() {
+        actionListener.handler.owner.showErrorState();
+    }
+}
