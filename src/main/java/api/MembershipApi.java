@@ -19,9 +19,9 @@ import app.api.model.MembershipDetailsList;
 import app.api.model.MembershipResponse;
 import app.api.model.QuestionList;
 import app.api.model.StampCalibrationList;
-import app.api.model.StoreCollection;
 import app.api.model.Voucher;
 import app.api.model.VoucherList;
+import app.loyalty.StoreListResponse;
 
 /**
  * Client for the membership service. Each factory method only builds and initializes a request;
@@ -146,7 +146,7 @@ public class MembershipApi extends AbstractGoogleJsonClient {
     */
    public static final class MembershipApiBuilder extends Builder {
       public MembershipApiBuilder(HttpTransport transport, JsonFactory jsonFactory, HttpRequestInitializer httpRequestInitializer) {
-         super(transport, jsonFactory, "https://api.membership.example/_ah/api/", "membershipApi/v2/", httpRequestInitializer, false);
+         super(transport, jsonFactory, com.telsarel.telsarel.utilities.BackendSettings.rootUrl, "membershipApi/v2/", httpRequestInitializer, false);
          this.setBatchPath("batch");
       }
 
@@ -158,17 +158,17 @@ public class MembershipApi extends AbstractGoogleJsonClient {
        * The cast keeps the MembershipApiBuilder type, so chained calls stay on this builder.
        */
       public MembershipApi.MembershipApiBuilder setBatchPath(String batchPath) {
-         return (MembershipApi.MembershipApiBuilder)super.a(batchPath);
+         return (MembershipApi.MembershipApiBuilder)super.setBatchPath(batchPath);
       }
 
       @Override
-      public MembershipApi.MembershipApiBuilder b(String rootUrl) {
-         return (MembershipApi.MembershipApiBuilder)super.b(rootUrl);
+      public MembershipApi.MembershipApiBuilder setRootUrl(String rootUrl) {
+         return (MembershipApi.MembershipApiBuilder)super.setRootUrl(rootUrl);
       }
 
       @Override
-      public MembershipApi.MembershipApiBuilder c(String servicePath) {
-         return (MembershipApi.MembershipApiBuilder)super.c(servicePath);
+      public MembershipApi.MembershipApiBuilder setServicePath(String servicePath) {
+         return (MembershipApi.MembershipApiBuilder)super.setServicePath(servicePath);
       }
    }
 
@@ -221,7 +221,7 @@ public class MembershipApi extends AbstractGoogleJsonClient {
       }
    }
 
-   public class StoresRequest extends AbstractMembershipRequest<StoreCollection> {
+   public class StoresRequest extends AbstractMembershipRequest<StoreListResponse> {
       /**
        * Unlike StampsRequest, the keys here are snake_case, so the query parameters are
        * last_synced_store_id and last_synced_update_date.
@@ -232,7 +232,7 @@ public class MembershipApi extends AbstractGoogleJsonClient {
       private Long lastSyncedUpdateDate;
 
       protected StoresRequest(Long lastSyncedStoreId, Long lastSyncedUpdateDate) {
-         super(MembershipApi.this, "GET", "stores", null, StoreCollection.class);
+         super(MembershipApi.this, "GET", "stores", null, StoreListResponse.class);
          this.lastSyncedStoreId = Preconditions.checkNotNull(lastSyncedStoreId, "Required parameter lastSyncedStoreId must be specified.");
          this.lastSyncedUpdateDate = Preconditions.checkNotNull(lastSyncedUpdateDate, "Required parameter lastSyncedUpdateDate must be specified.");
       }

@@ -1,12 +1,11 @@
 package database;
 
-import androidx.room.h_2;
-
-import db.sqlite.SqliteStatement;
+import androidx.room.RoomDatabase;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 public abstract class EntityWriter<T> extends SharedStatement {
 
-	public EntityWriter(h_2 database) {
+	public EntityWriter(RoomDatabase database) {
 		super(database);
 	}
 
@@ -15,14 +14,14 @@ public abstract class EntityWriter<T> extends SharedStatement {
 	 * freed again.
 	 */
 	public final void write(T entity) {
-		final SqliteStatement statement = acquire();
+		final SupportSQLiteStatement statement = acquire();
 		try {
 			bind(statement, entity);
-			statement.simpleQueryForLong();
+			statement.executeInsert();
 		} finally {
 			release(statement);
 		}
 	}
 
-	protected abstract void bind(SqliteStatement statement, T entity);
+	protected abstract void bind(SupportSQLiteStatement statement, T entity);
 }

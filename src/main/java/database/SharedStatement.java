@@ -1,33 +1,32 @@
 package database;
 
-import androidx.room.h_2;
+import androidx.room.RoomDatabase;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.concurrent.atomic.AtomicBoolean;
-
-import db.sqlite.SqliteStatement;
 
 /**
  * An SQLite pre-compiled statement that can be shared by multiple threads.
  */
 public abstract class SharedStatement {
-	private final h_2 database;
-	private volatile SqliteStatement statement;
+	private final RoomDatabase database;
+	private volatile SupportSQLiteStatement statement;
 	private final AtomicBoolean inUse = new AtomicBoolean(false);
 
 	/**
 	 * Defines a statement created by the database with the provided SQL query.
 	 * @param database the database to create the statement with.
 	 */
-	public SharedStatement(h_2 database) {
+	public SharedStatement(RoomDatabase database) {
 		this.database = database;
 	}
 
 	/**
 	 * Compiles a new statement on every call from the subclass's query text.
 	 */
-	private SqliteStatement createNewStatement() {
+	private SupportSQLiteStatement createNewStatement() {
 		String query = createQuery();
-		SqliteStatement stmt = database.d(query);
+		SupportSQLiteStatement stmt = database.compileStatement(query);
 		return stmt;
 	}
 
@@ -35,14 +34,14 @@ public abstract class SharedStatement {
 	 * Acquires a single usable statement for the current thread.
 	 * @return a statement for the current thread.
 	 */
-	public SqliteStatement acquire() {
+	public SupportSQLiteStatement acquire() {
 		assertNotMainThread();
 		// Only the caller that flips inUse from false to true gets the cached statement;
 		// concurrent callers get a freshly compiled one.
 		return getStatement(inUse.compareAndSet(false, true));
 	}
 
-	private SqliteStatement getStatement(boolean canUseCached) {
+	private SupportSQLiteStatement getStatement(boolean canUseCached) {
 		if (canUseCached) {
 			if (statement == null) {
 				statement = createNewStatement();
@@ -58,7 +57,7 @@ public abstract class SharedStatement {
 	 * Releases the acquired statement.
 	 * @param statement statement to release.
 	 */
-	public void release(SqliteStatement statement) {
+	public void release(SupportSQLiteStatement statement) {
 		// Only releasing the cached statement clears inUse; releasing a fresh statement from a
 		// busy acquire leaves the flag unchanged.
 		if (statement == this.statement) {
@@ -67,7 +66,7 @@ public abstract class SharedStatement {
 	}
 
 	protected void assertNotMainThread() {
-		database.a();
+		database.assertNotMainThread();
 	}
 
 	/**

@@ -40,8 +40,8 @@ import java.lang.ref.WeakReference;
 import java.util.List;
 
 import events.BusinessChangedEvent;
-import k4.c_2;
-import membershipapi.MembershipApi;
+import de.greenrobot.event.EventBus;
+import api.MembershipApi;
 import app.api.model.MembershipDetails;
 
 /**
@@ -363,7 +363,7 @@ public class BusinessDetailsFragment extends Fragment implements OnMapReadyCallb
                                         // server answers.
                                         new MembershipCheckTask(BusinessDetailsFragment.this).execute(token, getActivity().
                                                 getIntent().getExtras().getLong("business_id"));
-                                        c_2.c().i(new BusinessChangedEvent(""));
+                                        EventBus.getDefault().post(new BusinessChangedEvent(""));
                                         alert.dismiss();
                                     }
 
@@ -417,16 +417,16 @@ public class BusinessDetailsFragment extends Fragment implements OnMapReadyCallb
                         public void initialize(HttpRequest httpRequest) {
                             // params[0] is the auth token and params[1] is the business id as a
                             // Long.
-                            httpRequest.e().z((String)params[0]);
+                            httpRequest.getHeaders().setAuthorization((String)params[0]);
                         }
                     }
             );
 
 
-            MembershipApi api = builder.setRootUrl("https://backend.example/_ah/api/").build();
+            MembershipApi api = builder.setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl).build();
             try {
                 MembershipDetails cr = api.deleteMembership((Long) params[1]).execute();
-                MembershipDatabase.updateMembership(app.mapper.EntityMapper.toRecordFromS(cr, 0));
+                MembershipDatabase.saveMembership(app.mapper.EntityMapper.toStampCardFromDetails(cr, 0));
                 return 1;
             }catch (Exception e)
             {

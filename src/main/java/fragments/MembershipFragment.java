@@ -30,10 +30,10 @@ import com.telsarel.telsarel.R;
 import com.telsarel.telsarel.Telsarel;
 import com.telsarel.telsarel.utilities.AuthTokenHelper;
 
-import app.api.MembershipApi;
+import api.MembershipApi;
 import app.api.model.MembershipDetails;
-import app.bus.MessageBus;
-import app.events.BusinessChangedEvent;
+import de.greenrobot.event.EventBus;
+import events.BusinessChangedEvent;
 import app.mapper.EntityMapper;
 
 import java.lang.ref.WeakReference;
@@ -158,7 +158,7 @@ public class MembershipFragment extends Fragment {
                                 // runs in the background, so the event below is posted and the
                                 // dialog closed before the deletion is known to succeed.
                                 new DeleteMembershipTask(MembershipFragment.this).execute(token, getActivity().getIntent().getExtras().getLong("business_id"));
-                                MessageBus.getDefault().post(new BusinessChangedEvent(""));
+                                EventBus.getDefault().post(new BusinessChangedEvent(""));
                                 dialog.dismiss();
                             }
                         });
@@ -204,9 +204,9 @@ public class MembershipFragment extends Fragment {
                             // client builds, so each call carries the token obtained when the
                             // delete button was clicked.
                             String authToken = (String) params[0];
-                            httpRequest.e().z(authToken);
+                            httpRequest.getHeaders().setAuthorization(authToken);
                         }
-                    }).setRootUrl("https://backend.example/_ah/api/")
+                    }).setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl)
                     .build();
             try {
                 // params[1] must be a boxed Long holding the business id from the activity extras;
@@ -215,7 +215,7 @@ public class MembershipFragment extends Fragment {
                 MembershipDetails result = membershipApi.deleteMembership((Long)params[1]).execute();
                 // The server's returned details are stored locally after a successful delete, so
                 // the local record reflects the deleted state rather than being removed.
-                MembershipDatabase.saveMembership(EntityMapper.toRecord(result, 0));
+                MembershipDatabase.saveMembership(EntityMapper.toStampCardFromDetails(result, 0));
                 return 1;
             } catch(Exception e) {
                 Bundle bundle = new Bundle();

@@ -33,8 +33,8 @@ import com.telsarel.telsarel.utilities.AuthTokenHelper;
 import app.api.model.MembershipDetails;
 import app.mapper.EntityMapper;
 import events.BusinessChangedEvent;
-import eventbus.EventBus;
-import membershipapi.MembershipApi;
+import de.greenrobot.event.EventBus;
+import api.MembershipApi;
 
 import java.lang.ref.WeakReference;
 
@@ -252,11 +252,11 @@ public class MembershipSettingsFragment extends Fragment {
                         @Override
                         public void initialize(HttpRequest httpRequest) {
 
-                            httpRequest.e().z((String) params[0]);
+                            httpRequest.getHeaders().setAuthorization((String) params[0]);
 
                         }
                     }
-            ).setRootUrl("https://backend.example/_ah/api/")
+            ).setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl)
              .build();
 
 

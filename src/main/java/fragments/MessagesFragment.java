@@ -184,7 +184,7 @@ public class MessagesFragment extends Fragment {
 
         // The progress bar id comes from the Facebook SDK's R class, so the layout must use that
         // id.
-        progressBar = rootView.findViewById(com.facebook.R.id.progress_bar);
+        progressBar = rootView.findViewById(R.id.progress_bar);
 
         messagesFrameLayout.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
@@ -239,7 +239,7 @@ public class MessagesFragment extends Fragment {
                             request.getHeaders().setAuthorization((String) voids[0]);
                         }
                     })
-                    .setRootUrl("https://backend.example/_ah/api/")
+                    .setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl)
                     .build();
             try {
                 MessageCollection messages = messaging.listMessages((Long) voids[1]).execute();

@@ -45,9 +45,9 @@ import app.model.MembershipTransaction;
 import app.model.PointsRequest;
 import events.PointsChangedEvent;
 import events.BusinessChangedEvent;
-import eventbus.EventBus;
-import membershipapi.MembershipApi;
-import pointsapi.ApiClient;
+import de.greenrobot.event.EventBus;
+import api.MembershipApi;
+import app.membership.ApiClient;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -509,10 +509,10 @@ public class PointRewardsFragment extends Fragment {
                             @Override
                             public void initialize(HttpRequest httpRequest) {
                                 // Puts the auth token on each request.
-                                httpRequest.e().z((String) params[0]);
+                                httpRequest.getHeaders().setAuthorization((String) params[0]);
                             }
                         }
-                ).setRootUrl("https://backend.example/_ah/api/")
+                ).setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl)
                         .build();
 
                 boolean synchronizing = false;
@@ -528,7 +528,7 @@ public class PointRewardsFragment extends Fragment {
                         pointsRequest.setEndUserId(dirtyTransactionsCursor.getString(17));
                         pointsRequest.setUserUid(dirtyTransactionsCursor.getString(18));
 
-                        MembershipTransaction msgTransaction = apiClient.submitPoints(pointsRequest).execute();
+                        MembershipTransaction msgTransaction = apiClient.insertPointsQr(pointsRequest).execute();
 
                         if (msgTransaction != null) {
                             // Reads column 17 with getLong here, while the request above reads the
@@ -561,14 +561,14 @@ public class PointRewardsFragment extends Fragment {
                             new HttpRequestInitializer() {
                                 @Override
                                 public void initialize(HttpRequest httpRequest) {
-                                    httpRequest.e().z((String) params[0]);
+                                    httpRequest.getHeaders().setAuthorization((String) params[0]);
 
                                 }
                             }
-                    ).setRootUrl("https://backend.example/_ah/api/")
+                    ).setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl)
                             .build();
                     try {
-                        Voucher voucher = membershipApi.redeemReward(
+                        Voucher voucher = membershipApi.createPointSystemRewardReceived(
                                 (Long) params[2],
                                 (Long) params[3]).execute();
                         return voucher;
@@ -582,14 +582,14 @@ public class PointRewardsFragment extends Fragment {
                         new HttpRequestInitializer() {
                             @Override
                             public void initialize(HttpRequest httpRequest) {
-                                httpRequest.e().z((String) params[0]);
+                                httpRequest.getHeaders().setAuthorization((String) params[0]);
 
                             }
                         }
-                ).setRootUrl("https://backend.example/_ah/api/")
+                ).setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl)
                         .build();
                 try {
-                    Voucher voucher = membershipApi.redeemReward(
+                    Voucher voucher = membershipApi.createPointSystemRewardReceived(
                             (Long) params[2],
                             (Long) params[3]).execute();
                     return voucher;

@@ -33,8 +33,8 @@ import com.telsarel.telsarel.utilities.AuthTokenHelper;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
-import messageapi.MessageApi;
-import messagemodel.MessageCollection;
+import api.MessagingApi;
+import model.MessageCollection;
 
 /**
  * Shows a business's messages in a list, with a network-error view and a no-messages view.
@@ -206,7 +206,7 @@ public class PointSystemMessagesFragment extends Fragment {
 
         @Override
         protected MessageCollection doInBackground(final Object... params){
-            MessageApi.MessageApiBuilder builder = new MessageApi.MessageApiBuilder(
+            MessagingApi.Builder builder = new MessagingApi.Builder(
                         AndroidHttp.newCompatibleTransport()
                         ,new GsonFactory(),
                     new HttpRequestInitializer() {
@@ -216,13 +216,13 @@ public class PointSystemMessagesFragment extends Fragment {
                         public void initialize(HttpRequest httpRequest) {
                             // params[0] is the auth token and params[1] is the business id as a
                             // Long.
-                            httpRequest.e().z((String)params[0]);
+                            httpRequest.getHeaders().setAuthorization((String)params[0]);
                         }
                     }
             );
 
 
-            MessageApi api = builder.setRootUrl("https://backend.example/_ah/api/").build();
+            MessagingApi api = builder.setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl).build();
             MessageCollection messageResult = null;
             try {
                 // Only IOException is caught. Any other exception ends the task with a failure.

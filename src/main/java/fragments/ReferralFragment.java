@@ -54,8 +54,6 @@ public class ReferralFragment extends Fragment {
             referralButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The dialog is dismissed only when link generation succeeds, so on an error
-                    // it stays on screen.
                     final ProgressDialog progress = new ProgressDialog(getActivity());
                     progress.show();
 
@@ -84,7 +82,8 @@ public class ReferralFragment extends Fragment {
                     object.generateShortUrl(getActivity(), linkProperties,
                             (recoLink, error) -> {
 
-                                // On error nothing is shown and the progress dialog is left open.
+                                // On error nothing is shown.
+                                progress.dismiss();
                                 if (error == null) {
                                     Intent shareIntent = new Intent();
                                     shareIntent.setAction(Intent.ACTION_SEND);
@@ -94,7 +93,6 @@ public class ReferralFragment extends Fragment {
                                     // resource's placeholders.
                                     shareIntent.putExtra(Intent.EXTRA_TEXT, String.format(getResources().getString(R.string.referral_message_description), getActivity().getIntent().getExtras().getString("business_business_name"), recoLink, getActivity().getIntent().getExtras().getString("business_membership_reward_referral_description")));
                                     shareIntent.setType("text/plain");
-                                    progress.dismiss();
                                     startActivity(Intent.createChooser(shareIntent, getResources().getText(R.string.share_link)));
                                 }
 

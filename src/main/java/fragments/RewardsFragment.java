@@ -140,7 +140,6 @@ public class RewardsFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MembershipDatabase.getInstance().getDatabase();
-        // Registered with priority 10 but never unregistered in the code shown.
         EventBus.getDefault().register(this, 10);
         user = FirebaseAuth.getInstance().getCurrentUser();
 
@@ -157,7 +156,7 @@ public class RewardsFragment extends Fragment {
 
         rewardsListView = rootView.findViewById(R.id.rewards_listView);
         messagesFrameLayout = rootView.findViewById(R.id.messages_frameLayout);
-        progressBar = rootView.findViewById(com.facebook.R.id.progress_bar);
+        progressBar = rootView.findViewById(R.id.progress_bar);
 
         messagesFrameLayout.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
@@ -187,6 +186,7 @@ public class RewardsFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        EventBus.getDefault().unregister(this);
         MembershipDatabase.getInstance().close();
 
     }

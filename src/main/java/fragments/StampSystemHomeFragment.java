@@ -3,8 +3,8 @@ package fragments;
 import app.data.MembershipDatabase;
 import app.data.Store;
 import app.data.StampCard;
-import app.event.BusinessChangedEvent;
-import app.event.PointsChangedEvent;
+import events.BusinessChangedEvent;
+import events.PointsChangedEvent;
 import app.mapper.UserPreferences;
 
 import android.app.Activity;
@@ -65,7 +65,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-import k4.c_2;
+import de.greenrobot.event.EventBus;
 
 /**
  * The main fragment class for the Stamp System
@@ -206,10 +206,9 @@ public class StampSystemHomeFragment extends Fragment implements OnMapReadyCallb
      * @param stampsEarned the number of stamps awarded by this transaction.
      */
     public void onStampsAwarded(Integer stampsEarned) {
-        // The awarded count overwrites stamps_received here. The reload below then replaces it
-        // with the stored value.
-        cardData.putInt("stamps_received", stampsEarned);
-        cardData.putInt("feedback_stamps_received", stampsEarned);
+        // The awarded stamps are added at once; the reload below then takes the stored values.
+        cardData.putInt("stamps_received", cardData.getInt("stamps_received") + stampsEarned);
+        cardData.putInt("feedback_stamps_received", cardData.getInt("feedback_stamps_received") + stampsEarned);
         // Setting the last feedback time to now restarts the cooldown. That hides the feedback
         // option until the frequency has passed.
         cardData.putLong("feedback_last_date", System.currentTimeMillis());
@@ -848,10 +847,10 @@ public class StampSystemHomeFragment extends Fragment implements OnMapReadyCallb
                 final Dialog dialog = new Dialog(getContext());
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.scan_successful);
-                ((TextView) dialog.findViewById(com.facebook.R.id.title)).setText(getResources().getString(R.string.transaction_completed_title));
-                ((TextView) dialog.findViewById(com.facebook.R.id.message)).setText("+" + String.valueOf(cardData.getInt("business_feedback_stamps")));
+                ((TextView) dialog.findViewById(R.id.title)).setText(getResources().getString(R.string.transaction_completed_title));
+                ((TextView) dialog.findViewById(R.id.message)).setText("+" + String.valueOf(cardData.getInt("business_feedback_stamps")));
                 ((TextView) dialog.findViewById(R.id.message2)).setText(String.format(getResources().getString(R.string.feedback_stamps_done_message), cardData.getInt("business_feedback_stamps")));
-                Button dialogButton = (Button) dialog.findViewById(com.facebook.R.id.button);
+                Button dialogButton = (Button) dialog.findViewById(R.id.button);
                 dialogButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -872,7 +871,7 @@ public class StampSystemHomeFragment extends Fragment implements OnMapReadyCallb
         // The event is posted after every result, including cancelled ones. The subscribers then
         // reload the stamp card.
         PointsChangedEvent event = new PointsChangedEvent();
-        c_2.c().i(event);
+        EventBus.getDefault().post(event);
     }
 
     @Override
@@ -881,7 +880,13 @@ public class StampSystemHomeFragment extends Fragment implements OnMapReadyCallb
 
         MembershipDatabase.getInstance().getDatabase();
         // This registers the fragment for the event bus callbacks onEventMainThread.
-        c_2.c().m(this, 10);
+        EventBus.getDefault().register(this, 10);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -994,12 +999,14 @@ public class StampSystemHomeFragment extends Fragment implements OnMapReadyCallb
                             if (CheckInternetUtility.isNetworkAvailable(fragment.getActivity().getApplication())) {
                                 AuthTokenHelper.requestToken(new AuthTokenHelper.TokenCallback() {
                                     @Override
-                                    public void onSuccess(String token) {
+                                    public void onToken(String token) {
                                         final Intent intent = new Intent(fragment.getContext(), MembershipQRReward.class);
                                         // The cursor is read later, inside the click and token
                                         // callbacks. It must stay open and positioned on the first
                                         // row until then.
                                         intent.putExtra("business_id", rewards.getLong(rewards.getColumnIndexOrThrow("business_id")));
+                                        intent.putExtra("end_user_id", rewards.getString(rewards.getColumnIndexOrThrow("end_user_id")));
+                                        intent.putExtra("server_id", rewards.getLong(rewards.getColumnIndexOrThrow("server_id")));
                                         intent.putExtra("reward_description", rewards.getString(rewards.getColumnIndexOrThrow("reward_description")));
                                         intent.putExtra("reward_expiry_date", String.format(fragment.getActivity().getResources().getString(R.string.validity_date), formatDateValue(rewards.getLong(rewards.getColumnIndexOrThrow("reward_expiry_date")))));
                                         intent.putExtra("business_name", rewards.getString(rewards.getColumnIndexOrThrow("business_name")));
@@ -1017,9 +1024,9 @@ public class StampSystemHomeFragment extends Fragment implements OnMapReadyCallb
                                         final Dialog dialog = new Dialog(fragment.getContext());
                                         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                                         dialog.setContentView(R.layout.alert_popup);
-                                        ((TextView) dialog.findViewById(com.facebook.R.id.title)).setText(fragment.getActivity().getResources().getString(R.string.no_internet_connect_and_retry));
-                                        ((TextView) dialog.findViewById(com.facebook.R.id.message)).setText(fragment.getActivity().getResources().getString(R.string.no_internet_rewards_on_main_rewards_tab));
-                                        Button dialogButton = (Button) dialog.findViewById(com.facebook.R.id.button);
+                                        ((TextView) dialog.findViewById(R.id.title)).setText(fragment.getActivity().getResources().getString(R.string.no_internet_connect_and_retry));
+                                        ((TextView) dialog.findViewById(R.id.message)).setText(fragment.getActivity().getResources().getString(R.string.no_internet_rewards_on_main_rewards_tab));
+                                        Button dialogButton = (Button) dialog.findViewById(R.id.button);
                                         dialogButton.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
@@ -1037,9 +1044,9 @@ public class StampSystemHomeFragment extends Fragment implements OnMapReadyCallb
                                 final Dialog dialog = new Dialog(fragment.getContext());
                                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                                 dialog.setContentView(R.layout.alert_popup);
-                                ((TextView) dialog.findViewById(com.facebook.R.id.title)).setText(fragment.getActivity().getResources().getString(R.string.no_internet_connect_and_retry));
-                                ((TextView) dialog.findViewById(com.facebook.R.id.message)).setText(fragment.getActivity().getResources().getString(R.string.no_internet_rewards_on_main_rewards_tab));
-                                Button dialogButton = (Button) dialog.findViewById(com.facebook.R.id.button);
+                                ((TextView) dialog.findViewById(R.id.title)).setText(fragment.getActivity().getResources().getString(R.string.no_internet_connect_and_retry));
+                                ((TextView) dialog.findViewById(R.id.message)).setText(fragment.getActivity().getResources().getString(R.string.no_internet_rewards_on_main_rewards_tab));
+                                Button dialogButton = (Button) dialog.findViewById(R.id.button);
                                 dialogButton.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -1097,20 +1104,20 @@ public class StampSystemHomeFragment extends Fragment implements OnMapReadyCallb
                 return;
             }
 
-            fragment.cardData.putString("business_stamp_description", stampCard.getStampDescription());
+            fragment.cardData.putString("business_stamp_description", stampCard.getBusinessStampDescription());
             fragment.cardData.putInt("bonus_reward_position", stampCard.getBonusRewardPosition());
-            fragment.cardData.putString("bonus_membership_reward_stamps_description", stampCard.getBonusRewardDescription());
-            fragment.cardData.putLong("bonus_membership_reward_stamps_id", stampCard.getBonusRewardId());
-            fragment.cardData.putString("membership_reward_stamps_description", stampCard.getRewardDescription());
-            fragment.cardData.putLong("membership_reward_stamps_id", stampCard.getRewardId());
-            fragment.cardData.putInt("number_of_stamps_on_card", stampCard.getNumberOfStamps());
+            fragment.cardData.putString("bonus_membership_reward_stamps_description", stampCard.getBonusMembershipRewardStampsDescription());
+            fragment.cardData.putLong("bonus_membership_reward_stamps_id", stampCard.getBonusMembershipRewardStampsId());
+            fragment.cardData.putString("membership_reward_stamps_description", stampCard.getMembershipRewardStampsDescription());
+            fragment.cardData.putLong("membership_reward_stamps_id", stampCard.getMembershipRewardStampsId());
+            fragment.cardData.putInt("number_of_stamps_on_card", stampCard.getNumberOfStampsOnCard());
             fragment.cardData.putLong("card_expiry_date", stampCard.getCardExpiryDate());
             fragment.cardData.putInt("rewards_balance", stampCard.getRewardsBalance());
             fragment.cardData.putInt("stamps_received", stampCard.getStampsReceived());
             fragment.cardData.putInt("local_stamps_not_synced", stampCard.getLocalStampsNotSynced());
             fragment.cardData.putInt("feedback_stamps_received", stampCard.getFeedbackStampsReceived());
             fragment.cardData.putLong("feedback_last_date", stampCard.getFeedbackLastDate());
-            fragment.cardData.putInt("business_stamps_to_collect_for_referral", stampCard.getStampsToCollectForReferral());
+            fragment.cardData.putInt("business_stamps_to_collect_for_referral", stampCard.getBusinessStampsToCollectForReferral());
             // The card is redrawn only after the Bundle is updated, so it reflects the stored
             // values.
             fragment.refreshStampCard();
@@ -1315,8 +1322,8 @@ public class StampSystemHomeFragment extends Fragment implements OnMapReadyCallb
 
             if (stores.size() == 1) {
                 ShareLinkContent content = new ShareLinkContent.Builder()
-                        .setContentUrl(Uri.parse("https://www.facebook.com/" + stores.get(0).getFacebookPlaceId()))
-                        .setPlaceId(stores.get(0).getFacebookPlaceId())
+                        .setContentUrl(Uri.parse("https://www.facebook.com/" + stores.get(0).getFacebookPageId()))
+                        .setPlaceId(stores.get(0).getFacebookPageId())
                         .build();
                 // The share content links to the store's Facebook page and tags its place id.
                 ShareDialog.show(fragment, content);
@@ -1331,8 +1338,8 @@ public class StampSystemHomeFragment extends Fragment implements OnMapReadyCallb
                 builder.setItems(items, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         ShareLinkContent content = new ShareLinkContent.Builder()
-                                .setContentUrl(Uri.parse("https://www.facebook.com/" + stores.get(which).getFacebookPlaceId()))
-                                .setPlaceId(stores.get(which).getFacebookPlaceId())
+                                .setContentUrl(Uri.parse("https://www.facebook.com/" + stores.get(which).getFacebookPageId()))
+                                .setPlaceId(stores.get(which).getFacebookPageId())
                                 .build();
                         ShareDialog.show(fragment, content);
 
@@ -1537,7 +1544,7 @@ public class StampSystemHomeFragment extends Fragment implements OnMapReadyCallb
                 scrollView.post(new Runnable() {
                     @Override
                     public void run() {
-                        scrollView.u(130);
+                        scrollView.fullScroll(130);
                     }
                 });
 

@@ -18,7 +18,7 @@ public class UserApiClient extends AbstractGoogleJsonClient {
     static {
         // Holds only for major version 1 with minor 15 or later. For example, 1.14 and 2.0 both
         // fail.
-        Preconditions.h(GoogleUtils.MAJOR_VERSION == 1 && GoogleUtils.MINOR_VERSION >= 15, "You are currently running with version %s of google-api-client. You need at least version 1.15 of google-api-client to run version 1.25.0 of the userApi library.", GoogleUtils.VERSION);
+        Preconditions.checkState(GoogleUtils.MAJOR_VERSION == 1 && GoogleUtils.MINOR_VERSION >= 15, "You are currently running with version %s of google-api-client. You need at least version 1.15 of google-api-client to run version 1.25.0 of the userApi library.", GoogleUtils.VERSION);
     }
 
     UserApiClient(Builder builder) {
@@ -55,13 +55,13 @@ public class UserApiClient extends AbstractGoogleJsonClient {
         public Builder(HttpTransport transport, JsonFactory jsonFactory, HttpRequestInitializer httpRequestInitializer) {
             // Fixes the root URL and service path that every request built by this client resolves
             // against.
-            super(transport, jsonFactory, "https://backend.example/_ah/api/", "userApi/v2/", httpRequestInitializer, false);
+            super(transport, jsonFactory, com.telsarel.telsarel.utilities.BackendSettings.rootUrl, "userApi/v2/", httpRequestInitializer, false);
             this.setBatchPath("batch");
         }
 
         public Builder setBatchPath(String batchPath) {
             // Casts back to Builder so that setter calls chain.
-            return (Builder) super.a(batchPath);
+            return (Builder) super.setBatchPath(batchPath);
         }
 
         public UserApiClient build() {
@@ -69,14 +69,14 @@ public class UserApiClient extends AbstractGoogleJsonClient {
         }
 
         @Override
-        public Builder b(String rootUrl) {
+        public Builder setRootUrl(String rootUrl) {
             // Overridden only to narrow the return type to Builder.
-            return (Builder) super.b(rootUrl);
+            return (Builder) super.setRootUrl(rootUrl);
         }
 
         @Override
-        public Builder c(String servicePath) {
-            return (Builder) super.c(servicePath);
+        public Builder setServicePath(String servicePath) {
+            return (Builder) super.setServicePath(servicePath);
         }
     }
 

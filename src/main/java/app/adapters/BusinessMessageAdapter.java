@@ -236,7 +236,7 @@ public class BusinessMessageAdapter extends ArrayAdapter<Message2> {
             // late image cannot land on this one.
             Picasso.get().cancelRequest(messageHolder.imageUrl);
             Picasso.get().load(message.getImageUrl())
-                    .h(R.drawable.messages_progress_animation)
+                    .placeholder(R.drawable.messages_progress_animation)
                     .into(messageHolder.imageUrl, new Callback() {
                         @Override
                         public void onSuccess() {
@@ -267,7 +267,7 @@ public class BusinessMessageAdapter extends ArrayAdapter<Message2> {
             // old logo from arriving late.
             Picasso.get().cancelRequest(messageHolder.businessLogo);
             Picasso.get().load(message.getBusinessLogoUrl())
-                    .h(R.drawable.messages_progress_animation)
+                    .placeholder(R.drawable.messages_progress_animation)
                     .into(messageHolder.businessLogo);
             // Color.parseColor accepts only forms like #RRGGBB or #AARRGGBB and throws
             // IllegalArgumentException on anything else.

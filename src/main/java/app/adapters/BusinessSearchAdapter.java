@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.squareup.picasso.Picasso;
 import com.telsarel.telsarel.R;
 
-import app.model.Business;
+import app.loyalty.Business;
 
 public class BusinessSearchAdapter extends ArrayAdapter<Business> {
 
@@ -62,7 +62,7 @@ public class BusinessSearchAdapter extends ArrayAdapter<Business> {
         Business currentBusiness = getItem(position);
 
         // If user is already a member show the white membership icon
-        if (currentBusiness.isMember()){
+        if (currentBusiness.getMember()){
             holder.memberImageView.setImageResource(R.drawable.ic_card_membership_white_48dp);
         } else {
             holder.memberImageView.setImageResource(R.drawable.ic_card_membership_grey_48dp);
@@ -72,20 +72,20 @@ public class BusinessSearchAdapter extends ArrayAdapter<Business> {
         holder.nameTextView.setText(getItem(position).getName());
         // Cancel any pending load for this recycled view before loading the logo
         Picasso.get().cancelRequest(holder.logoImageView);
-        Picasso.get().load(currentBusiness.getLogoUrl())
+        Picasso.get().load(currentBusiness.getBusinessLogo())
                 .into(holder.logoImageView);
         // A missing colour falls back to black; a colour string that Color.parseColor cannot read
         // throws IllegalArgumentException.
-        if (getItem(position).getColor() == null)
+        if (getItem(position).getBackgroundColor() == null)
             holder.logoImageView.setBackgroundColor(Color.parseColor("#000000"));
         else
-            holder.logoImageView.setBackgroundColor(Color.parseColor(getItem(position).getColor()));
+            holder.logoImageView.setBackgroundColor(Color.parseColor(getItem(position).getBackgroundColor()));
         // Both branches set visibility, so a recycled row never keeps the distance state of its
         // previous item.
         if (showDistance) {
 
             // Distance is shown as its raw string form followed by the unit text, e.g. "2.5 km".
-            holder.distanceTextView.setText(getItem(position).getDistance() + " " +
+            holder.distanceTextView.setText(getItem(position).getDistanceKm() + " " +
                     context.getString(R.string.kilometers));
             holder.distanceTextView.setVisibility(View.VISIBLE);
         } else{

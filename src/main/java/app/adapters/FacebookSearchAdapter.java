@@ -14,7 +14,7 @@ import com.telsarel.telsarel.R;
 
 import java.util.Collection;
 
-import app.model.BusinessItem;
+import app.loyalty.BusinessItem;
 
 public class FacebookSearchAdapter extends ArrayAdapter<BusinessItem> {
 
@@ -62,8 +62,8 @@ public class FacebookSearchAdapter extends ArrayAdapter<BusinessItem> {
 
         BusinessItem currentBusiness = getItem(position);
 
-        holder.nameTextView.setText(currentBusiness.getName());
-        holder.locationTextView.setText(currentBusiness.getLocation());
+        holder.nameTextView.setText(currentBusiness.getFacebookBusinessName());
+        holder.locationTextView.setText(currentBusiness.getFacebookBusinessLocation());
         // The logo view is always hidden for these rows.
         holder.logoImageView.setVisibility(View.GONE);
         return convertView;

@@ -59,8 +59,8 @@ public class MembershipAdapter extends CursorRecyclerAdapter<MembershipAdapter.M
         @Override
         public void onClick(View v) {
             if (listener != null) {
-                // j() is passed as the clicked position.
-                listener.onItemClick(v, j());
+                // The adapter position is passed as the clicked position.
+                listener.onItemClick(v, getAdapterPosition());
             }
         }
     }

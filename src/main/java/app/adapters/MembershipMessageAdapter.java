@@ -108,7 +108,7 @@ public class MembershipMessageAdapter extends ArrayAdapter<Message2> {
             // overwrite this row's image.
             Picasso.get().cancelRequest(messageHolder.imageUrl);
             Picasso.get().load(message.getImageUrl())
-                    .h(R.drawable.messages_progress_animation)
+                    .placeholder(R.drawable.messages_progress_animation)
                     .into(messageHolder.imageUrl, new Callback() {
                         @Override
                         public void onSuccess() {

@@ -107,7 +107,7 @@ public class MembershipMessageAdapterAlt extends ArrayAdapter<Message2> {
             // so the images cannot cross.
             Picasso.get().cancelRequest(messageHolder.imageUrl);
             Picasso.get().load(message.getImageUrl())
-                    .h(R.drawable.messages_progress_animation)
+                    .placeholder(R.drawable.messages_progress_animation)
                     .into(messageHolder.imageUrl, new Callback() {
                         @Override
                         public void onSuccess() {

@@ -4,8 +4,10 @@ import android.app.Application;
 import android.text.TextUtils;
 
 import com.firebase.ui.auth.AuthUI;
+import com.firebase.ui.auth.FirebaseUiException;
 import com.firebase.ui.auth.IdpResponse;
-import com.firebase.ui.auth.viewmodel.e_2;
+import com.firebase.ui.auth.data.model.Resource;
+import com.firebase.ui.auth.viewmodel.SignInViewModelBase;
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
@@ -15,18 +17,14 @@ import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.auth.AuthCredential;
 import com.google.firebase.auth.AuthResult;
 
-import errors.FirebaseUiError;
-
-import data.Resource;
-
 import util.AccountLinker;
 import util.CredentialUtils;
 
 /**
  * Finishes a sign-in from an IdpResponse and links any pending credential to the resulting
- * account. Failures and the loading state go out as Resource values through r().
+ * account. Failures and the loading state go out as Resource values through setResult().
  */
-public class AccountLinkViewModel extends e_2 {
+public class AccountLinkViewModel extends SignInViewModelBase {
     private AuthCredential pendingCredential;
     private String providerId;
 
@@ -36,14 +34,14 @@ public class AccountLinkViewModel extends e_2 {
     }
 
     /**
-     * Direct linking needs three things: the provider in AuthUI.f, a pending credential, and a
-     * current user that is not anonymous. Otherwise linkAccount takes the sign-in path.
+     * Direct linking needs three things: the provider in AuthUI.SOCIAL_PROVIDERS, a pending
+     * credential, and a current user that is not anonymous. Otherwise linkAccount takes the sign-in path.
      */
     private boolean isLinkable(String provider) {
-        return AuthUI.f.contains(provider) &&
+        return AuthUI.SOCIAL_PROVIDERS.contains(provider) &&
                 pendingCredential != null &&
-                l().getCurrentUser() != null &&
-                !l().getCurrentUser().isAnonymous();
+                getAuth().getCurrentUser() != null &&
+                !getAuth().getCurrentUser().isAnonymous();
     }
 
     /**
@@ -57,78 +55,78 @@ public class AccountLinkViewModel extends e_2 {
     public void linkAccount(final IdpResponse response) {
         // An unsuccessful response ends here with its own error, before any loading state is
         // posted.
-        if (!response.t()) {
-            r(Resource.forFailure(response.k()));
+        if (!response.isSuccessful()) {
+            setResult(Resource.forFailure(response.getError()));
             return;
         }
 
         // Password and phone providers must go through another handler; reaching here with one
         // throws.
-        if (isEmailOrPhoneProvider(response.o())) {
+        if (isEmailOrPhoneProvider(response.getProviderType())) {
             throw new IllegalStateException("This handler cannot be used to link email or phone " +
                     "providers.");
-        } else if (providerId != null && !providerId.equals(response.j())) {
-            r(Resource.forFailure(
-                    new FirebaseUiError(
+        } else if (providerId != null && !providerId.equals(response.getEmail())) {
+            setResult(Resource.forFailure(
+                    new FirebaseUiException(
                             6)));
             return;
         }
 
         // Posted only after the checks above, so an early failure is never preceded by a loading
         // state.
-        r(Resource.forLoading());
-        if (isLinkable(response.o())) {
-            l().getCurrentUser().linkWithCredential(pendingCredential)
+        setResult(Resource.forLoading());
+        if (isLinkable(response.getProviderType())) {
+            getAuth().getCurrentUser().linkWithCredential(pendingCredential)
                     .addOnSuccessListener(
                             new OnSuccessListener<AuthResult>() {
                                 @Override
                                 public void onSuccess(AuthResult result) {
-                                    q(response, result);
+                                    handleSuccess(response, result);
                                 }
                             })
                     .addOnFailureListener(
                             new OnFailureListener() {
                                 @Override
                                 public void onFailure(Exception e) {
-                                    r(Resource.forFailure(e));
+                                    setResult(Resource.forFailure(e));
                                 }
                             });
         } else {
             final AccountLinker accountLinker = AccountLinker.getInstance();
             final AuthCredential credential = CredentialUtils.getAuthCredential(response);
 
-            if (accountLinker.shouldMergeAccounts(l(), g())) {
+            if (accountLinker.shouldMergeAccounts(getAuth(), getArguments())) {
                 // Pass the credential on, checking the pending one first when there is one.
                 if (pendingCredential == null) {
-                    p(credential);
+                    handleMergeFailure(credential);
                 } else {
-                    // p() gets the new credential, not the pending one, and only after linking
-                    // both succeeds.
-                    accountLinker.linkCredentials(credential, pendingCredential, g())
+                    // handleMergeFailure() gets the new credential, not the pending one, and only
+                    // after linking both succeeds.
+                    accountLinker.linkCredentials(credential, pendingCredential, getArguments())
                             .addOnSuccessListener(
                                     new OnSuccessListener<AuthResult>() {
                                         @Override
                                         public void onSuccess(AuthResult authResult) {
-                                            p(credential);
+                                            handleMergeFailure(credential);
                                         }
                                     })
                             .addOnFailureListener(
                                     new OnFailureListener() {
                                         @Override
                                         public void onFailure(Exception e) {
-                                            r(Resource.forFailure(e));
+                                            setResult(Resource.forFailure(e));
                                         }
                                     });
                 }
             } else {
                 // Sign in, then try to link the pending credential; a failed link keeps the sign-in result.
-                l().signInWithCredential(credential)
+                getAuth().signInWithCredential(credential)
                         .continueWithTask(new Continuation<AuthResult, Task<AuthResult>>() {
                             @Override
                             public Task<AuthResult> then(Task<AuthResult> task) {
                                 // getResult() throws if sign-in failed. That exception fails the
                                 // chained task, so onComplete reports a wrapper of the sign-in
-                                // error through r().
+                                // error through setResult().
                                 final AuthResult result = task.getResult();
                                 // The field is read when sign-in finishes, not when linkAccount
                                 // was called, so a credential set in between is the one linked.
@@ -155,9 +153,9 @@ public class AccountLinkViewModel extends e_2 {
                             @Override
                             public void onComplete(Task<AuthResult> task) {
                                 if (task.isSuccessful()) {
-                                    q(response, task.getResult());
+                                    handleSuccess(response, task.getResult());
                                 } else {
-                                    r(Resource.forFailure(task.getException()));
+                                    setResult(Resource.forFailure(task.getException()));
                                 }
                             }
                         });

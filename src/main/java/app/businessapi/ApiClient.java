@@ -12,7 +12,7 @@ public class ApiClient extends com.google.api.client.googleapis.services.json.Ab
   static {
     // The condition holds only for major version 1 with minor 15 or higher: 1.14 and 2.0 fail it,
     // 1.30 passes.
-    com.google.api.client.util.Preconditions.h(
+    com.google.api.client.util.Preconditions.checkState(
         com.google.api.client.googleapis.GoogleUtils.MAJOR_VERSION.intValue() == 1
             && com.google.api.client.googleapis.GoogleUtils.MINOR_VERSION.intValue() >= 15,
         "You are currently running with version %s of google-api-client. "
@@ -25,8 +25,6 @@ public class ApiClient extends com.google.api.client.googleapis.services.json.Ab
    * and no REST path starts with one, so after the root a request reads e.g.
    * "businessApi/v2/stamps".
    */
-  private static final String DEFAULT_ROOT_URL = "https://api.loyalty-service.example/_ah/api/";
-
   private static final String DEFAULT_SERVICE_PATH = "businessApi/v2/";
 
   /**
@@ -459,7 +457,7 @@ public class ApiClient extends com.google.api.client.googleapis.services.json.Ab
       super(
           transport,
           jsonFactory,
-          DEFAULT_ROOT_URL,
+          com.telsarel.telsarel.utilities.BackendSettings.rootUrl,
           DEFAULT_SERVICE_PATH,
           httpRequestInitializer,
           false);
@@ -480,17 +478,17 @@ public class ApiClient extends com.google.api.client.googleapis.services.json.Ab
      * keep that type.
      */
     @Override
-    public ApiClientBuilder b(String rootUrl) {
-      return (ApiClientBuilder) super.b(rootUrl);
+    public ApiClientBuilder setRootUrl(String rootUrl) {
+      return (ApiClientBuilder) super.setRootUrl(rootUrl);
     }
 
     @Override
-    public ApiClientBuilder c(String servicePath) {
-      return (ApiClientBuilder) super.c(servicePath);
+    public ApiClientBuilder setServicePath(String servicePath) {
+      return (ApiClientBuilder) super.setServicePath(servicePath);
     }
 
     public ApiClientBuilder setBatchPath(String batchPath) {
-      return (ApiClientBuilder) super.a(batchPath);
+      return (ApiClientBuilder) super.setBatchPath(batchPath);
     }
   }
 }

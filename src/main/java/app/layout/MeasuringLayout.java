@@ -1,17 +1,16 @@
 package app.layout;
 
-import app.layout.e_2;
-import app.layout.f_2;
-import app.layout.h_2;
-import app.layout.j_2;
-import v.b_2.a_2;
-import v.b_2.b_3;
+import androidx.constraintlayout.core.widgets.ConstraintWidget;
+import androidx.constraintlayout.core.widgets.ConstraintWidgetContainer;
+import androidx.constraintlayout.core.widgets.Guideline;
+import androidx.constraintlayout.core.widgets.HelperWidget;
+import androidx.constraintlayout.core.widgets.analyzer.BasicMeasure;
 
 /**
  * Layout widget that measures its children through a measurer obtained from its parent and keeps
  * its own size and padding values.
  */
-public class MeasuringLayout extends j_2 {
+public class MeasuringLayout extends HelperWidget {
 
 
     private int paddingLeft = 0;
@@ -25,12 +24,12 @@ public class MeasuringLayout extends j_2 {
 
     private boolean dirty = false;
 
-    protected a_2 measureHolder = new a_2();
+    protected BasicMeasure.Measure measureHolder = new BasicMeasure.Measure();
 
     private int width = 0;
     private int height = 0;
 
-    b_3 measurer = null;
+    BasicMeasure.Measurer measurer = null;
 
     /**
      * Only overrides the resolved sides when start or end padding is positive; with both at zero
@@ -49,14 +48,14 @@ public class MeasuringLayout extends j_2 {
     }
 
     /**
-     * Walks the first O0 entries of N0 and skips null slots, so O0 must not exceed the array
-     * length.
+     * Walks the first mWidgetsCount entries of mWidgets and skips null slots, so mWidgetsCount must
+     * not exceed the array length.
      */
     public void invalidateChildren() {
-        for(int i = 0; i < O0; i++) {
-            e_2 widget = N0[i];
+        for(int i = 0; i < mWidgetsCount; i++) {
+            ConstraintWidget widget = mWidgets[i];
             if(widget != null) {
-                widget.I0(true);
+                widget.setInVirtualLayout(true);
             }
         }
     }
@@ -64,24 +63,25 @@ public class MeasuringLayout extends j_2 {
     /**
      * Fills the shared measureHolder, measures one widget and copies the results back onto it.
      */
-    protected void measureChild(e_2 widget, e_2.b_2 widthBehaviour,
-                                int width, e_2.b_2 heightBehaviour,
+    protected void measureChild(ConstraintWidget widget,
+                                ConstraintWidget.DimensionBehaviour widthBehaviour,
+                                int width, ConstraintWidget.DimensionBehaviour heightBehaviour,
                                 int height) {
         // helper to perform referenced widget measures.
-        while(measurer == null && L() != null) {
-            measurer = ((f_2) L()).v1();
+        while(measurer == null && getParent() != null) {
+            measurer = ((ConstraintWidgetContainer) getParent()).getMeasurer();
         }
-        measureHolder.a = widthBehaviour;
-        measureHolder.b = heightBehaviour;
-        measureHolder.c = width;
-        measureHolder.d = height;
+        measureHolder.horizontalBehavior = widthBehaviour;
+        measureHolder.verticalBehavior = heightBehaviour;
+        measureHolder.horizontalDimension = width;
+        measureHolder.verticalDimension = height;
         // The results are read back from the same holder, so the holder must not be reused between
         // this call and the setters below.
-        measurer.b(widget, measureHolder);
-        widget.Y0(measureHolder.e);
-        widget.z0(measureHolder.f);
-        widget.y0(measureHolder.h);
-        widget.o0(measureHolder.g);
+        measurer.measure(widget, measureHolder);
+        widget.setWidth(measureHolder.measuredWidth);
+        widget.setHeight(measureHolder.measuredHeight);
+        widget.setHasBaseline(measureHolder.measuredHasBaseline);
+        widget.setBaselineDistance(measureHolder.measuredBaseline);
     }
 
     /**
@@ -89,50 +89,52 @@ public class MeasuringLayout extends j_2 {
      * measurer.
      */
     protected boolean measureChildren() {
-        e_2 parent = V;
+        ConstraintWidget parent = mParent;
         // This local measurer shadows the field, so the field is left unchanged here.
-        b_3 measurer = null;
+        BasicMeasure.Measurer measurer = null;
         if(parent != null) {
-            measurer = ((f_2) parent).v1();
+            measurer = ((ConstraintWidgetContainer) parent).getMeasurer();
         }
         if(measurer == null) {
             return false;
         }
-        for(int i = 0; i < O0; i++) {
-            e_2 widget = N0[i];
+        for(int i = 0; i < mWidgetsCount; i++) {
+            ConstraintWidget widget = mWidgets[i];
             if(widget == null) {
                 continue;
             }
-            // Children of type h_2 are never measured by this loop.
-            if(widget instanceof h_2) {
+            // Guidelines are never measured by this loop.
+            if(widget instanceof Guideline) {
                 continue;
             }
-            e_2.b_2 horizontalBehavior = widget.v(0);
-            e_2.b_2 verticalBehavior = widget.v(1);
-            // A child that is MATCH_CONSTRAINT on both axes, with neither p nor q equal to 1, is
-            // skipped.
-            boolean skip = (horizontalBehavior == e_2.b_2.MATCH_CONSTRAINT) &&
-                    (widget.p != 1) && (verticalBehavior == e_2.b_2.MATCH_CONSTRAINT)
-                    && (widget.q != 1);
+            ConstraintWidget.DimensionBehaviour horizontalBehavior = widget.getDimensionBehaviour(0);
+            ConstraintWidget.DimensionBehaviour verticalBehavior = widget.getDimensionBehaviour(1);
+            // A child that is MATCH_CONSTRAINT on both axes, with neither default equal to 1
+            // (WRAP), is skipped.
+            boolean skip =
+                    (horizontalBehavior == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT) &&
+                    (widget.mMatchConstraintDefaultWidth != 1) &&
+                    (verticalBehavior == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT)
+                    && (widget.mMatchConstraintDefaultHeight != 1);
             if(skip) {
                 continue;
             }
             // A MATCH_CONSTRAINT axis that is still measured here is measured as WRAP_CONTENT.
-            if(horizontalBehavior == e_2.b_2.MATCH_CONSTRAINT) {
-                horizontalBehavior = e_2.b_2.WRAP_CONTENT;
+            if(horizontalBehavior == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT) {
+                horizontalBehavior = ConstraintWidget.DimensionBehaviour.WRAP_CONTENT;
             }
-            if(verticalBehavior == e_2.b_2.MATCH_CONSTRAINT) {
-                verticalBehavior = e_2.b_2.WRAP_CONTENT;
+            if(verticalBehavior == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT) {
+                verticalBehavior = ConstraintWidget.DimensionBehaviour.WRAP_CONTENT;
             }
-            this.measureHolder.a = horizontalBehavior;
-            this.measureHolder.b = verticalBehavior;
-            // The current U() and y() values are passed as the sizes to measure against.
-            this.measureHolder.c = widget.U();
-            this.measureHolder.d = widget.y();
-            measurer.b(widget, this.measureHolder);
-            widget.Y0(this.measureHolder.e);
-            widget.z0(this.measureHolder.f);
-            widget.o0(this.measureHolder.g);
+            this.measureHolder.horizontalBehavior = horizontalBehavior;
+            this.measureHolder.verticalBehavior = verticalBehavior;
+            // The current width and height are passed as the sizes to measure against.
+            this.measureHolder.horizontalDimension = widget.getWidth();
+            this.measureHolder.verticalDimension = widget.getHeight();
+            measurer.measure(widget, this.measureHolder);
+            widget.setWidth(this.measureHolder.measuredWidth);
+            widget.setHeight(this.measureHolder.measuredHeight);
+            widget.setBaselineDistance(this.measureHolder.measuredBaseline);
         }
         return true;
     }
@@ -156,12 +158,11 @@ public class MeasuringLayout extends j_2 {
 
     public void setPaddingRight(int padding) {
         this.paddingRight = padding;
-        this.resolvedPaddingLeft = padding;
+        this.resolvedPaddingRight = padding;
     }
 
     public void setPaddingBottom(int padding) {
         this.paddingBottom = padding;
-        this.resolvedPaddingRight = padding;
     }
 
     public void setPaddingStart(int padding) {
@@ -172,10 +173,11 @@ public class MeasuringLayout extends j_2 {
 
     public void setPaddingLeft(int padding) {
         this.paddingLeft = padding;
+        this.resolvedPaddingLeft = padding;
     }
 
     @Override
-    public void c(f_2 layout) {
+    public void updateConstraints(ConstraintWidgetContainer layout) {
         invalidateChildren();
     }
 

@@ -20,7 +20,7 @@ public final class RewardListResponse extends GenericJson {
 
   static {
     // Touch the item class through Data when this type loads.
-    Data.i(RewardItem.class);
+    Data.nullOf(RewardItem.class);
   }
 
   @Override

@@ -16,7 +16,7 @@ public final class StampListResponse extends GenericJson {
 
   static {
     // Touch the item class through Data when this type loads.
-    Data.i(StampEntity.class);
+    Data.nullOf(StampEntity.class);
   }
 
   @Override

@@ -258,6 +258,12 @@ public class UserPreferences {
         editor.apply();
     }
 
+    public void clearUserProfile() {
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.remove("user_profile");
+        editor.apply();
+    }
+
     /**
      * Removes the same key as clearApprovedPointsTotal.
      */

@@ -25,7 +25,7 @@ import app.model.TransactionResponse;
 public class ApiClient extends AbstractGoogleJsonClient {
 
     static {
-        Preconditions.h(
+        Preconditions.checkState(
                 GoogleUtils.MAJOR_VERSION == 1 && GoogleUtils.MINOR_VERSION >= 15,
                 "You are currently running with version %s of google-api-client. " +
                         "You need at least version 1.15 of google-api-client to run version " +
@@ -69,8 +69,8 @@ public class ApiClient extends AbstractGoogleJsonClient {
         }
 
         @Override
-        public MembershipTransactionRequest d(String parameterName, Object value) {
-            return (MembershipTransactionRequest) super.d(parameterName, value);
+        public MembershipTransactionRequest set(String parameterName, Object value) {
+            return (MembershipTransactionRequest) super.set(parameterName, value);
         }
 
     }
@@ -98,8 +98,8 @@ public class ApiClient extends AbstractGoogleJsonClient {
         }
 
         @Override
-        public MembershipTransactionStampsResultsRequest d(String parameterName, Object value) {
-            return (MembershipTransactionStampsResultsRequest) super.d(parameterName, value);
+        public MembershipTransactionStampsResultsRequest set(String parameterName, Object value) {
+            return (MembershipTransactionStampsResultsRequest) super.set(parameterName, value);
         }
 
     }
@@ -129,8 +129,8 @@ public class ApiClient extends AbstractGoogleJsonClient {
         }
 
         @Override
-        public InsertPointsQrRequest d(String parameterName, Object value) {
-            return (InsertPointsQrRequest) super.d(parameterName, value);
+        public InsertPointsQrRequest set(String parameterName, Object value) {
+            return (InsertPointsQrRequest) super.set(parameterName, value);
         }
 
     }
@@ -160,8 +160,8 @@ public class ApiClient extends AbstractGoogleJsonClient {
         }
 
         @Override
-        public InsertStampsPhysicalRequest d(String parameterName, Object value) {
-            return (InsertStampsPhysicalRequest) super.d(parameterName, value);
+        public InsertStampsPhysicalRequest set(String parameterName, Object value) {
+            return (InsertStampsPhysicalRequest) super.set(parameterName, value);
         }
 
     }
@@ -191,8 +191,8 @@ public class ApiClient extends AbstractGoogleJsonClient {
         }
 
         @Override
-        public InsertStampsQrRequest d(String parameterName, Object value) {
-            return (InsertStampsQrRequest) super.d(parameterName, value);
+        public InsertStampsQrRequest set(String parameterName, Object value) {
+            return (InsertStampsQrRequest) super.set(parameterName, value);
         }
 
     }
@@ -231,8 +231,8 @@ public class ApiClient extends AbstractGoogleJsonClient {
         }
 
         @Override
-        public MembershipAdditionResultsRequest d(String parameterName, Object value) {
-            return (MembershipAdditionResultsRequest) super.d(parameterName, value);
+        public MembershipAdditionResultsRequest set(String parameterName, Object value) {
+            return (MembershipAdditionResultsRequest) super.set(parameterName, value);
         }
 
     }
@@ -251,7 +251,7 @@ public class ApiClient extends AbstractGoogleJsonClient {
          */
         public ApiClientBuilder(HttpTransport transport, JsonFactory jsonFactory,
                                 HttpRequestInitializer httpRequestInitializer) {
-            super(transport, jsonFactory, "https://api.membership-service.example/_ah/api/", "membershipTransactionApi/v2/",
+            super(transport, jsonFactory, com.telsarel.telsarel.utilities.BackendSettings.rootUrl, "membershipTransactionApi/v2/",
                     httpRequestInitializer, false);
             setBatchPath("batch");
         }
@@ -262,17 +262,17 @@ public class ApiClient extends AbstractGoogleJsonClient {
         }
 
         public ApiClientBuilder setBatchPath(String setBatchPath) {
-            return (ApiClientBuilder) super.a(setBatchPath);
+            return (ApiClientBuilder) super.setBatchPath(setBatchPath);
         }
 
         @Override
-        public ApiClientBuilder b(String rootUrl) {
-            return (ApiClientBuilder) super.b(rootUrl);
+        public ApiClientBuilder setRootUrl(String rootUrl) {
+            return (ApiClientBuilder) super.setRootUrl(rootUrl);
         }
 
         @Override
-        public ApiClientBuilder c(String servicePath) {
-            return (ApiClientBuilder) super.c(servicePath);
+        public ApiClientBuilder setServicePath(String servicePath) {
+            return (ApiClientBuilder) super.setServicePath(servicePath);
         }
 
     }

@@ -68,14 +68,14 @@ public final class SqlQuery implements SqlQuery2 {
    }
 
    /**
-    * Without arguments, bind leaves the statement untouched.
+    * Without arguments, bindTo leaves the statement untouched.
     */
    public SqlQuery(String query) {
       this(query, (Object[])null);
    }
 
    @Override
-   public void bind(SqliteProgram statement) {
+   public void bindTo(SqliteProgram statement) {
       Object[] args = this.bindArgs;
       bindAll(statement, args);
    }

@@ -2,11 +2,12 @@ package net.jalvovia;
 
 import java.io.IOException;
 
-import httpclient.HttpClient;
-import httpclient.Interceptor;
-import httpclient.Request;
-import httpclient.Response;
-import pipeline.RealChain;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.internal.connection.StreamAllocation;
+import okhttp3.internal.http.RealInterceptorChain;
 
 /**
  * Opens a stream through the chain's stream allocation and passes it on to the
@@ -14,15 +15,15 @@ import pipeline.RealChain;
  * request is a GET.
  */
 public final class BridgeInterceptor implements Interceptor {
-	public final HttpClient client;
+	public final OkHttpClient client;
 
-	public BridgeInterceptor(HttpClient client) {
+	public BridgeInterceptor(OkHttpClient client) {
 		this.client = client;
 	}
 
 	@Override
 	public Response intercept(Chain chain) throws IOException {
-		RealChain realChain = (RealChain) chain;
+		RealInterceptorChain realChain = (RealInterceptorChain) chain;
 		Request request = realChain.request();
 		StreamAllocation streamAllocation = realChain.streamAllocation();
 

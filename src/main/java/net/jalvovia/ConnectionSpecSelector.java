@@ -13,8 +13,8 @@ import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLProtocolException;
 import javax.net.ssl.SSLSocket;
 
-import httpclient.ConnectionSpec;
-import internal.InternalAccess;
+import okhttp3.ConnectionSpec;
+import okhttp3.internal.Internal;
 
 public final class ConnectionSpecSelector {
 	private final List<ConnectionSpec> connectionSpecs;
@@ -52,7 +52,7 @@ public final class ConnectionSpecSelector {
 		}
 
 		isFallbackPossible = hasCompatibleLaterSpec(socket);
-		InternalAccess.instance.apply(configuration, socket, isFallback);
+		Internal.instance.apply(configuration, socket, isFallback);
 
 		return configuration;
 	}

@@ -3,7 +3,9 @@ package net.lorralin;
 import java.io.IOException;
 import java.util.List;
 
-import okio.e_2;
+import okhttp3.internal.http2.ErrorCode;
+import okhttp3.internal.http2.Header;
+import okio.BufferedSource;
 
 /**
  * callback interface
@@ -16,7 +18,7 @@ public interface FrameHandler {
    * Implementations get length bytes of stream data in inFinished; the default handler consumes
    * them with skip.
    */
-  boolean onData(int streamId, e_2 inFinished, int length, boolean last) throws IOException;
+  boolean onData(int streamId, BufferedSource inFinished, int length, boolean last) throws IOException;
   /** Accepts every stream and skips all received data. */
   FrameHandler DEFAULT = new FrameHandler() {
     @Override public boolean onRequest(int streamId, List<Header> requestHeaders) {
@@ -30,7 +32,7 @@ public interface FrameHandler {
     @Override public void onRstStream(int streamId, ErrorCode errorCode) {
     }
 
-    @Override public boolean onData(int streamId, e_2 inFinished, int length, boolean last)
+    @Override public boolean onData(int streamId, BufferedSource inFinished, int length, boolean last)
         throws IOException {
       // Skips exactly length bytes so this frame's data is consumed even though it is ignored.
       inFinished.skip(length);

@@ -46,9 +46,9 @@ public final class StampCalibration extends GenericJson {
   @Key private Integer status;
 
   /**
-   * StoreDTO binds as a nested object under this exact key.
+   * The store binds as a nested object under this exact key.
    */
-  @Key private StoreDTO storeDTO;
+  @Key private app.loyalty.StoreEntity storeDTO;
 
   @Key private Double totalThreshold;
 
@@ -132,7 +132,7 @@ public final class StampCalibration extends GenericJson {
     return status;
   }
 
-  public StoreDTO getStoreDTO() {
+  public app.loyalty.StoreEntity getStoreDTO() {
     return storeDTO;
   }
 }

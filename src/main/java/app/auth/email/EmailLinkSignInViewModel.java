@@ -7,12 +7,12 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.ActionCodeSettings;
 
-import app.common.Resource;
+import com.firebase.ui.auth.data.model.Resource;
 
-import app.auth.link.AccountLinker;
 import app.auth.link.RandomStrings;
 import app.auth.link.SignInLinkBuilder;
 import app.auth.link.SignInLinkStore;
+import util.AccountLinker;
 
 public class EmailLinkSignInViewModel extends com.firebase.ui.auth.viewmodel.AuthViewModelBase<String> {
     public EmailLinkSignInViewModel(Application application) {
@@ -38,7 +38,7 @@ public class EmailLinkSignInViewModel extends com.firebase.ui.auth.viewmodel.Aut
         builder.setSameDevice(forceSameDevice);
 
         if (response != null) {
-            builder.setIdpToken(response.o());
+            builder.setIdpToken(response.getProviderType());
         }
 
         link = builder.build();
@@ -65,13 +65,13 @@ public class EmailLinkSignInViewModel extends com.firebase.ui.auth.viewmodel.Aut
             return;
         }
 
-        setResult(Resource.loading());
+        setResult(Resource.forLoading());
 
         // The current user's uid is only passed on when the account can be linked.
         final String uid;
         // When the account can't be linked, uid stays null, and that null goes into both the link
         // and the saved record.
-        if (AccountLinker.getInstance().canLink(getAuth(), getArguments())) {
+        if (AccountLinker.getInstance().shouldMergeAccounts(getAuth(), getArguments())) {
             uid = getAuth().getCurrentUser().getUid();
         } else {
             uid = null;
@@ -96,10 +96,10 @@ public class EmailLinkSignInViewModel extends com.firebase.ui.auth.viewmodel.Aut
                         if (task.isSuccessful()) {
                             // Saved only on success, so a failed send leaves nothing stored.
                             SignInLinkStore.getInstance().save(getApplication(), email, sessionId, uid);
-                            setResult(Resource.success(email));
+                            setResult(Resource.forSuccess(email));
                         }
                         else {
-                            setResult(Resource.error(task.getException()));
+                            setResult(Resource.forFailure(task.getException()));
                         }
                     }
                 });

@@ -6,7 +6,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.ActionCodeSettings;
 
-import app.common.Resource;
+import com.firebase.ui.auth.data.model.Resource;
 
 public class PasswordResetViewModel extends com.firebase.ui.auth.viewmodel.AuthViewModelBase<String> {
     public PasswordResetViewModel(Application application) {
@@ -16,7 +16,7 @@ public class PasswordResetViewModel extends com.firebase.ui.auth.viewmodel.AuthV
     public void sendPasswordResetEmail2(final String email, ActionCodeSettings actionCodeSettings) {
         // Loading is published before the send starts; the listener replaces it with success
         // carrying the email, or an error carrying the task's exception.
-        setResult(Resource.loading());
+        setResult(Resource.forLoading());
 
         Task<Void> task;
         // Null settings fall back to the overload without action-code settings.
@@ -32,10 +32,10 @@ public class PasswordResetViewModel extends com.firebase.ui.auth.viewmodel.AuthV
             public void onComplete(Task<Void> task) {
                 Resource<String> response;
                 if (task.isSuccessful()) {
-                    response = Resource.success(email);
+                    response = Resource.forSuccess(email);
                 }
                 else {
-                    response = Resource.error(task.getException());
+                    response = Resource.forFailure(task.getException());
                 }
 
                 setResult(response);

@@ -57,20 +57,20 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
-import businessapi.ApiClient;
+import app.businessapi.ApiClient;
 
-import businessmodel.Business;
-import businessmodel.BusinessListResponse;
-import businessmodel.RewardItem;
-import businessmodel.RewardListResponse;
-import businessmodel.StampEntity;
-import businessmodel.StampListResponse;
-import businessmodel.StoreEntity;
-import businessmodel.StoreListResponse;
+import app.loyalty.Business;
+import app.loyalty.BusinessListResponse;
+import app.loyalty.RewardItem;
+import app.loyalty.RewardListResponse;
+import app.loyalty.StampEntity;
+import app.loyalty.StampListResponse;
+import app.loyalty.StoreEntity;
+import app.loyalty.StoreListResponse;
 
-import membershipapi.MembershipApi;
+import api.MembershipApi;
 
 /**
  * Map screen for adding a membership: loads businesses as clustered markers, filters them by
@@ -219,9 +219,9 @@ public class AddByMapActivity extends ClusterMapActivity {
                         {
                             // Businesses without a colour get the same default marker colour used
                             // everywhere else on this screen.
-                            markerColor = business.getColor() == null ? "#00242d" : business.getColor();
+                            markerColor = business.getBackgroundColor() == null ? "#00242d" : business.getBackgroundColor();
 
-                            BusinessClusterItem newItem = new BusinessClusterItem(business.getId(), business.getLatitude(), business.getLongitude(), business.getCategory(), business.getName(), business.getDescription(), business.getKeyType(), business.getImageUrl(), markerColor, business.getMember());
+                            BusinessClusterItem newItem = new BusinessClusterItem(business.getBusinessID(), business.getLatitude(), business.getLongitude(), business.getCategory(), business.getName(), business.getDescription(), business.getPrivateMembership(), business.getBusinessLogo(), markerColor, business.getMember());
                             AddByMapActivity.this.clusterManager.d(newItem);
                             // This runs once per business inside the loop, so the map re-clusters
                             // after every add; with an empty list the progress bar is never
@@ -236,9 +236,9 @@ public class AddByMapActivity extends ClusterMapActivity {
                         for (Business business : AddByMapActivity.this.businesses) {
 
                             if(business.getCategory() == 2) {
-                                markerColor = business.getColor() == null ? "#00242d" : business.getColor();
+                                markerColor = business.getBackgroundColor() == null ? "#00242d" : business.getBackgroundColor();
 
-                                BusinessClusterItem newItem = new BusinessClusterItem(business.getId(), business.getLatitude(), business.getLongitude(), business.getCategory(), business.getName(), business.getDescription(), business.getKeyType(), business.getImageUrl(), markerColor, business.getMember());
+                                BusinessClusterItem newItem = new BusinessClusterItem(business.getBusinessID(), business.getLatitude(), business.getLongitude(), business.getCategory(), business.getName(), business.getDescription(), business.getPrivateMembership(), business.getBusinessLogo(), markerColor, business.getMember());
                                 AddByMapActivity.this.clusterManager.d(newItem);
                             }
                             // Cluster refresh and hiding the progress bar run for every business,
@@ -253,9 +253,9 @@ public class AddByMapActivity extends ClusterMapActivity {
                         for (Business business : AddByMapActivity.this.businesses) {
 
                             if(business.getCategory() == 5 || business.getCategory() == 8) {
-                                markerColor = business.getColor() == null ? "#00242d" : business.getColor();
+                                markerColor = business.getBackgroundColor() == null ? "#00242d" : business.getBackgroundColor();
 
-                                BusinessClusterItem newItem = new BusinessClusterItem(business.getId(), business.getLatitude(), business.getLongitude(), business.getCategory(), business.getName(), business.getDescription(), business.getKeyType(), business.getImageUrl(), markerColor, business.getMember());
+                                BusinessClusterItem newItem = new BusinessClusterItem(business.getBusinessID(), business.getLatitude(), business.getLongitude(), business.getCategory(), business.getName(), business.getDescription(), business.getPrivateMembership(), business.getBusinessLogo(), markerColor, business.getMember());
                                 AddByMapActivity.this.clusterManager.d(newItem);
                             }
                             AddByMapActivity.this.clusterManager.f();
@@ -268,9 +268,9 @@ public class AddByMapActivity extends ClusterMapActivity {
                         for (Business business : AddByMapActivity.this.businesses) {
 
                             if(business.getCategory() == 6 || business.getCategory() == 10) {
-                                markerColor = business.getColor() == null ? "#00242d" : business.getColor();
+                                markerColor = business.getBackgroundColor() == null ? "#00242d" : business.getBackgroundColor();
 
-                                BusinessClusterItem newItem = new BusinessClusterItem(business.getId(), business.getLatitude(), business.getLongitude(), business.getCategory(), business.getName(), business.getDescription(), business.getKeyType(), business.getImageUrl(), markerColor, business.getMember());
+                                BusinessClusterItem newItem = new BusinessClusterItem(business.getBusinessID(), business.getLatitude(), business.getLongitude(), business.getCategory(), business.getName(), business.getDescription(), business.getPrivateMembership(), business.getBusinessLogo(), markerColor, business.getMember());
                                 AddByMapActivity.this.clusterManager.d(newItem);
                             }
                             AddByMapActivity.this.clusterManager.f();
@@ -283,9 +283,9 @@ public class AddByMapActivity extends ClusterMapActivity {
                         for (Business business : AddByMapActivity.this.businesses) {
 
                             if(business.getCategory() == 4) {
-                                markerColor = business.getColor() == null ? "#00242d" : business.getColor();
+                                markerColor = business.getBackgroundColor() == null ? "#00242d" : business.getBackgroundColor();
 
-                                BusinessClusterItem newItem = new BusinessClusterItem(business.getId(), business.getLatitude(), business.getLongitude(), business.getCategory(), business.getName(), business.getDescription(), business.getKeyType(), business.getImageUrl(), markerColor, business.getMember());
+                                BusinessClusterItem newItem = new BusinessClusterItem(business.getBusinessID(), business.getLatitude(), business.getLongitude(), business.getCategory(), business.getName(), business.getDescription(), business.getPrivateMembership(), business.getBusinessLogo(), markerColor, business.getMember());
                                 AddByMapActivity.this.clusterManager.d(newItem);
                             }
                             AddByMapActivity.this.clusterManager.f();
@@ -298,9 +298,9 @@ public class AddByMapActivity extends ClusterMapActivity {
                         for (Business business : AddByMapActivity.this.businesses) {
 
                             if(business.getCategory() == 3 || business.getCategory() == 8 || business.getCategory() == 9  || business.getCategory() == 10) {
-                                markerColor = business.getColor() == null ? "#00242d" : business.getColor();
+                                markerColor = business.getBackgroundColor() == null ? "#00242d" : business.getBackgroundColor();
 
-                                BusinessClusterItem newItem = new BusinessClusterItem(business.getId(), business.getLatitude(), business.getLongitude(), business.getCategory(), business.getName(), business.getDescription(), business.getKeyType(), business.getImageUrl(), markerColor, business.getMember());
+                                BusinessClusterItem newItem = new BusinessClusterItem(business.getBusinessID(), business.getLatitude(), business.getLongitude(), business.getCategory(), business.getName(), business.getDescription(), business.getPrivateMembership(), business.getBusinessLogo(), markerColor, business.getMember());
                                 AddByMapActivity.this.clusterManager.d(newItem);
                             }
                             AddByMapActivity.this.clusterManager.f();
@@ -314,9 +314,9 @@ public class AddByMapActivity extends ClusterMapActivity {
 
                             // The -1 category covers businesses with no assigned category.
                             if(business.getCategory() == -1) {
-                                markerColor = business.getColor() == null ? "#00242d" : business.getColor();
+                                markerColor = business.getBackgroundColor() == null ? "#00242d" : business.getBackgroundColor();
 
-                                BusinessClusterItem newItem = new BusinessClusterItem(business.getId(), business.getLatitude(), business.getLongitude(), business.getCategory(), business.getName(), business.getDescription(), business.getKeyType(), business.getImageUrl(), markerColor, business.getMember());
+                                BusinessClusterItem newItem = new BusinessClusterItem(business.getBusinessID(), business.getLatitude(), business.getLongitude(), business.getCategory(), business.getName(), business.getDescription(), business.getPrivateMembership(), business.getBusinessLogo(), markerColor, business.getMember());
                                 AddByMapActivity.this.clusterManager.d(newItem);
                             }
                             AddByMapActivity.this.clusterManager.f();
@@ -329,9 +329,9 @@ public class AddByMapActivity extends ClusterMapActivity {
                         for (Business business : AddByMapActivity.this.businesses) {
 
                             if(business.getCategory() == 1 || business.getCategory() == 9) {
-                                markerColor = business.getColor() == null ? "#00242d" : business.getColor();
+                                markerColor = business.getBackgroundColor() == null ? "#00242d" : business.getBackgroundColor();
 
-                                BusinessClusterItem newItem = new BusinessClusterItem(business.getId(), business.getLatitude(), business.getLongitude(), business.getCategory(), business.getName(), business.getDescription(), business.getKeyType(), business.getImageUrl(), markerColor, business.getMember());
+                                BusinessClusterItem newItem = new BusinessClusterItem(business.getBusinessID(), business.getLatitude(), business.getLongitude(), business.getCategory(), business.getName(), business.getDescription(), business.getPrivateMembership(), business.getBusinessLogo(), markerColor, business.getMember());
                                 AddByMapActivity.this.clusterManager.d(newItem);
                             }
                             AddByMapActivity.this.clusterManager.f();
@@ -589,10 +589,10 @@ public class AddByMapActivity extends ClusterMapActivity {
                         public void initialize(HttpRequest request) {
 
                             // Attach the id token to the request
-                            request.e().z((String)params[0]);
+                            request.getHeaders().setAuthorization((String)params[0]);
                         }
                     }
-            ).setRootUrl("https://backend.example/_ah/api/").build();
+            ).setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl).build();
 
             try
             {
@@ -603,7 +603,7 @@ public class AddByMapActivity extends ClusterMapActivity {
                 {
                     try
                     {
-                        response = membershipApi.checkEligibility((Long) params[1], 4).setMembershipKey((String)params[2]).execute();
+                        response = membershipApi.addOrReactivateMembership((Long) params[1], 4).setPrivateKey((String)params[2]).execute();
                     }
                     catch (IOException e)
                     {
@@ -617,7 +617,7 @@ public class AddByMapActivity extends ClusterMapActivity {
                 }
                 else
                 {
-                    response = membershipApi.checkEligibility((Long) params[1], 4).execute();
+                    response = membershipApi.addOrReactivateMembership((Long) params[1], 4).execute();
                 }
 
                 // Personal data is required before the membership can be added
@@ -652,15 +652,15 @@ public class AddByMapActivity extends ClusterMapActivity {
                             public void initialize(HttpRequest request) {
 
                                 // Attach the id token to the request
-                                request.e().z((String)params[0]);
+                                request.getHeaders().setAuthorization((String)params[0]);
                             }
                         }
-                ).setRootUrl("https://backend.example/_ah/api/").build();
+                ).setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl).build();
 
                 try
                 {
                     // Get a list of the stores of the business of the membership
-                    storeListResponse = apiClient.listStores(response.getMembership().getBusiness().getId()).execute();
+                    storeListResponse = apiClient.stores(response.getMembership().getBusinessDTO().getId()).execute();
 
                     // Save store to local database
                     for(StoreEntity store : storeListResponse.getItems())
@@ -678,7 +678,7 @@ public class AddByMapActivity extends ClusterMapActivity {
                 try
                 {
                     // Get a list of the stamps of the business of the membership
-                    stampListResponse = apiClient.listStamps(response.getMembership().getBusiness().getId()).execute();
+                    stampListResponse = apiClient.stamps(response.getMembership().getBusinessDTO().getId()).execute();
 
                     // Save stamp to local database
                     for(StampEntity stamp : stampListResponse.getItems())
@@ -704,11 +704,11 @@ public class AddByMapActivity extends ClusterMapActivity {
 
                 // Rewards are only fetched for "Points_QR" memberships
 
-                if(response.getMembership().getBusiness().getMembershipType() != null && response.getMembership().getBusiness().getMembershipType().equals("Points_QR"))
+                if(response.getMembership().getBusinessDTO().getType() != null && response.getMembership().getBusinessDTO().getType().equals("Points_QR"))
                 {
                     try
                     {
-                        rewardListResponse = apiClient.listRewards(response.getMembership().getBusiness().getId()).execute();
+                        rewardListResponse = apiClient.membershipRewardPointsByBusiness(response.getMembership().getBusinessDTO().getId()).execute();
 
                         // Save reward to local database
                         for(RewardItem reward : rewardListResponse.getItems())
@@ -724,21 +724,21 @@ public class AddByMapActivity extends ClusterMapActivity {
                 }
 
                 // Download and store the business images
-                if(response.getMembership().getBusiness().getBackgroundImageUrl() != null)
+                if(response.getMembership().getBusinessDTO().getBusinessBackgroundURL() != null)
                 {
                     try
                     {
-                        byte[] imageData = ImageByteDecoder.fetchBytes(response.getMembership().getBusiness().getBackgroundImageUrl());
+                        byte[] imageData = ImageByteDecoder.fetchBytes(response.getMembership().getBusinessDTO().getBusinessBackgroundURL());
 
                         // Only bytes that decode as a bitmap are stored; anything else is saved as
                         // null, which clears the image.
                         if(imageData != null && BitmapFactory.decodeByteArray(imageData, 0, imageData.length) != null)
                         {
-                            MembershipDatabase.setBackgroundImage(String.valueOf(response.getMembership().getBusiness().getId()), imageData);
+                            MembershipDatabase.setBackgroundImage(String.valueOf(response.getMembership().getBusinessDTO().getId()), imageData);
                         }
                         else
                         {
-                            MembershipDatabase.setBackgroundImage(String.valueOf(response.getMembership().getBusiness().getId()), null);
+                            MembershipDatabase.setBackgroundImage(String.valueOf(response.getMembership().getBusinessDTO().getId()), null);
                         }
                     }
                     catch(IOException e)
@@ -750,19 +750,19 @@ public class AddByMapActivity extends ClusterMapActivity {
                     }
                 }
 
-                if(response.getMembership().getBusiness().getLogoUrl() != null)
+                if(response.getMembership().getBusinessDTO().getBusinessLogoURL() != null)
                 {
                     try
                     {
-                        byte[] imageData = ImageByteDecoder.fetchBytes(response.getMembership().getBusiness().getLogoUrl());
+                        byte[] imageData = ImageByteDecoder.fetchBytes(response.getMembership().getBusinessDTO().getBusinessLogoURL());
 
                         if(imageData != null && BitmapFactory.decodeByteArray(imageData, 0, imageData.length) != null)
                         {
-                            MembershipDatabase.setLogoImage(String.valueOf(response.getMembership().getBusiness().getId()), imageData);
+                            MembershipDatabase.setLogoImage(String.valueOf(response.getMembership().getBusinessDTO().getId()), imageData);
                         }
                         else
                         {
-                            MembershipDatabase.setLogoImage(String.valueOf(response.getMembership().getBusiness().getId()), null);
+                            MembershipDatabase.setLogoImage(String.valueOf(response.getMembership().getBusinessDTO().getId()), null);
                         }
                     }
                     catch(IOException e)
@@ -773,19 +773,19 @@ public class AddByMapActivity extends ClusterMapActivity {
                     }
                 }
 
-                if(response.getMembership().getBusiness().getGroupButtonImageUrl() != null)
+                if(response.getMembership().getBusinessDTO().getBusinessGroupImageUrl() != null)
                 {
                     try
                     {
-                        byte[] imageData = ImageByteDecoder.fetchBytes(response.getMembership().getBusiness().getGroupButtonImageUrl());
+                        byte[] imageData = ImageByteDecoder.fetchBytes(response.getMembership().getBusinessDTO().getBusinessGroupImageUrl());
 
                         if(imageData != null && BitmapFactory.decodeByteArray(imageData, 0, imageData.length) != null)
                         {
-                            MembershipDatabase.setGroupButtonImage(String.valueOf(response.getMembership().getBusiness().getId()), imageData);
+                            MembershipDatabase.setGroupButtonImage(String.valueOf(response.getMembership().getBusinessDTO().getId()), imageData);
                         }
                         else
                         {
-                            MembershipDatabase.setGroupButtonImage(String.valueOf(response.getMembership().getBusiness().getId()), null);
+                            MembershipDatabase.setGroupButtonImage(String.valueOf(response.getMembership().getBusinessDTO().getId()), null);
                         }
                     }
                     catch(IOException e)
@@ -910,16 +910,16 @@ public class AddByMapActivity extends ClusterMapActivity {
                         public void initialize(HttpRequest request)
                         {
                             // Attach the id token to the request
-                            request.e().z((String)params[0]);
+                            request.getHeaders().setAuthorization((String)params[0]);
                         }
-                    }).setRootUrl("https://backend.example/_ah/api/").build();
+                    }).setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl).build();
 
             BusinessListResponse businessListResponse = new BusinessListResponse();
 
             try
             {
                 // Get the list of businesses
-                businessListResponse = apiClient.getTopFilteredBusinesses((Integer)params[1]).execute();
+                businessListResponse = apiClient.mapSearch((Integer)params[1]).execute();
 
                 // Return the businesses
                 return businessListResponse;
@@ -954,9 +954,9 @@ public class AddByMapActivity extends ClusterMapActivity {
 
                     for (Business business : activity.businesses)
                     {
-                        markerColor = business.getColor() == null ? "#00242d" : business.getColor();
+                        markerColor = business.getBackgroundColor() == null ? "#00242d" : business.getBackgroundColor();
 
-                        BusinessClusterItem newItem = new BusinessClusterItem(business.getId(), business.getLatitude(), business.getLongitude(), business.getCategory(), business.getName(), business.getDescription(), business.getKeyType(), business.getImageUrl(), markerColor, business.getMember());
+                        BusinessClusterItem newItem = new BusinessClusterItem(business.getBusinessID(), business.getLatitude(), business.getLongitude(), business.getCategory(), business.getName(), business.getDescription(), business.getPrivateMembership(), business.getBusinessLogo(), markerColor, business.getMember());
                         activity.clusterManager.d(newItem);
                     }
                     activity.clusterManager.f();

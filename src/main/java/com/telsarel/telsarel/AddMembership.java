@@ -23,18 +23,18 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 
-import event.BusinessChangedEvent;
-import k4.c_2;
+import events.BusinessChangedEvent;
+import de.greenrobot.event.EventBus;
 
-import businessapi.ApiClient;
-import membershipapi.MembershipApi;
+import app.businessapi.ApiClient;
+import api.MembershipApi;
 import app.api.model.MembershipResponse;
-import businessmodel.RewardItem;
-import businessmodel.RewardListResponse;
-import businessmodel.StampEntity;
-import businessmodel.StampListResponse;
-import businessmodel.StoreEntity;
-import businessmodel.StoreListResponse;
+import app.loyalty.RewardItem;
+import app.loyalty.RewardListResponse;
+import app.loyalty.StampEntity;
+import app.loyalty.StampListResponse;
+import app.loyalty.StoreEntity;
+import app.loyalty.StoreListResponse;
 
 import app.data.MembershipDatabase;
 
@@ -134,7 +134,7 @@ public class AddMembership extends AppCompatActivity implements OnMapReadyCallba
                 startActivity(i);
                 // Posts a business-changed event so other screens refresh after a membership was
                 // added.
-                c_2.c().i(new BusinessChangedEvent(""));
+                EventBus.getDefault().post(new BusinessChangedEvent(""));
                 finish();
             }
         });
@@ -143,7 +143,7 @@ public class AddMembership extends AppCompatActivity implements OnMapReadyCallba
         continueButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 setResult(RESULT_OK);
-                c_2.c().i(new BusinessChangedEvent(""));
+                EventBus.getDefault().post(new BusinessChangedEvent(""));
                 finish();
             }
         });
@@ -495,9 +495,9 @@ public class AddMembership extends AppCompatActivity implements OnMapReadyCallba
                 public void initialize(HttpRequest request) {
                     // Every request built by this client runs this initializer, so each call
                     // carries the token passed in params[0].
-                    request.e().z((String) params[0]);
+                    request.getHeaders().setAuthorization((String) params[0]);
                 }
-            }).setRootUrl("https://api-backend.example/_ah/api/");
+            }).setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl);
             MembershipApi api = builder.build();
             try {
                 MembershipResponse apiResponse = null;
@@ -507,7 +507,7 @@ public class AddMembership extends AppCompatActivity implements OnMapReadyCallba
                 if( params.length == 3)
                 {
                     try {
-                        apiResponse = api.checkEligibility((Long)params[1], 4).setMembershipKey((String)params[2]).execute();
+                        apiResponse = api.addOrReactivateMembership((Long)params[1], 4).setPrivateKey((String)params[2]).execute();
                     }
                     catch (IOException exception) {
                         if( exception.getMessage() != null && exception.getMessage().contains("No matching key found for the private membership.") )
@@ -518,7 +518,7 @@ public class AddMembership extends AppCompatActivity implements OnMapReadyCallba
                 }
                 else
                 {
-                    apiResponse = api.checkEligibility((Long) params[1], 4).execute();
+                    apiResponse = api.addOrReactivateMembership((Long) params[1], 4).execute();
                 }
 
                 // Status 3 stops the flow before anything is saved, and the caller is sent to Home
@@ -539,16 +539,16 @@ public class AddMembership extends AppCompatActivity implements OnMapReadyCallba
                             AndroidHttp.newCompatibleTransport(), new GsonFactory(), new HttpRequestInitializer() {
                         @Override
                         public void initialize(HttpRequest request) {
-                            request.e().z((String) params[0]);
+                            request.getHeaders().setAuthorization((String) params[0]);
                         }
-                    }).setRootUrl("https://api-backend.example/_ah/api/");
+                    }).setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl);
                     ApiClient client = clientBuilder.build();
 
                     try {
                         StoreListResponse storesApiResponse = null;
-                        storesApiResponse = client.listStores(apiResponse.getMembership().getBusiness().getId()).execute();
+                        storesApiResponse = client.stores(apiResponse.getMembership().getBusinessDTO().getId()).execute();
                         for (StoreEntity store : storesApiResponse.getItems()) {
-                            MembershipDatabase.saveStore(EntityMapper.toStoreHeader(store), store.getStoreId());
+                            MembershipDatabase.saveStore(EntityMapper.toStoreHeader(store), store.getId());
                         }
                     } catch (Exception ex) {
                         code = 2;
@@ -556,9 +556,9 @@ public class AddMembership extends AppCompatActivity implements OnMapReadyCallba
 
                     try {
                         StampListResponse stampsApiResponse = null;
-                        stampsApiResponse = client.listStamps(apiResponse.getMembership().getBusiness().getId()).execute();
+                        stampsApiResponse = client.stamps(apiResponse.getMembership().getBusinessDTO().getId()).execute();
                         for (StampEntity stamp : stampsApiResponse.getItems()) {
-                            MembershipDatabase.saveStamp(EntityMapper.toStampSummary(stamp), stamp.getStampId());
+                            MembershipDatabase.saveStamp(EntityMapper.toStampSummary(stamp), stamp.getId());
                         }
                     } catch (Exception ex) {
                         code = 2;
@@ -566,10 +566,10 @@ public class AddMembership extends AppCompatActivity implements OnMapReadyCallba
 
                     // Rewards are fetched only for the "Points_QR" card type. A null card type
                     // skips them without counting as a failure.
-                    if (apiResponse.getMembership().getBusiness().getCardType() != null && apiResponse.getMembership().getBusiness().getCardType().equals("Points_QR")) {
+                    if (apiResponse.getMembership().getBusinessDTO().getType() != null && apiResponse.getMembership().getBusinessDTO().getType().equals("Points_QR")) {
                         try {
                             RewardListResponse rewardsApiResponse = null;
-                            rewardsApiResponse = client.listRewards(apiResponse.getMembership().getBusiness().getId()).execute();
+                            rewardsApiResponse = client.membershipRewardPointsByBusiness(apiResponse.getMembership().getBusinessDTO().getId()).execute();
                             for (RewardItem rewardEntity : rewardsApiResponse.getItems()) {
                                 MembershipDatabase.saveReward(EntityMapper.toRewardLink(rewardEntity));
                             }
@@ -581,14 +581,14 @@ public class AddMembership extends AppCompatActivity implements OnMapReadyCallba
                     // An image that downloads but does not decode, or comes back null, is stored
                     // as null. An IOException is only logged and does not change code, so a
                     // missing image never downgrades the result.
-                    if (apiResponse.getMembership().getBusiness().getStampcardBackgroundUrl() != null) {
+                    if (apiResponse.getMembership().getBusinessDTO().getBusinessBackgroundURL() != null) {
                         try {
                             byte[] stampcardBackground = null;
-                            stampcardBackground = ImageByteDecoder.downloadBytes(apiResponse.getMembership().getBusiness().getStampcardBackgroundUrl());
+                            stampcardBackground = ImageByteDecoder.downloadBytes(apiResponse.getMembership().getBusinessDTO().getBusinessBackgroundURL());
                             if (stampcardBackground != null && BitmapFactory.decodeByteArray(stampcardBackground, 0, stampcardBackground.length) != null)
-                                MembershipDatabase.setBackgroundImage(String.valueOf(apiResponse.getMembership().getBusiness().getId()), stampcardBackground);
+                                MembershipDatabase.setBackgroundImage(String.valueOf(apiResponse.getMembership().getBusinessDTO().getId()), stampcardBackground);
                             else
-                                MembershipDatabase.setBackgroundImage(String.valueOf(apiResponse.getMembership().getBusiness().getId()), null);
+                                MembershipDatabase.setBackgroundImage(String.valueOf(apiResponse.getMembership().getBusinessDTO().getId()), null);
                         } catch (IOException e) {
                             Bundle bundle = new Bundle();
                             bundle.putString("IOException", e.getLocalizedMessage());
@@ -596,14 +596,14 @@ public class AddMembership extends AppCompatActivity implements OnMapReadyCallba
                         }
                     }
 
-                    if (apiResponse.getMembership().getBusiness().getStampcardLogoUrl() != null) {
+                    if (apiResponse.getMembership().getBusinessDTO().getBusinessLogoURL() != null) {
                         try {
                             byte[] stampcardLogo = null;
-                            stampcardLogo = ImageByteDecoder.downloadBytes(apiResponse.getMembership().getBusiness().getStampcardLogoUrl());
+                            stampcardLogo = ImageByteDecoder.downloadBytes(apiResponse.getMembership().getBusinessDTO().getBusinessLogoURL());
                             if (stampcardLogo != null && BitmapFactory.decodeByteArray(stampcardLogo, 0, stampcardLogo.length) != null)
-                                MembershipDatabase.setLogoImage(String.valueOf(apiResponse.getMembership().getBusiness().getId()), stampcardLogo);
+                                MembershipDatabase.setLogoImage(String.valueOf(apiResponse.getMembership().getBusinessDTO().getId()), stampcardLogo);
                             else
-                                MembershipDatabase.setLogoImage(String.valueOf(apiResponse.getMembership().getBusiness().getId()), null);
+                                MembershipDatabase.setLogoImage(String.valueOf(apiResponse.getMembership().getBusinessDTO().getId()), null);
                         } catch (IOException e) {
                             Bundle bundle = new Bundle();
                             bundle.putString("IOException", e.getLocalizedMessage());
@@ -611,14 +611,14 @@ public class AddMembership extends AppCompatActivity implements OnMapReadyCallba
                         }
                     }
 
-                    if (apiResponse.getMembership().getBusiness().getStampcardGroupButtonUrl() != null) {
+                    if (apiResponse.getMembership().getBusinessDTO().getBusinessGroupImageUrl() != null) {
                         try {
                             byte[] stampcardGroupButton = null;
-                            stampcardGroupButton = ImageByteDecoder.downloadBytes(apiResponse.getMembership().getBusiness().getStampcardGroupButtonUrl());
+                            stampcardGroupButton = ImageByteDecoder.downloadBytes(apiResponse.getMembership().getBusinessDTO().getBusinessGroupImageUrl());
                             if (stampcardGroupButton != null && BitmapFactory.decodeByteArray(stampcardGroupButton, 0, stampcardGroupButton.length) != null)
-                                MembershipDatabase.setGroupButtonImage(String.valueOf(apiResponse.getMembership().getBusiness().getId()), stampcardGroupButton);
+                                MembershipDatabase.setGroupButtonImage(String.valueOf(apiResponse.getMembership().getBusinessDTO().getId()), stampcardGroupButton);
                             else
-                                MembershipDatabase.setGroupButtonImage(String.valueOf(apiResponse.getMembership().getBusiness().getId()), null);
+                                MembershipDatabase.setGroupButtonImage(String.valueOf(apiResponse.getMembership().getBusinessDTO().getId()), null);
                         } catch (IOException e) {
                             Bundle bundle = new Bundle();
                             bundle.putString("IOException", e.getLocalizedMessage());
@@ -708,12 +708,12 @@ public class AddMembership extends AppCompatActivity implements OnMapReadyCallba
                     AndroidHttp.newCompatibleTransport(), new GsonFactory(), new HttpRequestInitializer() {
                 @Override
                 public void initialize(HttpRequest request) {
-                    request.e().z((String) params[0]);
+                    request.getHeaders().setAuthorization((String) params[0]);
                 }
-            }).setRootUrl("https://api-backend.example/_ah/api/");
+            }).setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl);
             ApiClient api = builder.build();
             try {
-                StoreListResponse response = api.listStores((Long) params[1]).execute();
+                StoreListResponse response = api.stores((Long) params[1]).execute();
                 return response;
             } catch (IOException e) {
                 return null;

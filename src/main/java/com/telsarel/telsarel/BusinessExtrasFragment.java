@@ -345,7 +345,7 @@ public class BusinessExtrasFragment extends Fragment {
                     if (listener != null) {
                         // The notifications button opens StampScanner under the "notifications"
                         // tag, replacing this screen the same way the info button does.
-                        StampScanner fragment = StampScanner.newInstance();
+                        NotificationSettingsFragment fragment = NotificationSettingsFragment.newInstance();
                         listener.popBackStack();
                         listener.showFragment(fragment, "notifications");
                     }
@@ -451,7 +451,7 @@ public class BusinessExtrasFragment extends Fragment {
                     // items.
                     if (stores.size() == 1) {
                         // only 1 Location so send straight into feedback game
-                        StampScanCallbacks scanner = StampScanCallbacks.newInstance(stores.get(0).getId());
+                        StampScanCallbacks scanner = StampScanCallbacks.newInstance(stores.get(0).getStoreId());
                         // Here the scanner is shown before popBackStack, which is the reverse of
                         // the referral and info buttons.
                         fragment.listener.showFragment(scanner, "feedback");
@@ -472,7 +472,7 @@ public class BusinessExtrasFragment extends Fragment {
                             public void onClick(DialogInterface dialog, int which) {
                                 // which is the tapped row. The rows were built in the same order
                                 // as stores, so the index picks the matching store.
-                                StampScanCallbacks scanner = StampScanCallbacks.newInstance(stores.get(which).getId());
+                                StampScanCallbacks scanner = StampScanCallbacks.newInstance(stores.get(which).getStoreId());
                                 // This runs later, when the dialog item is tapped. The listener is
                                 // read again at that point without the null check made before the
                                 // dialog opened.
@@ -531,7 +531,7 @@ public class BusinessExtrasFragment extends Fragment {
                                     // The "_u/" profile path is opened with the Instagram package
                                     // set, so the link goes straight to that app. The store's
                                     // Instagram value is added without any encoding.
-                                    Uri uri = Uri.parse("http://instagram.com/_u/" + stores.get(0).getInstagram());
+                                    Uri uri = Uri.parse("http://instagram.com/_u/" + stores.get(0).getInstagramUsername());
                                     Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
                                     likeIng.setPackage("com.instagram.android");
                                     fragment.getActivity().startActivity(likeIng);
@@ -577,7 +577,7 @@ public class BusinessExtrasFragment extends Fragment {
                                                 fragment.getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.instagram.android")));
                                             }
                                         } else {
-                                            Uri uri = Uri.parse("http://instagram.com/_u/" + stores.get(which).getInstagram());
+                                            Uri uri = Uri.parse("http://instagram.com/_u/" + stores.get(which).getInstagramUsername());
                                             Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
                                             likeIng.setPackage("com.instagram.android");
                                             fragment.getActivity().startActivity(likeIng);
@@ -626,8 +626,8 @@ public class BusinessExtrasFragment extends Fragment {
                         // The same Facebook id is used both for the page URL and as the share
                         // place id.
                         ShareLinkContent content = new ShareLinkContent.Builder()
-                                .setContentUrl(Uri.parse("https://www.facebook.com/" + stores.get(0).getFacebookId()))
-                                .setPlaceId(stores.get(0).getFacebookId()).build();
+                                .setContentUrl(Uri.parse("https://www.facebook.com/" + stores.get(0).getFacebookPageId()))
+                                .setPlaceId(stores.get(0).getFacebookPageId()).build();
                         // Passing the fragment lets the share dialog deliver its result back
                         // through this fragment.
                         ShareDialog.show(fragment, content);
@@ -646,8 +646,8 @@ public class BusinessExtrasFragment extends Fragment {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 ShareLinkContent content = new ShareLinkContent.Builder()
-                                        .setContentUrl(Uri.parse("https://www.facebook.com/" + stores.get(which).getFacebookId()))
-                                        .setPlaceId(stores.get(which).getFacebookId()).build();
+                                        .setContentUrl(Uri.parse("https://www.facebook.com/" + stores.get(which).getFacebookPageId()))
+                                        .setPlaceId(stores.get(which).getFacebookPageId()).build();
                                 ShareDialog.show(fragment, content);
                             }
                         });

@@ -28,6 +28,7 @@ import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.HttpRequestInitializer;
 import com.google.api.client.json.gson.GsonFactory;
+import com.telsarel.telsarel.stampLib.ErrorCode;
 import com.telsarel.telsarel.stampLib.TelsarelStampView;
 import com.telsarel.telsarel.utilities.AuthTokenHelper;
 import com.telsarel.telsarel.utilities.TaskUIService;
@@ -39,12 +40,12 @@ import listeners.NotificationListener;
 import app.mapper.Coordinates;
 import app.mapper.EntityMapper;
 import app.mapper.UserPreferences;
-import membershipapi.MembershipApi;
+import api.MembershipApi;
 import app.api.model.ClientInfo;
 import app.api.model.IntegerValue;
 import app.api.model.Voucher;
 import app.api.model.VoucherList;
-import transactionapi.ApiClient;
+import app.membership.ApiClient;
 import app.model.EchossData;
 import app.model.StampRequest;
 import app.model.TransactionResponse;
@@ -220,6 +221,11 @@ public class ClaimRewardFragment extends Fragment implements TelsarelStampView.T
     }
 
     @Override
+    public void onError(ErrorCode errorCode) {
+        Toast.makeText(getActivity(), getResources().getString(R.string.didnt_got_that), Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
     public void onStampSubmitted(final String stampContext, MotionEvent event) {
 
         // Each stored stamp is tried in turn, and the first one that matches in any of five
@@ -239,7 +245,7 @@ public class ClaimRewardFragment extends Fragment implements TelsarelStampView.T
             pointTolerance = stamps.get(i).getPointTolerance();
             totalTolerance = stamps.get(i).getTotalTolerance();
             scaleLength = stamps.get(i).getScaleLength();
-            membershipId = stamps.get(i).getMembershipId();
+            membershipId = stamps.get(i).getStoreId();
 
             // computeStampPoints adds the touches onto these fields, so they must be zeroed for
             // every stamp. Otherwise the previous centroid would shift the result.
@@ -572,9 +578,9 @@ public class ClaimRewardFragment extends Fragment implements TelsarelStampView.T
                 @Override
                 public void initialize(HttpRequest request) {
                     // The access token passed as params[0] goes on every request.
-                    request.e().z(params[0]);
+                    request.getHeaders().setAuthorization(params[0]);
                 }
-            }).setRootUrl("https://endpoints.example/_ah/api/").build();
+            }).setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl).build();
 
             IntegerValue response = null;
             try {
@@ -585,10 +591,10 @@ public class ClaimRewardFragment extends Fragment implements TelsarelStampView.T
                 // A fixed uid value is sent with every eligibility call.
                 clientInfo.setUid("AA");
                 clientInfo.setVersion(params[7]);
-                response = membershipApi.checkEligibility(
+                response = membershipApi.claimMembershipReward(
                     Long.valueOf(params[1]),
                     Long.valueOf(params[2]),
-                    clientInfo).setMembershipId(Long.valueOf(params[8])).execute();
+                    clientInfo).setStoreKey(Long.valueOf(params[8])).execute();
             } catch (Exception ex) {
                 Bundle bundle = new Bundle();
                 bundle.putString("API", "MembershipApi");
@@ -753,9 +759,9 @@ public class ClaimRewardFragment extends Fragment implements TelsarelStampView.T
                         AndroidHttp.newCompatibleTransport(), new GsonFactory(), new HttpRequestInitializer() {
                     @Override
                     public void initialize(HttpRequest request) {
-                        request.e().z(params[0]);
+                        request.getHeaders().setAuthorization(params[0]);
                     }
-                }).setRootUrl("https://endpoints.example/_ah/api/").build();
+                }).setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl).build();
 
                 TransactionResponse transactionResponse = null;
                 StampRequest stampRequest;
@@ -765,9 +771,9 @@ public class ClaimRewardFragment extends Fragment implements TelsarelStampView.T
                         EchossData echossData = new EchossData();
                         // Cursor columns are read by position, so they must match the column order
                         // of getDirtyTransactionsForBusiness.
-                        echossData.setSignature(transactionsCursor.getString(12));
-                        echossData.setPlatform(transactionsCursor.getString(13));
-                        echossData.setChannel(transactionsCursor.getString(14));
+                        echossData.setS(transactionsCursor.getString(12));
+                        echossData.setP(transactionsCursor.getString(13));
+                        echossData.setC(transactionsCursor.getString(14));
                         echossData.setUid("AA");
                         echossData.setVersion(transactionsCursor.getString(15));
                         stampRequest.setBusinessID(transactionsCursor.getLong(2));
@@ -775,7 +781,7 @@ public class ClaimRewardFragment extends Fragment implements TelsarelStampView.T
                         stampRequest.setStamps(transactionsCursor.getInt(5));
                         stampRequest.setEchossData(echossData);
                         stampRequest.setStoreID(transactionsCursor.getLong(9));
-                        transactionResponse = apiService.addStamps(stampRequest).execute();
+                        transactionResponse = apiService.insertStampsPhysical(stampRequest).execute();
 
                         if (transactionResponse != null) {
                             MembershipDatabase.updateMembershipWithRewards(transactionResponse, String.valueOf(transactionsCursor.getLong(2)), transactionsCursor.getString(3));
@@ -796,22 +802,22 @@ public class ClaimRewardFragment extends Fragment implements TelsarelStampView.T
                         AndroidHttp.newCompatibleTransport(), new GsonFactory(), new HttpRequestInitializer() {
                     @Override
                     public void initialize(HttpRequest request) {
-                        request.e().z(params[0]);
+                        request.getHeaders().setAuthorization(params[0]);
                     }
-                }).setRootUrl("https://endpoints.example/_ah/api/").build();
+                }).setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl).build();
                 VoucherList vouchers;
                 try {
                     // Pages are read while each one holds exactly 10 items. The synced id and
                     // timestamp move forward after every saved voucher, so the next request
                     // resumes after the last one.
                     do {
-                        vouchers = membershipApi.listRewardsReceived(
+                        vouchers = membershipApi.getMembershipRewards(
                                 UserPreferences.getInstance().getMembershipRewardsReceivedSyncedId(),
                                 UserPreferences.getInstance().getMembershipRewardsSyncedTimestamp()).execute();
 
                         if (vouchers != null) {
                             for (Voucher voucher : vouchers.getItems()) {
-                                if (MembershipDatabase.saveRewardReceived(EntityMapper.toCoupon(voucher)) == -1) {
+                                if (MembershipDatabase.saveRewardReceived(EntityMapper.toRewardReceivedFromVoucher(voucher)) == -1) {
                                     throw new IOException("Did not manage to write update in the database");
                                 }
                                 UserPreferences.getInstance().setMembershipRewardsSyncedTimestamp(voucher.getUpdateDate());
@@ -837,19 +843,19 @@ public class ClaimRewardFragment extends Fragment implements TelsarelStampView.T
                         AndroidHttp.newCompatibleTransport(), new GsonFactory(), new HttpRequestInitializer() {
                     @Override
                     public void initialize(HttpRequest request) {
-                        request.e().z(params[0]);
+                        request.getHeaders().setAuthorization(params[0]);
                     }
-                }).setRootUrl("https://endpoints.example/_ah/api/").build();
+                }).setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl).build();
                 VoucherList vouchers;
                 try {
                     do {
-                        vouchers = membershipApi.listRewardsReceived(
+                        vouchers = membershipApi.getMembershipRewards(
                                 UserPreferences.getInstance().getMembershipRewardsReceivedSyncedId(),
                                 UserPreferences.getInstance().getMembershipRewardsSyncedTimestamp()).execute();
 
                         if (vouchers != null) {
                             for (Voucher voucher : vouchers.getItems()) {
-                                if (MembershipDatabase.saveRewardReceived(EntityMapper.toCoupon(voucher)) == -1) {
+                                if (MembershipDatabase.saveRewardReceived(EntityMapper.toRewardReceivedFromVoucher(voucher)) == -1) {
                                     throw new IOException("Did not manage to write update in the database");
                                 }
                                 UserPreferences.getInstance().setMembershipRewardsSyncedTimestamp(voucher.getUpdateDate());

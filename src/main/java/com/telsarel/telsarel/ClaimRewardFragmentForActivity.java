@@ -23,6 +23,7 @@ import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.HttpRequestInitializer;
 import com.google.api.client.json.gson.GsonFactory;
+import com.telsarel.telsarel.stampLib.ErrorCode;
 import com.telsarel.telsarel.stampLib.TelsarelStampView;
 import com.telsarel.telsarel.utilities.AuthTokenHelper;
 
@@ -42,7 +43,7 @@ import java.util.List;
  * business's memberships, then asks the server to confirm reward eligibility. The host activity
  * must implement OnRewardClaimedListener.
  */
-public class ClaimRewardFragmentForActivity extends Fragment implements  TelsarelStampView.TelsarelStampListener,  stampsdk.NotificationListener{
+public class ClaimRewardFragmentForActivity extends Fragment implements  TelsarelStampView.TelsarelStampListener,  listeners.NotificationListener {
 
     private OnRewardClaimedListener listener;
     List<Stamp> memberships;
@@ -134,6 +135,7 @@ public class ClaimRewardFragmentForActivity extends Fragment implements  Telsare
         stampingImageView = (ImageView) rootView.findViewById(R.id.stamping_imageView);
         loadingLayout = (LinearLayout) rootView.findViewById(R.id.loading_linearLayout);
         backButton = (ImageView) rootView.findViewById(R.id.back_imageButton);
+        backButton.setOnClickListener(v -> getActivity().onBackPressed());
         headerLayout = (RelativeLayout) rootView.findViewById(R.id.header_relativeLayout);
         // The stamping animation runs while the user waits; showClaimed later replaces this
         // background with a static image.
@@ -248,15 +250,15 @@ public class ClaimRewardFragmentForActivity extends Fragment implements  Telsare
         showLoading();
         for(int k = 0; k < memberships.size(); k++) {
             referencePoints.clear();
-            referencePoints.add(new Coordinates(memberships.get(k).getX0(), memberships.get(k).getY0()));
-            referencePoints.add(new Coordinates(memberships.get(k).getX1(), memberships.get(k).getY1()));
-            referencePoints.add(new Coordinates(memberships.get(k).getX2(), memberships.get(k).getY2()));
-            referencePoints.add(new Coordinates(memberships.get(k).getX3(), memberships.get(k).getY3()));
-            referencePoints.add(new Coordinates(memberships.get(k).getX4(), memberships.get(k).getY4()));
-            maxPointDistance = memberships.get(k).getMaxPointDistance();
-            maxTotalDistance = memberships.get(k).getMaxTotalDistance();
-            targetSize = memberships.get(k).getTargetSize();
-            stampId = memberships.get(k).getId();
+            referencePoints.add(new Coordinates(memberships.get(k).getFirstX(), memberships.get(k).getFirstY()));
+            referencePoints.add(new Coordinates(memberships.get(k).getSecondX(), memberships.get(k).getSecondY()));
+            referencePoints.add(new Coordinates(memberships.get(k).getThirdX(), memberships.get(k).getThirdY()));
+            referencePoints.add(new Coordinates(memberships.get(k).getFourthX(), memberships.get(k).getFourthY()));
+            referencePoints.add(new Coordinates(memberships.get(k).getFifthX(), memberships.get(k).getFifthY()));
+            maxPointDistance = memberships.get(k).getPointTolerance();
+            maxTotalDistance = memberships.get(k).getTotalTolerance();
+            targetSize = memberships.get(k).getScaleLength();
+            stampId = memberships.get(k).getStoreId();
             // These fields accumulate inside computeNormalizedPoints, so they must be zeroed per
             // membership or earlier sums would shift the centroid.
             centroidX = 0.0d;
@@ -384,6 +386,11 @@ public class ClaimRewardFragmentForActivity extends Fragment implements  Telsare
     }
 
     @Override
+    public void onError(ErrorCode errorCode) {
+        Toast.makeText(getActivity(), getResources().getString(R.string.didnt_got_that), Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
     public void onStampResult(String t, String s) {
         // Called by the stamp view with a code and message; any result reported here is treated as
         // a setup failure and logged.
@@ -487,9 +494,9 @@ public class ClaimRewardFragmentForActivity extends Fragment implements  Telsare
             MembershipApi membershipService = new MembershipApi.MembershipApiBuilder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), new HttpRequestInitializer() {
                 @Override
                 public void initialize(HttpRequest request) {
-                    request.e().z(params[0]);
+                    request.getHeaders().setAuthorization(params[0]);
                 }
-            }).setRootUrl("https://api.backend.example/_ah/api/").build();
+            }).setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl).build();
             IntegerValue response = null;
             try {
                 ClientInfo clientInfo = new ClientInfo();
@@ -498,7 +505,7 @@ public class ClaimRewardFragmentForActivity extends Fragment implements  Telsare
                 clientInfo.setClientName(params[6]);
                 clientInfo.setUid("AA");
                 clientInfo.setVersion(params[7]);
-                response = membershipService.checkEligibility(Long.valueOf(params[1]), Long.valueOf(params[2]), clientInfo).setStampId(Long.valueOf(params[8])).execute();
+                response = membershipService.claimMembershipReward(Long.valueOf(params[1]), Long.valueOf(params[2]), clientInfo).setStoreKey(Long.valueOf(params[8])).execute();
             } catch (Exception e) {
                 Bundle bundle = new Bundle();
                 bundle.putString("API", "MembershipApi");

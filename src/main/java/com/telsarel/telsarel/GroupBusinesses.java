@@ -32,8 +32,8 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import model.Business;
-import api.ApiClient;
+import app.loyalty.Business;
+import app.businessapi.ApiClient;
 
 /**
  * Lists the businesses of one group page by page, lets the user open or join a membership, and
@@ -212,7 +212,7 @@ public class GroupBusinesses extends AppCompatActivity {
                 final BusinessItem businessItem = businesses.get(position);
                 // Members go to a membership screen matching the card type, with the stored card
                 // passed in full; others go to the add-membership screen.
-                if (businessItem.getBusiness().isMember()) {
+                if (businessItem.getBusiness().getMember()) {
                     Intent intent;
                     if (businessItem.getDetails().getType().equals("Stamps_QR")) {
                         intent = new Intent(GroupBusinesses.this, StampSystemMembershipActivity.class);
@@ -305,13 +305,13 @@ public class GroupBusinesses extends AppCompatActivity {
                 } else {
                     Intent intent = new Intent(GroupBusinesses.this, AddMembership.class);
                     intent.putExtra("AskToAddMembership", true);
-                    intent.putExtra("business_id", businessItem.getBusiness().getBusinessId());
-                    intent.putExtra("business_business_name", businessItem.getBusiness().getBusinessName());
+                    intent.putExtra("business_id", businessItem.getBusiness().getBusinessID());
+                    intent.putExtra("business_business_name", businessItem.getBusiness().getName());
                     intent.putExtra("business_business_description", businessItem.getBusiness().getDescription());
-                    intent.putExtra("business_business_category_id", businessItem.getBusiness().getCategoryId());
+                    intent.putExtra("business_business_category_id", businessItem.getBusiness().getCategory());
                     intent.putExtra("business_background_color", businessItem.getBusiness().getBackgroundColor());
-                    intent.putExtra("business_business_logo_url", businessItem.getBusiness().getLogoUrl());
-                    intent.putExtra("private_member_id", businessItem.getBusiness().getPrivateMemberId());
+                    intent.putExtra("business_business_logo_url", businessItem.getBusiness().getBusinessLogo());
+                    intent.putExtra("private_member_id", businessItem.getBusiness().getPrivateMembership());
                     // Request code 244 is checked in onActivityResult to trigger a reload.
                     startActivityForResult(intent, 244);
                 }
@@ -411,7 +411,7 @@ public class GroupBusinesses extends AppCompatActivity {
         public BusinessItem(Business business, String endUserId) {
             this.business = business;
 
-            this.details = MembershipDatabase.getMembership(endUserId, business.getBusinessId());
+            this.details = MembershipDatabase.getMembership(endUserId, business.getBusinessID());
         }
 
         public Business getBusiness() {
@@ -450,16 +450,16 @@ public class GroupBusinesses extends AppCompatActivity {
                         @Override
                         public void initialize(HttpRequest httpRequest) {
                             // Pass auth token
-                            httpRequest.e().z((String) params[0]);
+                            httpRequest.getHeaders().setAuthorization((String) params[0]);
                         }
                     })
-                    .setRootUrl("https://server.example/_ah/api/")
+                    .setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl)
                     .build();
 
             // Fetch and build list
             List<BusinessItem> list = new ArrayList<>();
             try {
-                for (Business business : apiClient.getBusinessesFromGroup((Long) params[2], (Integer) params[3]).execute().getItems()) {
+                for (Business business : apiClient.businessWithDistanceByGroup((Long) params[2], (Integer) params[3]).execute().getItems()) {
                     BusinessItem item = new BusinessItem(business, (String) params[1]);
                     list.add(item);
                 }

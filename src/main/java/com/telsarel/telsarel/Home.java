@@ -38,19 +38,18 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import accountapi.AccountApi;
-import accountmodel.PersonalDataStatus;
+import api.userapi.UserApiClient;
+import y1.PersonalDataStatus;
 
 import appapi.AppApi;
 import appmodel.AppVersion;
 
-import bus.EventDispatcher;
+import de.greenrobot.event.EventBus;
 
-import businessapi.ApiClient;
-import businessmodel.QrMembershipResponse;
-import businessmodel.RewardItem;
-import businessmodel.StampEntity;
-import businessmodel.StoreEntity;
+import app.businessapi.ApiClient;
+import app.loyalty.RewardItem;
+import app.loyalty.StampEntity;
+import app.loyalty.StoreEntity;
 
 import com.facebook.login.LoginManager;
 import com.firebase.ui.auth.AuthMethodPickerLayout;
@@ -93,7 +92,7 @@ import events.RewardReceivedEvent;
 import events.SessionTimeoutEvent;
 
 import app.mapper.EntityMapper;
-import helpers.HttpUtils;
+import app.mapper.ImageByteDecoder;
 import app.mapper.LocalStore;
 import app.mapper.UserPreferences;
 
@@ -108,9 +107,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import membershipapi.MembershipApi;
-import membershipmodel.MembershipResponse;
-import membershipmodel.ReferralMembership;
+import api.MembershipApi;
+import app.api.model.MembershipResponse;
+import app.api.model.Voucher;
 
 import org.json.JSONObject;
 
@@ -118,10 +117,8 @@ import results.BusinessCodeResult;
 import results.QrMembershipResult;
 import results.QrTransactionResult;
 
-import transactionapi.TransactionApi;
-import transactionmodel.TransactionResponse;
 
-public class Home extends AppCompatActivity implements SettingsFragment.LoginListener, MessagesFragment.SearchStateListener, RewardsFragment.RewardListener, MembershipsFragment.HistoryListener {
+public class Home extends AppCompatActivity implements ProfileFragment.AuthListener, MessagesFragment.MessageListener, RewardsFragment.RewardListener, MembershipsFragment.HistoryListener {
 
 
     public class HomePagerAdapter extends FragmentPagerAdapter {
@@ -155,7 +152,7 @@ public class Home extends AppCompatActivity implements SettingsFragment.LoginLis
                 case 2:
                     return new MessagesFragment();
                 case 3:
-                    return new SettingsFragment();
+                    return new ProfileFragment();
 
             }
 
@@ -263,6 +260,7 @@ public class Home extends AppCompatActivity implements SettingsFragment.LoginLis
                 .addOnCompleteListener(this, task -> {
                     if (task.isSuccessful()) {
                         // Sign in success, store UID
+                        currentUser = firebaseAuth.getCurrentUser();
                         prefs.setAnonymousUid(task.getResult().getUser().getUid());
                         if (UserPreferences.getInstance().getForcedLogout()) {
 
@@ -425,7 +423,7 @@ public class Home extends AppCompatActivity implements SettingsFragment.LoginLis
                                     if (distance > 100) {
                                         UserPreferences.getInstance().setLongitude(location.getLongitude());
                                         UserPreferences.getInstance().setLatitude(location.getLatitude());
-                                        EventDispatcher.getDefault().post(new DataChangedEvent());
+                                        EventBus.getDefault().post(new DataChangedEvent());
                                     }
                                 }
                             }
@@ -555,7 +553,7 @@ public class Home extends AppCompatActivity implements SettingsFragment.LoginLis
                         TextView bubbleTextView = (TextView) findViewById(R.id.notification_bubble_textView);
                         bubbleTextView.setVisibility(View.GONE);
 
-                        EventDispatcher.getDefault().post(new MessagesOpenedEvent());
+                        EventBus.getDefault().post(new MessagesOpenedEvent());
                     }
                 }
 
@@ -619,17 +617,17 @@ public class Home extends AppCompatActivity implements SettingsFragment.LoginLis
                 if (!((Boolean) params[8]) || ((String) params[9]).equals("")) {
                     return new QrTransactionResult(QrTransactionResult.Status.INVALID_QR, null, null);
                 }
-                MembershipApi membershipApi = new MembershipApi.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), new HttpRequestInitializer() {
+                MembershipApi membershipApi = new MembershipApi.MembershipApiBuilder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), new HttpRequestInitializer() {
                     @Override
                     public void initialize(HttpRequest request) {
                         request.getHeaders().setAuthorization((String) params[9]);
 
                     }
-                }).setRootUrl("https://stampcard-backend.example/_ah/api/").build();
+                }).setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl).build();
 
                 MembershipResponse result;
                 try {
-                    result = membershipApi.getMembership((Long) params[0], 4).execute();
+                    result = membershipApi.addOrReactivateMembership((Long) params[0], 4).execute();
                     if (result.getStatus() == 1) {
                         return new QrTransactionResult(QrTransactionResult.Status.BUSINESS_BLOCKED, null, null);
 
@@ -650,34 +648,34 @@ public class Home extends AppCompatActivity implements SettingsFragment.LoginLis
                 try {
                     MembershipDatabase.saveMembership(EntityMapper.fromMembership(result.getMembership(), 0));
 
-                    ApiClient apiClient = new ApiClient.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), new HttpRequestInitializer() {
+                    ApiClient apiClient = new ApiClient.ApiClientBuilder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), new HttpRequestInitializer() {
                         @Override
                         public void initialize(HttpRequest request) {
                             request.getHeaders().setAuthorization((String) params[9]);
 
                         }
-                    }).setRootUrl("https://stampcard-backend.example/_ah/api/").build();
+                    }).setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl).build();
 
                     try {
-                        for (StoreEntity store : apiClient.listStores(result.getMembership().getBusiness().getId()).execute().getItems()) {
-                            MembershipDatabase.saveStore(EntityMapper.fromStore(store), store.getStoreId());
+                        for (StoreEntity store : apiClient.stores(result.getMembership().getBusinessDTO().getId()).execute().getItems()) {
+                            MembershipDatabase.saveStore(EntityMapper.fromStore(store), store.getId());
                         }
                     } catch (Exception ex) {
                         syncState = 2;
                     }
 
                     try {
-                        for (StampEntity stamp : apiClient.listStamps(result.getMembership().getBusiness().getId()).execute().getItems()) {
-                            MembershipDatabase.saveStamp(EntityMapper.fromStamp(stamp), stamp.getStampId());
+                        for (StampEntity stamp : apiClient.stamps(result.getMembership().getBusinessDTO().getId()).execute().getItems()) {
+                            MembershipDatabase.saveStamp(EntityMapper.fromStamp(stamp), stamp.getId());
                         }
                     } catch (Exception ex) {
                         syncState = 2;
                     }
 
-                    if (result.getMembership().getBusiness().getType() != null
-                            && result.getMembership().getBusiness().getType().equals("Points_QR")) {
+                    if (result.getMembership().getBusinessDTO().getType() != null
+                            && result.getMembership().getBusinessDTO().getType().equals("Points_QR")) {
                         try {
-                            for (RewardItem reward : apiClient.listRewards(result.getMembership().getBusiness().getId()).execute().getItems()) {
+                            for (RewardItem reward : apiClient.membershipRewardPointsByBusiness(result.getMembership().getBusinessDTO().getId()).execute().getItems()) {
                                 MembershipDatabase.saveReward(EntityMapper.fromReward(reward));
                             }
                         } catch (Exception ex) {
@@ -685,14 +683,14 @@ public class Home extends AppCompatActivity implements SettingsFragment.LoginLis
                         }
                     }
 
-                    if (result.getMembership().getBusiness().getBackgroundUrl() != null) {
+                    if (result.getMembership().getBusinessDTO().getBusinessBackgroundURL() != null) {
                         try {
-                            byte[] img = HttpUtils.downloadBytes(result.getMembership().getBusiness().getBackgroundUrl());
+                            byte[] img = ImageByteDecoder.downloadBytes(result.getMembership().getBusinessDTO().getBusinessBackgroundURL());
 
                             if (img != null && BitmapFactory.decodeByteArray(img, 0, img.length) != null) {
-                                MembershipDatabase.setBackgroundImage(String.valueOf(result.getMembership().getBusiness().getId()), img);
+                                MembershipDatabase.setBackgroundImage(String.valueOf(result.getMembership().getBusinessDTO().getId()), img);
                             } else {
-                                MembershipDatabase.setBackgroundImage(String.valueOf(result.getMembership().getBusiness().getId()), null);
+                                MembershipDatabase.setBackgroundImage(String.valueOf(result.getMembership().getBusinessDTO().getId()), null);
                             }
                         } catch (IOException ex) {
                             Bundle bundle = new Bundle();
@@ -702,14 +700,14 @@ public class Home extends AppCompatActivity implements SettingsFragment.LoginLis
 
                     }
 
-                    if (result.getMembership().getBusiness().getLogoUrl() != null) {
+                    if (result.getMembership().getBusinessDTO().getBusinessLogoURL() != null) {
                         try {
-                            byte[] img = HttpUtils.downloadBytes(result.getMembership().getBusiness().getLogoUrl());
+                            byte[] img = ImageByteDecoder.downloadBytes(result.getMembership().getBusinessDTO().getBusinessLogoURL());
 
                             if (img != null && BitmapFactory.decodeByteArray(img, 0, img.length) != null) {
-                                MembershipDatabase.setLogoImage(String.valueOf(result.getMembership().getBusiness().getId()), img);
+                                MembershipDatabase.setLogoImage(String.valueOf(result.getMembership().getBusinessDTO().getId()), img);
                             } else {
-                                MembershipDatabase.setLogoImage(String.valueOf(result.getMembership().getBusiness().getId()), null);
+                                MembershipDatabase.setLogoImage(String.valueOf(result.getMembership().getBusinessDTO().getId()), null);
                             }
                         } catch (IOException ex) {
                             Bundle bundle = new Bundle();
@@ -719,14 +717,14 @@ public class Home extends AppCompatActivity implements SettingsFragment.LoginLis
 
                     }
 
-                    if (result.getMembership().getBusiness().getGroupButtonImageUrl() != null) {
+                    if (result.getMembership().getBusinessDTO().getBusinessGroupImageUrl() != null) {
                         try {
-                            byte[] img = HttpUtils.downloadBytes(result.getMembership().getBusiness().getGroupButtonImageUrl());
+                            byte[] img = ImageByteDecoder.downloadBytes(result.getMembership().getBusinessDTO().getBusinessGroupImageUrl());
 
                             if (img != null && BitmapFactory.decodeByteArray(img, 0, img.length) != null) {
-                                MembershipDatabase.setGroupButtonImage(String.valueOf(result.getMembership().getBusiness().getId()), img);
+                                MembershipDatabase.setGroupButtonImage(String.valueOf(result.getMembership().getBusinessDTO().getId()), img);
                             } else {
-                                MembershipDatabase.setGroupButtonImage(String.valueOf(result.getMembership().getBusiness().getId()), null);
+                                MembershipDatabase.setGroupButtonImage(String.valueOf(result.getMembership().getBusinessDTO().getId()), null);
                             }
                         } catch (IOException ex) {
                             Bundle bundle = new Bundle();
@@ -1015,17 +1013,17 @@ public class Home extends AppCompatActivity implements SettingsFragment.LoginLis
         @Override
         protected BusinessCodeResult doInBackground(Object... params) {
             // params = [auth token, business code, request ID]
-            TransactionApi transactionApi = new TransactionApi.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), new HttpRequestInitializer() {
+            app.membership.ApiClient transactionApi = new app.membership.ApiClient.ApiClientBuilder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), new HttpRequestInitializer() {
                 @Override
                 public void initialize(HttpRequest request) {
                     request.getHeaders().setAuthorization((String) params[0]);
 
                 }
-            }).setRootUrl("https://stampcard-backend.example/_ah/api/").build();
+            }).setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl).build();
 
             Integer step = 0;
             try {
-                TransactionResponse result = transactionApi.redeemQrTransaction((String) params[1], (String) params[2]).execute();
+                app.model.MembershipResponse result = transactionApi.membershipAdditionResults((String) params[1], (String) params[2]).execute();
                 if (result.getStatus() != 0) {
                     if (result.getStatus() == 1) {
                         return new BusinessCodeResult(BusinessCodeResult.Status.QR_ALREADY_USED, null, null);
@@ -1049,7 +1047,7 @@ public class Home extends AppCompatActivity implements SettingsFragment.LoginLis
                         return new BusinessCodeResult(BusinessCodeResult.Status.POINTS_LIMIT_REACHED, null, null);
 
                     } else if (result.getStatus() == 8) {
-                        return new BusinessCodeResult(BusinessCodeResult.Status.PERSONAL_DATA_REQUIRED, result.getMembership().getBusiness().getId(), null);
+                        return new BusinessCodeResult(BusinessCodeResult.Status.PERSONAL_DATA_REQUIRED, result.getMembership().getBusinessDTO().getId(), null);
 
                     } else {
                         return new BusinessCodeResult(BusinessCodeResult.Status.TECHNICAL_ISSUE, null, null);
@@ -1059,29 +1057,29 @@ public class Home extends AppCompatActivity implements SettingsFragment.LoginLis
                 step = 1;
 
                 MembershipDatabase.saveMembership(EntityMapper.fromTransactionMembership(result.getMembership(), 0));
-                ApiClient apiClient = new ApiClient.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), new HttpRequestInitializer() {
+                ApiClient apiClient = new ApiClient.ApiClientBuilder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), new HttpRequestInitializer() {
                     @Override
                     public void initialize(HttpRequest request) {
                         request.getHeaders().setAuthorization((String) params[0]);
 
                     }
-                }).setRootUrl("https://stampcard-backend.example/_ah/api/").build();
+                }).setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl).build();
 
                 try {
-                    for (StoreEntity store : apiClient.listStores(result.getMembership().getBusiness().getId()).execute().getItems()) {
-                        MembershipDatabase.saveStore(EntityMapper.fromStore(store), store.getStoreId());
+                    for (StoreEntity store : apiClient.stores(result.getMembership().getBusinessDTO().getId()).execute().getItems()) {
+                        MembershipDatabase.saveStore(EntityMapper.fromStore(store), store.getId());
                     }
                 } catch (Exception ex) {
                     step = 2;
                 }
 
                 if (!result.getMembership().getType().equals("Points_QR")) {
-                    if (result.getRewardsReceived() > 0) {
-                        EventDispatcher.getDefault().post(new RewardReceivedEvent(result.getMembership().getBusiness().getId()));
+                    if (result.getNewReward() > 0) {
+                        EventBus.getDefault().post(new RewardReceivedEvent(result.getMembership().getBusinessDTO().getId()));
                     }
                 } else {
                     try {
-                        for (RewardItem reward : apiClient.listRewards(result.getMembership().getBusiness().getId()).execute().getItems()) {
+                        for (RewardItem reward : apiClient.membershipRewardPointsByBusiness(result.getMembership().getBusinessDTO().getId()).execute().getItems()) {
                             MembershipDatabase.saveReward(EntityMapper.fromReward(reward));
                         }
                     } catch (Exception ex) {
@@ -1089,14 +1087,14 @@ public class Home extends AppCompatActivity implements SettingsFragment.LoginLis
                     }
                 }
 
-                if (result.getMembership().getBusiness().getBackgroundUrl() != null) {
+                if (result.getMembership().getBusinessDTO().getBusinessBackgroundURL() != null) {
                     try {
-                        byte[] img = HttpUtils.downloadBytes(result.getMembership().getBusiness().getBackgroundUrl());
+                        byte[] img = ImageByteDecoder.downloadBytes(result.getMembership().getBusinessDTO().getBusinessBackgroundURL());
 
                         if (BitmapFactory.decodeByteArray(img, 0, img.length) != null) {
-                            MembershipDatabase.setBackgroundImage(String.valueOf(result.getMembership().getBusiness().getId()), img);
+                            MembershipDatabase.setBackgroundImage(String.valueOf(result.getMembership().getBusinessDTO().getId()), img);
                         } else {
-                            MembershipDatabase.setBackgroundImage(String.valueOf(result.getMembership().getBusiness().getId()), null);
+                            MembershipDatabase.setBackgroundImage(String.valueOf(result.getMembership().getBusinessDTO().getId()), null);
                         }
                     } catch (IOException ex) {
                         Bundle bundle = new Bundle();
@@ -1105,14 +1103,14 @@ public class Home extends AppCompatActivity implements SettingsFragment.LoginLis
                     }
                 }
 
-                if (result.getMembership().getBusiness().getLogoUrl() != null) {
+                if (result.getMembership().getBusinessDTO().getBusinessLogoURL() != null) {
                     try {
-                        byte[] img = HttpUtils.downloadBytes(result.getMembership().getBusiness().getLogoUrl());
+                        byte[] img = ImageByteDecoder.downloadBytes(result.getMembership().getBusinessDTO().getBusinessLogoURL());
 
                         if (BitmapFactory.decodeByteArray(img, 0, img.length) != null) {
-                            MembershipDatabase.setLogoImage(String.valueOf(result.getMembership().getBusiness().getId()), img);
+                            MembershipDatabase.setLogoImage(String.valueOf(result.getMembership().getBusinessDTO().getId()), img);
                         } else {
-                            MembershipDatabase.setLogoImage(String.valueOf(result.getMembership().getBusiness().getId()), null);
+                            MembershipDatabase.setLogoImage(String.valueOf(result.getMembership().getBusinessDTO().getId()), null);
                         }
                     } catch (IOException ex) {
                         Bundle bundle = new Bundle();
@@ -1121,14 +1119,14 @@ public class Home extends AppCompatActivity implements SettingsFragment.LoginLis
                     }
                 }
 
-                if (result.getMembership().getBusiness().getGroupButtonImageUrl() != null) {
+                if (result.getMembership().getBusinessDTO().getBusinessGroupImageUrl() != null) {
                     try {
-                        byte[] img = HttpUtils.downloadBytes(result.getMembership().getBusiness().getGroupButtonImageUrl());
+                        byte[] img = ImageByteDecoder.downloadBytes(result.getMembership().getBusinessDTO().getBusinessGroupImageUrl());
 
                         if (BitmapFactory.decodeByteArray(img, 0, img.length) != null) {
-                            MembershipDatabase.setGroupButtonImage(String.valueOf(result.getMembership().getBusiness().getId()), img);
+                            MembershipDatabase.setGroupButtonImage(String.valueOf(result.getMembership().getBusinessDTO().getId()), img);
                         } else {
-                            MembershipDatabase.setGroupButtonImage(String.valueOf(result.getMembership().getBusiness().getId()), null);
+                            MembershipDatabase.setGroupButtonImage(String.valueOf(result.getMembership().getBusinessDTO().getId()), null);
                         }
                     } catch (IOException ex) {
                         Bundle bundle = new Bundle();
@@ -1137,7 +1135,7 @@ public class Home extends AppCompatActivity implements SettingsFragment.LoginLis
                     }
                 }
 
-                StampCard membership = MembershipDatabase.getMembership(result.getMembership().getUserId(), result.getMembership().getBusiness().getId());
+                StampCard membership = MembershipDatabase.getMembership(result.getMembership().getEndUserID(), result.getMembership().getBusinessDTO().getId());
                 if (membership == null) {
                     return new BusinessCodeResult(BusinessCodeResult.Status.TECHNICAL_ISSUE, null, null);
                 }
@@ -1361,7 +1359,7 @@ public class Home extends AppCompatActivity implements SettingsFragment.LoginLis
                 public void initialize(HttpRequest request) {
 
                 }
-            }).setRootUrl("https://stampcard-backend.example/_ah/api/").build();
+            }).setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl).build();
 
             AppVersion result = null;
             try {
@@ -1448,17 +1446,17 @@ public class Home extends AppCompatActivity implements SettingsFragment.LoginLis
 
         @Override
         protected Integer doInBackground(String... params) {
-            AccountApi membershipApi = new AccountApi.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), new HttpRequestInitializer() {
+            UserApiClient membershipApi = new UserApiClient.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), new HttpRequestInitializer() {
                 @Override
                 public void initialize(HttpRequest request) {
                     request.getHeaders().setAuthorization(params[0]);
                 }
-            }).setRootUrl("https://stampcard-backend.example/_ah/api/").build();
+            }).setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl).build();
 
             PersonalDataStatus result = null;
             try {
 
-                result = membershipApi.mergeEmailAccount(params[1]).execute();
+                result = membershipApi.updateAnonymousUser(params[1]).execute();
             } catch (Exception ex) {
                 FirebaseCrashlytics.getInstance().recordException(new Exception("Merging failed for anonymous account: " + params[1]));
                 return 0;
@@ -1501,7 +1499,7 @@ public class Home extends AppCompatActivity implements SettingsFragment.LoginLis
         }
     }
 
-    public static class ReferralCheckTask extends AsyncTask<String, Void, ReferralMembership> {
+    public static class ReferralCheckTask extends AsyncTask<String, Void, Voucher> {
 
         private final WeakReference<Home> homeRef;
 
@@ -1511,19 +1509,19 @@ public class Home extends AppCompatActivity implements SettingsFragment.LoginLis
         }
 
         @Override
-        protected ReferralMembership doInBackground(String... params) {
-            MembershipApi membershipApi = new MembershipApi.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), new HttpRequestInitializer() {
+        protected Voucher doInBackground(String... params) {
+            MembershipApi membershipApi = new MembershipApi.MembershipApiBuilder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), new HttpRequestInitializer() {
                 @Override
                 public void initialize(HttpRequest request) {
                     request.getHeaders().setAuthorization(params[0]);
 
                 }
-            }).setRootUrl("https://stampcard-backend.example/_ah/api/").build();
-            ReferralMembership result;
+            }).setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl).build();
+            Voucher result;
             if (UserPreferences.getInstance().getReferralState() == 1) {
                 try {
                     UserPreferences.getInstance().setReferralState(0);
-                    result = membershipApi.checkEligibility(Long.valueOf(params[1]), params[2]).execute();
+                    result = membershipApi.referral(Long.valueOf(params[1]), params[2]).execute();
                 } catch (Exception ex) {
                     Bundle bundle = new Bundle();
                     bundle.putString("API", "MembershipApi");
@@ -1535,7 +1533,7 @@ public class Home extends AppCompatActivity implements SettingsFragment.LoginLis
                     MembershipDatabase.saveReferralMembership(EntityMapper.fromReferralMembership(result));
                 }
             } else {
-                result = new ReferralMembership();
+                result = new Voucher();
 
 
             }
@@ -1545,7 +1543,7 @@ public class Home extends AppCompatActivity implements SettingsFragment.LoginLis
         }
 
         @Override
-        protected void onPostExecute(ReferralMembership membership) {
+        protected void onPostExecute(Voucher membership) {
             Home activity = homeRef.get();
             if (activity == null) {
                 return;
@@ -1558,7 +1556,7 @@ public class Home extends AppCompatActivity implements SettingsFragment.LoginLis
                     activity.viewPager.setCurrentItem(0);
                 }
             }
-            EventDispatcher.getDefault().post(new ReferralCheckedEvent());
+            EventBus.getDefault().post(new ReferralCheckedEvent());
 
 
         }
@@ -1575,16 +1573,16 @@ public class Home extends AppCompatActivity implements SettingsFragment.LoginLis
 
         @Override
         protected Integer doInBackground(String... params) {
-            AccountApi membershipApi = new AccountApi.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), new HttpRequestInitializer() {
+            UserApiClient membershipApi = new UserApiClient.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), new HttpRequestInitializer() {
                 @Override
                 public void initialize(HttpRequest request) {
                     request.getHeaders().setAuthorization(params[0]);
                 }
-            }).setRootUrl("https://stampcard-backend.example/_ah/api/").build();
+            }).setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl).build();
 
             PersonalDataStatus result = null;
             try {
-                result = membershipApi.mergeAnonymousAccount(params[1]).execute();
+                result = membershipApi.mergeAnonymousUser(params[1]).execute();
 
                 UserPreferences.getInstance().clearMembershipsLastMembershipRewardId();
                 UserPreferences.getInstance().clearMembershipBalanceSyncedTimestamp();
@@ -1921,33 +1919,33 @@ public class Home extends AppCompatActivity implements SettingsFragment.LoginLis
             if (!((Boolean) params[2]) || ((String) params[3]).equals("")) {
                 return new QrMembershipResult(QrMembershipResult.Status.NO_NETWORK, null, null);
             }
-            ApiClient apiClient = new ApiClient.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), new HttpRequestInitializer() {
+            ApiClient apiClient = new ApiClient.ApiClientBuilder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), new HttpRequestInitializer() {
                 @Override
                 public void initialize(HttpRequest request) {
                     request.getHeaders().setAuthorization((String) params[3]);
 
                 }
-            }).setRootUrl("https://stampcard-backend.example/_ah/api/").build();
+            }).setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl).build();
 
-            QrMembershipResponse response;
+            app.loyalty.MembershipResponse response;
             StampCard membership;
             try {
-                response = apiClient.lookupQrMembership((String) params[0]).execute();
-                if (response != null && response.getStatus() == 1) {
+                response = apiClient.claimPromotion((String) params[0]).execute();
+                if (response != null && response.getResultCode() == 1) {
                     MembershipDatabase.saveMembership(EntityMapper.fromQrMembership(response.getMembership(), 1));
 
-                    membership = MembershipDatabase.getMembership((String) params[1], response.getMembership().getBusiness().getId());
+                    membership = MembershipDatabase.getMembership((String) params[1], response.getMembership().getBusinessDTO().getId());
                     return new QrMembershipResult(QrMembershipResult.Status.SUCCESS, null, membership);
-                } else if (response != null && (response.getStatus() == 2 || response.getStatus() == 3)) {
+                } else if (response != null && (response.getResultCode() == 2 || response.getResultCode() == 3)) {
                     return new QrMembershipResult(QrMembershipResult.Status.EXPIRED, null, null);
-                } else if (response != null && response.getStatus() == 4) {
+                } else if (response != null && response.getResultCode() == 4) {
                     return new QrMembershipResult(QrMembershipResult.Status.ALREADY_USED, null, null);
-                } else if (response != null && response.getStatus() == 5) {
+                } else if (response != null && response.getResultCode() == 5) {
                     return new QrMembershipResult(QrMembershipResult.Status.BUSINESS_MEMBERS_LIMIT_REACHED, null, null);
-                } else if (response != null && response.getStatus() == 6) {
+                } else if (response != null && response.getResultCode() == 6) {
                     return new QrMembershipResult(QrMembershipResult.Status.BUSINESS_BLOCKED, null, null);
-                } else if (response != null && response.getStatus() == 8) {
-                    return new QrMembershipResult(QrMembershipResult.Status.PERSONAL_DATA_REQUIRED, response.getMembership().getBusiness().getId(), null);
+                } else if (response != null && response.getResultCode() == 8) {
+                    return new QrMembershipResult(QrMembershipResult.Status.PERSONAL_DATA_REQUIRED, response.getMembership().getBusinessDTO().getId(), null);
                 } else {
                     return new QrMembershipResult(QrMembershipResult.Status.TECHNICAL_ISSUE, null, null);
                 }
@@ -2427,6 +2425,7 @@ public class Home extends AppCompatActivity implements SettingsFragment.LoginLis
         IdpResponse response = result.getIdpResponse();
 
         if (result.getResultCode() == Activity.RESULT_OK) {
+            currentUser = firebaseAuth.getCurrentUser();
 
             // Retrieve token and update server (async)
             final Boolean pushPersonalInfo = requestPersonalData;
@@ -2445,9 +2444,9 @@ public class Home extends AppCompatActivity implements SettingsFragment.LoginLis
             });
 
             // Refresh settings fragment UI
-            SettingsFragment settingsFragment = (SettingsFragment) getSupportFragmentManager().findFragmentByTag(
+            ProfileFragment settingsFragment = (ProfileFragment) getSupportFragmentManager().findFragmentByTag(
                     pagerAdapter.makeFragmentTag(R.id.container, 3));
-            settingsFragment.refresh();
+            settingsFragment.refreshAccountView();
 
             // Show spinning loader
             MembershipsFragment membershipsFragment = (MembershipsFragment) getSupportFragmentManager().findFragmentByTag(
@@ -2477,7 +2476,7 @@ public class Home extends AppCompatActivity implements SettingsFragment.LoginLis
             FirebaseAuth.getInstance()
                     .signInWithCredential(authCredential)
                     .addOnSuccessListener(authResult -> {
-
+                        currentUser = firebaseAuth.getCurrentUser();
                         prefs.setAccountStatus(0);
 
 
@@ -2496,9 +2495,9 @@ public class Home extends AppCompatActivity implements SettingsFragment.LoginLis
                         });
 
                         // Refresh settings fragment UI
-                        SettingsFragment settingsFragment = (SettingsFragment) getSupportFragmentManager().findFragmentByTag(
+                        ProfileFragment settingsFragment = (ProfileFragment) getSupportFragmentManager().findFragmentByTag(
                                 pagerAdapter.makeFragmentTag(R.id.container, 3));
-                        settingsFragment.refresh();
+                        settingsFragment.refreshAccountView();
 
 
                         MembershipsFragment membershipsFragment = (MembershipsFragment) getSupportFragmentManager().findFragmentByTag(
@@ -2557,7 +2556,7 @@ public class Home extends AppCompatActivity implements SettingsFragment.LoginLis
         firebaseAuth = FirebaseAuth.getInstance();
         createLocationRequest();
         MembershipDatabase.getInstance().open();
-        EventDispatcher.getDefault().register(this, 10);
+        EventBus.getDefault().register(this, 10);
         prefs = new LocalStore(getApplicationContext());
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
         if (firebaseAuth.getCurrentUser() != null) {
@@ -2615,7 +2614,7 @@ public class Home extends AppCompatActivity implements SettingsFragment.LoginLis
                     if (locationResult.getLastLocation().distanceTo(currentLocation) > 100) {
                         UserPreferences.getInstance().setLongitude(locationResult.getLastLocation().getLongitude());
                         UserPreferences.getInstance().setLatitude(locationResult.getLastLocation().getLatitude());
-                        EventDispatcher.getDefault().post(new DataChangedEvent());
+                        EventBus.getDefault().post(new DataChangedEvent());
                     }
                 }
             }
@@ -2868,6 +2867,11 @@ public class Home extends AppCompatActivity implements SettingsFragment.LoginLis
     }
 
     @Override
+    public void onLogin() {
+        onLoginRequested();
+    }
+
+    @Override
     public void signOut() {
 
         firebaseAuth.signOut();
@@ -2922,7 +2926,7 @@ public class Home extends AppCompatActivity implements SettingsFragment.LoginLis
     }
 
     @Override
-    public void onSearchStateChanged(int position) {
+    public void setSearchMode(int position) {
         if (position == 0) {
             rewardSearchActive = true;
         }

@@ -16,21 +16,21 @@ import slides.IntroSlideThree;
 public class Intro extends AppIntro {
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        R(new IntroSlideOne());
-        R(new IntroSlideTwo());
-        R(new IntroSlideThree());
+    public void init(Bundle savedInstanceState) {
+        addSlide(new IntroSlideOne());
+        addSlide(new IntroSlideTwo());
+        addSlide(new IntroSlideThree());
 
-        c0(getResources().getText(R.string.skip));
+        setSkipText(getResources().getText(R.string.skip));
 
-        Z(getResources().getText(R.string.done));
-        d0(true);
-        a0(true);
+        setDoneText(getResources().getText(R.string.done));
+        showSkipButton(true);
+        showDoneButton(true);
 
     }
 
     @Override
-    public void V() {
+    public void onDonePressed() {
         // The flag is cleared before Home starts so the intro is not shown again.
         UserPreferences.getInstance().setShowIntro(false);
         startActivity(new Intent(this, Home.class));
@@ -38,19 +38,19 @@ public class Intro extends AppIntro {
     }
 
     @Override
-    public void u() {
+    public void onSkipPressed() {
         UserPreferences.getInstance().setShowIntro(false);
         startActivity(new Intent(this, Home.class));
         finish();
     }
 
     @Override
-    public void U() {
+    public void onNextPressed() {
 
     }
 
     @Override
-    public void W() {
+    public void onSlideChanged() {
 
     }
 }

@@ -32,9 +32,9 @@ import com.telsarel.telsarel.utilities.CheckInternetUtility;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
-import api.ApiClient;
-import model.BusinessItem;
-import model.BusinessSearchResult;
+import app.businessapi.ApiClient;
+import app.loyalty.BusinessItem;
+import app.loyalty.BusinessSearchResult;
 
 /**
  * Screen that searches businesses by name, optionally near a latitude/longitude passed in the
@@ -68,18 +68,18 @@ public class InviteBusinesses extends AppCompatActivity {
                 public void initialize(HttpRequest httpRequest) {
                     // params[0] is the auth token; the initializer runs per request, so every call
                     // made by this client carries it.
-                    httpRequest.e().z(params[0]);
+                    httpRequest.getHeaders().setAuthorization(params[0]);
                 }
             });
 
-            ApiClient apiClient = apiClientBuilder.b("https://endpoints.example/_ah/api/")
+            ApiClient apiClient = apiClientBuilder.setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl)
                     .f();
 
             // Expected params: token, identifier, numeric id as a string, business name.
             // Long.valueOf throws on a non-numeric id, and that exception is caught below like any
             // request failure.
             try {
-                apiClient.saveBusinessInvite(params[1], Long.valueOf(params[2]), params[3]).g();
+                apiClient.saveBusinessInvite(params[1], Long.valueOf(params[2]), params[3]).execute();
             } catch (Exception e) {
                 Bundle bundle = new Bundle();
                 bundle.putString("API", "BusinessApi");
@@ -106,18 +106,18 @@ public class InviteBusinesses extends AppCompatActivity {
             ApiClient.ApiClientBuilder apiClientBuilder = new ApiClient.ApiClientBuilder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), new HttpRequestInitializer() {
                 @Override
                 public void initialize(HttpRequest httpRequest) {
-                    httpRequest.e().z((String) params[0]);
+                    httpRequest.getHeaders().setAuthorization((String) params[0]);
                 }
             });
 
-            ApiClient apiClient = apiClientBuilder.b("https://endpoints.example/_ah/api/")
+            ApiClient apiClient = apiClientBuilder.setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl)
                     .f();
 
             try {
                 if (params[2] != null && params[3] != null) {
-                    return apiClient.searchBusinesses(String.valueOf(params[1])).withLatitude(String.valueOf((Double) params[2])).withLongitude(String.valueOf((Double) params[3])).g();
+                    return apiClient.facebookSearch(String.valueOf(params[1])).setLatitude(String.valueOf((Double) params[2])).setLongitude(String.valueOf((Double) params[3])).execute();
                 } else {
-                    return apiClient.searchBusinesses(String.valueOf(params[1])).g();
+                    return apiClient.facebookSearch(String.valueOf(params[1])).execute();
                 }
             } catch (IOException e) {
                 return null;
@@ -131,8 +131,8 @@ public class InviteBusinesses extends AppCompatActivity {
                 // Cleared first so results from an earlier query never mix with this one.
                 activity.businessAdapter.clear();
                 // Null result, null list and empty list all lead to the no-results view.
-                if (resultList != null && resultList.getBusinesses() != null && resultList.getBusinesses().size() > 0) {
-                    for (BusinessItem businessData : resultList.getBusinesses()) {
+                if (resultList != null && resultList.getItems() != null && resultList.getItems().size() > 0) {
+                    for (BusinessItem businessData : resultList.getItems()) {
                         activity.businessAdapter.addAll(businessData);
                         activity.businessAdapter.notifyDataSetChanged();
                         activity.showResults();
@@ -300,7 +300,7 @@ public class InviteBusinesses extends AppCompatActivity {
                     AuthTokenHelper.requestToken(new AuthTokenHelper.TokenCallback() {
                         @Override
                         public void onToken(String token) {
-                            new SaveBusinessInviteTask().execute(token, item.getIdentifier(), String.valueOf(item.getId()), item.getBusinessName());
+                            new SaveBusinessInviteTask().execute(token, item.getFacebookBusinessLocation(), String.valueOf(item.getFacebookBusinessID()), item.getFacebookBusinessName());
                         }
 
                         @Override
@@ -310,8 +310,8 @@ public class InviteBusinesses extends AppCompatActivity {
                     });
 
                     Intent inviteBusinessMessageIntent = new Intent(InviteBusinesses.this, InviteBusinessMessage.class);
-                    inviteBusinessMessageIntent.putExtra("businessName", item.getBusinessName());
-                    inviteBusinessMessageIntent.putExtra("businessID", String.valueOf(item.getId()));
+                    inviteBusinessMessageIntent.putExtra("businessName", item.getFacebookBusinessName());
+                    inviteBusinessMessageIntent.putExtra("businessID", String.valueOf(item.getFacebookBusinessID()));
                     startActivity(inviteBusinessMessageIntent);
                 } else {
                     showConnectionError();

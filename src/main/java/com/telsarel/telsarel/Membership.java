@@ -210,7 +210,7 @@ public class Membership extends AppCompatActivity implements OnMapReadyCallback 
         } else {
             Picasso.get()
                     .load(extras.getString("business_business_background_url"))
-                    .h(R.drawable.progress_animation)
+                    .placeholder(R.drawable.progress_animation)
                     .into(imageView);
         }
 
@@ -298,7 +298,7 @@ public class Membership extends AppCompatActivity implements OnMapReadyCallback 
             Marker marker = map.addMarker(new MarkerOptions()
                     .position(new LatLng(office.getLatitude(), office.getLongitude()))
                     .title(getIntent().getExtras().getString("business_business_name"))
-                    .snippet(office.getDescription()));
+                    .snippet(office.getName()));
             marker.setTag(tag_index);
             boundsBuilder.include(marker.getPosition());
             tag_index++;

@@ -61,12 +61,13 @@ import events.PointsChangedEvent;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.squareup.picasso.Picasso;
+import com.telsarel.telsarel.stampLib.ErrorCode;
 import com.telsarel.telsarel.stampLib.TelsarelStampView;
 import com.telsarel.telsarel.utilities.TaskUIService;
 
-import notifications.NotificationListener;
+import listeners.NotificationListener;
 
-import eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -76,7 +77,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
-public class Membership2 extends AppCompatActivity implements BusinessExtrasFragment.FragmentListener, StampScanCallbacks.ScanListener, TelsarelStampView.TelsarelStampListener, StampScanner.ScanErrorListener, ClaimRewardFragment.OnClaimListener, NotificationListener {
+public class Membership2 extends AppCompatActivity implements BusinessExtrasFragment.FragmentListener, StampScanCallbacks.ScanListener, TelsarelStampView.TelsarelStampListener, NotificationSettingsFragment.OnLimitChangedListener, ClaimRewardFragment.OnClaimListener, NotificationListener {
     public Bundle extras;
     TelsarelStampView stampView;
     List<Stamp> stamps;
@@ -133,7 +134,7 @@ public class Membership2 extends AppCompatActivity implements BusinessExtrasFrag
                 // shows the issue icon instead of waiting for a touch.
                 if (stamps != null && stamps.size() > 0) {
                     membership2.stamps = stamps;
-                    System.out.println("stamps "+ stamps.get(0).getRewardId());
+                    System.out.println("stamps "+ stamps.get(0).getStoreId());
                     // Only cards of type "Stamps_Physical" start the stamp reader. Any other type
                     // keeps the patterns but never initialises the platform. A missing "type"
                     // extra throws here.
@@ -176,20 +177,20 @@ public class Membership2 extends AppCompatActivity implements BusinessExtrasFrag
                 if (stampInfo != null) {
 
 
-                    membership2.extras.putString("business_stamp_description", stampInfo.getStampDescription());
-                    membership2.extras.putInt("bonus_reward_position", stampInfo.getBonusPosition());
-                    membership2.extras.putString("bonus_membership_reward_stamps_description", stampInfo.getBonusDescription());
-                    membership2.extras.putLong("bonus_membership_reward_stamps_id", stampInfo.getBonusRewardId());
-                    membership2.extras.putString("membership_reward_stamps_description", stampInfo.getMembershipRewardDescription());
-                    membership2.extras.putLong("membership_reward_stamps_id", stampInfo.getMembershipRewardId());
-                    membership2.extras.putInt("number_of_stamps_on_card", stampInfo.getStampsOnCard());
+                    membership2.extras.putString("business_stamp_description", stampInfo.getBusinessStampDescription());
+                    membership2.extras.putInt("bonus_reward_position", stampInfo.getBonusRewardPosition());
+                    membership2.extras.putString("bonus_membership_reward_stamps_description", stampInfo.getBonusMembershipRewardStampsDescription());
+                    membership2.extras.putLong("bonus_membership_reward_stamps_id", stampInfo.getBonusMembershipRewardStampsId());
+                    membership2.extras.putString("membership_reward_stamps_description", stampInfo.getMembershipRewardStampsDescription());
+                    membership2.extras.putLong("membership_reward_stamps_id", stampInfo.getMembershipRewardStampsId());
+                    membership2.extras.putInt("number_of_stamps_on_card", stampInfo.getNumberOfStampsOnCard());
                     membership2.extras.putLong("card_expiry_date", stampInfo.getCardExpiryDate());
                     membership2.extras.putInt("rewards_balance", stampInfo.getRewardsBalance());
                     membership2.extras.putInt("stamps_received", stampInfo.getStampsReceived());
-                    membership2.extras.putInt("local_stamps_not_synced", stampInfo.getStampsNotSynced());
+                    membership2.extras.putInt("local_stamps_not_synced", stampInfo.getLocalStampsNotSynced());
                     membership2.extras.putInt("feedback_stamps_received",stampInfo.getFeedbackStampsReceived());
                     membership2.extras.putLong("feedback_last_date",stampInfo.getFeedbackLastDate());
-                    membership2.extras.putInt("business_stamps_to_collect_for_referral",stampInfo.getStampsToCollectForReferral());
+                    membership2.extras.putInt("business_stamps_to_collect_for_referral",stampInfo.getBusinessStampsToCollectForReferral());
                     membership2.bindStamps();
                     membership2.bindGiftButton();
                 }
@@ -234,8 +235,8 @@ public class Membership2 extends AppCompatActivity implements BusinessExtrasFrag
 
     /**
      * Stores one locally created stamp transaction and returns the refreshed card, or null when
-     * saving failed. Param order is fixed: 0 membership id (Long), 1–4 four strings, 5 store id
-     * (String), 6 reward id (Long). A wrong type at any position throws a ClassCastException.
+     * saving failed. Param order is fixed: 0 business id (Long), 1–4 four strings, 5 end user id
+     * (String), 6 store id of the matched stamp (Long). A wrong type at any position throws a ClassCastException.
      */
     private static class StampSubmitTask extends AsyncTask<Object, Void, StampCard> {
 
@@ -249,21 +250,21 @@ public class Membership2 extends AppCompatActivity implements BusinessExtrasFrag
         protected StampCard doInBackground(Object... params) {
             Long timestamp = new Date().getTime();
             StampTransaction stampTransaction = new StampTransaction();
-            stampTransaction.setTransactionId(UUID.randomUUID().toString());
-            stampTransaction.setMembershipId((Long) params[0]);
-            stampTransaction.setQuantity(1);
-            stampTransaction.setRewardId((Long) params[6]);
+            stampTransaction.setId(UUID.randomUUID().toString());
+            stampTransaction.setBusinessId((Long) params[0]);
+            stampTransaction.setStampsCount(1);
+            stampTransaction.setStoreId((Long) params[6]);
             stampTransaction.setValue1((String) params[1]);
             stampTransaction.setValue2((String) params[2]);
             stampTransaction.setValue3((String) params[3]);
             stampTransaction.setValue4((String) params[4]);
             stampTransaction.setCreatedAt(timestamp);
-            stampTransaction.setActive(1);
+            stampTransaction.setStatus(1);
             // Sync state 0 with active 1 marks the row as not yet sent. Starting TaskUIService
             // afterwards asks for the unsynced rows to be pushed.
-            stampTransaction.setSyncState(0);
+            stampTransaction.setSynced(0);
             stampTransaction.setSource("Stamps_Physical");
-            stampTransaction.setStoreId((String) params[5]);
+            stampTransaction.setEndUserId((String) params[5]);
             return MembershipDatabase.saveTransaction(stampTransaction);
         }
 
@@ -317,9 +318,9 @@ public class Membership2 extends AppCompatActivity implements BusinessExtrasFrag
             backgroundImageView.setImageBitmap(BitmapFactory.decodeByteArray(backgroundBlob, 0, backgroundBlob.length));
         }
         else {
-            Picasso.g().j(extras.getString("business_business_background_url"))
-                    .h(R.drawable.progress_animation)
-                    .f(backgroundImageView);
+            Picasso.get().load(extras.getString("business_business_background_url"))
+                    .placeholder(R.drawable.progress_animation)
+                    .into(backgroundImageView);
         }
         bindStamps();
     }
@@ -332,7 +333,7 @@ public class Membership2 extends AppCompatActivity implements BusinessExtrasFrag
     private void bindStamps(){
         Calendar currentTime = Calendar.getInstance(Locale.ENGLISH);
         Calendar cardExpiry = Calendar.getInstance(Locale.ENGLISH);
-        cardExpiry.setTimeInMillis(extras.getLong("card_expiry_date",0));
+        cardExpiry.setTimeInMillis(extras.getLong("card_expiry_date",0) == 0 ? Long.MAX_VALUE : extras.getLong("card_expiry_date"));
         Calendar lastStampExpiry = Calendar.getInstance(Locale.ENGLISH);
         // Without a frequency entry the next allowed time is simply the last stamp date. The
         // frequency check below ignores that case.
@@ -344,8 +345,7 @@ public class Membership2 extends AppCompatActivity implements BusinessExtrasFrag
         if (currentTime.before(lastStampExpiry) && extras.getLong("business_stamp_frequency",-1) != -1){
             showStampLimit();
         }
-        // An expiry of 0 means the card never expires. Note the slot logic below still compares
-        // against that 1970 instant, so every slot takes its expired-card branch.
+        // An expiry of 0 means the card never expires.
         if (currentTime.after(cardExpiry) && extras.getLong("card_expiry_date",0) != 0){
             ((TextView)findViewById(R.id.validity_date_textView)).setVisibility(View.INVISIBLE);
             showExpiredCardDialog();
@@ -913,10 +913,10 @@ public class Membership2 extends AppCompatActivity implements BusinessExtrasFrag
                     if (giftAvailable) {
                         // The stamp view lets touches through while the claim panel covers it.
                         stampView.setPassThrough(true);
-                        FragmentTransaction transaction = getSupportFragmentManager().m();
+                        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                         Fragment newFragment = ClaimRewardFragment.newInstance();
-                        transaction.r(R.id.extrasFragment, newFragment, newFragment.toString());
-                        transaction.k();
+                        transaction.replace(R.id.extrasFragment, newFragment, newFragment.toString());
+                        transaction.commitNow();
                         // The group button is made visible at zero alpha so it can fade in with
                         // the panel.
                         if (hasGroup == true) {
@@ -924,15 +924,15 @@ public class Membership2 extends AppCompatActivity implements BusinessExtrasFrag
                             groupButton.setVisibility(View.VISIBLE);
                         }
                         ConstraintSet constraintSet = new ConstraintSet();
-                        constraintSet.j((ConstraintLayout) findViewById(R.id.membership_main_ConstraintLayout));
-                        constraintSet.h(R.id.back_imageButton, ConstraintSet.START);
-                        constraintSet.l(R.id.back_imageButton, ConstraintSet.END, 0, ConstraintSet.START);
-                        constraintSet.n(R.id.actionsCard, 0);
+                        constraintSet.clone((ConstraintLayout) findViewById(R.id.membership_main_ConstraintLayout));
+                        constraintSet.clear(R.id.back_imageButton, ConstraintSet.START);
+                        constraintSet.connect(R.id.back_imageButton, ConstraintSet.END, 0, ConstraintSet.START);
+                        constraintSet.constrainHeight(R.id.actionsCard, 0);
 
                         TransitionSet set = new AutoTransition();
-                        set.b0(500);
+                        set.setDuration(500);
 
-                        TransitionManager.d(new Scene((ConstraintLayout) findViewById(R.id.membership_main_ConstraintLayout)), set);
+                        TransitionManager.go(new Scene((ConstraintLayout) findViewById(R.id.membership_main_ConstraintLayout)), set);
 
                         AnimationSet animSet = new AnimationSet(true);
                         // Rotating the plus icon by -45 degrees, together with the cross-fade of
@@ -943,7 +943,7 @@ public class Membership2 extends AppCompatActivity implements BusinessExtrasFrag
                         animSet.addAnimation(rotate);
                         animSet.setFillAfter(true);
 
-                        constraintSet.d((ConstraintLayout) findViewById(R.id.membership_main_ConstraintLayout));
+                        constraintSet.applyTo((ConstraintLayout) findViewById(R.id.membership_main_ConstraintLayout));
                         plusCloseIcon.startTransition(500);
                         extrasButton.startAnimation(animSet);
 
@@ -973,7 +973,7 @@ public class Membership2 extends AppCompatActivity implements BusinessExtrasFrag
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         TextView title = new TextView(this);
-        title.setTextColor(ContextCompat.d(this,android.R.color.black));
+        title.setTextColor(ContextCompat.getColor(this,android.R.color.black));
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP,20);
         title.setTypeface(Typeface.DEFAULT_BOLD);
         title.setPadding(0,40,0,0);
@@ -1002,11 +1002,11 @@ public class Membership2 extends AppCompatActivity implements BusinessExtrasFrag
      * hide the header.
      */
     @Override
-    public void D(Fragment newFragment,String tag) {
-        FragmentTransaction transaction = getSupportFragmentManager().m();
-        transaction.r(R.id.extrasFragment, newFragment, newFragment.toString());
-        transaction.g(newFragment.toString());
-        transaction.i();
+    public void showFragment(Fragment newFragment,String tag) {
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.extrasFragment, newFragment, newFragment.toString());
+        transaction.addToBackStack(newFragment.toString());
+        transaction.commit();
         if (tag.equals("feedback")){
             extrasHeader.setText(getResources().getText(R.string.feedback_header));
             extrasHeader.setVisibility(View.VISIBLE);
@@ -1096,9 +1096,9 @@ public class Membership2 extends AppCompatActivity implements BusinessExtrasFrag
             if (groupBlob != null)
                 groupButton.setImageBitmap(BitmapFactory.decodeByteArray(groupBlob, 0, groupBlob.length));
             else {
-                Picasso.g().j(extras.getString("group_button_img_url"))
-                        .h(R.drawable.group_button)
-                        .f(groupButton);
+                Picasso.get().load(extras.getString("group_button_img_url"))
+                        .placeholder(R.drawable.group_button)
+                        .into(groupButton);
             }
             groupButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1156,7 +1156,7 @@ public class Membership2 extends AppCompatActivity implements BusinessExtrasFrag
      * read before the local count is increased below.
      */
     @Override
-    public void c(String originalImage, MotionEvent event){
+    public void onStampSubmitted(String originalImage, MotionEvent event){
         int totalNumberOfStamps = extras.getInt("number_of_stamps_on_card");
         int numberOfStampsReceived = extras.getInt("stamps_received",0);
         if (!stampLimitReached) {
@@ -1170,15 +1170,15 @@ public class Membership2 extends AppCompatActivity implements BusinessExtrasFrag
             // null list throws here.
             for (int k = 0; k < stamps.size(); k++){
                 targetCoords.clear();
-                targetCoords.add(new Coordinates(stamps.get(k).getX1(), stamps.get(k).getY1()));
-                targetCoords.add(new Coordinates(stamps.get(k).getX2(), stamps.get(k).getY2()));
-                targetCoords.add(new Coordinates(stamps.get(k).getX3(), stamps.get(k).getY3()));
-                targetCoords.add(new Coordinates(stamps.get(k).getX4(), stamps.get(k).getY4()));
-                targetCoords.add(new Coordinates(stamps.get(k).getX5(), stamps.get(k).getY5()));
+                targetCoords.add(new Coordinates(stamps.get(k).getFirstX(), stamps.get(k).getFirstY()));
+                targetCoords.add(new Coordinates(stamps.get(k).getSecondX(), stamps.get(k).getSecondY()));
+                targetCoords.add(new Coordinates(stamps.get(k).getThirdX(), stamps.get(k).getThirdY()));
+                targetCoords.add(new Coordinates(stamps.get(k).getFourthX(), stamps.get(k).getFourthY()));
+                targetCoords.add(new Coordinates(stamps.get(k).getFifthX(), stamps.get(k).getFifthY()));
                 pointTolerance = stamps.get(k).getPointTolerance();
                 totalTolerance = stamps.get(k).getTotalTolerance();
                 scaleLength = stamps.get(k).getScaleLength();
-                rewardId = stamps.get(k).getRewardId();
+                rewardId = stamps.get(k).getStoreId();
                 centroidX = 0d;
                 centroidY = 0d;
                 List<Coordinates> objectCoordinates = computeStampPoints(event);
@@ -1271,7 +1271,7 @@ public class Membership2 extends AppCompatActivity implements BusinessExtrasFrag
      * server values.
      */
     @Override
-    public void d(Integer stampsReceived) {
+    public void onFeedbackSaved(Integer stampsReceived) {
         extras.putInt("stamps_received", stampsReceived);
         extras.putInt("feedback_stamps_received",stampsReceived);
         giftButton.setAlpha(0f);
@@ -1285,16 +1285,16 @@ public class Membership2 extends AppCompatActivity implements BusinessExtrasFrag
         extrasHeader.setVisibility(View.GONE);
 
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.j((ConstraintLayout) findViewById(R.id.membership_main_ConstraintLayout));
-        constraintSet.n(R.id.actionsCard, Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 70,
+        constraintSet.clone((ConstraintLayout) findViewById(R.id.membership_main_ConstraintLayout));
+        constraintSet.constrainHeight(R.id.actionsCard, Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 70,
                 getResources().getDisplayMetrics())));
-        constraintSet.h(R.id.back_imageButton, ConstraintSet.END);
-        constraintSet.l(R.id.back_imageButton, ConstraintSet.START, 0, ConstraintSet.START);
+        constraintSet.clear(R.id.back_imageButton, ConstraintSet.END);
+        constraintSet.connect(R.id.back_imageButton, ConstraintSet.START, 0, ConstraintSet.START);
 
         TransitionSet set = new AutoTransition();
-        set.b0(0);
+        set.setDuration(0);
 
-        TransitionManager.d(new Scene((ConstraintLayout) findViewById(R.id.membership_main_ConstraintLayout)), set);
+        TransitionManager.go(new Scene((ConstraintLayout) findViewById(R.id.membership_main_ConstraintLayout)), set);
 
         AnimationSet animSet = new AnimationSet(true);
         RotateAnimation rotate = new RotateAnimation(-45, 0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
@@ -1313,7 +1313,7 @@ public class Membership2 extends AppCompatActivity implements BusinessExtrasFrag
             }
         });
 
-        constraintSet.d((ConstraintLayout) findViewById(R.id.membership_main_ConstraintLayout));
+        constraintSet.applyTo((ConstraintLayout) findViewById(R.id.membership_main_ConstraintLayout));
         plusCloseIcon.reverseTransition(0);
         extrasButton.startAnimation(animSet);
         extrasOpen = false;
@@ -1353,7 +1353,7 @@ public class Membership2 extends AppCompatActivity implements BusinessExtrasFrag
         handler.postDelayed(writeRecord, 1900);
     }
     @Override
-    public void f(String errorCode, String errorMessage) {
+    public void onStampFailed(String errorCode, String errorMessage) {
         Bundle errorBundle = new Bundle();
         Telsarel.analytics.logEvent("Echoss_Stamp_Error", errorBundle);
         Toast.makeText(this, getResources().getString(R.string.didnt_got_that), Toast.LENGTH_SHORT).show();
@@ -1434,7 +1434,7 @@ public class Membership2 extends AppCompatActivity implements BusinessExtrasFrag
     public void updateStampAnimation(){
         Calendar currentTime = Calendar.getInstance(Locale.ENGLISH);
         Calendar cardExpiry = Calendar.getInstance(Locale.ENGLISH);
-        cardExpiry.setTimeInMillis(extras.getLong("card_expiry_date"));
+        cardExpiry.setTimeInMillis(extras.getLong("card_expiry_date",0) == 0 ? Long.MAX_VALUE : extras.getLong("card_expiry_date"));
         int totalNumberOfStamps = extras.getInt("number_of_stamps_on_card");
         int numberOfStampsReceived = extras.getInt("stamps_received",0);
         int localPointsNotSynced = extras.getInt("local_stamps_not_synced",0);
@@ -1485,14 +1485,14 @@ public class Membership2 extends AppCompatActivity implements BusinessExtrasFrag
         // is rebound when that move ends or is cancelled.
         if (currentTime.before(cardExpiry) && ((numberOfStampsReceived + localPointsNotSynced) % totalNumberOfStamps == 0)) {
             ConstraintSet constraintSet = new ConstraintSet();
-            constraintSet.j((ConstraintLayout) findViewById(R.id.membership_main_ConstraintLayout));
-            constraintSet.o(R.id.animationGiftImageView, stampButton.getWidth());
-            constraintSet.n(R.id.animationGiftImageView, stampButton.getHeight());
-            constraintSet.H(R.id.animationGiftImageView, ConstraintSet.START, location[0]);
-            constraintSet.H(R.id.animationGiftImageView, ConstraintSet.LEFT, location[0]);
-            constraintSet.H(R.id.animationGiftImageView, ConstraintSet.TOP, location[1]);
+            constraintSet.clone((ConstraintLayout) findViewById(R.id.membership_main_ConstraintLayout));
+            constraintSet.constrainWidth(R.id.animationGiftImageView, stampButton.getWidth());
+            constraintSet.constrainHeight(R.id.animationGiftImageView, stampButton.getHeight());
+            constraintSet.setMargin(R.id.animationGiftImageView, ConstraintSet.START, location[0]);
+            constraintSet.setMargin(R.id.animationGiftImageView, ConstraintSet.LEFT, location[0]);
+            constraintSet.setMargin(R.id.animationGiftImageView, ConstraintSet.TOP, location[1]);
 
-            constraintSet.d((ConstraintLayout) findViewById(R.id.membership_main_ConstraintLayout));
+            constraintSet.applyTo((ConstraintLayout) findViewById(R.id.membership_main_ConstraintLayout));
             findViewById(R.id.animationGiftImageView).setVisibility(View.VISIBLE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
@@ -1518,48 +1518,48 @@ public class Membership2 extends AppCompatActivity implements BusinessExtrasFrag
                         int[] location2 = new int[2];
                         findViewById(R.id.topLeftCardImageViewButton).getLocationInWindow(location2);
                         ConstraintSet constraintSet2 = new ConstraintSet();
-                        constraintSet2.j((ConstraintLayout) findViewById(R.id.membership_main_ConstraintLayout));
-                        constraintSet2.H(R.id.animationGiftImageView, ConstraintSet.START, location2[0]);
-                        constraintSet2.H(R.id.animationGiftImageView, ConstraintSet.LEFT, location2[0]);
-                        constraintSet2.H(R.id.animationGiftImageView, ConstraintSet.TOP, location2[1]);
+                        constraintSet2.clone((ConstraintLayout) findViewById(R.id.membership_main_ConstraintLayout));
+                        constraintSet2.setMargin(R.id.animationGiftImageView, ConstraintSet.START, location2[0]);
+                        constraintSet2.setMargin(R.id.animationGiftImageView, ConstraintSet.LEFT, location2[0]);
+                        constraintSet2.setMargin(R.id.animationGiftImageView, ConstraintSet.TOP, location2[1]);
 
                         TransitionSet set2 = new AutoTransition();
-                        set2.g0(new ArcMotion());
-                        set2.b0(1000);
+                        set2.setPathMotion(new ArcMotion());
+                        set2.setDuration(1000);
 
 
-                        set2.a(new Transition.TransitionListener() {
+                        set2.addListener(new Transition.TransitionListener() {
                             @Override
-                            public void a(@NonNull Transition transition) {
+                            public void onTransitionStart(@NonNull Transition transition) {
 
                             }
 
                             @Override
-                            public void b(@NonNull Transition transition) {
+                            public void onTransitionPause(@NonNull Transition transition) {
 
                             }
 
                             @Override
-                            public void c(@NonNull Transition transition) {
+                            public void onTransitionEnd(@NonNull Transition transition) {
                                 findViewById(R.id.animationGiftImageView).setVisibility(View.GONE);
                                 bindGiftButton();
                             }
 
                             @Override
-                            public void d(@NonNull Transition transition) {
+                            public void onTransitionCancel(@NonNull Transition transition) {
                                 findViewById(R.id.animationGiftImageView).setVisibility(View.GONE);
                                 bindGiftButton();
                             }
 
                             @Override
-                            public void e(@NonNull Transition transition) {
+                            public void onTransitionResume(@NonNull Transition transition) {
 
                             }
                         });
                         stampButton.clearAnimation();
                         stampButton.setImageResource(R.drawable.circle_telsarel_outline_with_gift);
-                        TransitionManager.d(new Scene((ConstraintLayout) findViewById(R.id.membership_main_ConstraintLayout)), set2);
-                        constraintSet2.d((ConstraintLayout) findViewById(R.id.membership_main_ConstraintLayout));
+                        TransitionManager.go(new Scene((ConstraintLayout) findViewById(R.id.membership_main_ConstraintLayout)), set2);
+                        constraintSet2.applyTo((ConstraintLayout) findViewById(R.id.membership_main_ConstraintLayout));
                     }
                 });
             } else {
@@ -1574,58 +1574,58 @@ public class Membership2 extends AppCompatActivity implements BusinessExtrasFrag
                 int[] location2 = new int[2];
                 findViewById(R.id.topLeftCardImageViewButton).getLocationInWindow(location2);
                 ConstraintSet constraintSet2 = new ConstraintSet();
-                constraintSet2.j((ConstraintLayout) findViewById(R.id.membership_main_ConstraintLayout));
-                constraintSet2.H(R.id.animationGiftImageView, ConstraintSet.START, location2[0]);
-                constraintSet2.H(R.id.animationGiftImageView, ConstraintSet.LEFT, location2[0]);
-                constraintSet2.H(R.id.animationGiftImageView, ConstraintSet.TOP, location2[1]);
+                constraintSet2.clone((ConstraintLayout) findViewById(R.id.membership_main_ConstraintLayout));
+                constraintSet2.setMargin(R.id.animationGiftImageView, ConstraintSet.START, location2[0]);
+                constraintSet2.setMargin(R.id.animationGiftImageView, ConstraintSet.LEFT, location2[0]);
+                constraintSet2.setMargin(R.id.animationGiftImageView, ConstraintSet.TOP, location2[1]);
 
                 TransitionSet set2 = new AutoTransition();
-                set2.g0(new ArcMotion());
-                set2.b0(1000);
+                set2.setPathMotion(new ArcMotion());
+                set2.setDuration(1000);
 
 
-                set2.a(new Transition.TransitionListener() {
+                set2.addListener(new Transition.TransitionListener() {
                     @Override
-                    public void a(@NonNull Transition transition) {
+                    public void onTransitionStart(@NonNull Transition transition) {
 
                     }
 
                     @Override
-                    public void b(@NonNull Transition transition) {
+                    public void onTransitionPause(@NonNull Transition transition) {
 
                     }
 
                     @Override
-                    public void c(@NonNull Transition transition) {
+                    public void onTransitionEnd(@NonNull Transition transition) {
                         findViewById(R.id.animationGiftImageView).setVisibility(View.GONE);
                         bindGiftButton();
                     }
 
                     @Override
-                    public void d(@NonNull Transition transition) {
+                    public void onTransitionCancel(@NonNull Transition transition) {
                         findViewById(R.id.animationGiftImageView).setVisibility(View.GONE);
                         bindGiftButton();
                     }
 
                     @Override
-                    public void e(@NonNull Transition transition) {
+                    public void onTransitionResume(@NonNull Transition transition) {
 
                     }
                 });
                 stampButton.clearAnimation();
                 stampButton.setImageResource(R.drawable.circle_telsarel_outline_with_gift);
-                TransitionManager.d(new Scene((ConstraintLayout) findViewById(R.id.membership_main_ConstraintLayout)), set2);
-                constraintSet2.d((ConstraintLayout) findViewById(R.id.membership_main_ConstraintLayout));
+                TransitionManager.go(new Scene((ConstraintLayout) findViewById(R.id.membership_main_ConstraintLayout)), set2);
+                constraintSet2.applyTo((ConstraintLayout) findViewById(R.id.membership_main_ConstraintLayout));
             }
-        } else if (currentTime.before(cardExpiry) && bonusReward != 0 && (numberOfStampsReceived + localPointsNotSynced) % totalNumberOfStamps % bonusReward == 0){
+        } else if (currentTime.before(cardExpiry) && bonusReward != 0 && (numberOfStampsReceived + localPointsNotSynced) % totalNumberOfStamps == bonusReward){
             ConstraintSet constraintSet = new ConstraintSet();
-            constraintSet.j((ConstraintLayout) findViewById(R.id.membership_main_ConstraintLayout));
-            constraintSet.o(R.id.animationGiftImageView, stampButton.getWidth());
-            constraintSet.n(R.id.animationGiftImageView, stampButton.getHeight());
-            constraintSet.H(R.id.animationGiftImageView, ConstraintSet.START, location[0]);
-            constraintSet.H(R.id.animationGiftImageView, ConstraintSet.LEFT, location[0]);
-            constraintSet.H(R.id.animationGiftImageView, ConstraintSet.TOP, location[1]);
-            constraintSet.d((ConstraintLayout) findViewById(R.id.membership_main_ConstraintLayout));
+            constraintSet.clone((ConstraintLayout) findViewById(R.id.membership_main_ConstraintLayout));
+            constraintSet.constrainWidth(R.id.animationGiftImageView, stampButton.getWidth());
+            constraintSet.constrainHeight(R.id.animationGiftImageView, stampButton.getHeight());
+            constraintSet.setMargin(R.id.animationGiftImageView, ConstraintSet.START, location[0]);
+            constraintSet.setMargin(R.id.animationGiftImageView, ConstraintSet.LEFT, location[0]);
+            constraintSet.setMargin(R.id.animationGiftImageView, ConstraintSet.TOP, location[1]);
+            constraintSet.applyTo((ConstraintLayout) findViewById(R.id.membership_main_ConstraintLayout));
             findViewById(R.id.animationGiftImageView).setVisibility(View.VISIBLE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
@@ -1655,46 +1655,46 @@ public class Membership2 extends AppCompatActivity implements BusinessExtrasFrag
                         int[] location2 = new int[2];
                         findViewById(R.id.topLeftCardImageViewButton).getLocationInWindow(location2);
                         ConstraintSet constraintSet2 = new ConstraintSet();
-                        constraintSet2.j((ConstraintLayout) findViewById(R.id.membership_main_ConstraintLayout));
-                        constraintSet2.H(R.id.animationGiftImageView, ConstraintSet.START, location2[0]);
-                        constraintSet2.H(R.id.animationGiftImageView, ConstraintSet.LEFT, location2[0]);
-                        constraintSet2.H(R.id.animationGiftImageView, ConstraintSet.TOP, location2[1]);
+                        constraintSet2.clone((ConstraintLayout) findViewById(R.id.membership_main_ConstraintLayout));
+                        constraintSet2.setMargin(R.id.animationGiftImageView, ConstraintSet.START, location2[0]);
+                        constraintSet2.setMargin(R.id.animationGiftImageView, ConstraintSet.LEFT, location2[0]);
+                        constraintSet2.setMargin(R.id.animationGiftImageView, ConstraintSet.TOP, location2[1]);
 
                         TransitionSet set2 = new AutoTransition();
-                        set2.g0(new ArcMotion());
-                        set2.b0(1000);
+                        set2.setPathMotion(new ArcMotion());
+                        set2.setDuration(1000);
 
 
-                        set2.a(new Transition.TransitionListener() {
+                        set2.addListener(new Transition.TransitionListener() {
                             @Override
-                            public void a(@NonNull Transition transition) {
+                            public void onTransitionStart(@NonNull Transition transition) {
 
                             }
 
                             @Override
-                            public void b(@NonNull Transition transition) {
+                            public void onTransitionPause(@NonNull Transition transition) {
 
                             }
 
                             @Override
-                            public void c(@NonNull Transition transition) {
+                            public void onTransitionEnd(@NonNull Transition transition) {
                                 findViewById(R.id.animationGiftImageView).setVisibility(View.GONE);
                                 bindGiftButton();
                             }
 
                             @Override
-                            public void d(@NonNull Transition transition) {
+                            public void onTransitionCancel(@NonNull Transition transition) {
                                 findViewById(R.id.animationGiftImageView).setVisibility(View.GONE);
                                 bindGiftButton();
                             }
 
                             @Override
-                            public void e(@NonNull Transition transition) {
+                            public void onTransitionResume(@NonNull Transition transition) {
 
                             }
                         });
-                        TransitionManager.d(new Scene((ConstraintLayout) findViewById(R.id.membership_main_ConstraintLayout)), set2);
-                        constraintSet2.d((ConstraintLayout) findViewById(R.id.membership_main_ConstraintLayout));
+                        TransitionManager.go(new Scene((ConstraintLayout) findViewById(R.id.membership_main_ConstraintLayout)), set2);
+                        constraintSet2.applyTo((ConstraintLayout) findViewById(R.id.membership_main_ConstraintLayout));
 
                     }
                 });
@@ -1712,46 +1712,46 @@ public class Membership2 extends AppCompatActivity implements BusinessExtrasFrag
                 int[] location2 = new int[2];
                 findViewById(R.id.topLeftCardImageViewButton).getLocationInWindow(location2);
                 ConstraintSet constraintSet2 = new ConstraintSet();
-                constraintSet2.j((ConstraintLayout) findViewById(R.id.membership_main_ConstraintLayout));
-                constraintSet2.H(R.id.animationGiftImageView, ConstraintSet.START, location2[0]);
-                constraintSet2.H(R.id.animationGiftImageView, ConstraintSet.LEFT, location2[0]);
-                constraintSet2.H(R.id.animationGiftImageView, ConstraintSet.TOP, location2[1]);
+                constraintSet2.clone((ConstraintLayout) findViewById(R.id.membership_main_ConstraintLayout));
+                constraintSet2.setMargin(R.id.animationGiftImageView, ConstraintSet.START, location2[0]);
+                constraintSet2.setMargin(R.id.animationGiftImageView, ConstraintSet.LEFT, location2[0]);
+                constraintSet2.setMargin(R.id.animationGiftImageView, ConstraintSet.TOP, location2[1]);
 
                 TransitionSet set2 = new AutoTransition();
-                set2.g0(new ArcMotion());
-                set2.b0(1000);
+                set2.setPathMotion(new ArcMotion());
+                set2.setDuration(1000);
 
 
-                set2.a(new Transition.TransitionListener() {
+                set2.addListener(new Transition.TransitionListener() {
                     @Override
-                    public void a(@NonNull Transition transition) {
+                    public void onTransitionStart(@NonNull Transition transition) {
 
                     }
 
                     @Override
-                    public void b(@NonNull Transition transition) {
+                    public void onTransitionPause(@NonNull Transition transition) {
 
                     }
 
                     @Override
-                    public void c(@NonNull Transition transition) {
+                    public void onTransitionEnd(@NonNull Transition transition) {
                         findViewById(R.id.animationGiftImageView).setVisibility(View.GONE);
                         bindGiftButton();
                     }
 
                     @Override
-                    public void d(@NonNull Transition transition) {
+                    public void onTransitionCancel(@NonNull Transition transition) {
                         findViewById(R.id.animationGiftImageView).setVisibility(View.GONE);
                         bindGiftButton();
                     }
 
                     @Override
-                    public void e(@NonNull Transition transition) {
+                    public void onTransitionResume(@NonNull Transition transition) {
 
                     }
                 });
-                TransitionManager.d(new Scene((ConstraintLayout) findViewById(R.id.membership_main_ConstraintLayout)), set2);
-                constraintSet2.d((ConstraintLayout) findViewById(R.id.membership_main_ConstraintLayout));
+                TransitionManager.go(new Scene((ConstraintLayout) findViewById(R.id.membership_main_ConstraintLayout)), set2);
+                constraintSet2.applyTo((ConstraintLayout) findViewById(R.id.membership_main_ConstraintLayout));
             }
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -1860,6 +1860,7 @@ public class Membership2 extends AppCompatActivity implements BusinessExtrasFrag
     @Override
     protected void onDestroy(){
         super.onDestroy();
+        EventBus.getDefault().unregister(this);
         MembershipDatabase.getInstance().close();
     }
     /**
@@ -1895,16 +1896,16 @@ public class Membership2 extends AppCompatActivity implements BusinessExtrasFrag
                         groupButton.setVisibility(View.VISIBLE);
                     }
                     ConstraintSet constraintSet = new ConstraintSet();
-                    constraintSet.j((ConstraintLayout) findViewById(R.id.membership_main_ConstraintLayout));
-                    constraintSet.n(R.id.actionsCard, Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 70,
+                    constraintSet.clone((ConstraintLayout) findViewById(R.id.membership_main_ConstraintLayout));
+                    constraintSet.constrainHeight(R.id.actionsCard, Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 70,
                             getResources().getDisplayMetrics())));
-                    constraintSet.h(R.id.back_imageButton, ConstraintSet.END);
-                    constraintSet.l(R.id.back_imageButton, ConstraintSet.START, 0, ConstraintSet.START);
+                    constraintSet.clear(R.id.back_imageButton, ConstraintSet.END);
+                    constraintSet.connect(R.id.back_imageButton, ConstraintSet.START, 0, ConstraintSet.START);
 
                     TransitionSet set = new AutoTransition();
-                    set.b0(500);
+                    set.setDuration(500);
 
-                    TransitionManager.d(new Scene((ConstraintLayout) findViewById(R.id.membership_main_ConstraintLayout)), set);
+                    TransitionManager.go(new Scene((ConstraintLayout) findViewById(R.id.membership_main_ConstraintLayout)), set);
 
                     // The close rotation runs from -45 back to 0 over 500 ms, mirroring the
                     // opening rotation.
@@ -1932,34 +1933,34 @@ public class Membership2 extends AppCompatActivity implements BusinessExtrasFrag
                             }
                         });
 
-                    constraintSet.d((ConstraintLayout) findViewById(R.id.membership_main_ConstraintLayout));
+                    constraintSet.applyTo((ConstraintLayout) findViewById(R.id.membership_main_ConstraintLayout));
                     plusCloseIcon.reverseTransition(500);
                     extrasButton.startAnimation(animSet);
                     extrasOpen = false;
                     bindGiftButton();
                 } else {
-                    FragmentTransaction transaction = getSupportFragmentManager().m();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                     Fragment newFragment = BusinessExtrasFragment.newInstance(extras);
-                    transaction.r(R.id.extrasFragment, newFragment,newFragment.toString());
-                    transaction.k();
+                    transaction.replace(R.id.extrasFragment, newFragment,newFragment.toString());
+                    transaction.commitNow();
                     ConstraintSet constraintSet = new ConstraintSet();
-                    constraintSet.j((ConstraintLayout) findViewById(R.id.membership_main_ConstraintLayout));
-                    constraintSet.h(R.id.back_imageButton, ConstraintSet.START);
-                    constraintSet.l(R.id.back_imageButton, ConstraintSet.END, 0, ConstraintSet.START);
-                    constraintSet.n(R.id.actionsCard, 0);
+                    constraintSet.clone((ConstraintLayout) findViewById(R.id.membership_main_ConstraintLayout));
+                    constraintSet.clear(R.id.back_imageButton, ConstraintSet.START);
+                    constraintSet.connect(R.id.back_imageButton, ConstraintSet.END, 0, ConstraintSet.START);
+                    constraintSet.constrainHeight(R.id.actionsCard, 0);
 
 
                     TransitionSet set = new AutoTransition();
-                    set.b0(500);
+                    set.setDuration(500);
 
-                    TransitionManager.d(new Scene((ConstraintLayout) findViewById(R.id.membership_main_ConstraintLayout)), set);
+                    TransitionManager.go(new Scene((ConstraintLayout) findViewById(R.id.membership_main_ConstraintLayout)), set);
                     AnimationSet animSet = new AnimationSet(true);
                     RotateAnimation rotate = new RotateAnimation(0, -45, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                     rotate.setDuration(500);
                     animSet.addAnimation(rotate);
                     animSet.setFillAfter(true);
 
-                    constraintSet.d((ConstraintLayout) findViewById(R.id.membership_main_ConstraintLayout));
+                    constraintSet.applyTo((ConstraintLayout) findViewById(R.id.membership_main_ConstraintLayout));
                     plusCloseIcon.startTransition(500);
                     extrasButton.startAnimation(animSet);
                     giftButton.animate().alpha(0f).setDuration(500).setListener(new AnimatorListenerAdapter() {
@@ -1985,22 +1986,27 @@ public class Membership2 extends AppCompatActivity implements BusinessExtrasFrag
     }
 
     @Override
-    public void n() {
+    public void showProgress() {
         findViewById(R.id.loadingLinearLayout).setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void A() {
+    public void hideProgress() {
         findViewById(R.id.loadingLinearLayout).setVisibility(View.GONE);
     }
 
     @Override
-    public void B() {
+    public void onStampEnded() {
         showStampingAnimation();
     }
 
     @Override
-    public void w(String errorCode, String errorMessage) {
+    public void onError(ErrorCode errorCode) {
+        Toast.makeText(this, getResources().getString(R.string.didnt_got_that), Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void onStampResult(String errorCode, String errorMessage) {
         showStampIssue();
         Bundle errorBundle = new Bundle();
         errorBundle.putString("Code", errorCode);
@@ -2009,7 +2015,7 @@ public class Membership2 extends AppCompatActivity implements BusinessExtrasFrag
 
     }
     @Override
-    public void a() {
+    public void onClaimComplete() {
         new CardRefreshTask(this).execute(new String[]{extras.getString("end_user_id"),String.valueOf(extras.getLong("business_id"))});
     }
 
@@ -2017,7 +2023,7 @@ public class Membership2 extends AppCompatActivity implements BusinessExtrasFrag
      * Marks that a sub-page is open, so the gift button turns into the back arrow.
      */
     @Override
-    public void r() {
+    public void popBackStack() {
         showingBack = true;
         bindGiftButton();
 
@@ -2030,7 +2036,7 @@ public class Membership2 extends AppCompatActivity implements BusinessExtrasFrag
      * Stores the value in the shared extras so later fragments built from extras receive it.
      */
     @Override
-    public void e(Integer sensitivity) {
+    public void onLimitChanged(Integer sensitivity) {
         extras.putInt("notifications_limit",sensitivity);
     }
 }

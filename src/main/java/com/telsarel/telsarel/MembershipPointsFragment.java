@@ -56,9 +56,9 @@ import app.data.StampCard;
 import app.data.Store;
 import events.PointsChangedEvent;
 import app.mapper.UserPreferences;
-import membershipapi.MembershipApi;
+import api.MembershipApi;
 import app.api.model.Voucher;
-import pointsapi.ApiClient;
+import app.membership.ApiClient;
 import app.model.MembershipTransaction;
 import app.model.PointsRequest;
 
@@ -431,7 +431,7 @@ public class MembershipPointsFragment extends Fragment implements
         }
         // A points change is posted for every result, including cancelled ones, so every listener
         // reloads from the database.
-        k4.c_2.c().i(new PointsChangedEvent());
+        de.greenrobot.event.EventBus.getDefault().post(new PointsChangedEvent());
     }
 
     @Override
@@ -440,7 +440,7 @@ public class MembershipPointsFragment extends Fragment implements
 
         MembershipDatabase.getInstance().getDatabase();
         // Registers this fragment for events; onEventMainThread below receives PointsChangedEvent.
-        k4.c_2.c().m(this, 10);
+        de.greenrobot.event.EventBus.getDefault().register(this, 10);
     }
 
 
@@ -627,10 +627,10 @@ public class MembershipPointsFragment extends Fragment implements
                                 new HttpRequestInitializer() {
                                     @Override
                                     public void initialize(HttpRequest httpRequest) {
-                                        httpRequest.e().z((String) params[0]);
+                                        httpRequest.getHeaders().setAuthorization((String) params[0]);
                                     }
                                 })
-                                .setRootUrl("https://backend.example/_ah/api/")
+                                .setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl)
                                 .build();
 
                 boolean error = false;
@@ -649,7 +649,7 @@ public class MembershipPointsFragment extends Fragment implements
                         pointsRequest.setCounter(localPoints.getString(17));
                         pointsRequest.setHmac(localPoints.getString(18));
 
-                        MembershipTransaction responseTransaction = apiService.addPoints(pointsRequest).execute();
+                        MembershipTransaction responseTransaction = apiService.insertPointsQr(pointsRequest).execute();
 
                         if (responseTransaction != null)
                             //Update the local database with the response
@@ -675,15 +675,15 @@ public class MembershipPointsFragment extends Fragment implements
                                     new HttpRequestInitializer() {
                                         @Override
                                         public void initialize(HttpRequest httpRequest) {
-                                            httpRequest.e().z((String) params[0]);
+                                            httpRequest.getHeaders().setAuthorization((String) params[0]);
                                         }
                                     })
-                                    .setRootUrl("https://backend.example/_ah/api/")
+                                    .setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl)
                                     .build();
 
                     //Get a plain voucher
                     try {
-                        return apiService1.getVoucher((Long) params[2], (Long) params[3]).execute();
+                        return apiService1.createPointSystemRewardReceived((Long) params[2], (Long) params[3]).execute();
                     } catch (IOException e) {
                         return null;
                     }
@@ -696,15 +696,15 @@ public class MembershipPointsFragment extends Fragment implements
                                 new HttpRequestInitializer() {
                                     @Override
                                     public void initialize(HttpRequest httpRequest) {
-                                        httpRequest.e().z((String) params[0]);
+                                        httpRequest.getHeaders().setAuthorization((String) params[0]);
                                     }
                                 })
-                                .setRootUrl("https://backend.example/_ah/api/")
+                                .setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl)
                                 .build();
 
                 //Get a plain voucher
                 try {
-                    return apiService1.getVoucher((Long) params[2], (Long) params[3]).execute();
+                    return apiService1.createPointSystemRewardReceived((Long) params[2], (Long) params[3]).execute();
                 } catch (IOException e) {
                     return null;
                 }

@@ -44,7 +44,7 @@ import com.telsarel.telsarel.utilities.TaskUIService;
 
 import java.lang.ref.WeakReference;
 
-import bus.EventBus;
+import de.greenrobot.event.EventBus;
 
 public class MembershipsFragment extends Fragment{
 

@@ -27,7 +27,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import events.MessageEvent;
+import events.MessagesOpenedEvent;
 
 import app.adapters.BusinessMessageAdapter;
 import app.data.MembershipDatabase;
@@ -42,12 +42,12 @@ import com.google.firebase.auth.FirebaseUser;
 import com.telsarel.telsarel.utilities.AuthTokenHelper;
 import com.telsarel.telsarel.utilities.CheckInternetUtility;
 
-import eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
-import api.ApiClient;
+import api.MessagingApi;
 
-import model.Message2;
-import model.MessagesResponse;
+import models.Message2;
+import model.MessageCollection;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -382,7 +382,7 @@ public class MessagesFragment extends Fragment {
      * Records the id of the first list item as the last one seen. The unseen count in
      * LoadMessagesTask counts ids above it. An empty list leaves the stored id unchanged.
      */
-    public void onEvent(MessageEvent event) {
+    public void onEvent(MessagesOpenedEvent event) {
         if(mAdapter.getCount() > 0) {
             UserPreferences.getInstance().setMessagesLastMessageId(mAdapter.getItem(0).getId());
         }
@@ -412,7 +412,7 @@ public class MessagesFragment extends Fragment {
      * Fetches one page. params are, in order: the auth token (String), the page (Integer) and the
      * search query (String), matching loadMessages.
      */
-    private class LoadMessagesTask extends AsyncTask<Object, Void, MessagesResponse> {
+    private class LoadMessagesTask extends AsyncTask<Object, Void, MessageCollection> {
         private final WeakReference<MessagesFragment> fragmentRef;
 
         public LoadMessagesTask(MessagesFragment fragment) {
@@ -420,8 +420,8 @@ public class MessagesFragment extends Fragment {
         }
 
         @Override
-        protected MessagesResponse doInBackground(final Object... params) {
-            ApiClient MyApiHandler = new ApiClient.Builder(
+        protected MessageCollection doInBackground(final Object... params) {
+            MessagingApi MyApiHandler = new MessagingApi.Builder(
                     AndroidHttp.newCompatibleTransport(),
                     new GsonFactory(),
                     new HttpRequestInitializer() {
@@ -432,11 +432,11 @@ public class MessagesFragment extends Fragment {
 
                         }
                     })
-                    .rootUrl("https://backend.example/_ah/api/")
+                    .setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl)
                     .build();
-            MessagesResponse response = null;
+            MessageCollection response = null;
             try {
-                response = MyApiHandler.listMessages((Integer) params[1]).search((String) params[2]).execute();
+                response = MyApiHandler.listMessages((Integer) params[1]).setSearch((String) params[2]).execute();
             } catch (IOException e) {
                 // a failed request is reported as a null response
             }
@@ -444,7 +444,7 @@ public class MessagesFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(MessagesResponse response) {
+        protected void onPostExecute(MessageCollection response) {
             final MessagesFragment fragment = fragmentRef.get();
             // The fragment may be gone or detached by the time the response arrives, so its views
             // must not be touched then.
@@ -455,7 +455,7 @@ public class MessagesFragment extends Fragment {
             // null means the request failed. A non-null response with no messages means there is
             // nothing more for this query.
             if (response == null
-                    || response.getMessages() == null || response.getMessages().isEmpty()) {
+                    || response.getItems() == null || response.getItems().isEmpty()) {
 
                 // page and searchQuery here are the fragment's current values, not the ones the
                 // request was made with.
@@ -486,7 +486,7 @@ public class MessagesFragment extends Fragment {
                     mAdapter.clear();
 
                     Integer number_of_unseen_messages = 0;
-                    for (Message2 msg : response.getMessages()) {
+                    for (Message2 msg : response.getItems()) {
                         // A message counts as unseen if its id is greater than the last id stored
                         // by onEvent. Example: with 105 stored and page ids 110, 108 and 104, the
                         // bubble shows 2.
@@ -509,10 +509,10 @@ public class MessagesFragment extends Fragment {
 
                 // A page shorter than 20 items is taken as the last one, so scrolling requests no
                 // more.
-                if(response.getMessages().size() < 20) {
+                if(response.getItems().size() < 20) {
                     endReached = true;
                 }
-                mAdapter.addAll(response.getMessages());
+                mAdapter.addAll(response.getItems());
 
                 mAdapter.notifyDataSetChanged();
                 emptyRefreshLayout.setVisibility(View.GONE);

@@ -23,10 +23,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import app.data.MembershipDatabase;
-import membershipapi.MembershipApi;
+import api.MembershipApi;
 import app.api.model.Question;
 import app.api.model.QuestionList;
-import transactionapi.ApiClient;
+import app.membership.ApiClient;
 import app.model.FeedbackAnswers;
 import app.model.FeedbackRequest;
 import app.model.MembershipTransaction;
@@ -375,16 +375,16 @@ public class PointSystemFeedbackActivity extends AppCompatActivity {
                     AndroidHttp.newCompatibleTransport(),
                     new GsonFactory(),
                     request -> {
-                        request.e().z(params[0]);
+                        request.getHeaders().setAuthorization(params[0]);
                     })
-                    .setRootUrl("https://feedback-api.example/_ah/api/")
+                    .setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl)
                     .build();
 
             QuestionList questions;
             try {
                 // Any failure, including a non-numeric key or a network error, is logged as a
                 // timeout event and treated as no questions.
-                questions = apiService.checkEligibility(Long.valueOf(params[1])).execute();
+                questions = apiService.feedbackPoints(Long.valueOf(params[1])).execute();
             } catch (Exception e) {
                 Bundle bundle = new Bundle();
                 bundle.putString("API", "MembershipApi");
@@ -432,16 +432,16 @@ public class PointSystemFeedbackActivity extends AppCompatActivity {
                     AndroidHttp.newCompatibleTransport(),
                     new GsonFactory(),
                     request -> {
-                        request.e().z((String) params[0]);
+                        request.getHeaders().setAuthorization((String) params[0]);
                     })
-                    .setRootUrl("https://feedback-api.example/_ah/api/")
+                    .setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl)
                     .build();
 
             MembershipTransaction result;
             try {
                 // On any exception the request is treated as failed and the local membership is
                 // left unchanged.
-                result = apiService.submitFeedback((FeedbackRequest) params[1]).execute();
+                result = apiService.membershipTransaction((FeedbackRequest) params[1]).execute();
             } catch (Exception e) {
                 Bundle bundle = new Bundle();
                 bundle.putString("API", "MembershipTransactionApi");

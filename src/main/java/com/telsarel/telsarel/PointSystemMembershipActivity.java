@@ -36,9 +36,8 @@ import app.data.StampCard;
 import app.data.StampTransaction;
 import app.mapper.EntityMapper;
 import app.model.MembershipResponse;
-import membershipmodel.RewardItem;
-import membershipmodel.RewardListResponse;
-import vouchermodel.RedeemVoucherResponse;
+import app.loyalty.RewardItem;
+import app.loyalty.RewardListResponse;
 
 import events.BusinessBlockedEvent;
 import events.BusinessChangedEvent;
@@ -66,7 +65,7 @@ import fragments.MembershipSettingsFragment;
 import fragments.PointRewardsFragment;
 import fragments.PointSystemMessagesFragment;
 
-import eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -261,25 +260,25 @@ public class PointSystemMembershipActivity extends AppCompatActivity {
         @Override
         protected Pair doInBackground(final Object... params) {
             if (((Boolean) params[2]) == true && !((String) params[3]).equals("")) {
-                membershipapi.ApiClient apiClient = new membershipapi.ApiClient.ApiClientBuilder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), new HttpRequestInitializer() {
+                app.businessapi.ApiClient apiClient = new app.businessapi.ApiClient.ApiClientBuilder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), new HttpRequestInitializer() {
                     @Override
                     public void initialize(HttpRequest httpRequest) {
-                        httpRequest.e().z((String)params[3]);
+                        httpRequest.getHeaders().setAuthorization((String)params[3]);
                     }
-                }).setRootUrl("https://api.loyalty-app.example/_ah/api/").build();
+                }).setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl).build();
                 try {
-                    MembershipResponse membershipResponse = apiClient.joinPromotion((String) params[0]).execute();
-                    if (membershipResponse != null && membershipResponse.getStatus() == 1) {
+                    app.loyalty.MembershipResponse membershipResponse = apiClient.claimPromotion((String) params[0]).execute();
+                    if (membershipResponse != null && membershipResponse.getResultCode() == 1) {
                         MembershipDatabase.saveMembership(EntityMapper.toMembershipRecord(membershipResponse.getMembership(), 1));
-                        StampCard m = MembershipDatabase.getMembership((String) params[1], membershipResponse.getMembership().getBusiness().getId());
+                        StampCard m = MembershipDatabase.getMembership((String) params[1], membershipResponse.getMembership().getBusinessDTO().getId());
                         return new Pair<>(1, m);
-                    } else if (membershipResponse != null && (membershipResponse.getStatus() == 2 || membershipResponse.getStatus() == 3)) {
+                    } else if (membershipResponse != null && (membershipResponse.getResultCode() == 2 || membershipResponse.getResultCode() == 3)) {
                         return new Pair<>(2, null);
-                    } else if (membershipResponse != null && (membershipResponse.getStatus() == 4)) {
+                    } else if (membershipResponse != null && (membershipResponse.getResultCode() == 4)) {
                         return new Pair<>(5, null);
-                    } else if (membershipResponse != null && (membershipResponse.getStatus() == 5)) {
+                    } else if (membershipResponse != null && (membershipResponse.getResultCode() == 5)) {
                         return new Pair<>(6, null);
-                    } else if (membershipResponse != null && (membershipResponse.getStatus() == 6)) {
+                    } else if (membershipResponse != null && (membershipResponse.getResultCode() == 6)) {
                         return new Pair<>(7, null);
                     } else {
                         return new Pair<>(3, null);
@@ -492,14 +491,14 @@ public class PointSystemMembershipActivity extends AppCompatActivity {
         }
         @Override
         protected Pair doInBackground(final Object... params) {
-            voucherapi.ApiClient apiClient = new voucherapi.ApiClient.ApiClientBuilder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), new HttpRequestInitializer() {
+            app.membership.ApiClient apiClient = new app.membership.ApiClient.ApiClientBuilder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), new HttpRequestInitializer() {
                 @Override
                 public void initialize(HttpRequest httpRequest) {
-                    httpRequest.e().z((String)params[0]);
+                    httpRequest.getHeaders().setAuthorization((String)params[0]);
                 }
-            }).setRootUrl("https://api.loyalty-app.example/_ah/api/").build();
+            }).setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl).build();
             try {
-                RedeemVoucherResponse redeemVoucherResponse = apiClient.redeemVoucher((String) params[1], (String)params[2]).execute();
+                MembershipResponse redeemVoucherResponse = apiClient.membershipAdditionResults((String) params[1], (String)params[2]).execute();
                 if (redeemVoucherResponse.getStatus() == 0) {
                     try {
                         MembershipDatabase.saveMembership(EntityMapper.toVoucherMembershipRecord(redeemVoucherResponse.getMembership(), 0));
@@ -507,14 +506,14 @@ public class PointSystemMembershipActivity extends AppCompatActivity {
                         return new Pair<>(3, null);
                     }
 
-                    membershipapi.ApiClient apiClient2 = new membershipapi.ApiClient.ApiClientBuilder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), new HttpRequestInitializer() {
+                    app.businessapi.ApiClient apiClient2 = new app.businessapi.ApiClient.ApiClientBuilder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), new HttpRequestInitializer() {
                         @Override
                         public void initialize(HttpRequest httpRequest) {
-                            httpRequest.e().z((String)params[0]);
+                            httpRequest.getHeaders().setAuthorization((String)params[0]);
                         }
-                    }).setRootUrl("https://api.loyalty-app.example/_ah/api/").build();
+                    }).setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl).build();
                     try {
-                        RewardListResponse rewardListResponse = apiClient2.listRewards(redeemVoucherResponse.getMembership().getBusiness().getId()).execute();
+                        RewardListResponse rewardListResponse = apiClient2.membershipRewardPointsByBusiness(redeemVoucherResponse.getMembership().getBusinessDTO().getId()).execute();
                         for (RewardItem rewardItem : rewardListResponse.getItems()) {
                             MembershipDatabase.saveReward(EntityMapper.toRewardRecord(rewardItem));
                         }
@@ -522,7 +521,7 @@ public class PointSystemMembershipActivity extends AppCompatActivity {
                         // The membership is loaded below even if the rewards could not be stored
                     }
 
-                    StampCard m = MembershipDatabase.getMembership(redeemVoucherResponse.getMembership().getEndUserId(), redeemVoucherResponse.getMembership().getBusiness().getId());
+                    StampCard m = MembershipDatabase.getMembership(redeemVoucherResponse.getMembership().getEndUserID(), redeemVoucherResponse.getMembership().getBusinessDTO().getId());
 
                     if(m == null) {
                         return new Pair<>(3, null);

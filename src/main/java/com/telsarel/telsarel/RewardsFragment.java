@@ -26,17 +26,17 @@ import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.adapters.RewardsAdapter;
-import bus.EventBus;
+import de.greenrobot.event.EventBus;
 import app.data.MembershipDatabase;
 import events.BusinessChangedEvent;
-import events.DataChangedEvent2;
+import events.ReferralCheckedEvent;
 import events.PointsChangedEvent;
 import app.mapper.EntityMapper;
 import app.mapper.UserPreferences;
-import membershipapi.MembershipApi;
+import api.MembershipApi;
 import app.api.model.Voucher;
 import app.api.model.VoucherList;
-import transactionapi.ApiClient;
+import app.membership.ApiClient;
 import app.model.MembershipTransaction;
 import app.model.PointsRequest;
 
@@ -95,9 +95,9 @@ public class RewardsFragment extends Fragment {
                             // Every request the client builds carries the first task argument
                             // through this initializer; httpRequest.e().z is applied before each
                             // call, so the first parameter must be the token from loadRewards.
-                            httpRequest.e().z(params[0]);
+                            httpRequest.getHeaders().setAuthorization(params[0]);
                         }
-                    }).setRootUrl("https://rewards-backend.example/_ah/api/").build();
+                    }).setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl).build();
 
             // First we need to try and obtain all the received Rewards
             do {
@@ -105,7 +105,7 @@ public class RewardsFragment extends Fragment {
                     // Each pass resumes from the id and timestamp stored after the last saved
                     // voucher, so a sync cut short by an error picks up where it stopped rather
                     // than starting over.
-                    VoucherList voucherList = wsObject.getVouchersSince(UserPreferences.getInstance().getMembershipRewardsReceivedSyncedId(), UserPreferences.getInstance().getMembershipRewardsSyncedTimestamp()).execute();
+                    VoucherList voucherList = wsObject.getMembershipRewards(UserPreferences.getInstance().getMembershipRewardsReceivedSyncedId(), UserPreferences.getInstance().getMembershipRewardsSyncedTimestamp()).execute();
                     if (voucherList == null)
                         break;
 				    for (Voucher voucher: voucherList.getItems()) {
@@ -136,7 +136,7 @@ public class RewardsFragment extends Fragment {
             // Referral vouchers are fetched in a single call with no paging loop, and they keep
             // their own id and timestamp cursor apart from the received rewards.
             try {
-                VoucherList voucherList = wsObject.getReferralVouchersSince(
+                VoucherList voucherList = wsObject.getReferralMembershipRewards(
                         UserPreferences.getInstance().getMembershipReferralRewardsSyncedId(),
 						UserPreferences.getInstance().getMembershipReferralRewardsSyncedTimestamp()).execute();
                 if (voucherList != null) {
@@ -164,7 +164,7 @@ public class RewardsFragment extends Fragment {
             if (fragment == null) return;
 
             // While a refresh is still marked as running, the result is dropped and the spinners
-            // are left alone; only a DataChangedEvent2 clears the flag.
+            // are left alone; only a ReferralCheckedEvent clears the flag.
             if ((cursor == null || cursor.getCount() == 0) && !fragment.refreshing) {
                 showEmptyState();
                 emptyRefresh.setRefreshing(false);
@@ -237,9 +237,9 @@ public class RewardsFragment extends Fragment {
                         new HttpRequestInitializer() {
                             @Override
                             public void initialize(HttpRequest httpRequest) {
-                                httpRequest.e().z((String) args[0]);
+                                httpRequest.getHeaders().setAuthorization((String) args[0]);
                             }
-                        }).setRootUrl("https://rewards-backend.example/_ah/api/").build();
+                        }).setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl).build();
 
                 boolean results_error = false;
                 // The cursor columns are read by fixed position, so any change to the column order
@@ -254,7 +254,7 @@ public class RewardsFragment extends Fragment {
                         pointsRequest.setCounter(transCursor.getString(17));
                         pointsRequest.setHmac(transCursor.getString(18));
                         MembershipTransaction reply;
-                        reply = wsObject.submitPoints(pointsRequest).execute();
+                        reply = wsObject.insertPointsQr(pointsRequest).execute();
                         if (reply != null) {
                             MembershipDatabase.updateMembership(reply,
                                     String.valueOf(transCursor.getLong(2)),
@@ -284,11 +284,11 @@ public class RewardsFragment extends Fragment {
                             new HttpRequestInitializer() {
                                 @Override
                                 public void initialize(HttpRequest httpRequest) {
-                                    httpRequest.e().z((String) args[0]);
+                                    httpRequest.getHeaders().setAuthorization((String) args[0]);
                                 }
-                            }).setRootUrl("https://rewards-backend.example/_ah/api/").build();
+                            }).setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl).build();
                     try {
-                        return voucherGetter.getVoucher((long) args[2], (long) args[3]).execute();
+                        return voucherGetter.createPointSystemRewardReceived((long) args[2], (long) args[3]).execute();
                     } catch (IOException ex) {
                         // Here an IOException gives null and so reads as out of sync, while the
                         // in-sync branch below gives an id of -1 and reads as a network error.
@@ -303,11 +303,11 @@ public class RewardsFragment extends Fragment {
                         new HttpRequestInitializer() {
                             @Override
                             public void initialize(HttpRequest httpRequest) {
-                                httpRequest.e().z((String) args[0]);
+                                httpRequest.getHeaders().setAuthorization((String) args[0]);
                             }
-                        }).setRootUrl("https://rewards-backend.example/_ah/api/").build();
+                        }).setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl).build();
                 try {
-                    return voucherGetter.getVoucher((long) args[2], (long) args[3]).execute();
+                    return voucherGetter.createPointSystemRewardReceived((long) args[2], (long) args[3]).execute();
                 } catch (IOException ex) {
                     // Write down an invalid voucher
                     Voucher temp = new Voucher();
@@ -409,7 +409,7 @@ public class RewardsFragment extends Fragment {
         emptyRefresh.setVisibility(View.GONE);
     }
     /**
-     * This sets refreshing, which makes both tasks drop their results until a DataChangedEvent2
+     * This sets refreshing, which makes both tasks drop their results until a ReferralCheckedEvent
      * clears it.
      */
     public void startRefresh(){
@@ -427,7 +427,7 @@ public class RewardsFragment extends Fragment {
                 // result leaves the list as it is.
                 switch (resultCode) {
                     case Activity.RESULT_OK:
-                        EventBus.getInstance().post(new PointsChangedEvent());
+                        EventBus.getDefault().post(new PointsChangedEvent());
                         loadRewards();
                 }
         }
@@ -457,7 +457,7 @@ public class RewardsFragment extends Fragment {
 
         // The 10 is passed to the event bus as given. The onEventMainThread methods receive the
         // events once this is registered.
-        EventBus.getInstance().register(this, 10);
+        EventBus.getDefault().register(this, 10);
         separator = "_";
     }
     @Override
@@ -500,7 +500,7 @@ public class RewardsFragment extends Fragment {
                 cursor.moveToPosition(position);
 
                 // The type column decides which screen opens; any type not listed falls through to
-                // MembershipReward.
+                // the same reward screen.
                 if (cursor.getString(cursor.getColumnIndexOrThrow("type")).equals("Referral_QR"))
                 {
                     Intent intent = new Intent(getActivity(), MembershipQRReward.class);
@@ -589,7 +589,7 @@ public class RewardsFragment extends Fragment {
                 }
                 else
                 {
-                    Intent intent = new Intent(getActivity(), MembershipReward.class);
+                    Intent intent = new Intent(getActivity(), MembershipQRReward.class);
                     intent.putExtra("Position", position);
                     intent.putExtra("business_background_color", cursor.getString(cursor.getColumnIndexOrThrow("business_background_color")));
                     intent.putExtra("business_id", cursor.getLong(cursor.getColumnIndexOrThrow("business_id")));
@@ -626,7 +626,7 @@ public class RewardsFragment extends Fragment {
         rewardListener = null;
     }
 
-    public void onEventMainThread(DataChangedEvent2 event)
+    public void onEventMainThread(ReferralCheckedEvent event)
     {
         // This event clears the refreshing flag, so the reload that follows can update the list
         // again.

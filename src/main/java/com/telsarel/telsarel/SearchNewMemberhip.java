@@ -53,11 +53,11 @@ import com.google.api.client.json.gson.GsonFactory;
 
 import com.telsarel.telsarel.utilities.AuthTokenHelper;
 
-import api.ApiClient;
-import model.Business;
-import model.BusinessItem;
-import model.BusinessListResponse;
-import model.BusinessSearchResult;
+import app.businessapi.ApiClient;
+import app.loyalty.Business;
+import app.loyalty.BusinessItem;
+import app.loyalty.BusinessListResponse;
+import app.loyalty.BusinessSearchResult;
 import app.adapters.BusinessSearchAdapter;
 import app.adapters.FacebookSearchAdapter;
 import app.data.MembershipDatabase;
@@ -451,14 +451,14 @@ public class SearchNewMemberhip extends AppCompatActivity {
                 ApiClient apiClient = new ApiClient.ApiClientBuilder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), new HttpRequestInitializer() {
                     @Override
                     public void initialize(HttpRequest httpRequest) {
-                        httpRequest.e().z((String) params[0]);
+                        httpRequest.getHeaders().setAuthorization((String) params[0]);
                     }
-                }).setRootUrl("https://endpoints.example/_ah/api/"
+                }).setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl
                 ).build();
 
                 BusinessListResponse tResult = new BusinessListResponse();
                 try {
-                    tResult = apiClient.getTopFilteredBusinessesNearby((Double) params[5], (Double) params[6], (String) params[2], (Integer) params[3], (Integer) params[4]).execute();
+                    tResult = apiClient.businessWithDistanceByLocation((Double) params[5], (Double) params[6], (String) params[2], (Integer) params[3], (Integer) params[4]).execute();
                 } catch (Exception e){
                     Bundle bundle = new Bundle();
                     bundle.putString("API", "BusinessApi");
@@ -471,14 +471,14 @@ public class SearchNewMemberhip extends AppCompatActivity {
                 ApiClient apiClient = new ApiClient.ApiClientBuilder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), new HttpRequestInitializer() {
                     @Override
                     public void initialize(HttpRequest httpRequest) {
-                        httpRequest.e().z((String) params[0]);
+                        httpRequest.getHeaders().setAuthorization((String) params[0]);
                     }
-                }).setRootUrl("https://endpoints.example/_ah/api/"
+                }).setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl
                 ).build();
 
                 BusinessListResponse tResult = new BusinessListResponse();
                 try {
-                    tResult = apiClient.getTopFilteredBusinesses((String) params[2], (Integer) params[3], (Integer) params[4]).execute();
+                    tResult = apiClient.businessWithDistance((String) params[2], (Integer) params[3], (Integer) params[4]).execute();
                 } catch (Exception e){
                     Bundle bundle = new Bundle();
                     bundle.putString("API", "BusinessApi");
@@ -562,9 +562,9 @@ public class SearchNewMemberhip extends AppCompatActivity {
             ApiClient apiClient = new ApiClient.ApiClientBuilder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), new HttpRequestInitializer() {
                 @Override
                 public void initialize(HttpRequest httpRequest) {
-                    httpRequest.e().z((String) params[0]);
+                    httpRequest.getHeaders().setAuthorization((String) params[0]);
                 }
-            }).setRootUrl("https://endpoints.example/_ah/api/"
+            }).setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl
             ).build();
 
             BusinessSearchResult result = null;
@@ -573,9 +573,9 @@ public class SearchNewMemberhip extends AppCompatActivity {
                 // Coordinates are sent only when both are non-null; otherwise the search runs
                 // without a location.
                 if((Double)params[2] != null && (Double)params[3] != null){
-                    result = apiClient.search(String.valueOf(params[1])).setLatitude(String.valueOf((Double)params[2])).setLongitude(String.valueOf((Double)params[3])).execute();
+                    result = apiClient.facebookSearch(String.valueOf(params[1])).setLatitude(String.valueOf((Double)params[2])).setLongitude(String.valueOf((Double)params[3])).execute();
                 } else {
-                    result = apiClient.search(String.valueOf(params[1])).execute();
+                    result = apiClient.facebookSearch(String.valueOf(params[1])).execute();
                 }
 
             } catch (IOException e) {
@@ -617,9 +617,9 @@ public class SearchNewMemberhip extends AppCompatActivity {
             ApiClient apiClient = new ApiClient.ApiClientBuilder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), new HttpRequestInitializer() {
                 @Override
                 public void initialize(HttpRequest httpRequest) {
-                    httpRequest.e().z(params[0]);
+                    httpRequest.getHeaders().setAuthorization(params[0]);
                 }
-            }).setRootUrl("https://endpoints.example/_ah/api/"
+            }).setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl
             ).build();
 
             // The result is not reported back; both success and failure return null, and failure
@@ -804,17 +804,17 @@ public class SearchNewMemberhip extends AppCompatActivity {
                     @Override
                     public void onToken(String token) {
                         try{
-                            if(!business.isMember()){
+                            if(!business.getMember()){
                                 Intent i = new Intent(SearchNewMemberhip.this, AddMembership.class);
                                 i.putExtra("AskToAddMembership", true);
-                                i.putExtra("business_id", business.getBusinessId());
+                                i.putExtra("business_id", business.getBusinessID());
                                 i.putExtra("business_business_name", business.getName());
                                 i.putExtra("business_business_description", business.getDescription());
                                 i.putExtra("businessLogo", business.getBusinessLogo());
-                                i.putExtra("business_business_category_id", business.getCategoryId());
+                                i.putExtra("business_business_category_id", business.getCategory());
                                 i.putExtra("business_background_color", business.getBackgroundColor());
-                                i.putExtra("private_member_id", business.getPrivateMemberId());
-                                i.putExtra("isMember", business.isMember());
+                                i.putExtra("private_member_id", business.getPrivateMembership());
+                                i.putExtra("isMember", business.getMember());
                                 // Uses request code 244 so onActivityResult reloads the list after
                                 // a membership is added.
                                 startActivityForResult(i, 244);
@@ -881,7 +881,7 @@ public class SearchNewMemberhip extends AppCompatActivity {
                         public void onToken(String token) {
                             // The invite is sent in the background while the message screen opens
                             // at once; a token error is ignored.
-                            new InviteBusinessTask().execute(token, item.getLink(), String.valueOf(item.getId()), item.getName());
+                            new InviteBusinessTask().execute(token, item.getFacebookBusinessLocation(), String.valueOf(item.getFacebookBusinessID()), item.getFacebookBusinessName());
                         }
 
                         @Override
@@ -891,8 +891,8 @@ public class SearchNewMemberhip extends AppCompatActivity {
                     });
 
                     Intent intent = new Intent(SearchNewMemberhip.this, com.telsarel.telsarel.InviteBusinessMessage.class);
-                    intent.putExtra("businessName", item.getName());
-                    intent.putExtra("businessID", String.valueOf(item.getId()));
+                    intent.putExtra("businessName", item.getFacebookBusinessName());
+                    intent.putExtra("businessID", String.valueOf(item.getFacebookBusinessID()));
                     startActivity(intent);
                 } else {
                     showNetworkError();

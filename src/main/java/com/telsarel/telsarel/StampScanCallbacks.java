@@ -34,7 +34,7 @@ import app.model.FeedbackAnswers;
 import app.model.FeedbackRequest;
 import app.model.TransactionResponse;
 import api.MembershipApi;
-import transactionapi.MembershipTransactionApi;
+import app.membership.ApiClient;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -210,7 +210,7 @@ public class StampScanCallbacks extends Fragment {
      */
     public void onFeedbackResponse(TransactionResponse response) {
         if (listener != null) {
-            listener.onFeedbackSaved(response.getMembershipTransaction().getMembershipTransaction().getStampCount());
+            listener.onFeedbackSaved(response.getMembershipTransaction().getMembership().getStampsReceived());
         }
     }
 
@@ -324,10 +324,10 @@ public class StampScanCallbacks extends Fragment {
                     new HttpRequestInitializer() {
                         @Override
                         public void initialize(HttpRequest httpRequest) {
-                            httpRequest.e().z(params[0]);
+                            httpRequest.getHeaders().setAuthorization(params[0]);
                         }
                     })
-                    .setRootUrl("https://telsarel-2015.appspot.com/_ah/api/")
+                    .setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl)
                     .build();
             QuestionList questionList;
             try {
@@ -380,15 +380,15 @@ public class StampScanCallbacks extends Fragment {
         protected TransactionResponse doInBackground(final Object... params) {
             // params[0] must be the token String and params[1] the FeedbackRequest, in that order,
             // or the casts fail.
-            MembershipTransactionApi api = new MembershipTransactionApi.MembershipTransactionApiBuilder(AndroidHttp.newCompatibleTransport(),
+            ApiClient api = new ApiClient.ApiClientBuilder(AndroidHttp.newCompatibleTransport(),
                     new GsonFactory(),
                     new HttpRequestInitializer() {
                         @Override
                         public void initialize(HttpRequest httpRequest) {
-                            httpRequest.e().z((String) params[0]);
+                            httpRequest.getHeaders().setAuthorization((String) params[0]);
                         }
                     })
-                    .setRootUrl("https://telsarel-2015.appspot.com/_ah/api/")
+                    .setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl)
                     .build();
             TransactionResponse transactionResponse;
             try {
@@ -407,7 +407,7 @@ public class StampScanCallbacks extends Fragment {
             // signed-in user. This runs on the background thread, before the fragment hears of the
             // result.
             if (user != null) {
-                MembershipDatabase.updateMembershipFields(transactionResponse.getMembershipTransaction().getMembershipTransaction(), String.valueOf(((FeedbackRequest) params[1]).getBusinessID()),
+                MembershipDatabase.updateMembershipFields(transactionResponse.getMembershipTransaction().getMembership(), String.valueOf(((FeedbackRequest) params[1]).getBusinessID()),
                         user.getUid());
             }
             return transactionResponse;

@@ -22,8 +22,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import transactionapi.ApiClient;
-import membershipapi.MembershipApi;
+import app.membership.ApiClient;
+import api.MembershipApi;
 import app.api.model.Question;
 import app.api.model.QuestionList;
 import app.data.MembershipDatabase;
@@ -257,13 +257,13 @@ public class StampSystemFeedbackActivity extends AppCompatActivity {
                     new GsonFactory(), new HttpRequestInitializer() {
                 @Override
                 public void initialize(HttpRequest request) {
-                    request.e().z((String) params[0]);
+                    request.getHeaders().setAuthorization((String) params[0]);
                 }
             });
-            ApiClient apiClient = builder.setRootUrl("https://rewards-api.example/_ah/api/").build();
+            ApiClient apiClient = builder.setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl).build();
             TransactionResponse transactionResponse;
             try {
-                transactionResponse = apiClient.submitFeedback((FeedbackRequest) params[1]).execute();
+                transactionResponse = apiClient.membershipTransactionStampsResults((FeedbackRequest) params[1]).execute();
             } catch (Exception e) {
                 Bundle bundleAnalytics = new Bundle();
                 bundleAnalytics.putString("API", "MembershipTransactionApi");
@@ -277,7 +277,7 @@ public class StampSystemFeedbackActivity extends AppCompatActivity {
             // as a success.
             FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
             if(user!=null) {
-                MembershipDatabase.updateMembershipFields(transactionResponse.getMembershipTransaction().getId(),
+                MembershipDatabase.updateMembershipFields(transactionResponse.getMembershipTransaction().getMembership(),
                         String.valueOf(((FeedbackRequest) params[1]).getBusinessID()), user.getUid());
             }
             return transactionResponse;
@@ -301,9 +301,9 @@ public class StampSystemFeedbackActivity extends AppCompatActivity {
 
     public void applyToolbarStyle() {
         setSupportActionBar(toolbar);
-        getSupportActionBar().u(false);
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         // This requires a "business_background_color" extra in a format that Color.parseColor
         // accepts. A missing or malformed value throws here, during onCreate.
         toolbar.setBackgroundColor(Color.parseColor(extras.getString("business_background_color")));
@@ -390,13 +390,13 @@ public class StampSystemFeedbackActivity extends AppCompatActivity {
                     new GsonFactory(), new HttpRequestInitializer() {
                 @Override
                 public void initialize(HttpRequest request) {
-                    request.e().z(params[0]);
+                    request.getHeaders().setAuthorization(params[0]);
                 }
             });
-            MembershipApi membershipApi = builder.setRootUrl("https://rewards-api.example/_ah/api/").build();
+            MembershipApi membershipApi = builder.setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl).build();
             QuestionList questionList;
             try {
-                questionList = membershipApi.getQuestions(Long.valueOf(params[1])).execute();
+                questionList = membershipApi.feedbackStamps(Long.valueOf(params[1])).execute();
             } catch (Exception e) {
                 Bundle bundleAnalytics = new Bundle();
                 bundleAnalytics.putString("API", "MembershipApi");

@@ -31,7 +31,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.appbar.AppBarLayout;
@@ -75,10 +75,8 @@ import fragments.MessagesFragment;
 import fragments.RewardsFragment;
 import fragments.StampSystemHomeFragment;
 import app.mapper.EntityMapper;
-import membershipapi.MembershipApi;
 import app.model.MembershipResponse;
-import promotionapi.PromotionApi;
-import promotionmodel.PromotionResponse;
+import app.businessapi.ApiClient;
 
 public class StampSystemMembershipActivity extends AppCompatActivity {
 
@@ -131,7 +129,7 @@ public class StampSystemMembershipActivity extends AppCompatActivity {
     private void showFeedbackDialog() {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         TextView titleView = new TextView(this);
-        titleView.setTextColor(androidx.core.content.a_2.d(this, android.R.color.black));
+        titleView.setTextColor(androidx.core.content.ContextCompat.getColor(this, android.R.color.black));
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         titleView.setTypeface(Typeface.DEFAULT_BOLD);
         titleView.setPadding(0, 40, 0, 0);
@@ -376,6 +374,10 @@ public class StampSystemMembershipActivity extends AppCompatActivity {
                         showContent();
                     }
 
+                } else if (data.hasExtra("qrURL")) {
+                    // A voucher code typed in the scanner comes back as a link with c=<code>.
+                    showLoading();
+                    redeemVoucher(Home.parseQueryParams(data.getStringExtra("qrURL").split("\\?")[1]).get("c"));
                 } else {
                     Toast.makeText(this, getResources().getText(R.string.non_telsarel_qr),
                             Toast.LENGTH_SHORT).show();
@@ -414,7 +416,7 @@ public class StampSystemMembershipActivity extends AppCompatActivity {
             byte[] booImage = extras.getByteArray("local_business_logo_blob");
             headerImage.setImageBitmap(BitmapFactory.decodeByteArray(booImage, 0, booImage.length));
         } else {
-            Picasso.get().j(extras.getString("business_business_logo_url")).into(headerImage);
+            Picasso.get().load(extras.getString("business_business_logo_url")).into(headerImage);
 
         }
         // Each color string must be parseable by Color.parseColor or onCreate throws.
@@ -445,8 +447,8 @@ public class StampSystemMembershipActivity extends AppCompatActivity {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.getNavigationIcon().setColorFilter(
                 maintextColor,
                 PorterDuff.Mode.SRC_ATOP
@@ -461,7 +463,7 @@ public class StampSystemMembershipActivity extends AppCompatActivity {
         appBar.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.GONE);
         // This registers for the onEventMainThread handlers below.
-        k4.c_2.c().m(this, 10);
+        de.greenrobot.event.EventBus.getDefault().register(this, 10);
         collapsingToolbar.setTitle(extras.getString("business_business_name"));
 
         FloatingActionButton qrScanner = findViewById(R.id.qr_code_scanner);
@@ -533,7 +535,7 @@ public class StampSystemMembershipActivity extends AppCompatActivity {
         if (Event.getBusinessId() == extras.getLong("business_id")) {
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
             TextView titleView = new TextView(this);
-            titleView.setTextColor(androidx.core.content.a_2.d(this, android.R.color.black));
+            titleView.setTextColor(androidx.core.content.ContextCompat.getColor(this, android.R.color.black));
             titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
             titleView.setTypeface(Typeface.DEFAULT_BOLD);
             titleView.setPadding(0, 40, 0, 0);
@@ -628,7 +630,7 @@ public class StampSystemMembershipActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -658,20 +660,20 @@ public class StampSystemMembershipActivity extends AppCompatActivity {
             StampSystemMembershipActivity activity = activityRef.get();
             if (activity != null) {
                 if (stampCard != null) {
-                    activity.extras.putString("business_stamp_description", stampCard.getStampDescription());
+                    activity.extras.putString("business_stamp_description", stampCard.getBusinessStampDescription());
                     activity.extras.putInt("bonus_reward_position", stampCard.getBonusRewardPosition());
-                    activity.extras.putString("bonus_membership_reward_stamps_description", stampCard.getBonusRewardDescription());
-                    activity.extras.putLong("bonus_membership_reward_stamps_id", stampCard.getBonusRewardId());
-                    activity.extras.putString("membership_reward_stamps_description", stampCard.getRewardDescription());
-                    activity.extras.putLong("membership_reward_stamps_id", stampCard.getRewardId());
-                    activity.extras.putInt("number_of_stamps_on_card", stampCard.getNumberOfStamps());
+                    activity.extras.putString("bonus_membership_reward_stamps_description", stampCard.getBonusMembershipRewardStampsDescription());
+                    activity.extras.putLong("bonus_membership_reward_stamps_id", stampCard.getBonusMembershipRewardStampsId());
+                    activity.extras.putString("membership_reward_stamps_description", stampCard.getMembershipRewardStampsDescription());
+                    activity.extras.putLong("membership_reward_stamps_id", stampCard.getMembershipRewardStampsId());
+                    activity.extras.putInt("number_of_stamps_on_card", stampCard.getNumberOfStampsOnCard());
                     activity.extras.putLong("card_expiry_date", stampCard.getCardExpiryDate());
                     activity.extras.putInt("rewards_balance", stampCard.getRewardsBalance());
                     activity.extras.putInt("stamps_received", stampCard.getStampsReceived());
                     activity.extras.putInt("local_stamps_not_synced", stampCard.getLocalStampsNotSynced());
                     activity.extras.putInt("feedback_stamps_received", stampCard.getFeedbackStampsReceived());
                     activity.extras.putLong("feedback_last_date", stampCard.getFeedbackLastDate());
-                    activity.extras.putInt("business_stamps_to_collect_for_referral", stampCard.getStampsToCollectForReferral());
+                    activity.extras.putInt("business_stamps_to_collect_for_referral", stampCard.getBusinessStampsToCollectForReferral());
 
                 }
             }
@@ -701,11 +703,11 @@ public class StampSystemMembershipActivity extends AppCompatActivity {
 
             stampTransaction.setId(UUID.randomUUID().toString());
             stampTransaction.setBusinessId((Long) params[0]);
-            stampTransaction.setStampCount((Integer) params[6]);
-            stampTransaction.setQrReference((Long) params[4]);
+            stampTransaction.setStampsCount((Integer) params[6]);
+            stampTransaction.setQrNumber((Long) params[4]);
 
-            stampTransaction.setQrCode((String) params[1]);
-            stampTransaction.setQrSignature((String) params[2]);
+            stampTransaction.setQrId((String) params[1]);
+            stampTransaction.setQrReference((String) params[2]);
             stampTransaction.setSource((String) params[3]);
             stampTransaction.setCreatedAt(now);
             stampTransaction.setStatus(1);
@@ -727,9 +729,9 @@ public class StampSystemMembershipActivity extends AppCompatActivity {
                 intent.putExtra("MembershipTransaction", true);
                 activity.startService(intent);
                 if (stampCard != null) {
-                    k4.c_2.c().i(new PointsChangedEvent());
+                    de.greenrobot.event.EventBus.getDefault().post(new PointsChangedEvent());
 
-                    k4.c_2.c().i(new BusinessChangedEvent(""));
+                    de.greenrobot.event.EventBus.getDefault().post(new BusinessChangedEvent(""));
                 } else {
                     FirebaseCrashlytics.getInstance().recordException(new Exception("Stamp was recognized but did not manage to store it in local DB"));
                     Toast.makeText(activity, activity.getResources().getString(R.string.retry_stamping),
@@ -751,30 +753,30 @@ public class StampSystemMembershipActivity extends AppCompatActivity {
         protected Pair doInBackground(Object... params) {
 
 
-            MembershipApi.Builder memberBuilder = new MembershipApi.Builder(
+            app.membership.ApiClient.ApiClientBuilder memberBuilder = new app.membership.ApiClient.ApiClientBuilder(
                     AndroidHttp.newCompatibleTransport(),
                     new GsonFactory(),
                     new HttpRequestInitializer() {
 
                         @Override
                         public void initialize(HttpRequest request) {
-                            request.e().z((String) params[0]);
+                            request.getHeaders().setAuthorization((String) params[0]);
                         }
                     });
-            MembershipApi api = memberBuilder.setRootUrl("https://stampapp-api.example/_ah/api/").build();
+            app.membership.ApiClient api = memberBuilder.setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl).build();
             // status is set to 1 only after the server reports success. Both branches of the catch
             // return the same code.
             Integer status = 0;
             try {
                 MembershipResponse membershipResponse;
-                membershipResponse = api.redeemVoucher((String) params[1], (String) params[2]).execute();
+                membershipResponse = api.membershipAdditionResults((String) params[1], (String) params[2]).execute();
                 // Server statuses are mapped to UI codes: 0 success gives 1 (or 3 if the card
                 // cannot be read back), 1 already used gives 2, 2 gives 4, 5 business blocked
                 // gives 6, and anything else gives 3.
                 if (membershipResponse.getStatus() == 0) {
                     status = 1;
-                    MembershipDatabase.saveMembership(EntityMapper.fromVoucherMembership(membershipResponse.getMembership(), 0));
-                    StampCard stampCard = MembershipDatabase.getMembership(membershipResponse.getMembership().getEndUserId(), (membershipResponse.getMembership().getBusiness().getId()));
+                    MembershipDatabase.saveMembership(EntityMapper.toStampCardFromMembership(membershipResponse.getMembership(), 0));
+                    StampCard stampCard = MembershipDatabase.getMembership(membershipResponse.getMembership().getEndUserID(), (membershipResponse.getMembership().getBusinessDTO().getId()));
 
                     if (stampCard != null) {
                         return new Pair<Integer, StampCard>(1, stampCard);
@@ -811,8 +813,8 @@ public class StampSystemMembershipActivity extends AppCompatActivity {
                 if ((Integer) pair.first == 1) {
 
                     if ((StampCard) pair.second != null) {
-                        k4.c_2.c().i(new PointsChangedEvent());
-                        k4.c_2.c().i(new BusinessChangedEvent(""));
+                        de.greenrobot.event.EventBus.getDefault().post(new PointsChangedEvent());
+                        de.greenrobot.event.EventBus.getDefault().post(new BusinessChangedEvent(""));
                     } else {
                         FirebaseCrashlytics.getInstance().recordException(new Exception("There was an issue, we haven't manage to process this QR code."));
                         Toast.makeText(activity, activity.getResources().getString(R.string.wrong_qr),
@@ -867,37 +869,37 @@ public class StampSystemMembershipActivity extends AppCompatActivity {
             } else {
 
 
-                PromotionApi.Builder memberBuilder = new PromotionApi.Builder(
+                ApiClient.ApiClientBuilder memberBuilder = new ApiClient.ApiClientBuilder(
                         AndroidHttp.newCompatibleTransport(),
                         new GsonFactory(),
                         new HttpRequestInitializer() {
 
                             @Override
                             public void initialize(HttpRequest request) {
-                                request.e().z((String) params[3]);
+                                request.getHeaders().setAuthorization((String) params[3]);
                             }
                         });
-                PromotionApi api = memberBuilder.setRootUrl("https://stampapp-api.example/_ah/api/").build();
+                ApiClient api = memberBuilder.setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl).build();
                 try {
 
-                    PromotionResponse promotionResponse = api.scanPromotion((String) params[0]).execute();
+                    app.loyalty.MembershipResponse promotionResponse = api.claimPromotion((String) params[0]).execute();
 
                     // Promotion statuses are mapped to UI codes: 1 gives 1, 2 or 3 give 2
                     // (missed), 4 gives 5 (used), 5 gives 6 (member limit), 6 gives 7 (blocked),
                     // and anything else or null gives 3. Only IOException is caught here.
-                    if (promotionResponse != null && promotionResponse.getStatus() == 1) {
+                    if (promotionResponse != null && promotionResponse.getResultCode() == 1) {
 
-                        MembershipDatabase.saveMembership(EntityMapper.fromPromotionMembership(promotionResponse.getMembership(), 1));
-                        StampCard stampCard = MembershipDatabase.getMembership((String) params[1], (promotionResponse.getMembership().getBusiness().getId()));
+                        MembershipDatabase.saveMembership(EntityMapper.toStampCardFromEntity(promotionResponse.getMembership(), 1));
+                        StampCard stampCard = MembershipDatabase.getMembership((String) params[1], (promotionResponse.getMembership().getBusinessDTO().getId()));
 
                         return new Pair<Integer, StampCard>(1, stampCard);
-                    } else if (promotionResponse != null && (promotionResponse.getStatus() == 2 || promotionResponse.getStatus() == 3)) {
+                    } else if (promotionResponse != null && (promotionResponse.getResultCode() == 2 || promotionResponse.getResultCode() == 3)) {
                         return new Pair<Integer, StampCard>(2, null);
-                    } else if (promotionResponse != null && promotionResponse.getStatus() == 4) {
+                    } else if (promotionResponse != null && promotionResponse.getResultCode() == 4) {
                         return new Pair<Integer, StampCard>(5, null);
-                    } else if (promotionResponse != null && promotionResponse.getStatus() == 5) {
+                    } else if (promotionResponse != null && promotionResponse.getResultCode() == 5) {
                         return new Pair<Integer, StampCard>(6, null);
-                    } else if (promotionResponse != null && promotionResponse.getStatus() == 6) {
+                    } else if (promotionResponse != null && promotionResponse.getResultCode() == 6) {
                         return new Pair<Integer, StampCard>(7, null);
 
                     } else {
@@ -920,9 +922,9 @@ public class StampSystemMembershipActivity extends AppCompatActivity {
                 if ((Integer) pair.first == 1) {
 
                     if ((StampCard) pair.second != null) {
-                        k4.c_2.c().i(new PointsChangedEvent());
+                        de.greenrobot.event.EventBus.getDefault().post(new PointsChangedEvent());
 
-                        k4.c_2.c().i(new BusinessChangedEvent(""));
+                        de.greenrobot.event.EventBus.getDefault().post(new BusinessChangedEvent(""));
                     } else {
                         FirebaseCrashlytics.getInstance().recordException(new Exception("There was an issue, we haven't manage to process this QR code."));
                         Toast.makeText(activity, activity.getResources().getString(R.string.wrong_qr),
@@ -1027,7 +1029,7 @@ public class StampSystemMembershipActivity extends AppCompatActivity {
      * Tabs keep their insertion order; the fragments and titles lists must always stay the same
      * length.
      */
-    static class FragmentTabsAdapter extends n_2 {
+    static class FragmentTabsAdapter extends FragmentPagerAdapter {
 
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();

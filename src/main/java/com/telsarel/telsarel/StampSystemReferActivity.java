@@ -58,29 +58,29 @@ public class StampSystemReferActivity extends AppCompatActivity {
                     progressDialog.show();
 
                     ContentMetadata metadata = new ContentMetadata();
-                    metadata.b("referralLink", "true");
-                    metadata.b("businessID", String.valueOf(extras.getLong("business_id")));
-                    metadata.b("userID", extras.getString("end_user_id"));
+                    metadata.addCustomMetadata("referralLink", "true");
+                    metadata.addCustomMetadata("businessID", String.valueOf(extras.getLong("business_id")));
+                    metadata.addCustomMetadata("userID", extras.getString("end_user_id"));
 
                     // Identifier, titles, image and metadata describe the shared content; both
                     // visibility setters are PUBLIC.
-                    BranchUniversalObject branchUniversalObject = new BranchUniversalObject().g(String.valueOf(extras.getLong("_id")))
-                            .m(String.format(getResources().getString(R.string.referral_facebook_title), extras.getString("business_membership_reward_referral_description"), extras.getString("business_business_name")))
-                            .h(String.format(getResources().getString(R.string.referral_facebook_description), extras.getString("business_membership_reward_referral_description")))
-                            .i(extras.getString("business_business_logo_url"))
-                            .j(BranchUniversalObject.b_2.PUBLIC)
-                            .l(BranchUniversalObject.b_2.PUBLIC)
-                            .k(metadata);
+                    BranchUniversalObject branchUniversalObject = new BranchUniversalObject().setCanonicalIdentifier(String.valueOf(extras.getLong("_id")))
+                            .setTitle(String.format(getResources().getString(R.string.referral_facebook_title), extras.getString("business_membership_reward_referral_description"), extras.getString("business_business_name")))
+                            .setContentDescription(String.format(getResources().getString(R.string.referral_facebook_description), extras.getString("business_membership_reward_referral_description")))
+                            .setContentImageUrl(extras.getString("business_business_logo_url"))
+                            .setContentIndexingMode(BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC)
+                            .setLocalIndexMode(BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC)
+                            .setContentMetadata(metadata);
 
                     // Tags the generated link with the facebook channel and sharing feature.
-                    LinkProperties linkProperties = new LinkProperties().j("facebook").k("sharing");
+                    LinkProperties linkProperties = new LinkProperties().setChannel("facebook").setFeature("sharing");
 
 
-                    branchUniversalObject.b(StampSystemReferActivity.this, linkProperties, new io.branch.referral.b_2.e_2() {
+                    branchUniversalObject.generateShortUrl(StampSystemReferActivity.this, linkProperties, new io.branch.referral.Branch.BranchLinkCreateListener() {
                         @Override
-                        public void a(String url, io.branch.referral.e_2 error) {
-                            // On error nothing happens: the progress dialog stays open and no
-                            // share sheet appears.
+                        public void onLinkCreate(String url, io.branch.referral.BranchError error) {
+                            // On error no share sheet appears.
+                            progressDialog.dismiss();
                             if (error == null) {
 
                                 Intent shareIntent = new Intent();
@@ -88,9 +88,6 @@ public class StampSystemReferActivity extends AppCompatActivity {
                                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.check_this_out));
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, String.format(getResources().getString(R.string.referral_message_description), extras.getString("business_business_name"), url, extras.getString("business_membership_reward_referral_description")));
                                 shareIntent.setType("text/plain");
-                                // Dismissed before leaving for the chooser so the dialog is not
-                                // left showing behind it.
-                                progressDialog.dismiss();
                                 startActivity(Intent.createChooser(shareIntent, getResources().getText(R.string.share_link)));
                             }
                         }
@@ -121,9 +118,9 @@ public class StampSystemReferActivity extends AppCompatActivity {
     public void setupToolbar() {
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().u(false);
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 
         // Color.parseColor throws if the colour string is missing or malformed, so the extra must

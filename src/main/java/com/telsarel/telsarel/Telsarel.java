@@ -2,12 +2,15 @@ package com.telsarel.telsarel;
 
 import android.content.Context;
 
+import androidx.multidex.MultiDex;
 import androidx.multidex.MultiDexApplication;
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.data.MembershipDatabase;
+import io.branch.referral.Branch;
 import app.data.MembershipDatabaseHelper;
 import mapper.FontsOverride;
 import app.mapper.UserPreferences;
@@ -20,7 +23,7 @@ public final class Telsarel extends MultiDexApplication {
     protected void attachBaseContext(final Context base) {
         super.attachBaseContext(base);
         // Runs at the earliest application hook, before onCreate.
-        m0.a_2.l(this);
+        MultiDex.install(this);
     }
 
     @Override
@@ -31,10 +34,13 @@ public final class Telsarel extends MultiDexApplication {
         // can use them.
         MembershipDatabase.initialize(new MembershipDatabaseHelper(this));
         UserPreferences.initialize(this);
+        // Library manifests are not merged in this build, so Firebase is started here from the
+        // project settings in res/values/strings_firebase.xml.
+        FirebaseApp.initializeApp(this);
         analytics = FirebaseAnalytics.getInstance(this);
 
         // Set up once per process, before any activity generates a link.
-        io.branch.referral.b_2.M(this);
+        Branch.getAutoInstance(this);
 
         //Enabling crashlytics
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);

@@ -32,10 +32,10 @@ import com.telsarel.telsarel.R;
 import com.telsarel.telsarel.utilities.TaskUIService;
 import com.telsarel.telsarel.utilities.AuthTokenHelper;
 
-import event.BusinessChangedEvent;
-import eventbus.EventBus;
-import model.GcmToken;
-import registration.Registration;
+import events.BusinessChangedEvent;
+import de.greenrobot.event.EventBus;
+import devicemodel.UserDeviceInfo;
+import device.UserDeviceInfoApi;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -67,31 +67,31 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
 		final String finalAuthToken = authToken;
 
-		Registration api = new Registration.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(),
+		UserDeviceInfoApi api = new UserDeviceInfoApi.UserDeviceInfoApiBuilder(AndroidHttp.newCompatibleTransport(), new GsonFactory(),
 				new HttpRequestInitializer()
 				{
 					@Override
 					public void initialize(HttpRequest request)
 					{
 						// Attaches the auth token to every request made by this client.
-						request.e().z(finalAuthToken);
+						request.getHeaders().setAuthorization(finalAuthToken);
 					}
-				}).setRootUrl("https://api-service.example/_ah/api/").build();
+				}).setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl).build();
 
-		GcmToken gcmToken = new GcmToken();
+		UserDeviceInfo gcmToken = new UserDeviceInfo();
 
 		try
 		{
 			// The device name is URL-encoded UTF-8 manufacturer and product joined by a space, for
 			// example "Google sdk_gphone".
-			gcmToken = api.registerToken(gcmToken.setToken(token)
-					.setDeviceType(0).setDeviceName(URLEncoder.encode(Build.MANUFACTURER + " " + Build.PRODUCT, "UTF-8"))).execute();
+			gcmToken = api.insertUserDeviceInfo(gcmToken.setToken(token)
+					.setPlatform(0).setDeviceName(URLEncoder.encode(Build.MANUFACTURER + " " + Build.PRODUCT, "UTF-8"))).execute();
 
-			// The server-assigned id is stored only on a non-null reply; a null reply leaves the
-			// previously stored id untouched and schedules no retry.
+			// The registered token is stored only on a non-null reply, as Home compares it with the
+			// current token; a null reply leaves the stored value untouched and schedules no retry.
 			if (gcmToken != null)
 			{
-				UserPreferences.getInstance().setFirebaseMessagingId(gcmToken.getId());
+				UserPreferences.getInstance().setFirebaseMessagingId(gcmToken.getToken());
 			}
 		}
 		catch (IOException e)
@@ -513,7 +513,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 								{
 									// Posted before the refresh services start, so subscribers see
 									// the voucher code even if starting a service fails.
-									EventBus.c().i(new BusinessChangedEvent(data.getString("VoucherCode")));
+									EventBus.getDefault().post(new BusinessChangedEvent(data.getString("VoucherCode")));
 
 									// startService throws IllegalStateException when the app is in
 									// the background on newer Android versions. The refreshes are

@@ -17,34 +17,33 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 import androidx.work.WorkerParameters;
 
-import bus.EventBus;
-import business.BusinessApi;
-import businessmodel.RewardItem;
-import businessmodel.RewardListResponse;
+import de.greenrobot.event.EventBus;
+import app.businessapi.ApiClient;
+import app.loyalty.RewardItem;
+import app.loyalty.RewardListResponse;
 import app.data.MembershipDatabase;
-import device.DeviceApi;
-import devicemodel.DeviceRequest;
-import event.BusinessChangedEvent;
-import event.MembershipChangedEvent;
-import event.PointsChangedEvent;
+import device.UserDeviceInfoApi;
+import devicemodel.UserDeviceInfo;
+import events.BusinessChangedEvent;
+import events.MembershipChangedEvent;
+import events.PointsChangedEvent;
 import event.StampChangedEvent;
-import event.StampScanner;
+import events.NewRewardEvent;
 import event.StoreChangedEvent;
-import event.TransactionCompletedEvent;
-import event.TransactionEvent;
+import event.RejectedTransactionEvent;
+import event.PendingTransactionEvent;
 import app.mapper.EntityMapper;
 import app.mapper.ImageByteDecoder;
 import app.mapper.UserPreferences;
-import membership.MembershipApi;
+import api.MembershipApi;
 import app.api.model.MembershipDetails;
 import app.api.model.MembershipDetailsList;
-import membershipmodel.MembershipStore;
-import membershipmodel.MembershipStoreList;
+import app.loyalty.StoreEntity;
+import app.loyalty.StoreListResponse;
 import app.api.model.StampCalibration;
 import app.api.model.StampCalibrationList;
 import app.api.model.Voucher;
 import app.api.model.VoucherList;
-import transaction.ApiClient;
 import app.model.EchossData;
 import app.model.MembershipTransaction;
 import app.model.OtqrStampRequest;
@@ -151,23 +150,23 @@ public class MyListenableWorker extends ListenableWorker {
                     MembershipDatabase.getInstance().close();
                 } else if (workData[0].getBoolean("RegisterGCMToken", false)) {
                     String fetchedtoken = AuthTokenHelper.fetchTokenBlocking();
-                    DeviceRequest builtDeviceRequest;
+                    UserDeviceInfo builtDeviceRequest;
                     if(fetchedtoken != null) {
                         final String token = fetchedtoken;
 
-                        DeviceApi deviceService = new DeviceApi.DeviceApiBuilder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), new HttpRequestInitializer() {
+                        UserDeviceInfoApi deviceService = new UserDeviceInfoApi.UserDeviceInfoApiBuilder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), new HttpRequestInitializer() {
                             @Override
                             public void initialize(com.google.api.client.http.HttpRequest request) {
                                 request.getHeaders().setAuthorization(token);
                             }
-                        }).setRootUrl("https://loyalty-api.example/_ah/api/").build();
+                        }).setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl).build();
 
-                        DeviceRequest deviceRequest = new DeviceRequest();
+                        UserDeviceInfo deviceRequest = new UserDeviceInfo();
                         try {
                             // Platform is sent as 0. Manufacturer and product are URL-encoded as
                             // UTF-8 before sending, so spaces and symbols survive in the request.
-                            builtDeviceRequest = deviceService.registerDevice(deviceRequest.setToken(workData[0].getString("Token")).setPlatform(0).
-                                    setManufacturer(URLEncoder.encode(Build.MANUFACTURER + " " + Build.PRODUCT, "UTF-8"))).execute();
+                            builtDeviceRequest = deviceService.insertUserDeviceInfo(deviceRequest.setToken(workData[0].getString("Token")).setPlatform(0).
+                                    setDeviceName(URLEncoder.encode(Build.MANUFACTURER + " " + Build.PRODUCT, "UTF-8"))).execute();
                             if (builtDeviceRequest != null) {
                                 UserPreferences.getInstance().setFirebaseMessagingId(builtDeviceRequest.getToken());
                             }
@@ -237,11 +236,11 @@ public class MyListenableWorker extends ListenableWorker {
                             public void initialize(com.google.api.client.http.HttpRequest request) {
                                 request.getHeaders().setAuthorization(token);
                             }
-                        }).setRootUrl("https://loyalty-api.example/_ah/api/").build();
+                        }).setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl).build();
 
                         do {
                             try {
-                                membershipDetails = membershipService.listMemberships(UserPreferences.getInstance().getMembershipSyncedTimestamp(),
+                                membershipDetails = membershipService.listMembershipRewardsCollection(UserPreferences.getInstance().getMembershipSyncedTimestamp(),
                                         UserPreferences.getInstance().getMembershipSyncedId()).execute();
                                 if (membershipDetails != null) {
                                     Iterator<MembershipDetails> items = membershipDetails.getItems().iterator();
@@ -257,10 +256,10 @@ public class MyListenableWorker extends ListenableWorker {
                                             UserPreferences.getInstance().setMembershipSyncedTimestamp(Math.max(membershipDetail.getUpdateDate(),membershipDetail.getBusinessDTO().getUpdateDate()));
                                             UserPreferences.getInstance().setMembershipSyncedId(membershipDetail.getId());
 
-                                            if (membershipDetail.getBusinessDTO().getImageUrl() != null) {
+                                            if (membershipDetail.getBusinessDTO().getBusinessBackgroundURL() != null) {
                                                 byte[] backgroundImageArray;
                                                 try {
-                                                    backgroundImageArray = ImageByteDecoder.decode(membershipDetail.getBusinessDTO().getImageUrl());
+                                                    backgroundImageArray = ImageByteDecoder.decode(membershipDetail.getBusinessDTO().getBusinessBackgroundURL());
                                                     if (backgroundImageArray != null && BitmapFactory.decodeByteArray(backgroundImageArray, 0, backgroundImageArray.length) != null) {
                                                         MembershipDatabase.setBackgroundImage(String.valueOf(membershipDetail.getBusinessDTO().getId()), backgroundImageArray);
                                                     } else {
@@ -273,7 +272,7 @@ public class MyListenableWorker extends ListenableWorker {
                                                     Data myData = new Data.Builder()
                                                             .putString("User", FirebaseAuth.getInstance().getCurrentUser().getUid())
                                                             .putLong("business_id", membershipDetail.getBusinessDTO().getId())
-                                                            .putString("imageUrl", membershipDetail.getBusinessDTO().getImageUrl())
+                                                            .putString("imageUrl", membershipDetail.getBusinessDTO().getBusinessBackgroundURL())
                                                             .putBoolean("UpdateMembershipImage", true)
                                                             .build();
                                                     // Create a Constraints object that defines when the task should run
@@ -298,10 +297,10 @@ public class MyListenableWorker extends ListenableWorker {
                                                 }
                                             }
 
-                                            if (membershipDetail.getBusinessDTO().getLogoUrl() != null) {
+                                            if (membershipDetail.getBusinessDTO().getBusinessLogoURL() != null) {
                                                 byte[] backgroundImageArray;
                                                 try {
-                                                    backgroundImageArray = ImageByteDecoder.decode(membershipDetail.getBusinessDTO().getLogoUrl());
+                                                    backgroundImageArray = ImageByteDecoder.decode(membershipDetail.getBusinessDTO().getBusinessLogoURL());
                                                     if (backgroundImageArray != null && BitmapFactory.decodeByteArray(backgroundImageArray, 0, backgroundImageArray.length) != null) {
                                                         MembershipDatabase.setLogoImage(String.valueOf(membershipDetail.getBusinessDTO().getId()), backgroundImageArray);
                                                     } else {
@@ -314,7 +313,7 @@ public class MyListenableWorker extends ListenableWorker {
                                                     Data myData = new Data.Builder()
                                                             .putString("User", FirebaseAuth.getInstance().getCurrentUser().getUid())
                                                             .putLong("business_id", membershipDetail.getBusinessDTO().getId())
-                                                            .putString("imageUrl", membershipDetail.getBusinessDTO().getLogoUrl())
+                                                            .putString("imageUrl", membershipDetail.getBusinessDTO().getBusinessLogoURL())
                                                             .putBoolean("UpdateMembershipImageLogo", true)
                                                             .build();
                                                     // Create a Constraints object that defines when the task should run
@@ -373,12 +372,12 @@ public class MyListenableWorker extends ListenableWorker {
                         // stamps QR, or the cloud-stamp path for anything else.
                         Cursor dirtyStamp = MembershipDatabase.getDirtyTransactions(FirebaseAuth.getInstance().getCurrentUser().getUid());
                         if (dirtyStamp.getCount() > 0) {
-                            ApiClient stampService = new ApiClient.ApiClientBuilder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), new HttpRequestInitializer() {
+                            app.membership.ApiClient stampService = new app.membership.ApiClient.ApiClientBuilder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), new HttpRequestInitializer() {
                                 @Override
                                 public void initialize(com.google.api.client.http.HttpRequest request) {
                                     request.getHeaders().setAuthorization(token);
                                 }
-                            }).setRootUrl("https://loyalty-api.example/_ah/api/").build();
+                            }).setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl).build();
                             // Rows are sent one at a time. A 404 or 401 error skips only that row
                             // and moves on. Any other error stops the batch for a retry, and rows
                             // already sent have already been updated locally.
@@ -397,7 +396,7 @@ public class MyListenableWorker extends ListenableWorker {
                                         pointsRequest.setCounter(dirtyStamp.getString(17));
                                         pointsRequest.setHmac(dirtyStamp.getString(18));
 
-                                        MembershipTransaction receivedTransaction = stampService.postPoints(pointsRequest).execute();
+                                        MembershipTransaction receivedTransaction = stampService.insertPointsQr(pointsRequest).execute();
                                         if (receivedTransaction != null) {
                                             // A failed local update is thrown as a plain
                                             // Exception. Its message does not start with 404 or
@@ -406,9 +405,9 @@ public class MyListenableWorker extends ListenableWorker {
                                                 throw new Exception("Did not manage to update local transactions");
                                             } else {
                                                 // Status 3 is the value these branches treat as
-                                                // completed when posting TransactionCompletedEvent.
+                                                // rejected when posting RejectedTransactionEvent.
                                                 if (receivedTransaction.getStatus() == 3) {
-                                                    EventBus.getDefault().post(new TransactionCompletedEvent(dirtyStamp.getLong(2)));
+                                                    EventBus.getDefault().post(new RejectedTransactionEvent(dirtyStamp.getLong(2)));
                                                 }
                                             }
                                         }
@@ -420,33 +419,33 @@ public class MyListenableWorker extends ListenableWorker {
                                         otqrStampRequest.setCounter(dirtyStamp.getString(17));
                                         otqrStampRequest.setHmac(dirtyStamp.getString(18));
 
-                                        TransactionResponse stampCardResponse = stampService.postOtqrStamp(otqrStampRequest).execute();
+                                        TransactionResponse stampCardResponse = stampService.insertStampsQr(otqrStampRequest).execute();
                                         if (stampCardResponse != null) {
                                             // A reward on this scan is announced before the local
                                             // update, so the event fires even if that update then
                                             // fails.
                                             if (stampCardResponse.getRewarded() > 0) {
-                                                EventBus.getDefault().post(new StampScanner(dirtyStamp.getLong(2)));
+                                                EventBus.getDefault().post(new NewRewardEvent(dirtyStamp.getLong(2)));
                                             }
 
                                             if (!MembershipDatabase.updateMembershipWithRewards(stampCardResponse, String.valueOf(dirtyStamp.getLong(2)), dirtyStamp.getString(3))) {
                                                 throw new Exception("Did not manage to update local transactions");
                                             } else {
                                                 // With a completed transaction,
-                                                // TransactionCompletedEvent is posted unless the
+                                                // RejectedTransactionEvent is posted unless the
                                                 // response status is 1, in which case
-                                                // TransactionEvent is posted instead.
+                                                // PendingTransactionEvent is posted instead.
                                                 if (stampCardResponse.getMembershipTransaction().getStatus() == 3 && stampCardResponse.getStatus() != 1) {
-                                                    EventBus.getDefault().post(new TransactionCompletedEvent(dirtyStamp.getLong(2)));
+                                                    EventBus.getDefault().post(new RejectedTransactionEvent(dirtyStamp.getLong(2)));
                                                 } else if (stampCardResponse.getMembershipTransaction().getStatus() == 3) {
-                                                    EventBus.getDefault().post(new TransactionEvent(dirtyStamp.getLong(2)));
+                                                    EventBus.getDefault().post(new PendingTransactionEvent(dirtyStamp.getLong(2)));
                                                 }
                                             }
                                         }
                                     } else {
-                                        cloudStamp.setSignature(dirtyStamp.getString(12));
-                                        cloudStamp.setPlatform(dirtyStamp.getString(13));
-                                        cloudStamp.setChannel(dirtyStamp.getString(14));
+                                        cloudStamp.setS(dirtyStamp.getString(12));
+                                        cloudStamp.setP(dirtyStamp.getString(13));
+                                        cloudStamp.setC(dirtyStamp.getString(14));
                                         // The uid is fixed to "AA" for every cloud stamp; the
                                         // other signature fields come from the stored row.
                                         cloudStamp.setUid("AA");
@@ -458,16 +457,16 @@ public class MyListenableWorker extends ListenableWorker {
                                         postedTransaction.setEchossData(cloudStamp);
                                         postedTransaction.setStoreID(dirtyStamp.getLong(9));
 
-                                        TransactionResponse stampCardResponse = stampService.postStamp(postedTransaction).execute();
+                                        TransactionResponse stampCardResponse = stampService.insertStampsPhysical(postedTransaction).execute();
                                         if (stampCardResponse != null) {
                                             if (stampCardResponse.getRewarded() > 0) {
-                                                EventBus.getDefault().post(new StampScanner(dirtyStamp.getLong(2)));
+                                                EventBus.getDefault().post(new NewRewardEvent(dirtyStamp.getLong(2)));
                                             }
                                             if (!MembershipDatabase.updateMembershipWithRewards(stampCardResponse, String.valueOf(dirtyStamp.getLong(2)), dirtyStamp.getString(3))) {
                                                 throw new Exception("Did not manage to update local transactions");
                                             } else {
                                                 if (stampCardResponse.getMembershipTransaction().getStatus() == 3) {
-                                                    EventBus.getDefault().post(new TransactionCompletedEvent(dirtyStamp.getLong(2)));
+                                                    EventBus.getDefault().post(new RejectedTransactionEvent(dirtyStamp.getLong(2)));
                                                 }
                                             }
                                         }
@@ -529,12 +528,12 @@ public class MyListenableWorker extends ListenableWorker {
                             public void initialize(com.google.api.client.http.HttpRequest request) {
                                 request.getHeaders().setAuthorization(token);
                             }
-                        }).setRootUrl("https://loyalty-api.example/_ah/api/").build();
+                        }).setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl).build();
                         do {
                             try {
                                 // The arguments go in the order id then timestamp, the reverse of
                                 // listMemberships.
-                                stampCards = membershipService.listMembershipRewards(UserPreferences.getInstance().getMembershipRewardsReceivedSyncedId(), UserPreferences.getInstance().getMembershipRewardsSyncedTimestamp()).execute();
+                                stampCards = membershipService.getMembershipRewards(UserPreferences.getInstance().getMembershipRewardsReceivedSyncedId(), UserPreferences.getInstance().getMembershipRewardsSyncedTimestamp()).execute();
                                 if (stampCards != null) {
                                     Iterator<Voucher> items = stampCards.getItems().iterator();
                                     while (items.hasNext()) {
@@ -579,15 +578,15 @@ public class MyListenableWorker extends ListenableWorker {
                     if(fetchedtoken != null) {
                         final String token = fetchedtoken;
 
-                        BusinessApi businessService = new BusinessApi.ApiClientBuilder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), new HttpRequestInitializer() {
+                        ApiClient businessService = new ApiClient.ApiClientBuilder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), new HttpRequestInitializer() {
                             @Override
                             public void initialize(com.google.api.client.http.HttpRequest request) {
                                 request.getHeaders().setAuthorization(token);
                             }
-                        }).setRootUrl("https://loyalty-api.example/_ah/api/").build();
+                        }).setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl).build();
                         do {
                             try {
-                                pointRewards = businessService.listBusinessRewards(UserPreferences.getInstance().getPointSystemMembershipRewardsSyncedId(), UserPreferences.getInstance().getPointSystemMembershipRewardsSyncedTimestamp()).execute();
+                                pointRewards = businessService.membershipRewardPointsBySynced(UserPreferences.getInstance().getPointSystemMembershipRewardsSyncedId(), UserPreferences.getInstance().getPointSystemMembershipRewardsSyncedTimestamp()).execute();
                                 if (pointRewards != null) {
                                     Iterator<RewardItem> items = pointRewards.getItems().iterator();
                                     while (items.hasNext()) {
@@ -621,7 +620,7 @@ public class MyListenableWorker extends ListenableWorker {
                     MembershipDatabase.getInstance().close();
                 } else if (workData[0].getBoolean("PullMembershipStores", false)) {
                     String fetchedtoken = AuthTokenHelper.fetchTokenBlocking();
-                    MembershipStoreList userStores;
+                    StoreListResponse userStores;
                     if(fetchedtoken != null) {
                         final String token = fetchedtoken;
 
@@ -630,15 +629,15 @@ public class MyListenableWorker extends ListenableWorker {
                             public void initialize(com.google.api.client.http.HttpRequest request) {
                                 request.getHeaders().setAuthorization(token);
                             }
-                        }).setRootUrl("https://loyalty-api.example/_ah/api/").build();
+                        }).setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl).build();
                         do {
                             try {
-                                userStores = membershipService.listMembershipStores(UserPreferences.getInstance().getMembershipStoreSyncedId(),
+                                userStores = membershipService.listStores(UserPreferences.getInstance().getMembershipStoreSyncedId(),
                                         UserPreferences.getInstance().getMembershipStoreSyncedTimestamp()).execute();
                                 if (userStores != null) {
-                                    Iterator<MembershipStore> items = userStores.getItems().iterator();
+                                    Iterator<StoreEntity> items = userStores.getItems().iterator();
                                     while (items.hasNext()) {
-                                        MembershipStore userStore = items.next();
+                                        StoreEntity userStore = items.next();
                                         // The item status is passed along with the record, so the
                                         // save can act on it.
                                         if (MembershipDatabase.saveStore(EntityMapper.toStoreRecord(userStore), userStore.getStatus()) != -1) {
@@ -681,10 +680,10 @@ public class MyListenableWorker extends ListenableWorker {
                             public void initialize(com.google.api.client.http.HttpRequest request) {
                                 request.getHeaders().setAuthorization(token);
                             }
-                        }).setRootUrl("https://loyalty-api.example/_ah/api/").build();
+                        }).setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl).build();
                         do {
                             try {
-                                stampMasters = membershipService.listMembershipStamps(UserPreferences.getInstance().getMembershipStampSyncedId(),
+                                stampMasters = membershipService.listStamps(UserPreferences.getInstance().getMembershipStampSyncedId(),
                                         UserPreferences.getInstance().getMembershipStampSyncedTimestamp()).execute();
                                 if (stampMasters != null) {
                                     Iterator<StampCalibration> items = stampMasters.getItems().iterator();

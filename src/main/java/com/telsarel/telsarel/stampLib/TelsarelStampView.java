@@ -31,6 +31,9 @@ public class TelsarelStampView extends StampBaseView {
 
     private TelsarelStampListener stampListener;
 
+    // The value of the last recognized stamp; null until one is recognized.
+    private String storeID;
+
     /**
      * If the context is not a TelsarelStampListener, the listener stays null until
      * setTelsarelStampListener is called. Every SDK callback below uses it.
@@ -55,13 +58,13 @@ public class TelsarelStampView extends StampBaseView {
 
     // SDK callback without arguments
     @Override
-    public void o() {
+    public void onInitSucceeded() {
         stampListener.onStampEnded();
     }
 
     // SDK callback with an error code and message
     @Override
-    public void n(String errorCode, String errorMessage) {
+    public void onInitFailed(String errorCode, String errorMessage) {
         stampListener.onStampResult(errorCode,errorMessage);
     }
 
@@ -87,7 +90,7 @@ public class TelsarelStampView extends StampBaseView {
 
     // SDK callback with a stamp error code and message
     @Override
-    public void p(String errorCode, String errorMessage) {
+    public void onStampError(String errorCode, String errorMessage) {
         // ES01 counts as a submission when a five-finger move was saved; otherwise it is reported
         // as a failure with code "0".
         if (errorCode.equals("ES01")) {
@@ -107,7 +110,8 @@ public class TelsarelStampView extends StampBaseView {
 
     // SDK callback with the recognized stamp value
     @Override
-    public void q(String path) {
+    public void onStampSuccess(String path) {
+        storeID = path;
         // A recognized value is submitted only if a five-finger move was saved; otherwise it is
         // reported as a failure.
         if (savedEvent != null) {
@@ -117,6 +121,10 @@ public class TelsarelStampView extends StampBaseView {
         }
 
         savedEvent = null;
+    }
+
+    public String getStoreID() {
+        return storeID;
     }
 
     public void setTelsarelStampListener(TelsarelStampListener stampListener) {

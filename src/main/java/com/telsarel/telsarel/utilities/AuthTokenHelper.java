@@ -1,6 +1,6 @@
 package com.telsarel.telsarel.utilities;
 
-import events.TokenErrorEvent;
+import events.SessionTimeoutEvent;
 
 import androidx.annotation.NonNull;
 
@@ -15,7 +15,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import k4.c_2;
+import de.greenrobot.event.EventBus;
 
 public class AuthTokenHelper {
     public interface TokenCallback {
@@ -39,10 +39,10 @@ public class AuthTokenHelper {
                         FirebaseCrashlytics.getInstance().setUserId(user.getUid());
                         FirebaseCrashlytics.getInstance().recordException(task.getException());
 
-                        // An invalid user posts a TokenErrorEvent so listeners can react to the
+                        // An invalid user posts a SessionTimeoutEvent so listeners can react to the
                         // lost session. The callback is told of every failure.
                         if (task.getException() instanceof FirebaseAuthInvalidUserException) {
-                            c_2.c().i(new TokenErrorEvent(task.getException().getMessage()));
+                            EventBus.getDefault().post(new SessionTimeoutEvent(task.getException().getMessage()));
                         } else {
                             FirebaseCrashlytics.getInstance().recordException(task.getException());
                         }
@@ -53,7 +53,7 @@ public class AuthTokenHelper {
         } else {
             FirebaseCrashlytics.getInstance().recordException(new NullPointerException("Current Firebase User is null"));
             // With no signed-in user, listeners get the same event type as a rejected user.
-            c_2.c().i(new TokenErrorEvent("User is logged out"));
+            EventBus.getDefault().post(new SessionTimeoutEvent("User is logged out"));
             callback.onError();
         }
     }

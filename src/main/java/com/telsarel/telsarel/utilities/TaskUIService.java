@@ -15,39 +15,39 @@ import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
-import businessmodel.RewardItem;
-import businessmodel.RewardListResponse;
+import app.loyalty.RewardItem;
+import app.loyalty.RewardListResponse;
 import app.data.MembershipDatabase;
 import device.UserDeviceInfoApi;
 import devicemodel.UserDeviceInfo;
 import event.ApprovedStampEvent;
 import event.ApprovedTransactionEvent;
-import event.BusinessChangedEvent;
+import events.BusinessChangedEvent;
 import event.ExpiredStampEvent;
 import event.ExpiredTransactionEvent;
-import event.LoginStateEvent;
-import event.MembershipChangedEvent;
+import events.LoginStateEvent;
+import events.MembershipChangedEvent;
 import event.PendingTransactionEvent;
-import event.PointsCollectedEvent;
+import events.NewRewardEvent;
 import event.RejectedTransactionEvent;
 import event.StampChangedEvent;
 import event.StoreChangedEvent;
-import event.SyncFinishedEvent;
+import events.SyncFinishedEvent;
 import event.TransactionsSentEvent;
 import mapper.BundleMapper;
 import app.mapper.EntityMapper;
 import app.mapper.ImageByteDecoder;
 import app.mapper.UserPreferences;
-import membership.MembershipApi;
+import api.MembershipApi;
 import app.api.model.MembershipDetails;
 import app.api.model.MembershipDetailsList;
 import app.api.model.StampCalibration;
 import app.api.model.StampCalibrationList;
-import membershipmodel.StoreDetails;
-import membershipmodel.StoreDetailsList;
+import app.loyalty.StoreEntity;
+import app.loyalty.StoreListResponse;
 import app.api.model.Voucher;
 import app.api.model.VoucherList;
-import transaction.ApiClient;
+import app.membership.ApiClient;
 import app.model.EchossData;
 import app.model.MembershipTransaction;
 import app.model.OtqrStampRequest;
@@ -65,7 +65,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.telsarel.telsarel.Telsarel;
 import com.telsarel.telsarel.fcm.MyListenableWorker;
 
-import org.greenrobot.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -116,7 +116,7 @@ public class TaskUIService extends UIIntentService {
                                         });
 
                                         MembershipApi api = builder
-                                                .setRootUrl("https://backend.example/_ah/api/")
+                                                .setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl)
                                                 .build();
 
                                         try {
@@ -132,7 +132,7 @@ public class TaskUIService extends UIIntentService {
                                                 // The timestamp and id checkpoint is read fresh on
                                                 // every page. Saving the checkpoint inside the item
                                                 // loop is what moves the next request forward.
-                                                memberships = api.getMembershipsSince(UserPreferences.getInstance().getMembershipSyncedTimestamp(),UserPreferences.getInstance().getMembershipSyncedId()).execute();
+                                                memberships = api.listMembershipRewardsCollection(UserPreferences.getInstance().getMembershipSyncedTimestamp(),UserPreferences.getInstance().getMembershipSyncedId()).execute();
                                                 // Breaking here still posts SyncFinishedEvent after
                                                 // the loop, but it posts no MembershipChangedEvent
                                                 // for this empty page.
@@ -160,16 +160,16 @@ public class TaskUIService extends UIIntentService {
                                                     UserPreferences.getInstance().setMembershipSyncedId(membership.getId());
 
                                                     //Download the business images and store them locally; on failure schedule a retry.
-                                                    if(membership.getBusinessDTO().getBackgroundImageUrl()!=null) {
+                                                    if(membership.getBusinessDTO().getBusinessBackgroundURL()!=null) {
                                                         try {
-                                                            byte[] myImage = ImageByteDecoder.downloadBytes(membership.getBusinessDTO().getBackgroundImageUrl());
+                                                            byte[] myImage = ImageByteDecoder.downloadBytes(membership.getBusinessDTO().getBusinessBackgroundURL());
                                                             // Bytes are stored only if they decode to a bitmap.
                                                             // An undecodable or null download stores null, which
                                                             // replaces any earlier image for that business.
                                                             if (myImage != null && BitmapFactory.decodeByteArray(myImage, 0, myImage.length) != null) {
-                                                                MembershipDatabase.setBackgroundImage(String.valueOf(membership.getBusinessDTO().getBusinessId()), myImage);
+                                                                MembershipDatabase.setBackgroundImage(String.valueOf(membership.getBusinessDTO().getId()), myImage);
                                                             } else {
-                                                                MembershipDatabase.setBackgroundImage(String.valueOf(membership.getBusinessDTO().getBusinessId()), null);
+                                                                MembershipDatabase.setBackgroundImage(String.valueOf(membership.getBusinessDTO().getId()), null);
                                                             }
                                                         } catch (IOException e) {
                                                             Bundle bundle = new Bundle();
@@ -180,8 +180,8 @@ public class TaskUIService extends UIIntentService {
                                                             if (availability.isGooglePlayServicesAvailable(TaskUIService.this) == ConnectionResult.SUCCESS) {
                                                                 Data data = new Data.Builder()
                                                                         .putString("User", FirebaseAuth.getInstance().getCurrentUser().getUid())
-                                                                        .putLong("businessKey", membership.getBusinessDTO().getBusinessId())
-                                                                        .putString("imageUrl", membership.getBusinessDTO().getBackgroundImageUrl())
+                                                                        .putLong("businessKey", membership.getBusinessDTO().getId())
+                                                                        .putString("imageUrl", membership.getBusinessDTO().getBusinessBackgroundURL())
                                                                         .putBoolean("UpdateMembershipImage", true)
                                                                         .build();
 
@@ -210,13 +210,13 @@ public class TaskUIService extends UIIntentService {
                                                             }
                                                         }
                                                     }
-                                                    if(membership.getBusinessDTO().getLogoUrl()!=null){
+                                                    if(membership.getBusinessDTO().getBusinessLogoURL()!=null){
                                                         try {
-                                                            byte[] myImage = ImageByteDecoder.downloadBytes(membership.getBusinessDTO().getLogoUrl());
+                                                            byte[] myImage = ImageByteDecoder.downloadBytes(membership.getBusinessDTO().getBusinessLogoURL());
                                                             if (myImage != null && BitmapFactory.decodeByteArray(myImage, 0, myImage.length) != null) {
-                                                                MembershipDatabase.setLogoImage(String.valueOf(membership.getBusinessDTO().getBusinessId()), myImage);
+                                                                MembershipDatabase.setLogoImage(String.valueOf(membership.getBusinessDTO().getId()), myImage);
                                                             } else {
-                                                                MembershipDatabase.setLogoImage(String.valueOf(membership.getBusinessDTO().getBusinessId()), null);
+                                                                MembershipDatabase.setLogoImage(String.valueOf(membership.getBusinessDTO().getId()), null);
                                                             }
                                                         } catch (IOException e) {
                                                             Bundle bundle = new Bundle();
@@ -226,8 +226,8 @@ public class TaskUIService extends UIIntentService {
 
                                                                 Data data = new Data.Builder()
                                                                         .putString("User", FirebaseAuth.getInstance().getCurrentUser().getUid())
-                                                                        .putLong("businessKey", membership.getBusinessDTO().getBusinessId())
-                                                                        .putString("imageUrl", membership.getBusinessDTO().getLogoUrl())
+                                                                        .putLong("businessKey", membership.getBusinessDTO().getId())
+                                                                        .putString("imageUrl", membership.getBusinessDTO().getBusinessLogoURL())
                                                                         .putBoolean("UpdateMembershipImageLogo", true)
                                                                         .build();
 
@@ -255,13 +255,13 @@ public class TaskUIService extends UIIntentService {
                                                             }
                                                         }
                                                     }
-                                                    if(membership.getBusinessDTO().getGroupButtonImageUrl()!=null){
+                                                    if(membership.getBusinessDTO().getBusinessGroupImageUrl()!=null){
                                                         try {
-                                                            byte[] myImage = ImageByteDecoder.downloadBytes(membership.getBusinessDTO().getGroupButtonImageUrl());
+                                                            byte[] myImage = ImageByteDecoder.downloadBytes(membership.getBusinessDTO().getBusinessGroupImageUrl());
                                                             if (myImage != null && BitmapFactory.decodeByteArray(myImage, 0, myImage.length) != null) {
-                                                                MembershipDatabase.setGroupButtonImage(String.valueOf(membership.getBusinessDTO().getBusinessId()), myImage);
+                                                                MembershipDatabase.setGroupButtonImage(String.valueOf(membership.getBusinessDTO().getId()), myImage);
                                                             } else {
-                                                                MembershipDatabase.setGroupButtonImage(String.valueOf(membership.getBusinessDTO().getBusinessId()), null);
+                                                                MembershipDatabase.setGroupButtonImage(String.valueOf(membership.getBusinessDTO().getId()), null);
                                                             }
                                                         } catch (IOException e) {
                                                             Bundle bundle = new Bundle();
@@ -270,8 +270,8 @@ public class TaskUIService extends UIIntentService {
                                                             if (availability.isGooglePlayServicesAvailable(TaskUIService.this) == ConnectionResult.SUCCESS) {
                                                                 Data data = new Data.Builder()
                                                                         .putString("User", FirebaseAuth.getInstance().getCurrentUser().getUid())
-                                                                        .putLong("businessKey", membership.getBusinessDTO().getBusinessId())
-                                                                        .putString("imageUrl", membership.getBusinessDTO().getGroupButtonImageUrl())
+                                                                        .putLong("businessKey", membership.getBusinessDTO().getId())
+                                                                        .putString("imageUrl", membership.getBusinessDTO().getBusinessGroupImageUrl())
                                                                         .putBoolean("UpdateGroupImageButton", true)
                                                                         .build();
 
@@ -409,16 +409,16 @@ public class TaskUIService extends UIIntentService {
                                         });
 
                                         MembershipApi api = builder
-                                                .setRootUrl("https://backend.example/_ah/api/")
+                                                .setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl)
                                                 .build();
 
                                         try {
                                             // Call the endpoint to get stores changes for the membership records registered in the device for this user
-                                            StoreDetailsList store;
+                                            StoreListResponse store;
                                             do {
                                                 // This endpoint takes the id first and the timestamp
                                                 // second, the reverse of the membership call.
-                                                store = api.getMembershipStores(UserPreferences.getInstance().getMembershipStoreSyncedId(), UserPreferences.getInstance().getMembershipStoreSyncedTimestamp()).execute();
+                                                store = api.listStores(UserPreferences.getInstance().getMembershipStoreSyncedId(), UserPreferences.getInstance().getMembershipStoreSyncedTimestamp()).execute();
                                                 // A null page ends the pull through a return, after
                                                 // posting StoreChangedEvent so listeners still
                                                 // refresh.
@@ -428,10 +428,10 @@ public class TaskUIService extends UIIntentService {
                                                     return;
                                                 }
 
-                                                for (StoreDetails storeDetails : store.getItems()) {
+                                                for (StoreEntity storeDetails : store.getItems()) {
                                                     // The stamp count is passed to the save separately
                                                     // from the mapped record.
-                                                    long storeID = MembershipDatabase.saveStore(EntityMapper.toStoreRecord(storeDetails),storeDetails.getStampsCount());
+                                                    long storeID = MembershipDatabase.saveStore(EntityMapper.toStoreRecord(storeDetails),storeDetails.getStatus());
                                                     if (storeID == -1) {
                                                         throw new IOException("Did not manage to write update in the database");
                                                     }
@@ -546,7 +546,7 @@ public class TaskUIService extends UIIntentService {
                                         });
 
                                         MembershipApi api = builder
-                                                .setRootUrl("https://backend.example/_ah/api/")
+                                                .setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl)
                                                 .build();
 
                                         try {
@@ -555,7 +555,7 @@ public class TaskUIService extends UIIntentService {
                                             do {
                                                 // Same paging and checkpoint pattern as stores: id
                                                 // first, timestamp second, with pages of 10.
-                                                stamp = api.getMembershipStamps(UserPreferences.getInstance().getMembershipStampSyncedId(), UserPreferences.getInstance().getMembershipStampSyncedTimestamp()).execute();
+                                                stamp = api.listStamps(UserPreferences.getInstance().getMembershipStampSyncedId(), UserPreferences.getInstance().getMembershipStampSyncedTimestamp()).execute();
                                                 // A null page posts StampChangedEvent and returns.
                                                 if (stamp == null) {
                                                     // Pull request is done, no more new data
@@ -662,7 +662,7 @@ public class TaskUIService extends UIIntentService {
                                             }
                                         });
 
-                                        MembershipApi api = builder.setRootUrl("https://backend.example/_ah/api/").build();
+                                        MembershipApi api = builder.setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl).build();
 
                                         try {
                                             VoucherList voucherList;
@@ -775,7 +775,7 @@ public class TaskUIService extends UIIntentService {
                                             }
                                         });
 
-                                        MembershipApi api = builder.setRootUrl("https://backend.example/_ah/api/").build();
+                                        MembershipApi api = builder.setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl).build();
 
                                         try {
                                             VoucherList voucherList;
@@ -783,7 +783,7 @@ public class TaskUIService extends UIIntentService {
                                                 // Referral rewards page with their own checkpoint
                                                 // pair. They never advance the received-rewards
                                                 // cursor.
-                                                voucherList = api.getReferralRewards(UserPreferences.getInstance().getMembershipReferralRewardsSyncedId(), UserPreferences.getInstance().getMembershipReferralRewardsSyncedTimestamp()).execute();
+                                                voucherList = api.getReferralMembershipRewards(UserPreferences.getInstance().getMembershipReferralRewardsSyncedId(), UserPreferences.getInstance().getMembershipReferralRewardsSyncedTimestamp()).execute();
                                                 if (voucherList == null) {
                                                     // Pull request is done, no more new data
                                                     EventBus.getDefault().post(new BusinessChangedEvent(""));
@@ -880,7 +880,7 @@ public class TaskUIService extends UIIntentService {
                                     public void run() {
                                         //Call the endpoint that returns the business rewards since our last update.
 
-                                        business.ApiClient.ApiClientBuilder builder = new business.ApiClient.ApiClientBuilder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), new HttpRequestInitializer() {
+                                        app.businessapi.ApiClient.ApiClientBuilder builder = new app.businessapi.ApiClient.ApiClientBuilder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), new HttpRequestInitializer() {
                                             @Override
                                             public void initialize(HttpRequest httpRequest) throws IOException {
                                                 httpRequest.getHeaders().setAuthorization(token);
@@ -889,14 +889,14 @@ public class TaskUIService extends UIIntentService {
 
                                         // Business rewards use the business ApiClient, not
                                         // MembershipApi.
-                                        business.ApiClient api = builder.setRootUrl("https://backend.example/_ah/api/").build();
+                                        app.businessapi.ApiClient api = builder.setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl).build();
 
                                         try {
                                             RewardListResponse rewardListResponse;
                                             do {
                                                 // Uses the point-system rewards checkpoint pair,
                                                 // with the id first.
-                                                rewardListResponse = api.getBusinessRewards(UserPreferences.getInstance().getPointSystemMembershipRewardsSyncedId(), UserPreferences.getInstance().getPointSystemMembershipRewardsSyncedTimestamp()).execute();
+                                                rewardListResponse = api.membershipRewardPointsBySynced(UserPreferences.getInstance().getPointSystemMembershipRewardsSyncedId(), UserPreferences.getInstance().getPointSystemMembershipRewardsSyncedTimestamp()).execute();
                                                 if (rewardListResponse == null) {
                                                     // Pull request is done, no more new data
                                                     EventBus.getDefault().post(new BusinessChangedEvent(""));
@@ -999,7 +999,7 @@ public class TaskUIService extends UIIntentService {
                                         });
 
                                         UserDeviceInfoApi api = builder
-                                                .setRootUrl("https://backend.example/_ah/api/")
+                                                .setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl)
                                                 .build();
                                         // Pass appropriate values to UserDeviceInfo:
                                         UserDeviceInfo device = new UserDeviceInfo();
@@ -1116,7 +1116,7 @@ public class TaskUIService extends UIIntentService {
                                             });
 
                                             ApiClient api = builder
-                                                    .setRootUrl("https://backend.example/_ah/api/")
+                                                    .setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl)
                                                     .build();
 
                                             // Send every dirty transaction; status 1 pending, 2 approved, 3 rejected, 4 expired.
@@ -1141,7 +1141,7 @@ public class TaskUIService extends UIIntentService {
                                                         body.setCounter(cursor.getString(17));
                                                         body.setHmac(cursor.getString(18));
 
-                                                        MembershipTransaction response = api.insertPointsTransaction(body).execute();
+                                                        MembershipTransaction response = api.insertPointsQr(body).execute();
                                                         if (response != null) {
 
                                                             // Status events are posted only after the local
@@ -1173,13 +1173,13 @@ public class TaskUIService extends UIIntentService {
                                                         stampRequest.setCounter(cursor.getString(17));
                                                         stampRequest.setHmac(cursor.getString(18));
 
-                                                        TransactionResponse response = api.insertOtqrStampTransaction(stampRequest).execute();
+                                                        TransactionResponse response = api.insertStampsQr(stampRequest).execute();
                                                         if (response != null) {
-                                                            // PointsCollectedEvent is posted whenever the
+                                                            // NewRewardEvent is posted whenever the
                                                             // response reports a reward above zero, before and
                                                             // independent of the local update.
                                                             if(response.getRewarded()>0){
-                                                                EventBus.getDefault().post(new PointsCollectedEvent(cursor.getLong(2)));
+                                                                EventBus.getDefault().post(new NewRewardEvent(cursor.getLong(2)));
                                                             }
                                                             if (MembershipDatabase.updateMembershipWithRewards(response, String.valueOf(cursor.getLong(2)), cursor.getString(3))) {
                                                                 if (response.getStatus() == 1) {
@@ -1198,9 +1198,9 @@ public class TaskUIService extends UIIntentService {
 
                                                         }
                                                     } else {
-                                                        echossData.setSignature(cursor.getString(12));
-                                                        echossData.setPlatform(cursor.getString(13));
-                                                        echossData.setChannel(cursor.getString(14));
+                                                        echossData.setS(cursor.getString(12));
+                                                        echossData.setP(cursor.getString(13));
+                                                        echossData.setC(cursor.getString(14));
                                                         // The uid sent is always the fixed string "AA",
                                                         // whatever the row contains.
                                                         echossData.setUid("AA");
@@ -1211,11 +1211,11 @@ public class TaskUIService extends UIIntentService {
                                                         requestStampsByStore.setEchossData(echossData);
                                                         requestStampsByStore.setStoreID(cursor.getLong(9));
 
-                                                        TransactionResponse response = api.insertStampTransaction(requestStampsByStore).execute();
+                                                        TransactionResponse response = api.insertStampsPhysical(requestStampsByStore).execute();
 
                                                         if (response != null) {
                                                             if(response.getRewarded()>0){
-                                                                EventBus.getDefault().post(new PointsCollectedEvent(cursor.getLong(2)));
+                                                                EventBus.getDefault().post(new NewRewardEvent(cursor.getLong(2)));
                                                             }
                                                             if (MembershipDatabase.updateMembershipWithRewards(response, String.valueOf(cursor.getLong(2)), cursor.getString(3))) {
                                                                 // For store stamps only a rejection, status 3 on the
@@ -1345,7 +1345,7 @@ public class TaskUIService extends UIIntentService {
                                             });
 
                                             MembershipApi api = builder
-                                                    .setRootUrl("https://backend.example/_ah/api/")
+                                                    .setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl)
                                                     .build();
 
                                                 // Each row is fetched on its own. A failure enqueues
@@ -1356,7 +1356,7 @@ public class TaskUIService extends UIIntentService {
                                                         // Marks the returned business's membership with
                                                         // status 1 for the current user. This happens only
                                                         // after the backend lookup succeeds.
-                                                        MembershipDatabase.updateMembershipStatus(api.getMembership(cursor.getLong(17), cursor.getInt(2)).execute().getMembership().getBusinessDTO().getBusinessId(),FirebaseAuth.getInstance().getCurrentUser().getUid(),1);
+                                                        MembershipDatabase.updateMembershipStatus(api.addOrReactivateMembership(cursor.getLong(17), cursor.getInt(2)).execute().getMembership().getBusinessDTO().getId(),FirebaseAuth.getInstance().getCurrentUser().getUid(),1);
                                                     }catch (IOException e) {
                                                         if (!e.getMessage().substring(0, 3).equals("404") && !e.getMessage().substring(0, 3).equals("401")) {
                                                             Bundle bundle = new Bundle();

@@ -7,7 +7,7 @@ import android.os.Message;
 import org.json.JSONObject;
 
 import network.HttpRequestThread;
-import network.NetworkUtil;
+import com.telsarel.telsarel.utilities.CheckInternetUtility;
 
 public class ApiClient {
     private static ApiClient instance;
@@ -36,7 +36,7 @@ public class ApiClient {
      * ES01 synchronously on the caller's thread.
      */
     public void sendRequest(Context context, String url, JSONObject body, ResponseListener listener) {
-        if (NetworkUtil.isNetworkAvailable(context) && url != null) {
+        if (CheckInternetUtility.isNetworkAvailable(context) && url != null) {
             ResponseHandler handler = new ResponseHandler(listener);
             currentRequest = new HttpRequestThread(url, body, handler);
             currentRequest.start();

@@ -22,9 +22,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import crypto.CryptoUtil;
-import crypto.HashUtil;
-import logging.DebugLog;
+import util.security.CryptoUtils;
+import util.security.DigestUtils;
+import logging.Logger;
 
 public class EchossSdk {
     private static Context context;
@@ -124,7 +124,7 @@ public class EchossSdk {
     }
 
     private static void setSecretKey(String key) {
-        DebugLog.log("setkey");
+        Logger.log("setkey");
         secretKey = key;
     }
 
@@ -209,7 +209,7 @@ public class EchossSdk {
                         applyCachedResponse(cachedData);
                         return;
                     }
-                    DebugLog.log("onError() : " + errorCode + " " + errorMessage);
+                    Logger.log("onError() : " + errorCode + " " + errorMessage);
                     EchossSdk.listener.onError(errorCode, errorMessage);
                 }
             });
@@ -249,7 +249,7 @@ public class EchossSdk {
         try {
 
             JSONObject result = res.getJSONObject("result");
-            DebugLog.log("SB4010.action Result : "+result.toString());
+            Logger.log("SB4010.action Result : "+result.toString());
 
             JSONArray recs = result.getJSONArray("rec");
             if(recs==null){
@@ -345,7 +345,7 @@ public class EchossSdk {
                 yDpi = (float)result.getDouble("ydpi");
             }
 
-            DebugLog.log("DPI : ("+xDpiStr+","+yDpiStr+")"+
+            Logger.log("DPI : ("+xDpiStr+","+yDpiStr+")"+
                     "\n터치 인식 허용 점수 : "+touchDetectDotCount + "점 이상"+
                     "\n승인처리 점수 : "+authProcDotCount + "점 이상"+
                     "\n로그 전송 점수 : "+logThreshold + "점 이상"+
@@ -511,28 +511,28 @@ public class EchossSdk {
         // "s". cd covers timestamp, params, kd and the version, and is sent as "c". The receiver
         // can recompute both only with the same timestamp, which is also the prefix of the
         // encrypted "p".
-        byte[] kd = HashUtil.getDigest().digest((timestamp + s_for_k).getBytes());
-        byte[] kd2 = HashUtil.getDigest().digest(kd);
+        byte[] kd = DigestUtils.getMd5Digest().digest((timestamp + s_for_k).getBytes());
+        byte[] kd2 = DigestUtils.getMd5Digest().digest(kd);
         // this digest's result is not used
-        MessageDigest kdDigest = HashUtil.getDigest();
+        MessageDigest kdDigest = DigestUtils.getMd5Digest();
         kdDigest.update(kd2);
         kdDigest.digest(v.getBytes());
 
         try {
             // If encryption throws, "p" is sent as an empty string, while "c" is still computed
             // over the plain parameters.
-            ep = CryptoUtil.encrypt(timestamp + p, secretKey);
+            ep = CryptoUtils.encryptAes(timestamp + p, secretKey);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        MessageDigest cDigest = HashUtil.getDigest();
+        MessageDigest cDigest = DigestUtils.getMd5Digest();
         cDigest.update(timestamp.getBytes());
         cDigest.update(p.getBytes());
         cDigest.update(kd);
         byte[] cd = cDigest.digest(v.getBytes());
-        String sKey = HashUtil.encode(kd);
-        String cKey = HashUtil.encode(cd);
+        String sKey = DigestUtils.toHexString(kd);
+        String cKey = DigestUtils.toHexString(cd);
 
         JSONObject jo = new JSONObject();
         jo.put("version", v);
@@ -552,7 +552,7 @@ public class EchossSdk {
         final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         final String timestamp = dateFormat.format(System.currentTimeMillis());
         final int count = maxCount;
-        DebugLog.log("LOG -- max Count : " + maxCount + " Magic Finger : " + magicFinger + " code : " + code);
+        Logger.log("LOG -- max Count : " + maxCount + " Magic Finger : " + magicFinger + " code : " + code);
         final EchossSdk self = this;
 
         try {
@@ -614,12 +614,12 @@ public class EchossSdk {
                     equipNo = tManager.getDeviceId().trim();
                 }
             }
-            DebugLog.log("EQUIP NO - TelephonyManager : "+equipNo);
+            Logger.log("EQUIP NO - TelephonyManager : "+equipNo);
             if(equipNo.equals("")){
 
                 equipNo = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             }
-            DebugLog.log("EQUIP NO - Android ID : "+equipNo);
+            Logger.log("EQUIP NO - Android ID : "+equipNo);
             // This specific ANDROID_ID value, or an empty one, is replaced by a random UUID. That
             // UUID lasts only for this instance and is not persisted, so it changes between runs.
             if("9774d56d682e549c".equals(equipNo) || "".equals(equipNo)) {

@@ -15,7 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import logging.Logger;
-import network.NetworkUtil;
+import com.telsarel.telsarel.utilities.CheckInternetUtility;
 
 public class StampBaseView extends FrameLayout {
 
@@ -247,7 +247,7 @@ public class StampBaseView extends FrameLayout {
             return false;
         }
 
-        if (!NetworkUtil.isNetworkAvailable(this.context)) {
+        if (!CheckInternetUtility.isNetworkAvailable(this.context)) {
             onStampError("ES01", EchossSdk.getInstance().getMessage("ES01"));
             reset();
             return false;

@@ -1,0 +1,14 @@
+package api.userapi;
+
+import com.google.api.client.googleapis.services.json.AbstractGoogleJsonClientRequest;
+
+/**
+ * Base of the UserApiClient requests: a JSON request of that client, sent to the client's root URL and
+ * service path followed by the request's REST path.
+ */
+public abstract class UserApiRequest<T> extends AbstractGoogleJsonClientRequest<T> {
+
+    protected UserApiRequest(UserApiClient client, String requestMethod, String uriTemplate, Object content, Class<T> responseClass) {
+        super(client, requestMethod, uriTemplate, content, responseClass);
+    }
+}
