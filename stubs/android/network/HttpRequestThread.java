@@ -22,6 +22,12 @@ public class HttpRequestThread extends Thread {
         this.handler = handler;
     }
 
+    /** The refusal needs no network, so it is queued on the handler at once, without a thread. */
+    @Override
+    public synchronized void start() {
+        run();
+    }
+
     @Override
     public void run() {
         JSONObject refusal = new JSONObject();

@@ -264,7 +264,7 @@ public class MembershipSettingsFragment extends Fragment {
                 MembershipDetails membership = membershipApi.deleteMembership((Long) params[1]).execute();
                 // Saves the record the server returned, using mapper argument 0, instead of
                 // deleting the local row.
-                MembershipDatabase.saveMembership(EntityMapper.toRecordFromS(membership, 0));
+                MembershipDatabase.saveMembership(EntityMapper.toStampCardFromDetails(membership, 0));
                 return 1;
 
             } catch (Exception ex) {

@@ -123,65 +123,65 @@ public class BusinessMessageAdapter extends ArrayAdapter<Message2> {
 
                     // Matching is exact and case-sensitive. Any value other than the two named
                     // types falls through to Membership2.
-                    if(card.getSystemType().equals("Stamps_QR")){
+                    if(card.getType().equals("Stamps_QR")){
                         membershipIntent = new Intent(context, StampSystemMembershipActivity.class);
-                        membershipIntent.putExtra("business_stamp_description", card.getStampDescription());
+                        membershipIntent.putExtra("business_stamp_description", card.getBusinessStampDescription());
                         membershipIntent.putExtra("bonus_reward_position", card.getBonusRewardPosition());
-                        membershipIntent.putExtra("bonus_membership_reward_stamps_description", card.getBonusRewardStampsDescription());
-                        membershipIntent.putExtra("bonus_membership_reward_stamps_id", card.getBonusRewardStampsId());
-                        membershipIntent.putExtra("membership_reward_stamps_description", card.getRewardStampsDescription());
-                        membershipIntent.putExtra("membership_reward_stamps_id", card.getRewardStampsId());
+                        membershipIntent.putExtra("bonus_membership_reward_stamps_description", card.getBonusMembershipRewardStampsDescription());
+                        membershipIntent.putExtra("bonus_membership_reward_stamps_id", card.getBonusMembershipRewardStampsId());
+                        membershipIntent.putExtra("membership_reward_stamps_description", card.getMembershipRewardStampsDescription());
+                        membershipIntent.putExtra("membership_reward_stamps_id", card.getMembershipRewardStampsId());
                         membershipIntent.putExtra("number_of_stamps_on_card", card.getNumberOfStampsOnCard());
                         membershipIntent.putExtra("card_expiry_date", card.getCardExpiryDate());
                         membershipIntent.putExtra("rewards_balance", card.getRewardsBalance());
-                        membershipIntent.putExtra("business_feedback_max_stamps", card.getFeedbackMaxStamps());
-                        membershipIntent.putExtra("business_feedback_stamps", card.getFeedbackStamps());
+                        membershipIntent.putExtra("business_feedback_max_stamps", card.getBusinessFeedbackMaxStamps());
+                        membershipIntent.putExtra("business_feedback_stamps", card.getBusinessFeedbackStamps());
                         membershipIntent.putExtra("stamps_received", card.getStampsReceived());
                         membershipIntent.putExtra("feedback_stamps_received", card.getFeedbackStampsReceived());
                         membershipIntent.putExtra("stamp_last_date", card.getStampLastDate());
                         membershipIntent.putExtra("business_number_of_stamps_on_card", card.getBusinessNumberOfStampsOnCard());
-                        membershipIntent.putExtra("business_stamp_frequency", card.getStampFrequency());
+                        membershipIntent.putExtra("business_stamp_frequency", card.getBusinessStampFrequency());
                         membershipIntent.putExtra("local_stamps_not_synced", card.getLocalStampsNotSynced());
                         membershipIntent.putExtra("local_reward_expired_notification_date", card.getLocalRewardExpiredNotificationDate());
-                        membershipIntent.putExtra("business_stamps_to_collect_for_referral", card.getStampsToCollectForReferral());
-                        membershipIntent.putExtra("business_membership_reward_referral_description", card.getReferralRewardDescription());
+                        membershipIntent.putExtra("business_stamps_to_collect_for_referral", card.getBusinessStampsToCollectForReferral());
+                        membershipIntent.putExtra("business_membership_reward_referral_description", card.getBusinessMembershipRewardReferralDescription());
                     }
-                    else if(card.getSystemType().equals("Points_QR")){
+                    else if(card.getType().equals("Points_QR")){
                         // The points screen gets points settings instead of stamp fields. Both
                         // branches send the referral extras under the same key.
                         membershipIntent = new Intent(context, PointSystemMembershipActivity.class);
-                        membershipIntent.putExtra("business_when_points_are_collected", card.getWhenPointsAreCollected());
-                        membershipIntent.putExtra("business_points_per_currency", card.getPointsPerCurrency());
-                        membershipIntent.putExtra("business_feedback_reactivation_points", card.getFeedbackReactivationPoints());
-                        membershipIntent.putExtra("business_feedback_points", card.getFeedbackPoints());
+                        membershipIntent.putExtra("business_when_points_are_collected", card.getBusinessWhenPointsAreCollected());
+                        membershipIntent.putExtra("business_points_per_currency", card.getBusinessPointsPerCurrency());
+                        membershipIntent.putExtra("business_feedback_reactivation_points", card.getBusinessFeedbackReactivationPoints());
+                        membershipIntent.putExtra("business_feedback_points", card.getBusinessFeedbackPoints());
                         membershipIntent.putExtra("points_balance", card.getPointsBalance());
                         membershipIntent.putExtra("points_received_after_last_feedback", card.getPointsReceivedAfterLastFeedback());
-                        membershipIntent.putExtra("business_points_per_currency", card.getPointsPerCurrency());
+                        membershipIntent.putExtra("business_points_per_currency", card.getBusinessPointsPerCurrency());
                         membershipIntent.putExtra("local_points_not_synced", card.getLocalPointsNotSynced());
-                        membershipIntent.putExtra("business_points_to_collect_for_referral", card.getPointsToCollectForReferral());
-                        membershipIntent.putExtra("business_membership_reward_referral_description", card.getReferralRewardDescription());
+                        membershipIntent.putExtra("business_points_to_collect_for_referral", card.getBusinessPointsToCollectForReferral());
+                        membershipIntent.putExtra("business_membership_reward_referral_description", card.getBusinessMembershipRewardReferralDescription());
                     }
                     else {
                         // The fallback screen gets the stamp fields plus the brand key, but no
                         // referral extras.
                         membershipIntent = new Intent(context, Membership2.class);
-                        membershipIntent.putExtra("business_stamp_description", card.getStampDescription());
+                        membershipIntent.putExtra("business_stamp_description", card.getBusinessStampDescription());
                         membershipIntent.putExtra("bonus_reward_position", card.getBonusRewardPosition());
-                        membershipIntent.putExtra("bonus_membership_reward_stamps_description", card.getBonusRewardStampsDescription());
-                        membershipIntent.putExtra("bonus_membership_reward_stamps_id", card.getBonusRewardStampsId());
-                        membershipIntent.putExtra("membership_reward_stamps_description", card.getRewardStampsDescription());
-                        membershipIntent.putExtra("membership_reward_stamps_id", card.getRewardStampsId());
+                        membershipIntent.putExtra("bonus_membership_reward_stamps_description", card.getBonusMembershipRewardStampsDescription());
+                        membershipIntent.putExtra("bonus_membership_reward_stamps_id", card.getBonusMembershipRewardStampsId());
+                        membershipIntent.putExtra("membership_reward_stamps_description", card.getMembershipRewardStampsDescription());
+                        membershipIntent.putExtra("membership_reward_stamps_id", card.getMembershipRewardStampsId());
                         membershipIntent.putExtra("number_of_stamps_on_card", card.getNumberOfStampsOnCard());
                         membershipIntent.putExtra("card_expiry_date", card.getCardExpiryDate());
                         membershipIntent.putExtra("rewards_balance", card.getRewardsBalance());
-                        membershipIntent.putExtra("business_feedback_max_stamps", card.getFeedbackMaxStamps());
-                        membershipIntent.putExtra("business_feedback_stamps", card.getFeedbackStamps());
+                        membershipIntent.putExtra("business_feedback_max_stamps", card.getBusinessFeedbackMaxStamps());
+                        membershipIntent.putExtra("business_feedback_stamps", card.getBusinessFeedbackStamps());
                         membershipIntent.putExtra("stamps_received", card.getStampsReceived());
                         membershipIntent.putExtra("feedback_stamps_received", card.getFeedbackStampsReceived());
                         membershipIntent.putExtra("stamp_last_date", card.getStampLastDate());
                         membershipIntent.putExtra("business_number_of_stamps_on_card", card.getBusinessNumberOfStampsOnCard());
-                        membershipIntent.putExtra("business_stamp_frequency", card.getStampFrequency());
-                        membershipIntent.putExtra("business_echoss_brand_key", card.getEchossBrandKey());
+                        membershipIntent.putExtra("business_stamp_frequency", card.getBusinessStampFrequency());
+                        membershipIntent.putExtra("business_echoss_brand_key", card.getBusinessEchossBrandKey());
                         membershipIntent.putExtra("local_stamps_not_synced", card.getLocalStampsNotSynced());
                         membershipIntent.putExtra("local_reward_expired_notification_date", card.getLocalRewardExpiredNotificationDate());
                     }
@@ -198,24 +198,24 @@ public class BusinessMessageAdapter extends ArrayAdapter<Message2> {
                     // Intent extras travel through a binder transaction of limited size. Image
                     // blobs over 300000 bytes are left out, so the receiving screen must handle a
                     // missing blob.
-                    if(card.getLocalBackgroundBlob() != null && card.getLocalBackgroundBlob().length <= 300000) membershipIntent.putExtra("local_business_background_blob", card.getLocalBackgroundBlob());
-                    if(card.getLocalLogoBlob() != null && card.getLocalLogoBlob().length <= 300000) membershipIntent.putExtra("local_business_logo_blob", card.getLocalLogoBlob());
+                    if(card.getLocalBusinessBackgroundBlob() != null && card.getLocalBusinessBackgroundBlob().length <= 300000) membershipIntent.putExtra("local_business_background_blob", card.getLocalBusinessBackgroundBlob());
+                    if(card.getLocalBusinessLogoBlob() != null && card.getLocalBusinessLogoBlob().length <= 300000) membershipIntent.putExtra("local_business_logo_blob", card.getLocalBusinessLogoBlob());
                     membershipIntent.putExtra("business_business_category_id", card.getBusinessCategoryId());
                     membershipIntent.putExtra("notifications_limit", card.getNotificationsLimit());
                     membershipIntent.putExtra("local_synced_status", card.getLocalSyncedStatus());
-                    membershipIntent.putExtra("business_activate_facebook", card.getActivateFacebook());
-                    membershipIntent.putExtra("business_activate_instagram", card.getActivateInstagram());
-                    membershipIntent.putExtra("business_feedback_frequency", card.getFeedbackFrequency());
+                    membershipIntent.putExtra("business_activate_facebook", card.getBusinessActivateFacebook());
+                    membershipIntent.putExtra("business_activate_instagram", card.getBusinessActivateInstagram());
+                    membershipIntent.putExtra("business_feedback_frequency", card.getBusinessFeedbackFrequency());
                     membershipIntent.putExtra("feedback_last_date", card.getFeedbackLastDate());
-                    membershipIntent.putExtra("business_booking_url", card.getBookingUrl());
+                    membershipIntent.putExtra("business_booking_url", card.getBusinessBookingUrl());
                     membershipIntent.putExtra("business_business_group_id", card.getBusinessGroupId());
                     membershipIntent.putExtra("local_group_button_img_blob", card.getLocalGroupButtonImgBlob());
                     membershipIntent.putExtra("group_button_img_url", card.getGroupButtonImgUrl());
                     // A card with no stored colour gets this fixed default, so the extra is never
                     // null.
-                    membershipIntent.putExtra("business_background_color", card.getBackgroundColor() != null ? card.getBackgroundColor() : "#00242d");
-                    membershipIntent.putExtra("business_main_text_color", card.getMainTextColor());
-                    membershipIntent.putExtra("business_secondary_color", card.getSecondaryColor());
+                    membershipIntent.putExtra("business_background_color", card.getBusinessBackgroundColor() != null ? card.getBusinessBackgroundColor() : "#00242d");
+                    membershipIntent.putExtra("business_main_text_color", card.getBusinessMainTextColor());
+                    membershipIntent.putExtra("business_secondary_color", card.getBusinessSecondaryColor());
                     membershipIntent.putExtra("business_business_logo_url", card.getBusinessLogoUrl());
                     membershipIntent.putExtra("private_member_id", card.getPrivateMemberId());
 

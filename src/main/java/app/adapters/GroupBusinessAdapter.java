@@ -56,7 +56,7 @@ public class GroupBusinessAdapter extends ArrayAdapter<GroupBusinesses.BusinessI
 
         holder.nameTextView.setText(businesses.get(position).getBusiness().getName());
         // If user is already a member show the white membership icon
-        if (businesses.get(position).getBusiness().isMember()){
+        if (businesses.get(position).getBusiness().getMember()){
             holder.memberImageView.setImageResource(R.drawable.ic_card_membership_white_48dp);
         } else {
             holder.memberImageView.setImageResource(R.drawable.ic_card_membership_grey_48dp);

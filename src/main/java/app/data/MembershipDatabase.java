@@ -20,13 +20,14 @@ import app.model.TransactionResponse;
  * <p>
  * Cursors over the membership table keep its column order (callers read them by index), and
  * membership_transaction cursors keep that table's order. A membership or voucher whose status is
- * set and is not {@link #STATUS_ACTIVE} (deleted, used or expired) is left out of the lists.
+ * set and is not 1 (active, available) is left out of the lists: a deleted card, a used or
+ * expired voucher.
  */
 public class MembershipDatabase {
 
-    public static final int STATUS_ACTIVE = 1;
-    public static final int REWARD_USED = 2;
-    public static final int REWARD_EXPIRED = 3;
+    // voucher statuses (membership_reward_received_status_id); 1 is available
+    private static final int REWARD_USED = 2;
+    private static final int REWARD_EXPIRED = 3;
 
     private static final String MEMBERSHIP = "membership";
     private static final String OF_MEMBER = "end_user_id = ? AND business_id = ?";
@@ -357,11 +358,11 @@ public class MembershipDatabase {
     }
 
     /**
-     * The rewards wallet: the member's usable vouchers, then the points rewards the member has
-     * enough points for on an active card, under the same column names.
+     * The rewards wallet: the member's usable vouchers, soonest to expire first, then the points
+     * rewards the member has enough points for on an active card, fewest points first.
      */
     public static Cursor getAvailableRewards(String endUserId) {
-        return query("SELECT r.type, r.business_id, r.end_user_id, r.server_id, r.reward_description, "
+        return query("SELECT * FROM (SELECT r.type, r.business_id, r.end_user_id, r.server_id, r.reward_description, "
                 + "r.reward_expiry_date, r.business_name, r.voucher_code, m.membership_status_id, "
                 + "m.business_background_color, NULL AS points_required_to_unlock "
                 + "FROM membership_reward_received r LEFT JOIN membership m "
@@ -371,7 +372,8 @@ public class MembershipDatabase {
                 + "NULL, m.business_business_name, NULL, m.membership_status_id, m.business_background_color, "
                 + "p.points_required_to_unlock FROM membership_reward p JOIN membership m ON m.business_id = p.business_id "
                 + "WHERE m.end_user_id = ? AND p.type = 'Points' AND " + ACTIVE_CARD
-                + " AND IFNULL(m.points_balance, 0) + IFNULL(m.local_points_not_synced, 0) >= p.points_required_to_unlock",
+                + " AND " + HELD + " >= p.points_required_to_unlock)"
+                + " ORDER BY points_required_to_unlock IS NOT NULL, points_required_to_unlock, reward_expiry_date",
                 endUserId, endUserId);
     }
 

@@ -512,16 +512,4 @@ public class StampCard {
         values.put("local_synced_status", value);
     }
 
-    public void setLocalPointsNotSynced(Long value) {
-        values.put("local_points_not_synced", value);
-    }
-
-    public void setLocalStampsNotSynced(Integer value) {
-        values.put("local_stamps_not_synced", value);
-    }
-
-    public void setLocalRewardExpiredNotificationDate(Long value) {
-        values.put("local_reward_expired_notification_date", value);
-    }
-
 }

@@ -1,24 +1,28 @@
 package app.mapper;
 
+import com.google.api.client.json.GenericJson;
+
 import app.api.model.MembershipDetails;
 import app.api.model.StampCalibration;
-import api.StoreDTO;
 import app.api.model.Voucher;
 import app.data.MembershipReward;
 import app.data.MembershipRewardReceived;
 import app.data.Stamp;
 import app.data.StampCard;
 import app.data.Store;
-import entity.MembershipEntity;
-import entity.RewardItem;
-import entity.StampEntity;
-import entity.StoreEntity;
-import app.model.Membership3;
+import app.loyalty.LoyaltyCard;
+import app.loyalty.RewardItem;
+import app.loyalty.StampEntity;
+import app.loyalty.StoreEntity;
+import app.model.Membership;
 
 /**
  * Static converters from API models, network DTOs and persistence entities into the app's data
  * classes. Each method builds a new target object and copies fields one by one, so a field added
  * to a source type is not carried over until a setter call for it is added here.
+ * <p>
+ * The server's membership, business, store and stamp models come in several classes with the
+ * same JSON keys, so each kind is read here by those keys.
  */
 public class EntityMapper {
 
@@ -28,212 +32,113 @@ public class EntityMapper {
      * without a check.
      */
     public static StampCard toStampCardFromDetails (final MembershipDetails input, final Integer position) {
-        StampCard result = new StampCard();
-        result.setType(input.getType());
-        result.setNotificationsLimit(input.getNotificationsLimit());
-        result.setPrivateMember(input.getPrivateMember());
-        result.setStatus(input.getStatus());
-        result.setUpdateDate(input.getUpdateDate());
-        result.setBonusRewardPosition(input.getBonusRewardPosition());
-        result.setCardExpiryDate(input.getCardExpiryDate());
-        result.setFeedbackLastDate(input.getFeedbackLastDate());
-        result.setFeedbackStampsReceived(input.getFeedbackStampsReceived());
-        result.setNumberOfStampsOnCard(input.getNumberOfStampsOnCard());
-        result.setRewardsBalance(input.getRewardsBalance());
-        result.setStampLastDate(input.getStampLastDate());
-        result.setStampsReceived(input.getStampsReceived());
-        result.setPointsBalance(input.getPointsBalance());
-        result.setPointsReceivedAfterLastFeedback(input.getPointsReceivedAfterLastFeedback());
-        result.setTotalStampsReceived(input.getTotalStampsReceived());
-        result.setBusinessId(input.getBusinessDTO().getId());
-        result.setEndUserID(input.getEndUserID());
-        // A missing bonus reward becomes id 0 and an empty name rather than null, so a zero id
-        // here means there is no bonus reward.
-        result.setBonusMembershipRewardStampsId(input.getBonusMembershipRewardStamps() != null ? input.getBonusMembershipRewardStamps().getId() : 0);
-        result.setBonusMembershipRewardStampsName(input.getBonusMembershipRewardStamps() != null ? input.getBonusMembershipRewardStamps().getName() : "" );
-        // Uses the same fallback as the bonus reward: id 0 and an empty name when the membership
-        // has no stamp reward.
-        result.setMembershipRewardStampsId(input.getMembershipRewardStamps() != null ? input.getMembershipRewardStamps().getId() : 0);
-        result.setMembershipRewardStampsName(input.getMembershipRewardStamps() != null ? input.getMembershipRewardStamps().getName() : "");
-        // Seeded from the same total as totalStampsReceived, so both start equal at mapping time.
-        // For example, a source total of 12 sets both fields to 12.
-        result.setInitialTotalStampsReceived(input.getTotalStampsReceived());
-        result.setBusinessOpeningHours(input.getBusinessDTO().getOpeningHours());
-        result.setBusinessCoverPhotoUrl(input.getBusinessDTO().getCoverPhotoUrl());
-        result.setBusinessHomepageUrl(input.getBusinessDTO().getHomepageUrl());
-        result.setBusinessCurrency(input.getBusinessDTO().getCurrency());
-        result.setBusinessLatitude(input.getBusinessDTO().getLatitude());
-        result.setBusinessPrimaryColor(input.getBusinessDTO().getPrimaryColor());
-        result.setBusinessCity(input.getBusinessDTO().getCity());
-        result.setBusinessStreet(input.getBusinessDTO().getStreet());
-        result.setBusinessAddress(input.getBusinessDTO().getAddress());
-        result.setBusinessBackgroundColor(input.getBusinessDTO().getBackgroundColor());
-        result.setBusinessLongitude(input.getBusinessDTO().getLongitude());
-        result.setBusinessPhone(input.getBusinessDTO().getPhone());
-        result.setBusinessPointsEnabled(input.getBusinessDTO().getPointsEnabled());
-        result.setBusinessStampsEnabled(input.getBusinessDTO().getStampsEnabled());
-        result.setBusinessState(input.getBusinessDTO().getState());
-        result.setBusinessWebsite(input.getBusinessDTO().getWebsite());
-        result.setBusinessCategory(input.getBusinessDTO().getCategory());
-        result.setBusinessCountry(input.getBusinessDTO().getCountry());
-        result.setBusinessInstagramUrl(input.getBusinessDTO().getInstagramUrl());
-        result.setBusinessName(input.getBusinessDTO().getName());
-        result.setBusinessPostalCode(input.getBusinessDTO().getPostalCode());
-        result.setBusinessTextColor(input.getBusinessDTO().getTextColor());
-        result.setBusinessTimezone(input.getBusinessDTO().getTimezone());
-        result.setBusinessSecondaryColor(input.getBusinessDTO().getSecondaryColor());
-        result.setBusinessTwitterUrl(input.getBusinessDTO().getTwitterUrl());
-        result.setBusinessLogoUrl(input.getBusinessDTO().getLogoUrl());
-        result.setBusinessDescription(input.getBusinessDTO().getDescription());
-        result.setBusinessEmail(input.getBusinessDTO().getEmail());
-        // Only the referral reward's name is copied; unlike the check-in and registration rewards,
-        // no referral reward id is set on the card.
-        result.setBusinessReferralRewardName(input.getBusinessDTO().getReferralReward() != null ? input.getBusinessDTO().getReferralReward().getName() : "");
-        // Reward objects on the business are optional. A missing reward maps to id 0 with an empty
-        // name, so the card never holds null for these pairs.
-        result.setBusinessCheckInRewardId(input.getBusinessDTO().getCheckInReward() != null ? input.getBusinessDTO().getCheckInReward().getId() : 0);
-        result.setBusinessCheckInRewardName(input.getBusinessDTO().getCheckInReward() != null ? input.getBusinessDTO().getCheckInReward().getName() : "");
-        result.setBusinessRegistrationRewardId(input.getBusinessDTO().getRegistrationReward() != null ? input.getBusinessDTO().getRegistrationReward().getId() : 0);
-        result.setBusinessRegistrationRewardName(input.getBusinessDTO().getRegistrationReward() != null ? input.getBusinessDTO().getRegistrationReward().getName() : "");
-        result.setBusinessFacebookUrl(input.getBusinessDTO().getFacebookUrl());
-        // The caller supplies the position; it is stored unchanged and nothing here checks it
-        // against other cards.
-        result.setPosition(position);
-        return result;
+        return toStampCard(input, input.getBusinessDTO(), position);
     }
 
     /**
      * Copies the same fields with the same defaults as toStampCardFromDetails, but from a
-     * Membership3. Keep the three StampCard builders in step when a field changes in any of them.
+     * transaction's or voucher's membership.
      */
-    public static StampCard toStampCardFromMembership (final Membership3 input, final Integer position) {
-        StampCard result = new StampCard();
-        result.setType(input.getType());
-        result.setNotificationsLimit(input.getNotificationsLimit());
-        result.setPrivateMember(input.getPrivateMember());
-        result.setStatus(input.getStatus());
-        result.setUpdateDate(input.getUpdateDate());
-        result.setBonusRewardPosition(input.getBonusRewardPosition());
-        result.setCardExpiryDate(input.getCardExpiryDate());
-        result.setFeedbackLastDate(input.getFeedbackLastDate());
-        result.setFeedbackStampsReceived(input.getFeedbackStampsReceived());
-        result.setNumberOfStampsOnCard(input.getNumberOfStampsOnCard());
-        result.setRewardsBalance(input.getRewardsBalance());
-        result.setStampLastDate(input.getStampLastDate());
-        result.setStampsReceived(input.getStampsReceived());
-        result.setPointsBalance(input.getPointsBalance());
-        result.setPointsReceivedAfterLastFeedback(input.getPointsReceivedAfterLastFeedback());
-        result.setTotalStampsReceived(input.getTotalStampsReceived());
-        result.setBusinessId(input.getBusinessDTO().getId());
-        result.setEndUserID(input.getEndUserID());
-        result.setBonusMembershipRewardStampsId(input.getBonusMembershipRewardStamps() != null ? input.getBonusMembershipRewardStamps().getId() : 0);
-        result.setBonusMembershipRewardStampsName(input.getBonusMembershipRewardStamps() != null ? input.getBonusMembershipRewardStamps().getName() : "" );
-        result.setMembershipRewardStampsId(input.getMembershipRewardStamps() != null ? input.getMembershipRewardStamps().getId() : 0);
-        result.setMembershipRewardStampsName(input.getMembershipRewardStamps() != null ? input.getMembershipRewardStamps().getName() : "");
-        result.setInitialTotalStampsReceived(input.getTotalStampsReceived());
-        result.setBusinessOpeningHours(input.getBusinessDTO().getOpeningHours());
-        result.setBusinessCoverPhotoUrl(input.getBusinessDTO().getCoverPhotoUrl());
-        result.setBusinessHomepageUrl(input.getBusinessDTO().getHomepageUrl());
-        result.setBusinessCurrency(input.getBusinessDTO().getCurrency());
-        result.setBusinessLatitude(input.getBusinessDTO().getLatitude());
-        result.setBusinessPrimaryColor(input.getBusinessDTO().getPrimaryColor());
-        result.setBusinessCity(input.getBusinessDTO().getCity());
-        result.setBusinessStreet(input.getBusinessDTO().getStreet());
-        result.setBusinessAddress(input.getBusinessDTO().getAddress());
-        result.setBusinessBackgroundColor(input.getBusinessDTO().getBackgroundColor());
-        result.setBusinessLongitude(input.getBusinessDTO().getLongitude());
-        result.setBusinessPhone(input.getBusinessDTO().getPhone());
-        result.setBusinessPointsEnabled(input.getBusinessDTO().getPointsEnabled());
-        result.setBusinessStampsEnabled(input.getBusinessDTO().getStampsEnabled());
-        result.setBusinessState(input.getBusinessDTO().getState());
-        result.setBusinessWebsite(input.getBusinessDTO().getWebsite());
-        result.setBusinessCategory(input.getBusinessDTO().getCategory());
-        result.setBusinessCountry(input.getBusinessDTO().getCountry());
-        result.setBusinessInstagramUrl(input.getBusinessDTO().getInstagramUrl());
-        result.setBusinessName(input.getBusinessDTO().getName());
-        result.setBusinessPostalCode(input.getBusinessDTO().getPostalCode());
-        result.setBusinessTextColor(input.getBusinessDTO().getTextColor());
-        result.setBusinessTimezone(input.getBusinessDTO().getTimezone());
-        result.setBusinessSecondaryColor(input.getBusinessDTO().getSecondaryColor());
-        result.setBusinessTwitterUrl(input.getBusinessDTO().getTwitterUrl());
-        result.setBusinessLogoUrl(input.getBusinessDTO().getLogoUrl());
-        result.setBusinessDescription(input.getBusinessDTO().getDescription());
-        result.setBusinessEmail(input.getBusinessDTO().getEmail());
-        result.setBusinessReferralRewardName(input.getBusinessDTO().getReferralReward() != null ? input.getBusinessDTO().getReferralReward().getName() : "");
-        result.setBusinessCheckInRewardId(input.getBusinessDTO().getCheckInReward() != null ? input.getBusinessDTO().getCheckInReward().getId() : 0);
-        result.setBusinessCheckInRewardName(input.getBusinessDTO().getCheckInReward() != null ? input.getBusinessDTO().getCheckInReward().getName() : "");
-        result.setBusinessRegistrationRewardId(input.getBusinessDTO().getRegistrationReward() != null ? input.getBusinessDTO().getRegistrationReward().getId() : 0);
-        result.setBusinessRegistrationRewardName(input.getBusinessDTO().getRegistrationReward() != null ? input.getBusinessDTO().getRegistrationReward().getName() : "");
-        result.setBusinessFacebookUrl(input.getBusinessDTO().getFacebookUrl());
-        result.setPosition(position);
-        return result;
+    public static StampCard toStampCardFromMembership (final Membership input, final Integer position) {
+        return toStampCard(input, input.getBusinessDTO(), position);
     }
 
     /**
      * Performs the entity-side version of the same StampCard mapping. It has the same null rules:
      * the input and its business DTO are required, and the reward objects are optional.
      */
-    public static StampCard toStampCardFromEntity (final MembershipEntity input, final Integer position) {
+    public static StampCard toStampCardFromEntity (final LoyaltyCard input, final Integer position) {
+        return toStampCard(input, input.getBusinessDTO(), position);
+    }
+
+    private static StampCard toStampCard(GenericJson input, GenericJson business, Integer position) {
         StampCard result = new StampCard();
-        result.setType(input.getType());
-        result.setNotificationsLimit(input.getNotificationsLimit());
-        result.setPrivateMember(input.getPrivateMember());
-        result.setStatus(input.getStatus());
-        result.setUpdateDate(input.getUpdateDate());
-        result.setBonusRewardPosition(input.getBonusRewardPosition());
-        result.setCardExpiryDate(input.getCardExpiryDate());
-        result.setFeedbackLastDate(input.getFeedbackLastDate());
-        result.setFeedbackStampsReceived(input.getFeedbackStampsReceived());
-        result.setNumberOfStampsOnCard(input.getNumberOfStampsOnCard());
-        result.setRewardsBalance(input.getRewardsBalance());
-        result.setStampLastDate(input.getStampLastDate());
-        result.setStampsReceived(input.getStampsReceived());
-        result.setPointsBalance(input.getPointsBalance());
-        result.setPointsReceivedAfterLastFeedback(input.getPointsReceivedAfterLastFeedback());
-        result.setTotalStampsReceived(input.getTotalStampsReceived());
-        result.setBusinessId(input.getBusinessDTO().getId());
-        result.setEndUserID(input.getEndUserID());
-        result.setBonusMembershipRewardStampsId(input.getBonusMembershipRewardStamps() != null ? input.getBonusMembershipRewardStamps().getId() : 0);
-        result.setBonusMembershipRewardStampsName(input.getBonusMembershipRewardStamps() != null ? input.getBonusMembershipRewardStamps().getName() : "" );
-        result.setMembershipRewardStampsId(input.getMembershipRewardStamps() != null ? input.getMembershipRewardStamps().getId() : 0);
-        result.setMembershipRewardStampsName(input.getMembershipRewardStamps() != null ? input.getMembershipRewardStamps().getName() : "");
-        result.setInitialTotalStampsReceived(input.getTotalStampsReceived());
-        result.setBusinessOpeningHours(input.getBusinessDTO().getOpeningHours());
-        result.setBusinessCoverPhotoUrl(input.getBusinessDTO().getCoverPhotoUrl());
-        result.setBusinessHomepageUrl(input.getBusinessDTO().getHomepageUrl());
-        result.setBusinessCurrency(input.getBusinessDTO().getCurrency());
-        result.setBusinessLatitude(input.getBusinessDTO().getLatitude());
-        result.setBusinessPrimaryColor(input.getBusinessDTO().getPrimaryColor());
-        result.setBusinessCity(input.getBusinessDTO().getCity());
-        result.setBusinessStreet(input.getBusinessDTO().getStreet());
-        result.setBusinessAddress(input.getBusinessDTO().getAddress());
-        result.setBusinessBackgroundColor(input.getBusinessDTO().getBackgroundColor());
-        result.setBusinessLongitude(input.getBusinessDTO().getLongitude());
-        result.setBusinessPhone(input.getBusinessDTO().getPhone());
-        result.setBusinessPointsEnabled(input.getBusinessDTO().getPointsEnabled());
-        result.setBusinessStampsEnabled(input.getBusinessDTO().getStampsEnabled());
-        result.setBusinessState(input.getBusinessDTO().getState());
-        result.setBusinessWebsite(input.getBusinessDTO().getWebsite());
-        result.setBusinessCategory(input.getBusinessDTO().getCategory());
-        result.setBusinessCountry(input.getBusinessDTO().getCountry());
-        result.setBusinessInstagramUrl(input.getBusinessDTO().getInstagramUrl());
-        result.setBusinessName(input.getBusinessDTO().getName());
-        result.setBusinessPostalCode(input.getBusinessDTO().getPostalCode());
-        result.setBusinessTextColor(input.getBusinessDTO().getTextColor());
-        result.setBusinessTimezone(input.getBusinessDTO().getTimezone());
-        result.setBusinessSecondaryColor(input.getBusinessDTO().getSecondaryColor());
-        result.setBusinessTwitterUrl(input.getBusinessDTO().getTwitterUrl());
-        result.setBusinessLogoUrl(input.getBusinessDTO().getLogoUrl());
-        result.setBusinessDescription(input.getBusinessDTO().getDescription());
-        result.setBusinessEmail(input.getBusinessDTO().getEmail());
-        result.setBusinessReferralRewardName(input.getBusinessDTO().getReferralReward() != null ? input.getBusinessDTO().getReferralReward().getName() : "");
-        result.setBusinessCheckInRewardId(input.getBusinessDTO().getCheckInReward() != null ? input.getBusinessDTO().getCheckInReward().getId() : 0);
-        result.setBusinessCheckInRewardName(input.getBusinessDTO().getCheckInReward() != null ? input.getBusinessDTO().getCheckInReward().getName() : "");
-        result.setBusinessRegistrationRewardId(input.getBusinessDTO().getRegistrationReward() != null ? input.getBusinessDTO().getRegistrationReward().getId() : 0);
-        result.setBusinessRegistrationRewardName(input.getBusinessDTO().getRegistrationReward() != null ? input.getBusinessDTO().getRegistrationReward().getName() : "");
-        result.setBusinessFacebookUrl(input.getBusinessDTO().getFacebookUrl());
-        result.setPosition(position);
+        result.setType((String) input.get("type"));
+        result.setNotificationsLimit(asInteger(input.get("notificationsLimit")));
+        result.setPrivateMemberId(asInteger(input.get("privateMember")));
+        result.setMembershipStatusId(asInteger(input.get("status")));
+        result.setUpdateDate(asLong(input.get("updateDate")));
+        result.setBonusRewardPosition(asInteger(input.get("bonusRewardPosition")));
+        result.setCardExpiryDate(asLong(input.get("cardExpiryDate")));
+        result.setFeedbackLastDate(asLong(input.get("feedbackLastDate")));
+        result.setFeedbackStampsReceived(asInteger(input.get("feedbackStampsReceived")));
+        result.setNumberOfStampsOnCard(asInteger(input.get("numberOfStampsOnCard")));
+        result.setRewardsBalance(asInteger(input.get("rewardsBalance")));
+        result.setStampLastDate(asLong(input.get("stampLastDate")));
+        result.setStampsReceived(asInteger(input.get("stampsReceived")));
+        result.setPointsBalance(asLong(input.get("pointsBalance")));
+        result.setPointsReceivedAfterLastFeedback(asLong(input.get("pointsReceivedAfterLastFeedback")));
+        result.setTotalPointsReceived(asLong(input.get("totalPointsReceived")));
+        result.setTotalStampsReceived(asLong(input.get("totalStampsReceived")));
+        result.setBusinessId(asLong(business.get("id")));
+        result.setEndUserId((String) input.get("endUserID"));
+        // A missing reward becomes id 0 and an empty description rather than null, so a zero id
+        // here means there is no such reward.
+        result.setBonusMembershipRewardStampsId(rewardId(input.get("bonusMembershipRewardStamps")));
+        result.setBonusMembershipRewardStampsDescription(rewardDescription(input.get("bonusMembershipRewardStamps")));
+        result.setMembershipRewardStampsId(rewardId(input.get("membershipRewardStamps")));
+        result.setMembershipRewardStampsDescription(rewardDescription(input.get("membershipRewardStamps")));
+        result.setBusinessName((String) business.get("name"));
+        result.setBusinessBookingUrl((String) business.get("bookingUrl"));
+        result.setBusinessLogoUrl((String) business.get("businessLogoURL"));
+        result.setBusinessBackgroundUrl((String) business.get("businessBackgroundURL"));
+        result.setBusinessDescription((String) business.get("description"));
+        result.setBusinessMainTextColor((String) business.get("mainTextColor"));
+        result.setBusinessBackgroundColor((String) business.get("backgroundColor"));
+        result.setBusinessSecondaryColor((String) business.get("secondaryColor"));
+        result.setBusinessActivateFacebook(asInteger(business.get("activateFacebook")));
+        result.setBusinessActivateInstagram(asInteger(business.get("activateInstagram")));
+        result.setBusinessFeedbackFrequency(asLong(business.get("feedbackFrequency")));
+        result.setBusinessFeedbackPoints(asInteger(business.get("feedbackPoints")));
+        result.setBusinessFeedbackReactivationPoints(asLong(business.get("feedbackReactivationPoints")));
+        result.setBusinessPointsPerCurrency(asInteger(business.get("pointsPerCurrency")));
+        result.setBusinessPointsToCollectForReferral(asInteger(business.get("pointsToCollectForReferral")));
+        result.setBusinessWhenPointsAreCollected((String) business.get("whenPointsAreCollected"));
+        result.setBusinessAvgCurrencyCollectedPerStamp(asInteger(business.get("avgCurrencyCollectedPerStamp")));
+        result.setBusinessBonusRewardPosition(asInteger(business.get("bonusRewardPosition")));
+        result.setBusinessCardValidFor(asLong(business.get("cardValidFor")));
+        result.setBusinessFeedbackMaxStamps(asInteger(business.get("feedbackMaxStamps")));
+        result.setBusinessFeedbackStamps(asInteger(business.get("feedbackStamps")));
+        result.setBusinessStampDescription((String) business.get("stampDescription"));
+        // no frequency keeps the column's default of -1: stamps may be collected at any time
+        if (business.get("stampFrequency") != null) {
+            result.setBusinessStampFrequency(asLong(business.get("stampFrequency")));
+        }
+        result.setBusinessNumberOfStampsOnCard(asInteger(business.get("numberOfStampsOnCard")));
+        result.setBusinessStampsToCollectForReferral(asInteger(business.get("stampsToCollectForReferral")));
+        result.setBusinessEchossBrandKey((String) business.get("echossBrandKey"));
+        result.setBusinessCategoryId(asInteger(business.get("businessCategory")));
+        result.setBusinessGroupId(asLong(business.get("businessGroup")));
+        result.setBusinessMembershipRewardReferralDescription(rewardDescription(business.get("membershipRewardReferral")));
+        result.setBusinessBonusMembershipRewardStampsId(rewardId(business.get("bonusMembershipRewardStamps")));
+        result.setBusinessBonusMembershipRewardStampsDescription(rewardDescription(business.get("bonusMembershipRewardStamps")));
+        result.setBusinessMembershipRewardStampsId(rewardId(business.get("membershipRewardStamps")));
+        result.setBusinessMembershipRewardStampsDescription(rewardDescription(business.get("membershipRewardStamps")));
+        result.setGroupButtonImgUrl((String) business.get("businessGroupImageUrl"));
+        // The caller supplies the sync state: 1 when the card is as the server has it, 0 when its
+        // settings still have to be sent.
+        result.setLocalSyncedStatus(position);
         return result;
+    }
+
+    /** A reward given as an object ({id, description}) or, in some business models, as its id. */
+    private static Long rewardId(Object reward) {
+        if (reward instanceof GenericJson) {
+            return asLong(((GenericJson) reward).get("id"));
+        }
+        return reward != null ? asLong(reward) : 0L;
+    }
+
+    private static String rewardDescription(Object reward) {
+        return reward instanceof GenericJson ? (String) ((GenericJson) reward).get("description") : "";
+    }
+
+    private static Long asLong(Object number) {
+        return number == null ? null : ((Number) number).longValue();
+    }
+
+    private static Integer asInteger(Object number) {
+        return number == null ? null : ((Number) number).intValue();
     }
 
     /**
@@ -241,26 +146,7 @@ public class EntityMapper {
      * non-null.
      */
     public static Stamp toStampFromEntity (final StampEntity input) {
-        Stamp result = new Stamp();
-        result.setId(input.getId());
-        result.setBusinessId(input.getStore().getBusiness().getId());
-        result.setStoreId(input.getStore().getId());
-        result.setMembershipId(input.getMembershipId());
-        result.setUpdatedAt(input.getUpdatedAt());
-        result.setAmount(input.getAmount());
-        result.setApproved(input.getApproved());
-        result.setBonus(input.getBonus());
-        result.setComment(input.getComment());
-        result.setCreatedAt(input.getCreatedAt());
-        result.setDeleted(input.getDeleted());
-        result.setDescription(input.getDescription());
-        result.setDeviceId(input.getDeviceId());
-        result.setEndUserId(input.getEndUserId());
-        result.setFeedback(input.getFeedback());
-        result.setFeedbackText(input.getFeedbackText());
-        result.setFeedbackRating(input.getFeedbackRating());
-        result.setType(input.getType());
-        return result;
+        return toStamp(input, input.getStoreDTO());
     }
 
     /**
@@ -268,25 +154,29 @@ public class EntityMapper {
      * store and business.
      */
     public static Stamp toStampFromCalibration (final StampCalibration input) {
+        return toStamp(input, input.getStoreDTO());
+    }
+
+    private static Stamp toStamp(GenericJson input, StoreEntity store) {
         Stamp result = new Stamp();
-        result.setId(input.getId());
-        result.setBusinessId(input.getStore().getBusiness().getId());
-        result.setStoreId(input.getStore().getId());
-        result.setMembershipId(input.getMembershipId());
-        result.setUpdatedAt(input.getUpdatedAt());
-        result.setAmount(input.getAmount());
-        result.setApproved(input.getApproved());
-        result.setBonus(input.getBonus());
-        result.setComment(input.getComment());
-        result.setCreatedAt(input.getCreatedAt());
-        result.setDeleted(input.getDeleted());
-        result.setDescription(input.getDescription());
-        result.setDeviceId(input.getDeviceId());
-        result.setEndUserId(input.getEndUserId());
-        result.setFeedback(input.getFeedback());
-        result.setFeedbackText(input.getFeedbackText());
-        result.setFeedbackRating(input.getFeedbackRating());
-        result.setType(input.getType());
+        result.setStampId(asLong(input.get("id")));
+        result.setBusinessId(store.getBusinessDTO().getId());
+        result.setStoreId(store.getId());
+        result.setStatus(asInteger(input.get("status")));
+        result.setUpdateDate(asLong(input.get("updateDate")));
+        result.setFirstX((Double) input.get("point1X"));
+        result.setFirstY((Double) input.get("point1Y"));
+        result.setSecondX((Double) input.get("point2X"));
+        result.setSecondY((Double) input.get("point2Y"));
+        result.setThirdX((Double) input.get("point3X"));
+        result.setThirdY((Double) input.get("point3Y"));
+        result.setFourthX((Double) input.get("point4X"));
+        result.setFourthY((Double) input.get("point4Y"));
+        result.setFifthX((Double) input.get("point5X"));
+        result.setFifthY((Double) input.get("point5Y"));
+        result.setScaleLength((Double) input.get("scale"));
+        result.setPointTolerance((Double) input.get("pointThreshold"));
+        result.setTotalTolerance((Double) input.get("totalThreshold"));
         return result;
     }
 
@@ -295,44 +185,21 @@ public class EntityMapper {
      */
     public static Store toStoreFromEntity (final StoreEntity input) {
         Store result = new Store();
-        result.setId(input.getId());
-        result.setBusinessId(input.getBusiness().getId());
-        result.setOpeningHours(input.getOpeningHours());
+        result.setStoreId(input.getId());
+        result.setBusinessKey(input.getBusinessDTO().getId());
+        result.setOpeningTimes(input.getOpenTimes());
         result.setAddress(input.getAddress());
         result.setPhone(input.getPhone());
-        result.setPhotoUrl(input.getPhotoUrl());
-        result.setCountry(input.getCountry());
         result.setWebsite(input.getWebsite());
         result.setEmail(input.getEmail());
         result.setLatitude(input.getLatitude());
         result.setLongitude(input.getLongitude());
         result.setName(input.getName());
-        result.setPostalCode(input.getPostalCode());
-        result.setState(input.getState());
-        result.setCity(input.getCity());
-        return result;
-    }
-
-    /**
-     * Copies the same field set as toStoreFromEntity. The DTO's business must be non-null.
-     */
-    public static Store toStoreFromDto (final StoreDTO input) {
-        Store result = new Store();
-        result.setId(input.getId());
-        result.setBusinessId(input.getBusiness().getId());
-        result.setOpeningHours(input.getOpeningHours());
-        result.setAddress(input.getAddress());
-        result.setPhone(input.getPhone());
-        result.setPhotoUrl(input.getPhotoUrl());
-        result.setCountry(input.getCountry());
-        result.setWebsite(input.getWebsite());
-        result.setEmail(input.getEmail());
-        result.setLatitude(input.getLatitude());
-        result.setLongitude(input.getLongitude());
-        result.setName(input.getName());
-        result.setPostalCode(input.getPostalCode());
-        result.setState(input.getState());
-        result.setCity(input.getCity());
+        result.setFacebookPageId(input.getFacebookPostUrl());
+        result.setInstagramUsername(input.getInstagramTags());
+        result.setStatus(input.getStatus());
+        result.setUpdateDate(input.getUpdateDate());
+        result.setEchossMerchantKey(input.getEchossMerchantKey());
         return result;
     }
 
@@ -342,33 +209,33 @@ public class EntityMapper {
      */
     public static MembershipRewardReceived toRewardReceivedFromVoucher (final Voucher input) {
         MembershipRewardReceived coupon = new MembershipRewardReceived();
-        coupon.setId(input.getId());
+        coupon.setServerId(input.getId());
         // the reward and membership are read from different parts of the voucher depending on its type
+        app.api.model.Reward reward = null;
+        app.api.model.Membership membership = input.getMembership();
         if (input.getType().equals("Points_QR")) {
-            coupon.setRewardId(input.getPointsReward().getId());
-            coupon.setRewardName(input.getPointsReward().getName());
-            coupon.setBusinessName(input.getMembership().getBusiness().getName());
-            coupon.setBusinessId(input.getMembership().getBusiness().getId());
-            coupon.setMembershipId(input.getMembership().getId());
+            reward = input.getMembershipRewardPoints();
         } else if (input.getType().equals("Referral_QR")) {
-            coupon.setRewardId(input.getReferralReward().getId());
-            coupon.setRewardName(input.getReferralReward().getName());
-            coupon.setBusinessName(input.getReferralMembership().getBusiness().getName());
-            coupon.setBusinessId(input.getReferralMembership().getBusiness().getId());
-            coupon.setMembershipId(input.getMembershipId());
+            reward = input.getMembershipRewardReferral();
+            membership = input.getReferrerMembership();
         } else if (input.getType().startsWith("Stamps_")) {
-            coupon.setRewardId(input.getStampsReward().getId());
-            coupon.setRewardName(input.getStampsReward().getName());
-            coupon.setBusinessName(input.getMembership().getBusiness().getName());
-            coupon.setBusinessId(input.getMembership().getBusiness().getId());
-            coupon.setMembershipId(input.getMembership().getId());
+            reward = input.getMembershipRewardStamps();
+        }
+        if (reward != null) {
+            coupon.setRewardId(reward.getId());
+            coupon.setRewardDescription(reward.getDescription());
+        }
+        if (membership != null) {
+            coupon.setEndUserId(membership.getEndUserID());
+            coupon.setBusinessName(membership.getBusinessDTO().getName());
+            coupon.setBusinessId(membership.getBusinessDTO().getId());
         }
         // These fields are set for every voucher type, including types that matched no branch.
-        coupon.setQrCode(input.getQrCode());
-        coupon.setCreatedAt(input.getCreatedAt());
-        coupon.setRedeemedAt(input.getRedeemedAt());
-        coupon.setUpdatedAt(input.getUpdatedAt());
-        coupon.setUserKey(input.getUserKey());
+        coupon.setVoucherCode(input.getVoucherCode());
+        coupon.setCreationDate(input.getCreationDate());
+        coupon.setRewardExpiryDate(input.getRewardExpiryDate());
+        coupon.setStatus(input.getStatus());
+        coupon.setUpdateDate(input.getUpdateDate());
         coupon.setType(input.getType());
         return coupon;
     }
@@ -379,14 +246,14 @@ public class EntityMapper {
      */
     public static MembershipReward toRewardFromItem (final RewardItem input) {
         MembershipReward result = new MembershipReward();
-        result.setId(input.getId());
-        result.setName(input.getName());
+        result.setServerId(input.getId());
+        result.setBusinessId(input.getBusinessID());
         result.setDescription(input.getDescription());
-        result.setPoints(input.getPoints());
+        result.setPointsRequiredToUnlock(input.getPointsRequiredToUnlock());
         result.setType(input.getType());
-        result.setStamps(input.getStamps());
-        result.setCreatedAt(input.getCreatedAt());
-        result.setImageUrl(input.getImageUrl());
+        result.setStatus(input.getStatus());
+        result.setCreationDate(input.getCreationDate());
+        result.setUpdateDate(input.getUpdateDate());
         return result;
     }
 

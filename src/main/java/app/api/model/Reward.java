@@ -47,6 +47,10 @@ public final class Reward extends GenericJson {
     return this.pointsRequiredToUnlock;
   }
 
+  public Integer getStatus() {
+    return this.status;
+  }
+
   @Override
   public Reward set(String fieldName, Object value) {
     return (Reward) super.set(fieldName, value);

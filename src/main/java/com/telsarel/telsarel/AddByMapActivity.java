@@ -50,7 +50,7 @@ import com.telsarel.telsarel.utilities.AuthTokenHelper;
 import com.telsarel.telsarel.utilities.CheckInternetUtility;
 import com.telsarel.telsarel.utilities.TaskUIService;
 
-import results.SyncResult;
+import sync.SyncResult;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -214,7 +214,7 @@ public class AddByMapActivity extends ClusterMapActivity {
                 {
                     case R.id.all:
                         AddByMapActivity.this.mapProgressBar.setVisibility(View.VISIBLE);
-                        AddByMapActivity.this.clusterManager.e();
+                        AddByMapActivity.this.clusterManager.clearItems();
                         for (Business business : AddByMapActivity.this.businesses)
                         {
                             // Businesses without a colour get the same default marker colour used
@@ -222,94 +222,94 @@ public class AddByMapActivity extends ClusterMapActivity {
                             markerColor = business.getBackgroundColor() == null ? "#00242d" : business.getBackgroundColor();
 
                             BusinessClusterItem newItem = new BusinessClusterItem(business.getBusinessID(), business.getLatitude(), business.getLongitude(), business.getCategory(), business.getName(), business.getDescription(), business.getPrivateMembership(), business.getBusinessLogo(), markerColor, business.getMember());
-                            AddByMapActivity.this.clusterManager.d(newItem);
+                            AddByMapActivity.this.clusterManager.addItem(newItem);
                             // This runs once per business inside the loop, so the map re-clusters
                             // after every add; with an empty list the progress bar is never
                             // hidden.
-                            AddByMapActivity.this.clusterManager.f();
+                            AddByMapActivity.this.clusterManager.cluster();
                             AddByMapActivity.this.mapProgressBar.setVisibility(View.GONE);
                         }
                         return true;
                     case R.id.beauty:
                         AddByMapActivity.this.mapProgressBar.setVisibility(View.VISIBLE);
-                        AddByMapActivity.this.clusterManager.e();
+                        AddByMapActivity.this.clusterManager.clearItems();
                         for (Business business : AddByMapActivity.this.businesses) {
 
                             if(business.getCategory() == 2) {
                                 markerColor = business.getBackgroundColor() == null ? "#00242d" : business.getBackgroundColor();
 
                                 BusinessClusterItem newItem = new BusinessClusterItem(business.getBusinessID(), business.getLatitude(), business.getLongitude(), business.getCategory(), business.getName(), business.getDescription(), business.getPrivateMembership(), business.getBusinessLogo(), markerColor, business.getMember());
-                                AddByMapActivity.this.clusterManager.d(newItem);
+                                AddByMapActivity.this.clusterManager.addItem(newItem);
                             }
                             // Cluster refresh and hiding the progress bar run for every business,
                             // whether it matched or not.
-                            AddByMapActivity.this.clusterManager.f();
+                            AddByMapActivity.this.clusterManager.cluster();
                             AddByMapActivity.this.mapProgressBar.setVisibility(View.GONE);
                         }
                         return true;
                     case R.id.coffee:
                         AddByMapActivity.this.mapProgressBar.setVisibility(View.VISIBLE);
-                        AddByMapActivity.this.clusterManager.e();
+                        AddByMapActivity.this.clusterManager.clearItems();
                         for (Business business : AddByMapActivity.this.businesses) {
 
                             if(business.getCategory() == 5 || business.getCategory() == 8) {
                                 markerColor = business.getBackgroundColor() == null ? "#00242d" : business.getBackgroundColor();
 
                                 BusinessClusterItem newItem = new BusinessClusterItem(business.getBusinessID(), business.getLatitude(), business.getLongitude(), business.getCategory(), business.getName(), business.getDescription(), business.getPrivateMembership(), business.getBusinessLogo(), markerColor, business.getMember());
-                                AddByMapActivity.this.clusterManager.d(newItem);
+                                AddByMapActivity.this.clusterManager.addItem(newItem);
                             }
-                            AddByMapActivity.this.clusterManager.f();
+                            AddByMapActivity.this.clusterManager.cluster();
                             AddByMapActivity.this.mapProgressBar.setVisibility(View.GONE);
                         }
                         return true;
                     case R.id.drinks:
                         AddByMapActivity.this.mapProgressBar.setVisibility(View.VISIBLE);
-                        AddByMapActivity.this.clusterManager.e();
+                        AddByMapActivity.this.clusterManager.clearItems();
                         for (Business business : AddByMapActivity.this.businesses) {
 
                             if(business.getCategory() == 6 || business.getCategory() == 10) {
                                 markerColor = business.getBackgroundColor() == null ? "#00242d" : business.getBackgroundColor();
 
                                 BusinessClusterItem newItem = new BusinessClusterItem(business.getBusinessID(), business.getLatitude(), business.getLongitude(), business.getCategory(), business.getName(), business.getDescription(), business.getPrivateMembership(), business.getBusinessLogo(), markerColor, business.getMember());
-                                AddByMapActivity.this.clusterManager.d(newItem);
+                                AddByMapActivity.this.clusterManager.addItem(newItem);
                             }
-                            AddByMapActivity.this.clusterManager.f();
+                            AddByMapActivity.this.clusterManager.cluster();
                             AddByMapActivity.this.mapProgressBar.setVisibility(View.GONE);
                         }
                         return true;
                     case R.id.fitness:
                         AddByMapActivity.this.mapProgressBar.setVisibility(View.VISIBLE);
-                        AddByMapActivity.this.clusterManager.e();
+                        AddByMapActivity.this.clusterManager.clearItems();
                         for (Business business : AddByMapActivity.this.businesses) {
 
                             if(business.getCategory() == 4) {
                                 markerColor = business.getBackgroundColor() == null ? "#00242d" : business.getBackgroundColor();
 
                                 BusinessClusterItem newItem = new BusinessClusterItem(business.getBusinessID(), business.getLatitude(), business.getLongitude(), business.getCategory(), business.getName(), business.getDescription(), business.getPrivateMembership(), business.getBusinessLogo(), markerColor, business.getMember());
-                                AddByMapActivity.this.clusterManager.d(newItem);
+                                AddByMapActivity.this.clusterManager.addItem(newItem);
                             }
-                            AddByMapActivity.this.clusterManager.f();
+                            AddByMapActivity.this.clusterManager.cluster();
                             AddByMapActivity.this.mapProgressBar.setVisibility(View.GONE);
                         }
                         return true;
                     case R.id.food:
                         AddByMapActivity.this.mapProgressBar.setVisibility(View.VISIBLE);
-                        AddByMapActivity.this.clusterManager.e();
+                        AddByMapActivity.this.clusterManager.clearItems();
                         for (Business business : AddByMapActivity.this.businesses) {
 
                             if(business.getCategory() == 3 || business.getCategory() == 8 || business.getCategory() == 9  || business.getCategory() == 10) {
                                 markerColor = business.getBackgroundColor() == null ? "#00242d" : business.getBackgroundColor();
 
                                 BusinessClusterItem newItem = new BusinessClusterItem(business.getBusinessID(), business.getLatitude(), business.getLongitude(), business.getCategory(), business.getName(), business.getDescription(), business.getPrivateMembership(), business.getBusinessLogo(), markerColor, business.getMember());
-                                AddByMapActivity.this.clusterManager.d(newItem);
+                                AddByMapActivity.this.clusterManager.addItem(newItem);
                             }
-                            AddByMapActivity.this.clusterManager.f();
+                            AddByMapActivity.this.clusterManager.cluster();
                             AddByMapActivity.this.mapProgressBar.setVisibility(View.GONE);
                         }
                         return true;
                     case R.id.other:
                         AddByMapActivity.this.mapProgressBar.setVisibility(View.VISIBLE);
-                        AddByMapActivity.this.clusterManager.e();
+                        AddByMapActivity.this.clusterManager.clearItems();
                         for (Business business : AddByMapActivity.this.businesses) {
 
                             // The -1 category covers businesses with no assigned category.
@@ -317,24 +317,24 @@ public class AddByMapActivity extends ClusterMapActivity {
                                 markerColor = business.getBackgroundColor() == null ? "#00242d" : business.getBackgroundColor();
 
                                 BusinessClusterItem newItem = new BusinessClusterItem(business.getBusinessID(), business.getLatitude(), business.getLongitude(), business.getCategory(), business.getName(), business.getDescription(), business.getPrivateMembership(), business.getBusinessLogo(), markerColor, business.getMember());
-                                AddByMapActivity.this.clusterManager.d(newItem);
+                                AddByMapActivity.this.clusterManager.addItem(newItem);
                             }
-                            AddByMapActivity.this.clusterManager.f();
+                            AddByMapActivity.this.clusterManager.cluster();
                             AddByMapActivity.this.mapProgressBar.setVisibility(View.GONE);
                         }
                         return true;
                     case R.id.retail:
                         AddByMapActivity.this.mapProgressBar.setVisibility(View.VISIBLE);
-                        AddByMapActivity.this.clusterManager.e();
+                        AddByMapActivity.this.clusterManager.clearItems();
                         for (Business business : AddByMapActivity.this.businesses) {
 
                             if(business.getCategory() == 1 || business.getCategory() == 9) {
                                 markerColor = business.getBackgroundColor() == null ? "#00242d" : business.getBackgroundColor();
 
                                 BusinessClusterItem newItem = new BusinessClusterItem(business.getBusinessID(), business.getLatitude(), business.getLongitude(), business.getCategory(), business.getName(), business.getDescription(), business.getPrivateMembership(), business.getBusinessLogo(), markerColor, business.getMember());
-                                AddByMapActivity.this.clusterManager.d(newItem);
+                                AddByMapActivity.this.clusterManager.addItem(newItem);
                             }
-                            AddByMapActivity.this.clusterManager.f();
+                            AddByMapActivity.this.clusterManager.cluster();
                             AddByMapActivity.this.mapProgressBar.setVisibility(View.GONE);
                         }
                         return true;
@@ -431,7 +431,8 @@ public class AddByMapActivity extends ClusterMapActivity {
     public void showErrorState()
     {
         // The map and main content are hidden, so the only way forward is the back button, which
-        // finishes with RESULT_CANCELED.
+        // finishes with RESULT_CANCELED; an add in progress has its spinner dismissed.
+        if(this.addProgressDialog != null && this.addProgressDialog.isShowing()) this.addProgressDialog.dismiss();
         this.mapFragmentLayout.setVisibility(View.GONE);
         // Show error message
         this.mainConstraintLayout.setVisibility(View.GONE);
@@ -471,20 +472,20 @@ public class AddByMapActivity extends ClusterMapActivity {
 
         ConstraintSet applier = new ConstraintSet();
 
-        applier.j(((ConstraintLayout) findViewById(R.id.main_content)));
+        applier.clone(((ConstraintLayout) findViewById(R.id.main_content)));
 
-        applier.h(R.id.memberships_details, ConstraintSet.TOP);
+        applier.clear(R.id.memberships_details, ConstraintSet.TOP);
 
-        applier.l(R.id.memberships_details, ConstraintSet.BOTTOM, 0, ConstraintSet.BOTTOM);
+        applier.connect(R.id.memberships_details, ConstraintSet.BOTTOM, 0, ConstraintSet.BOTTOM);
 
         TransitionSet transitionSet = new AutoTransition();
         // Transition duration in milliseconds.
-        transitionSet.b0(500);
+        transitionSet.setDuration(500);
 
         // The scene is captured before the constraints are applied, so the transition animates
         // from the old layout to the new one.
         TransitionManager.go(new Scene((ConstraintLayout) findViewById(R.id.main_content)), transitionSet);
-        applier.d((ConstraintLayout) findViewById(R.id.main_content));
+        applier.applyTo((ConstraintLayout) findViewById(R.id.main_content));
 
         this.membershipKeyLayout.setError(getResources().getString(R.string.invalid_key));
     }
@@ -504,17 +505,17 @@ public class AddByMapActivity extends ClusterMapActivity {
                 ConstraintSet applier = new ConstraintSet();
 
                 // Move the details bottom sheet out of view
-                applier.j((ConstraintLayout) AddByMapActivity.this.findViewById(R.id.main_content));
+                applier.clone((ConstraintLayout) AddByMapActivity.this.findViewById(R.id.main_content));
 
-                applier.h(R.id.memberships_details, ConstraintSet.BOTTOM);
+                applier.clear(R.id.memberships_details, ConstraintSet.BOTTOM);
 
-                applier.l(R.id.memberships_details, ConstraintSet.TOP, 0, ConstraintSet.BOTTOM);
+                applier.connect(R.id.memberships_details, ConstraintSet.TOP, 0, ConstraintSet.BOTTOM);
 
                 TransitionSet transitionSet = new AutoTransition();
-                transitionSet.b0(500);
+                transitionSet.setDuration(500);
 
                 TransitionManager.go(new Scene((ConstraintLayout) AddByMapActivity.this.findViewById(R.id.main_content)), transitionSet);
-                applier.d((ConstraintLayout) AddByMapActivity.this.findViewById(R.id.main_content));
+                applier.applyTo((ConstraintLayout) AddByMapActivity.this.findViewById(R.id.main_content));
             }
         });
     }
@@ -635,7 +636,7 @@ public class AddByMapActivity extends ClusterMapActivity {
                 // Attempt to get the rest of the data.
 
                 // Membership Details: save membership record to local database
-                MembershipDatabase.saveMembership(EntityMapper.toMembershipRecord(response.getMembership(),0));
+                MembershipDatabase.saveMembership(EntityMapper.toStampCardFromDetails(response.getMembership(),0));
 
                 // Stores Details
                 // Send a request to list stores
@@ -665,7 +666,7 @@ public class AddByMapActivity extends ClusterMapActivity {
                     // Save store to local database
                     for(StoreEntity store : storeListResponse.getItems())
                     {
-                        MembershipDatabase.saveStore(EntityMapper.toStoreRecord(store), store.getId());
+                        MembershipDatabase.saveStore(EntityMapper.toStoreFromEntity(store), store.getId());
                     }
                 }
                 catch (Exception e)
@@ -683,7 +684,7 @@ public class AddByMapActivity extends ClusterMapActivity {
                     // Save stamp to local database
                     for(StampEntity stamp : stampListResponse.getItems())
                     {
-                        MembershipDatabase.saveStamp(EntityMapper.toStampRecord(stamp), stamp.getId());
+                        MembershipDatabase.saveStamp(EntityMapper.toStampFromEntity(stamp), stamp.getId());
 
                     }
                 }
@@ -713,7 +714,7 @@ public class AddByMapActivity extends ClusterMapActivity {
                         // Save reward to local database
                         for(RewardItem reward : rewardListResponse.getItems())
                         {
-                            MembershipDatabase.saveReward(EntityMapper.toRewardRecord(reward));
+                            MembershipDatabase.saveReward(EntityMapper.toRewardFromItem(reward));
 
                         }
                     }
@@ -728,7 +729,7 @@ public class AddByMapActivity extends ClusterMapActivity {
                 {
                     try
                     {
-                        byte[] imageData = ImageByteDecoder.fetchBytes(response.getMembership().getBusinessDTO().getBusinessBackgroundURL());
+                        byte[] imageData = ImageByteDecoder.downloadBytes(response.getMembership().getBusinessDTO().getBusinessBackgroundURL());
 
                         // Only bytes that decode as a bitmap are stored; anything else is saved as
                         // null, which clears the image.
@@ -754,7 +755,7 @@ public class AddByMapActivity extends ClusterMapActivity {
                 {
                     try
                     {
-                        byte[] imageData = ImageByteDecoder.fetchBytes(response.getMembership().getBusinessDTO().getBusinessLogoURL());
+                        byte[] imageData = ImageByteDecoder.downloadBytes(response.getMembership().getBusinessDTO().getBusinessLogoURL());
 
                         if(imageData != null && BitmapFactory.decodeByteArray(imageData, 0, imageData.length) != null)
                         {
@@ -777,7 +778,7 @@ public class AddByMapActivity extends ClusterMapActivity {
                 {
                     try
                     {
-                        byte[] imageData = ImageByteDecoder.fetchBytes(response.getMembership().getBusinessDTO().getBusinessGroupImageUrl());
+                        byte[] imageData = ImageByteDecoder.downloadBytes(response.getMembership().getBusinessDTO().getBusinessGroupImageUrl());
 
                         if(imageData != null && BitmapFactory.decodeByteArray(imageData, 0, imageData.length) != null)
                         {
@@ -860,10 +861,11 @@ public class AddByMapActivity extends ClusterMapActivity {
                         activity.showInvalidKeyState();
                         break;
                     }
-                    // The progress dialog stays open here while Home is opened to collect the
+                    // The progress dialog is dismissed while Home is opened to collect the
                     // personal data.
                     case PERSONAL_DATA_REQUIRED:
                     {
+                        if(activity.addProgressDialog != null) activity.addProgressDialog.dismiss();
                         // Launch Membership Fragment
                         Intent i = new Intent(activity, Home.class);
                         i.putExtra("businessID", result.getBusinessId());
@@ -949,7 +951,7 @@ public class AddByMapActivity extends ClusterMapActivity {
                 {
                     activity.businesses = result.getItems();
 
-                    activity.clusterManager.e();
+                    activity.clusterManager.clearItems();
                     String markerColor;
 
                     for (Business business : activity.businesses)
@@ -957,9 +959,9 @@ public class AddByMapActivity extends ClusterMapActivity {
                         markerColor = business.getBackgroundColor() == null ? "#00242d" : business.getBackgroundColor();
 
                         BusinessClusterItem newItem = new BusinessClusterItem(business.getBusinessID(), business.getLatitude(), business.getLongitude(), business.getCategory(), business.getName(), business.getDescription(), business.getPrivateMembership(), business.getBusinessLogo(), markerColor, business.getMember());
-                        activity.clusterManager.d(newItem);
+                        activity.clusterManager.addItem(newItem);
                     }
-                    activity.clusterManager.f();
+                    activity.clusterManager.cluster();
                     activity.mapProgressBar.setVisibility(View.GONE);
                 }
                 else if(result != null)

@@ -533,7 +533,7 @@ public class AddMembership extends AppCompatActivity implements OnMapReadyCallba
 
                     // The membership row is written before the dependent lists, so it survives
                     // even if every later pull fails.
-                    MembershipDatabase.saveMembership(EntityMapper.toMembershipRecord(apiResponse.getMembership(), 0));
+                    MembershipDatabase.saveMembership(EntityMapper.toStampCardFromDetails(apiResponse.getMembership(), 0));
 
                     ApiClient.ApiClientBuilder clientBuilder = new ApiClient.ApiClientBuilder(
                             AndroidHttp.newCompatibleTransport(), new GsonFactory(), new HttpRequestInitializer() {
@@ -548,7 +548,7 @@ public class AddMembership extends AppCompatActivity implements OnMapReadyCallba
                         StoreListResponse storesApiResponse = null;
                         storesApiResponse = client.stores(apiResponse.getMembership().getBusinessDTO().getId()).execute();
                         for (StoreEntity store : storesApiResponse.getItems()) {
-                            MembershipDatabase.saveStore(EntityMapper.toStoreHeader(store), store.getId());
+                            MembershipDatabase.saveStore(EntityMapper.toStoreFromEntity(store), store.getId());
                         }
                     } catch (Exception ex) {
                         code = 2;
@@ -558,7 +558,7 @@ public class AddMembership extends AppCompatActivity implements OnMapReadyCallba
                         StampListResponse stampsApiResponse = null;
                         stampsApiResponse = client.stamps(apiResponse.getMembership().getBusinessDTO().getId()).execute();
                         for (StampEntity stamp : stampsApiResponse.getItems()) {
-                            MembershipDatabase.saveStamp(EntityMapper.toStampSummary(stamp), stamp.getId());
+                            MembershipDatabase.saveStamp(EntityMapper.toStampFromEntity(stamp), stamp.getId());
                         }
                     } catch (Exception ex) {
                         code = 2;
@@ -571,7 +571,7 @@ public class AddMembership extends AppCompatActivity implements OnMapReadyCallba
                             RewardListResponse rewardsApiResponse = null;
                             rewardsApiResponse = client.membershipRewardPointsByBusiness(apiResponse.getMembership().getBusinessDTO().getId()).execute();
                             for (RewardItem rewardEntity : rewardsApiResponse.getItems()) {
-                                MembershipDatabase.saveReward(EntityMapper.toRewardLink(rewardEntity));
+                                MembershipDatabase.saveReward(EntityMapper.toRewardFromItem(rewardEntity));
                             }
                         } catch (Exception ex) {
                             code = 2;

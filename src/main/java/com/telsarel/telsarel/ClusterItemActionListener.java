@@ -41,17 +41,17 @@ class ClusterItemActionListener implements View.OnClickListener {
                 ConstraintSet applier = new ConstraintSet();
 
                 // Move the details bottom sheet out of view
-                applier.j(((ConstraintLayout) handler.owner.findViewById(R.id.main_content)));
+                applier.clone(((ConstraintLayout) handler.owner.findViewById(R.id.main_content)));
 
-                applier.h(R.id.memberships_details, ConstraintSet.BOTTOM);
+                applier.clear(R.id.memberships_details, ConstraintSet.BOTTOM);
 
-                applier.l(R.id.memberships_details, ConstraintSet.TOP, 0, ConstraintSet.BOTTOM);
+                applier.connect(R.id.memberships_details, ConstraintSet.TOP, 0, ConstraintSet.BOTTOM);
 
                 TransitionSet transitionSet = new AutoTransition();
-                transitionSet.b0(500);
+                transitionSet.setDuration(500);
 
                 TransitionManager.go(new Scene((ConstraintLayout) handler.owner.findViewById(R.id.main_content)), transitionSet);
-                applier.d((ConstraintLayout) handler.owner.findViewById(R.id.main_content));
+                applier.applyTo((ConstraintLayout) handler.owner.findViewById(R.id.main_content));
 
                 // Existing members get a popup and no server request.
                 if (clusterItem.isMember()) {
@@ -86,17 +86,17 @@ class ClusterItemActionListener implements View.OnClickListener {
         {
             ConstraintSet applier = new ConstraintSet();
 
-            applier.j(((ConstraintLayout) handler.owner.findViewById(R.id.main_content)));
+            applier.clone(((ConstraintLayout) handler.owner.findViewById(R.id.main_content)));
 
-            applier.h(R.id.memberships_details, ConstraintSet.BOTTOM);
+            applier.clear(R.id.memberships_details, ConstraintSet.BOTTOM);
 
-            applier.l(R.id.memberships_details, ConstraintSet.TOP, 0, ConstraintSet.BOTTOM);
+            applier.connect(R.id.memberships_details, ConstraintSet.TOP, 0, ConstraintSet.BOTTOM);
 
             TransitionSet transitionSet = new AutoTransition();
-            transitionSet.b0(500);
+            transitionSet.setDuration(500);
 
             TransitionManager.go(new Scene((ConstraintLayout) handler.owner.findViewById(R.id.main_content)), transitionSet);
-            applier.d((ConstraintLayout) handler.owner.findViewById(R.id.main_content));
+            applier.applyTo((ConstraintLayout) handler.owner.findViewById(R.id.main_content));
 
             if (clusterItem.isMember()) {
                 handler.owner.mapProgressBar.setVisibility(View.GONE);

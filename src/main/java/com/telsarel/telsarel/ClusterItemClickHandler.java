@@ -17,7 +17,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.maps.android.clustering.ClusterManager;
 import com.squareup.picasso.Picasso;
 
-import transformations.RoundedCornersTransformation;
+import jp.wasabeef.picasso.transformations.RoundedCornersTransformation;
 
 /**
  * Fills and raises the details sheet for the tapped marker and wires its add button to that item.
@@ -75,7 +75,7 @@ class ClusterItemClickHandler implements ClusterManager.OnClusterItemClickListen
         }
 
         // Load the selected business' image
-        Picasso.get().j(item.getImageUrl()).d().a().transform(new RoundedCornersTransformation(10, 0, RoundedCornersTransformation.CornerLocation.TOP)).into(owner.businessImageView, new MarkerImageCallback(this));
+        Picasso.get().load(item.getImageUrl()).fit().centerCrop().transform(new RoundedCornersTransformation(10, 0, RoundedCornersTransformation.CornerType.TOP)).into(owner.businessImageView, new MarkerImageCallback(this));
 
         // A new listener is set on each tap, so the button always acts on the item shown last.
         owner.addMembershipButton.setOnClickListener(new ClusterItemActionListener(this, item));
@@ -83,17 +83,17 @@ class ClusterItemClickHandler implements ClusterManager.OnClusterItemClickListen
         // Raise the details bottom sheet into view
         ConstraintSet applier = new ConstraintSet();
 
-        applier.j(((ConstraintLayout) owner.findViewById(R.id.main_content)));
+        applier.clone(((ConstraintLayout) owner.findViewById(R.id.main_content)));
 
-        applier.h(R.id.memberships_details, ConstraintSet.TOP);
+        applier.clear(R.id.memberships_details, ConstraintSet.TOP);
 
-        applier.l(R.id.memberships_details, ConstraintSet.BOTTOM, 0, ConstraintSet.BOTTOM);
+        applier.connect(R.id.memberships_details, ConstraintSet.BOTTOM, 0, ConstraintSet.BOTTOM);
 
         TransitionSet transitionSet = new AutoTransition();
-        transitionSet.b0(500);
+        transitionSet.setDuration(500);
 
         TransitionManager.go(new Scene((ConstraintLayout) owner.findViewById(R.id.main_content)), transitionSet);
-        applier.d((ConstraintLayout) owner.findViewById(R.id.main_content));
+        applier.applyTo((ConstraintLayout) owner.findViewById(R.id.main_content));
 
         // Returning true consumes the click, so the map's default marker behaviour does not run.
         return true;

@@ -91,7 +91,7 @@ public abstract class ClusterMapActivity extends FragmentActivity implements OnM
             map = googleMap;
             map.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.map_style));
             mapFragmentContainer.setVisibility(View.VISIBLE);
-            if (androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 map.setMyLocationEnabled(true);
             }
             // A coordinate of exactly 0.0, including a missing extra, counts as absent; the camera
@@ -108,7 +108,7 @@ public abstract class ClusterMapActivity extends FragmentActivity implements OnM
     @Override
     protected void onResume() {
         super.onResume();
-        if (map != null && (androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+        if (map != null && (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
             map.setMyLocationEnabled(true);
         }
     }

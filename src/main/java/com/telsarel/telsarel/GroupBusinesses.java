@@ -249,34 +249,34 @@ public class GroupBusinesses extends AppCompatActivity {
                     intent.putExtra("membership_reward_stamps_description", businessItem.getDetails().getMembershipRewardStampsDescription());
                     intent.putExtra("total_stamps_received", businessItem.getDetails().getTotalStampsReceived());
                     intent.putExtra("business_business_name", businessItem.getDetails().getBusinessName());
-                    intent.putExtra("business_booking_url", businessItem.getDetails().getBookingUrl());
+                    intent.putExtra("business_booking_url", businessItem.getDetails().getBusinessBookingUrl());
                     intent.putExtra("business_business_logo_url", businessItem.getDetails().getBusinessLogoUrl());
                     intent.putExtra("business_business_background_url", businessItem.getDetails().getBusinessBackgroundUrl());
                     intent.putExtra("business_business_description", businessItem.getDetails().getBusinessDescription());
-                    intent.putExtra("business_main_text_color", businessItem.getDetails().getMainTextColor());
-                    intent.putExtra("business_background_color", businessItem.getDetails().getBackgroundColor());
-                    intent.putExtra("business_secondary_color", businessItem.getDetails().getSecondaryColor());
-                    intent.putExtra("business_activate_facebook", businessItem.getDetails().isActivateFacebook());
-                    intent.putExtra("business_activate_instagram", businessItem.getDetails().isActivateInstagram());
-                    intent.putExtra("business_feedback_frequency", businessItem.getDetails().getFeedbackFrequency());
-                    intent.putExtra("business_feedback_points", businessItem.getDetails().getFeedbackPoints());
-                    intent.putExtra("business_feedback_reactivation_points", businessItem.getDetails().getFeedbackReactivationPoints());
-                    intent.putExtra("business_points_per_currency", businessItem.getDetails().getPointsPerCurrency());
-                    intent.putExtra("business_points_to_collect_for_referral", businessItem.getDetails().getPointsToCollectForReferral());
-                    intent.putExtra("business_when_points_are_collected", businessItem.getDetails().getWhenPointsAreCollected());
-                    intent.putExtra("business_avg_currency_collected_per_stamp", businessItem.getDetails().getAvgCurrencyCollectedPerStamp());
+                    intent.putExtra("business_main_text_color", businessItem.getDetails().getBusinessMainTextColor());
+                    intent.putExtra("business_background_color", businessItem.getDetails().getBusinessBackgroundColor());
+                    intent.putExtra("business_secondary_color", businessItem.getDetails().getBusinessSecondaryColor());
+                    intent.putExtra("business_activate_facebook", businessItem.getDetails().getBusinessActivateFacebook());
+                    intent.putExtra("business_activate_instagram", businessItem.getDetails().getBusinessActivateInstagram());
+                    intent.putExtra("business_feedback_frequency", businessItem.getDetails().getBusinessFeedbackFrequency());
+                    intent.putExtra("business_feedback_points", businessItem.getDetails().getBusinessFeedbackPoints());
+                    intent.putExtra("business_feedback_reactivation_points", businessItem.getDetails().getBusinessFeedbackReactivationPoints());
+                    intent.putExtra("business_points_per_currency", businessItem.getDetails().getBusinessPointsPerCurrency());
+                    intent.putExtra("business_points_to_collect_for_referral", businessItem.getDetails().getBusinessPointsToCollectForReferral());
+                    intent.putExtra("business_when_points_are_collected", businessItem.getDetails().getBusinessWhenPointsAreCollected());
+                    intent.putExtra("business_avg_currency_collected_per_stamp", businessItem.getDetails().getBusinessAvgCurrencyCollectedPerStamp());
                     intent.putExtra("business_bonus_reward_position", businessItem.getDetails().getBusinessBonusRewardPosition());
-                    intent.putExtra("business_card_valid_for", businessItem.getDetails().getCardValidFor());
-                    intent.putExtra("business_feedback_max_stamps", businessItem.getDetails().getFeedbackMaxStamps());
-                    intent.putExtra("business_feedback_stamps", businessItem.getDetails().getFeedbackStamps());
-                    intent.putExtra("business_stamp_description", businessItem.getDetails().getStampDescription());
-                    intent.putExtra("business_stamp_frequency", businessItem.getDetails().getStampFrequency());
+                    intent.putExtra("business_card_valid_for", businessItem.getDetails().getBusinessCardValidFor());
+                    intent.putExtra("business_feedback_max_stamps", businessItem.getDetails().getBusinessFeedbackMaxStamps());
+                    intent.putExtra("business_feedback_stamps", businessItem.getDetails().getBusinessFeedbackStamps());
+                    intent.putExtra("business_stamp_description", businessItem.getDetails().getBusinessStampDescription());
+                    intent.putExtra("business_stamp_frequency", businessItem.getDetails().getBusinessStampFrequency());
                     intent.putExtra("business_number_of_stamps_on_card", businessItem.getDetails().getBusinessNumberOfStampsOnCard());
-                    intent.putExtra("business_stamps_to_collect_for_referral", businessItem.getDetails().getStampsToCollectForReferral());
-                    intent.putExtra("business_echoss_brand_key", businessItem.getDetails().getEchossBrandKey());
+                    intent.putExtra("business_stamps_to_collect_for_referral", businessItem.getDetails().getBusinessStampsToCollectForReferral());
+                    intent.putExtra("business_echoss_brand_key", businessItem.getDetails().getBusinessEchossBrandKey());
                     intent.putExtra("business_business_category_id", businessItem.getDetails().getBusinessCategoryId());
                     intent.putExtra("business_business_group_id", businessItem.getDetails().getBusinessGroupId());
-                    intent.putExtra("business_membership_reward_referral_description", businessItem.getDetails().getMembershipRewardReferralDescription());
+                    intent.putExtra("business_membership_reward_referral_description", businessItem.getDetails().getBusinessMembershipRewardReferralDescription());
                     intent.putExtra("business_bonus_membership_reward_stamps_id", businessItem.getDetails().getBusinessBonusMembershipRewardStampsId());
                     intent.putExtra("business_bonus_membership_reward_stamps_description", businessItem.getDetails().getBusinessBonusMembershipRewardStampsDescription());
                     intent.putExtra("business_membership_reward_stamps_id", businessItem.getDetails().getBusinessMembershipRewardStampsId());
@@ -310,7 +310,7 @@ public class GroupBusinesses extends AppCompatActivity {
                     intent.putExtra("business_business_description", businessItem.getBusiness().getDescription());
                     intent.putExtra("business_business_category_id", businessItem.getBusiness().getCategory());
                     intent.putExtra("business_background_color", businessItem.getBusiness().getBackgroundColor());
-                    intent.putExtra("business_business_logo_url", businessItem.getBusiness().getBusinessLogo());
+                    intent.putExtra("businessLogo", businessItem.getBusiness().getBusinessLogo());
                     intent.putExtra("private_member_id", businessItem.getBusiness().getPrivateMembership());
                     // Request code 244 is checked in onActivityResult to trigger a reload.
                     startActivityForResult(intent, 244);
@@ -369,9 +369,8 @@ public class GroupBusinesses extends AppCompatActivity {
                             AuthTokenHelper.requestToken(new AuthTokenHelper.TokenCallback() {
                                 @Override
                                 public void onToken(String token) {
-                                    // Sends the current page and then advances the counter. After
-                                    // the initial page zero, the first scroll sends page 0 again.
-                                    new GroupBusinesses.BusinessesTask(GroupBusinesses.this).execute(token, extras.getString("end_user_id"), groupId, page++);
+                                    // Advances the counter, then sends the next page.
+                                    new GroupBusinesses.BusinessesTask(GroupBusinesses.this).execute(token, extras.getString("end_user_id"), groupId, ++page);
                                 }
 
                                 @Override
@@ -482,9 +481,13 @@ public class GroupBusinesses extends AppCompatActivity {
                 if (businesses.page.equals(0)) {
                     businesses.businesses.clear();
                 }
-                // An empty page is treated like a failure and shows the error screen, even when
-                // earlier pages are still loaded.
-                if (list != null && !list.isEmpty()) {
+                // An empty page after loaded pages ends the list; an empty or failed first page
+                // shows the error screen.
+                if (list != null && list.isEmpty() && !businesses.businesses.isEmpty()) {
+                    businesses.businessList.removeFooterView(businesses.footerProgress);
+                    businesses.endOfList = true;
+                    businesses.loading = false;
+                } else if (list != null && !list.isEmpty()) {
                     businesses.businessList.removeFooterView(businesses.footerProgress);
                     // Fewer than 20 items is taken to mean this was the last page.
                     if (list.size() < 20) {

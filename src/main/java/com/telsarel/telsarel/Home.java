@@ -646,7 +646,7 @@ public class Home extends AppCompatActivity implements ProfileFragment.AuthListe
                 }
 
                 try {
-                    MembershipDatabase.saveMembership(EntityMapper.fromMembership(result.getMembership(), 0));
+                    MembershipDatabase.saveMembership(EntityMapper.toStampCardFromDetails(result.getMembership(), 0));
 
                     ApiClient apiClient = new ApiClient.ApiClientBuilder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), new HttpRequestInitializer() {
                         @Override
@@ -658,7 +658,7 @@ public class Home extends AppCompatActivity implements ProfileFragment.AuthListe
 
                     try {
                         for (StoreEntity store : apiClient.stores(result.getMembership().getBusinessDTO().getId()).execute().getItems()) {
-                            MembershipDatabase.saveStore(EntityMapper.fromStore(store), store.getId());
+                            MembershipDatabase.saveStore(EntityMapper.toStoreFromEntity(store), store.getId());
                         }
                     } catch (Exception ex) {
                         syncState = 2;
@@ -666,7 +666,7 @@ public class Home extends AppCompatActivity implements ProfileFragment.AuthListe
 
                     try {
                         for (StampEntity stamp : apiClient.stamps(result.getMembership().getBusinessDTO().getId()).execute().getItems()) {
-                            MembershipDatabase.saveStamp(EntityMapper.fromStamp(stamp), stamp.getId());
+                            MembershipDatabase.saveStamp(EntityMapper.toStampFromEntity(stamp), stamp.getId());
                         }
                     } catch (Exception ex) {
                         syncState = 2;
@@ -676,7 +676,7 @@ public class Home extends AppCompatActivity implements ProfileFragment.AuthListe
                             && result.getMembership().getBusinessDTO().getType().equals("Points_QR")) {
                         try {
                             for (RewardItem reward : apiClient.membershipRewardPointsByBusiness(result.getMembership().getBusinessDTO().getId()).execute().getItems()) {
-                                MembershipDatabase.saveReward(EntityMapper.fromReward(reward));
+                                MembershipDatabase.saveReward(EntityMapper.toRewardFromItem(reward));
                             }
                         } catch (Exception ex) {
                             syncState = 2;
@@ -748,11 +748,11 @@ public class Home extends AppCompatActivity implements ProfileFragment.AuthListe
             StampTransaction transactionEntity = new StampTransaction();
             transactionEntity.setId(UUID.randomUUID().toString());
             transactionEntity.setBusinessId((Long) params[0]);
-            transactionEntity.setDate(currentDateTimestamp);
+            transactionEntity.setCreatedAt(currentDateTimestamp);
             transactionEntity.setStatus(1);
-            transactionEntity.setFeedbackStatus(0);
+            transactionEntity.setSynced(0);
             transactionEntity.setType(businessDetails.getType());
-            transactionEntity.setUserId((String) params[5]);
+            transactionEntity.setEndUserId((String) params[5]);
 
             if (businessDetails.getType().equals("Stamps_QR")) {
                 transactionEntity.setStampsCount((Integer) params[7]);
@@ -760,9 +760,9 @@ public class Home extends AppCompatActivity implements ProfileFragment.AuthListe
                 transactionEntity.setPointsCount(((Integer) params[7]).longValue());
             }
 
-            transactionEntity.setVoucherCode((String) params[2]);
-            transactionEntity.setMembershipId((Long) params[6]);
-            transactionEntity.setReference((String) params[3]);
+            transactionEntity.setQrId((String) params[2]);
+            transactionEntity.setQrNumber((Long) params[6]);
+            transactionEntity.setQrReference((String) params[3]);
 
 
             StampCard businessDetails2 = MembershipDatabase.saveTransaction(transactionEntity);
@@ -880,11 +880,11 @@ public class Home extends AppCompatActivity implements ProfileFragment.AuthListe
                     intent.putExtra("business_business_logo_url", businessDetails.getBusinessLogoUrl());
 
                     intent.putExtra("business_business_background_url", businessDetails.getBusinessBackgroundUrl());
-                    if (businessDetails.getBusinessBackgroundBlob() != null && businessDetails.getBusinessBackgroundBlob().length <= 300000) {
-                        intent.putExtra("local_business_background_blob", businessDetails.getBusinessBackgroundBlob());
+                    if (businessDetails.getLocalBusinessBackgroundBlob() != null && businessDetails.getLocalBusinessBackgroundBlob().length <= 300000) {
+                        intent.putExtra("local_business_background_blob", businessDetails.getLocalBusinessBackgroundBlob());
                     }
-                    if (businessDetails.getBusinessLogoBlob() != null && businessDetails.getBusinessLogoBlob().length <= 300000) {
-                        intent.putExtra("local_business_logo_blob", businessDetails.getBusinessLogoBlob());
+                    if (businessDetails.getLocalBusinessLogoBlob() != null && businessDetails.getLocalBusinessLogoBlob().length <= 300000) {
+                        intent.putExtra("local_business_logo_blob", businessDetails.getLocalBusinessLogoBlob());
                     }
                     intent.putExtra("business_business_category_id", businessDetails.getBusinessCategoryId());
                     intent.putExtra("notifications_limit", businessDetails.getNotificationsLimit());
@@ -901,7 +901,7 @@ public class Home extends AppCompatActivity implements ProfileFragment.AuthListe
 
                     intent.putExtra("business_booking_url", businessDetails.getBusinessBookingUrl());
 
-                    intent.putExtra("business_business_group_id", businessDetails.getBusinessBusinessGroupId());
+                    intent.putExtra("business_business_group_id", businessDetails.getBusinessGroupId());
 
                     intent.putExtra("local_group_button_img_blob", businessDetails.getLocalGroupButtonImgBlob());
 
@@ -1056,7 +1056,7 @@ public class Home extends AppCompatActivity implements ProfileFragment.AuthListe
                 }
                 step = 1;
 
-                MembershipDatabase.saveMembership(EntityMapper.fromTransactionMembership(result.getMembership(), 0));
+                MembershipDatabase.saveMembership(EntityMapper.toStampCardFromMembership(result.getMembership(), 0));
                 ApiClient apiClient = new ApiClient.ApiClientBuilder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), new HttpRequestInitializer() {
                     @Override
                     public void initialize(HttpRequest request) {
@@ -1067,7 +1067,7 @@ public class Home extends AppCompatActivity implements ProfileFragment.AuthListe
 
                 try {
                     for (StoreEntity store : apiClient.stores(result.getMembership().getBusinessDTO().getId()).execute().getItems()) {
-                        MembershipDatabase.saveStore(EntityMapper.fromStore(store), store.getId());
+                        MembershipDatabase.saveStore(EntityMapper.toStoreFromEntity(store), store.getId());
                     }
                 } catch (Exception ex) {
                     step = 2;
@@ -1080,7 +1080,7 @@ public class Home extends AppCompatActivity implements ProfileFragment.AuthListe
                 } else {
                     try {
                         for (RewardItem reward : apiClient.membershipRewardPointsByBusiness(result.getMembership().getBusinessDTO().getId()).execute().getItems()) {
-                            MembershipDatabase.saveReward(EntityMapper.fromReward(reward));
+                            MembershipDatabase.saveReward(EntityMapper.toRewardFromItem(reward));
                         }
                     } catch (Exception ex) {
                         step = 2;
@@ -1238,11 +1238,11 @@ public class Home extends AppCompatActivity implements ProfileFragment.AuthListe
                     intent.putExtra("business_business_logo_url", businessDetails.getBusinessLogoUrl());
 
                     intent.putExtra("business_business_background_url", businessDetails.getBusinessBackgroundUrl());
-                    if (businessDetails.getBusinessBackgroundBlob() != null && businessDetails.getBusinessBackgroundBlob().length <= 300000) {
-                        intent.putExtra("local_business_background_blob", businessDetails.getBusinessBackgroundBlob());
+                    if (businessDetails.getLocalBusinessBackgroundBlob() != null && businessDetails.getLocalBusinessBackgroundBlob().length <= 300000) {
+                        intent.putExtra("local_business_background_blob", businessDetails.getLocalBusinessBackgroundBlob());
                     }
-                    if (businessDetails.getBusinessLogoBlob() != null && businessDetails.getBusinessLogoBlob().length <= 300000) {
-                        intent.putExtra("local_business_logo_blob", businessDetails.getBusinessLogoBlob());
+                    if (businessDetails.getLocalBusinessLogoBlob() != null && businessDetails.getLocalBusinessLogoBlob().length <= 300000) {
+                        intent.putExtra("local_business_logo_blob", businessDetails.getLocalBusinessLogoBlob());
                     }
                     intent.putExtra("business_business_category_id", businessDetails.getBusinessCategoryId());
                     intent.putExtra("notifications_limit", businessDetails.getNotificationsLimit());
@@ -1259,7 +1259,7 @@ public class Home extends AppCompatActivity implements ProfileFragment.AuthListe
 
                     intent.putExtra("business_booking_url", businessDetails.getBusinessBookingUrl());
 
-                    intent.putExtra("business_business_group_id", businessDetails.getBusinessBusinessGroupId());
+                    intent.putExtra("business_business_group_id", businessDetails.getBusinessGroupId());
 
                     intent.putExtra("local_group_button_img_blob", businessDetails.getLocalGroupButtonImgBlob());
 
@@ -1530,7 +1530,7 @@ public class Home extends AppCompatActivity implements ProfileFragment.AuthListe
                     return null;
                 }
                 if (result != null) {
-                    MembershipDatabase.saveReferralMembership(EntityMapper.fromReferralMembership(result));
+                    MembershipDatabase.saveRewardReceived(EntityMapper.toRewardReceivedFromVoucher(result));
                 }
             } else {
                 result = new Voucher();
@@ -1932,7 +1932,7 @@ public class Home extends AppCompatActivity implements ProfileFragment.AuthListe
             try {
                 response = apiClient.claimPromotion((String) params[0]).execute();
                 if (response != null && response.getResultCode() == 1) {
-                    MembershipDatabase.saveMembership(EntityMapper.fromQrMembership(response.getMembership(), 1));
+                    MembershipDatabase.saveMembership(EntityMapper.toStampCardFromEntity(response.getMembership(), 1));
 
                     membership = MembershipDatabase.getMembership((String) params[1], response.getMembership().getBusinessDTO().getId());
                     return new QrMembershipResult(QrMembershipResult.Status.SUCCESS, null, membership);
@@ -2029,11 +2029,11 @@ public class Home extends AppCompatActivity implements ProfileFragment.AuthListe
                     intent.putExtra("business_business_logo_url", businessDetails.getBusinessLogoUrl());
 
                     intent.putExtra("business_business_background_url", businessDetails.getBusinessBackgroundUrl());
-                    if (businessDetails.getBusinessBackgroundBlob() != null && businessDetails.getBusinessBackgroundBlob().length <= 300000) {
-                        intent.putExtra("local_business_background_blob", businessDetails.getBusinessBackgroundBlob());
+                    if (businessDetails.getLocalBusinessBackgroundBlob() != null && businessDetails.getLocalBusinessBackgroundBlob().length <= 300000) {
+                        intent.putExtra("local_business_background_blob", businessDetails.getLocalBusinessBackgroundBlob());
                     }
-                    if (businessDetails.getBusinessLogoBlob() != null && businessDetails.getBusinessLogoBlob().length <= 300000) {
-                        intent.putExtra("local_business_logo_blob", businessDetails.getBusinessLogoBlob());
+                    if (businessDetails.getLocalBusinessLogoBlob() != null && businessDetails.getLocalBusinessLogoBlob().length <= 300000) {
+                        intent.putExtra("local_business_logo_blob", businessDetails.getLocalBusinessLogoBlob());
                     }
                     intent.putExtra("business_business_category_id", businessDetails.getBusinessCategoryId());
                     intent.putExtra("notifications_limit", businessDetails.getNotificationsLimit());
@@ -2050,7 +2050,7 @@ public class Home extends AppCompatActivity implements ProfileFragment.AuthListe
 
                     intent.putExtra("business_booking_url", businessDetails.getBusinessBookingUrl());
 
-                    intent.putExtra("business_business_group_id", businessDetails.getBusinessBusinessGroupId());
+                    intent.putExtra("business_business_group_id", businessDetails.getBusinessGroupId());
 
                     intent.putExtra("local_group_button_img_blob", businessDetails.getLocalGroupButtonImgBlob());
 

@@ -73,7 +73,7 @@ public class InviteBusinesses extends AppCompatActivity {
             });
 
             ApiClient apiClient = apiClientBuilder.setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl)
-                    .f();
+                    .build();
 
             // Expected params: token, identifier, numeric id as a string, business name.
             // Long.valueOf throws on a non-numeric id, and that exception is caught below like any
@@ -84,7 +84,7 @@ public class InviteBusinesses extends AppCompatActivity {
                 Bundle bundle = new Bundle();
                 bundle.putString("API", "BusinessApi");
                 bundle.putString("Function", "saveBusinessInvite");
-                Telsarel.mFirebaseAnalytics.logEvent("Endpoint_Timeout", bundle);
+                Telsarel.analytics.logEvent("Endpoint_Timeout", bundle);
             }
             return null;
         }
@@ -111,7 +111,7 @@ public class InviteBusinesses extends AppCompatActivity {
             });
 
             ApiClient apiClient = apiClientBuilder.setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl)
-                    .f();
+                    .build();
 
             try {
                 if (params[2] != null && params[3] != null) {

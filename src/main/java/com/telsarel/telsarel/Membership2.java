@@ -263,7 +263,7 @@ public class Membership2 extends AppCompatActivity implements BusinessExtrasFrag
             // Sync state 0 with active 1 marks the row as not yet sent. Starting TaskUIService
             // afterwards asks for the unsynced rows to be pushed.
             stampTransaction.setSynced(0);
-            stampTransaction.setSource("Stamps_Physical");
+            stampTransaction.setType("Stamps_Physical");
             stampTransaction.setEndUserId((String) params[5]);
             return MembershipDatabase.saveTransaction(stampTransaction);
         }

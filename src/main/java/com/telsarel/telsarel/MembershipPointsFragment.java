@@ -1240,14 +1240,14 @@ public class MembershipPointsFragment extends Fragment implements
 
             if (membership != null) {
 
-                fragment.business.putString("business_when_points_are_collected", membership.getWhenPointsAreCollected());
-                fragment.business.putInt("business_points_per_currency", membership.getPointsPerCurrency());
+                fragment.business.putString("business_when_points_are_collected", membership.getBusinessWhenPointsAreCollected());
+                fragment.business.putInt("business_points_per_currency", membership.getBusinessPointsPerCurrency());
                 fragment.business.putLong("points_balance", membership.getPointsBalance());
                 fragment.business.putLong("local_points_not_synced", membership.getLocalPointsNotSynced());
                 fragment.business.putLong("points_received_after_last_feedback", membership.getPointsReceivedAfterLastFeedback());
                 fragment.business.putLong("feedback_last_date", membership.getFeedbackLastDate());
-                fragment.business.putInt("business_points_to_collect_for_referral", membership.getPointsToCollectForReferral());
-                fragment.business.putInt("business_feedback_points", membership.getFeedbackPoints());
+                fragment.business.putInt("business_points_to_collect_for_referral", membership.getBusinessPointsToCollectForReferral());
+                fragment.business.putInt("business_feedback_points", membership.getBusinessFeedbackPoints());
                 fragment.business.putLong("points_balance", membership.getPointsBalance());
 
                 fragment.pointsText.setText(String.valueOf(fragment.business.getLong("points_balance") + fragment.business.getLong("local_points_not_synced")));

@@ -459,16 +459,17 @@ public class MessagesFragment extends Fragment {
 
                 // page and searchQuery here are the fragment's current values, not the ones the
                 // request was made with.
-                if(response == null && page == 0 && "_".equals(searchQuery)){
+                if(page == 0 && "_".equals(searchQuery)){
                     showNoMessages();
                     emptyRefreshLayout.setRefreshing(false);
                     refreshLayout.setRefreshing(false);
                     loading = false;
                     endReached = true;
-                } else if (response == null && page == 0 && !"_".equals(searchQuery)) {
+                } else if (page == 0 && !"_".equals(searchQuery)) {
                     showNoMessagesForFilter();
                     emptyRefreshLayout.setRefreshing(false);
                     refreshLayout.setRefreshing(false);
+                    loading = false;
                 } else {
                     // Any other empty or failed page ends paging, and the items already shown are
                     // kept.

@@ -269,7 +269,7 @@ public class PointSystemMembershipActivity extends AppCompatActivity {
                 try {
                     app.loyalty.MembershipResponse membershipResponse = apiClient.claimPromotion((String) params[0]).execute();
                     if (membershipResponse != null && membershipResponse.getResultCode() == 1) {
-                        MembershipDatabase.saveMembership(EntityMapper.toMembershipRecord(membershipResponse.getMembership(), 1));
+                        MembershipDatabase.saveMembership(EntityMapper.toStampCardFromEntity(membershipResponse.getMembership(), 1));
                         StampCard m = MembershipDatabase.getMembership((String) params[1], membershipResponse.getMembership().getBusinessDTO().getId());
                         return new Pair<>(1, m);
                     } else if (membershipResponse != null && (membershipResponse.getResultCode() == 2 || membershipResponse.getResultCode() == 3)) {
@@ -445,15 +445,15 @@ public class PointSystemMembershipActivity extends AppCompatActivity {
             StampTransaction membershipTransaction = new StampTransaction();
             membershipTransaction.setId(UUID.randomUUID().toString());
             membershipTransaction.setBusinessId((Long)params[0]);
-            membershipTransaction.setPoints((Long)params[6]);
+            membershipTransaction.setPointsCount((Long)params[6]);
             membershipTransaction.setQrNumber((Long)params[4]);
             membershipTransaction.setQrId((String)params[1]);
             membershipTransaction.setQrReference((String)params[2]);
             membershipTransaction.setSource((String)params[3]);
-            membershipTransaction.setTimestamp(millis);
-            membershipTransaction.setType(1);
+            membershipTransaction.setCreatedAt(millis);
+            membershipTransaction.setStatus(1);
             membershipTransaction.setSynced(0);
-            membershipTransaction.setCategory("Points_QR");
+            membershipTransaction.setType("Points_QR");
             membershipTransaction.setEndUserId((String)params[5]);
 
             StampCard m = MembershipDatabase.saveTransaction(membershipTransaction);
@@ -501,7 +501,7 @@ public class PointSystemMembershipActivity extends AppCompatActivity {
                 MembershipResponse redeemVoucherResponse = apiClient.membershipAdditionResults((String) params[1], (String)params[2]).execute();
                 if (redeemVoucherResponse.getStatus() == 0) {
                     try {
-                        MembershipDatabase.saveMembership(EntityMapper.toVoucherMembershipRecord(redeemVoucherResponse.getMembership(), 0));
+                        MembershipDatabase.saveMembership(EntityMapper.toStampCardFromMembership(redeemVoucherResponse.getMembership(), 0));
                     } catch (Exception e) {
                         return new Pair<>(3, null);
                     }
@@ -515,7 +515,7 @@ public class PointSystemMembershipActivity extends AppCompatActivity {
                     try {
                         RewardListResponse rewardListResponse = apiClient2.membershipRewardPointsByBusiness(redeemVoucherResponse.getMembership().getBusinessDTO().getId()).execute();
                         for (RewardItem rewardItem : rewardListResponse.getItems()) {
-                            MembershipDatabase.saveReward(EntityMapper.toRewardRecord(rewardItem));
+                            MembershipDatabase.saveReward(EntityMapper.toRewardFromItem(rewardItem));
                         }
                     } catch (Exception e) {
                         // The membership is loaded below even if the rewards could not be stored
@@ -633,15 +633,15 @@ public class PointSystemMembershipActivity extends AppCompatActivity {
             if (activity != null) {
 
                 if (record != null) {
-                    activity.extras.putString("business_when_points_are_collected", record.getWhenPointsAreCollected());
+                    activity.extras.putString("business_when_points_are_collected", record.getBusinessWhenPointsAreCollected());
                     activity.extras.putLong("points_balance", record.getPointsBalance());
                     activity.extras.putLong("total_points_received", record.getTotalPointsReceived());
                     activity.extras.putLong("local_points_not_synced", record.getLocalPointsNotSynced());
                     activity.extras.putLong("feedback_last_date", record.getFeedbackLastDate());
                     activity.extras.putLong("points_received_after_last_feedback", record.getPointsReceivedAfterLastFeedback());
-                    activity.extras.putLong("business_points_to_collect_for_referral", record.getPointsToCollectForReferral().intValue());
-                    activity.extras.putLong("business_feedback_points", record.getFeedbackPoints().intValue());
-                    activity.extras.putLong("business_points_per_currency", record.getPointsPerCurrency().intValue());
+                    activity.extras.putLong("business_points_to_collect_for_referral", record.getBusinessPointsToCollectForReferral().intValue());
+                    activity.extras.putLong("business_feedback_points", record.getBusinessFeedbackPoints().intValue());
+                    activity.extras.putLong("business_points_per_currency", record.getBusinessPointsPerCurrency().intValue());
                 }
             }
         }

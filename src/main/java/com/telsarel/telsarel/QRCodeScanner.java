@@ -149,7 +149,7 @@ public class QRCodeScanner extends AppCompatActivity {
             }
         } else if(resultCode == RESULT_OK) {
             Intent intent = new Intent();
-            intent.putExtra("qrURL", "https://i.rewards.example/?c=" + data.getStringExtra("voucherCode"));
+            intent.putExtra("qrURL", "https://stampcard.example/?c=" + data.getStringExtra("voucherCode"));
             setResult(RESULT_OK, intent);
             finish();
         }

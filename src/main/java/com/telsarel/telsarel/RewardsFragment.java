@@ -110,7 +110,7 @@ public class RewardsFragment extends Fragment {
                         break;
 				    for (Voucher voucher: voucherList.getItems()) {
                         long res = MembershipDatabase.saveRewardReceived(EntityMapper
-                                .toCouponFromL(voucher));
+                                .toRewardReceivedFromVoucher(voucher));
                         if (res == -1)
                             throw new IOException("Did not manage to write update in the database");
                         // The sync cursor is advanced only after the row is written, so a failed
@@ -142,7 +142,7 @@ public class RewardsFragment extends Fragment {
                 if (voucherList != null) {
 					for (Voucher voucher: voucherList.getItems()) {
                         long res = MembershipDatabase.saveRewardReceived(EntityMapper
-                                .toCouponFromL(voucher));
+                                .toRewardReceivedFromVoucher(voucher));
                         if(res == -1)
                             throw new IOException("Did not manage to write update in the database");
                         UserPreferences.getInstance().setMembershipReferralRewardsSyncedTimestamp(voucher.getUpdateDate());
@@ -328,14 +328,14 @@ public class RewardsFragment extends Fragment {
                 return;
             if (results != null && results.getId() != -1) {
                 Intent intent = new Intent(fragment.getContext(), MembershipPointSystemReward.class);
-                intent.putExtra("business_id", results.getMembership().getBusiness().getId());
+                intent.putExtra("business_id", results.getMembership().getBusinessDTO().getId());
                 intent.putExtra("server_id", results.getMembershipRewardPoints().getId());
                 intent.putExtra("reward_description", results.getMembershipRewardPoints().getDescription());
-                intent.putExtra("business_business_name", results.getMembership().getBusiness().getName());
+                intent.putExtra("business_business_name", results.getMembership().getBusinessDTO().getName());
                 intent.putExtra("voucherCode", results.getVoucherCode());
-                intent.putExtra("membership_reward_status_id", results.getMembershipRewardPoints().getStatusId());
-                intent.putExtra("business_background_color", results.getMembership().getBusiness().getBackgroundColor());
-                intent.putExtra("business_main_text_color", results.getMembership().getBusiness().getMainTextColor());
+                intent.putExtra("membership_reward_status_id", results.getMembershipRewardPoints().getStatus());
+                intent.putExtra("business_background_color", results.getMembership().getBusinessDTO().getBackgroundColor());
+                intent.putExtra("business_main_text_color", results.getMembership().getBusinessDTO().getMainTextColor());
                 // Request code 1055 is shared by every reward screen, and onActivityResult reloads
                 // the list on RESULT_OK.
                 startActivityForResult(intent, 1055);

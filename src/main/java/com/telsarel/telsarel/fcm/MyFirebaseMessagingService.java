@@ -43,12 +43,12 @@ import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import work.BackoffPolicy;
-import work.Constraints;
-import work.ExistingWorkPolicy;
-import work.NetworkType;
-import work.OneTimeWorkRequest;
-import work.WorkManager;
+import androidx.work.BackoffPolicy;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService
 {
@@ -119,14 +119,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
 		OneTimeWorkRequest connectivity = (new OneTimeWorkRequest.Builder(MyListenableWorker.class))
 				.setInputData(input)
-				.g(0L, TimeUnit.SECONDS)
+				.setInitialDelay(0L, TimeUnit.SECONDS)
 				.setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30 * 1000, TimeUnit.MILLISECONDS)
 				.setConstraints(constraints)
 				.build();
 
 		// Unique name with REPLACE: a newer token cancels any pending registration of an older
 		// one, so only the latest token is sent.
-		WorkManager.getInstance(this).d("RegisterGCMToken", ExistingWorkPolicy.REPLACE, connectivity);
+		WorkManager.getInstance(this).enqueueUniqueWork("RegisterGCMToken", ExistingWorkPolicy.REPLACE, connectivity);
 	}
 
 	@Override
@@ -263,7 +263,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
 					TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(this);
 					taskStackBuilder.addParentStack(Membership.class);
-					taskStackBuilder.a(intent);
+					taskStackBuilder.addNextIntent(intent);
 
 
 
@@ -293,18 +293,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 					Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
 					NotificationCompat.Builder notification = new NotificationCompat.Builder(this,"default")
-							.v(R.drawable.telsarel_y_small_logo_white_transaprent)
-							.h(getResources().getColor(R.color.telsarel))
-							.k(stampCard.getBusinessName())
-							.j(data.getString("Message"))
-							.f(true)
-							.s(true)
+							.setSmallIcon(R.drawable.telsarel_y_small_logo_white_transaprent)
+							.setColor(getResources().getColor(R.color.telsarel))
+							.setContentTitle(stampCard.getBusinessName())
+							.setContentText(data.getString("Message"))
+							.setAutoCancel(true)
+							.setOnlyAlertOnce(true)
 							.setLights(Color.BLUE, 1000, 1000)
 							.setSound(notificationSound)
 							.setVibrate(pattern)
-							.i(pendingIntent)
+							.setContentIntent(pendingIntent)
 							.setStyle(new NotificationCompat.BigTextStyle()
-									.h(data.getString("Message")));
+									.bigText(data.getString("Message")));
 
 					NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -316,10 +316,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 						// is replaced here, so "default" only applies below API 26.
 						NotificationChannel channel = new NotificationChannel("membership", "Stampora Membership Messages", NotificationManager.IMPORTANCE_HIGH);
 						notificationManager.createNotificationChannel(channel);
-						notification.g("membership");
+						notification.setChannelId("membership");
 					}
 
-					notificationManager.notify(notificationId, notification.b());
+					notificationManager.notify(notificationId, notification.build());
 				}
 				else
 				{
@@ -358,18 +358,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 							Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
 							NotificationCompat.Builder notification = new NotificationCompat.Builder(this, "default")
-									.v(R.drawable.telsarel_y_small_logo_white_transaprent)
-									.h(getResources().getColor(R.color.telsarel))
-									.k(stampCard.getBusinessName())
-									.j(data.getString("Message"))
-									.f(true)
-									.s(true)
+									.setSmallIcon(R.drawable.telsarel_y_small_logo_white_transaprent)
+									.setColor(getResources().getColor(R.color.telsarel))
+									.setContentTitle(stampCard.getBusinessName())
+									.setContentText(data.getString("Message"))
+									.setAutoCancel(true)
+									.setOnlyAlertOnce(true)
 									.setLights(Color.BLUE, 1000, 1000)
 									.setSound(notificationSound)
 									.setVibrate(pattern)
-									.i(pendingIntent)
+									.setContentIntent(pendingIntent)
 									.setStyle(new NotificationCompat.BigTextStyle()
-											.h(data.getString("Message")));
+											.bigText(data.getString("Message")));
 
 							NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -377,10 +377,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 							{
 								NotificationChannel channel = new NotificationChannel("membership", "Stampora Membership Messages", NotificationManager.IMPORTANCE_HIGH);
 								notificationManager.createNotificationChannel(channel);
-								notification.g("membership");
+								notification.setChannelId("membership");
 							}
 
-							notificationManager.notify(notificationId, notification.b());
+							notificationManager.notify(notificationId, notification.build());
 						}
 					}
 					else
@@ -400,7 +400,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 							PendingIntent pendingIntent;
 
 							TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(this);
-							taskStackBuilder.a(intent);
+							taskStackBuilder.addNextIntent(intent);
 
 							if((int)Build.VERSION.SDK_INT < 23)
 							{
@@ -428,18 +428,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 							if (data.getString("Message") != null)
 							{
 								NotificationCompat.Builder notification = new NotificationCompat.Builder(this,"default")
-										.v(R.drawable.telsarel_y_small_logo_white_transaprent)
-										.h(getResources().getColor(R.color.telsarel))
-										.k(getResources().getString(R.string.app_name))
-										.j(data.getString("Message"))
-										.f(true)
-										.s(true)
+										.setSmallIcon(R.drawable.telsarel_y_small_logo_white_transaprent)
+										.setColor(getResources().getColor(R.color.telsarel))
+										.setContentTitle(getResources().getString(R.string.app_name))
+										.setContentText(data.getString("Message"))
+										.setAutoCancel(true)
+										.setOnlyAlertOnce(true)
 										.setLights(Color.BLUE, 1000, 1000)
 										.setSound(notificationSound)
 										.setVibrate(pattern)
-										.i(pendingIntent)
+										.setContentIntent(pendingIntent)
 										.setStyle(new NotificationCompat.BigTextStyle()
-												.h(data.getString("Message")));
+												.bigText(data.getString("Message")));
 
 								NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -449,10 +449,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 									// can mute them independently of membership messages.
 									NotificationChannel channel = new NotificationChannel("generic", "Stampora Messages", NotificationManager.IMPORTANCE_HIGH);
 									notificationManager.createNotificationChannel(channel);
-									notification.g("generic");
+									notification.setChannelId("generic");
 								}
 
-								notificationManager.notify(notificationId, notification.b());
+								notificationManager.notify(notificationId, notification.build());
 							}
 						}
 						else
@@ -482,18 +482,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 								Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
 								NotificationCompat.Builder notification = new NotificationCompat.Builder(this,"default")
-										.v(R.drawable.telsarel_y_small_logo_white_transaprent)
-										.h(getResources().getColor(R.color.telsarel))
-										.k(getResources().getString(R.string.app_name))
-										.j(data.getString("Message"))
-										.f(true)
-										.s(true)
+										.setSmallIcon(R.drawable.telsarel_y_small_logo_white_transaprent)
+										.setColor(getResources().getColor(R.color.telsarel))
+										.setContentTitle(getResources().getString(R.string.app_name))
+										.setContentText(data.getString("Message"))
+										.setAutoCancel(true)
+										.setOnlyAlertOnce(true)
 										.setLights(Color.BLUE, 1000, 1000)
 										.setSound(notificationSound)
 										.setVibrate(pattern)
-										.i(pendingIntent)
+										.setContentIntent(pendingIntent)
 										.setStyle(new NotificationCompat.BigTextStyle()
-												.h(data.getString("Message")));
+												.bigText(data.getString("Message")));
 
 								NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -501,10 +501,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 								{
 									NotificationChannel channel = new NotificationChannel("generic", "Stampora Messages", NotificationManager.IMPORTANCE_HIGH);
 									notificationManager.createNotificationChannel(channel);
-									notification.g("generic");
+									notification.setChannelId("generic");
 								}
 
-								notificationManager.notify(notificationId, notification.b());
+								notificationManager.notify(notificationId, notification.build());
 							}
 							else
 							{

@@ -126,7 +126,7 @@ public class MyListenableWorker extends ListenableWorker {
                     if (workData[0].getString("User").equals(FirebaseAuth.getInstance().getCurrentUser().getUid())) {
                         byte[] backgroundImageArray;
                         try {
-                            backgroundImageArray = ImageByteDecoder.decode(workData[0].getString("imageUrl"));
+                            backgroundImageArray = ImageByteDecoder.downloadBytes(workData[0].getString("imageUrl"));
                             // A download that does not decode as a bitmap stores null, which
                             // clears any earlier image, rather than keeping bytes that cannot be
                             // shown.
@@ -188,7 +188,7 @@ public class MyListenableWorker extends ListenableWorker {
                     if (workData[0].getString("User").equals(FirebaseAuth.getInstance().getCurrentUser().getUid())) {
                         byte[] backgroundImageArray;
                         try {
-                            backgroundImageArray = ImageByteDecoder.decode(workData[0].getString("imageUrl"));
+                            backgroundImageArray = ImageByteDecoder.downloadBytes(workData[0].getString("imageUrl"));
                             if (backgroundImageArray != null && BitmapFactory.decodeByteArray(backgroundImageArray, 0, backgroundImageArray.length) != null) {
                                 MembershipDatabase.setLogoImage(String.valueOf(workData[0].getLong("business_id", 0L)), backgroundImageArray);
                                 //Notification
@@ -209,7 +209,7 @@ public class MyListenableWorker extends ListenableWorker {
                     if (workData[0].getString("User").equals(FirebaseAuth.getInstance().getCurrentUser().getUid())) {
                         byte[] backgroundImageArray;
                         try {
-                            backgroundImageArray = ImageByteDecoder.decode(workData[0].getString("imageUrl"));
+                            backgroundImageArray = ImageByteDecoder.downloadBytes(workData[0].getString("imageUrl"));
                             if (backgroundImageArray != null && BitmapFactory.decodeByteArray(backgroundImageArray, 0, backgroundImageArray.length) != null) {
                                 MembershipDatabase.setGroupButtonImage(String.valueOf(workData[0].getLong("business_id", 0L)), backgroundImageArray);
                             } else {
@@ -249,7 +249,7 @@ public class MyListenableWorker extends ListenableWorker {
                                         // The cursor advances only after each row is saved, so a
                                         // failed insert leaves it on the last good item and a
                                         // retry resumes from there.
-                                        if (MembershipDatabase.saveMembership(EntityMapper.toMembershipRecord(membershipDetail, 1)) != -1) {
+                                        if (MembershipDatabase.saveMembership(EntityMapper.toStampCardFromDetails(membershipDetail, 1)) != -1) {
                                             // The timestamp is the later of the membership's and
                                             // its business's update date. A change to either one
                                             // moves the cursor past this row.
@@ -259,7 +259,7 @@ public class MyListenableWorker extends ListenableWorker {
                                             if (membershipDetail.getBusinessDTO().getBusinessBackgroundURL() != null) {
                                                 byte[] backgroundImageArray;
                                                 try {
-                                                    backgroundImageArray = ImageByteDecoder.decode(membershipDetail.getBusinessDTO().getBusinessBackgroundURL());
+                                                    backgroundImageArray = ImageByteDecoder.downloadBytes(membershipDetail.getBusinessDTO().getBusinessBackgroundURL());
                                                     if (backgroundImageArray != null && BitmapFactory.decodeByteArray(backgroundImageArray, 0, backgroundImageArray.length) != null) {
                                                         MembershipDatabase.setBackgroundImage(String.valueOf(membershipDetail.getBusinessDTO().getId()), backgroundImageArray);
                                                     } else {
@@ -300,7 +300,7 @@ public class MyListenableWorker extends ListenableWorker {
                                             if (membershipDetail.getBusinessDTO().getBusinessLogoURL() != null) {
                                                 byte[] backgroundImageArray;
                                                 try {
-                                                    backgroundImageArray = ImageByteDecoder.decode(membershipDetail.getBusinessDTO().getBusinessLogoURL());
+                                                    backgroundImageArray = ImageByteDecoder.downloadBytes(membershipDetail.getBusinessDTO().getBusinessLogoURL());
                                                     if (backgroundImageArray != null && BitmapFactory.decodeByteArray(backgroundImageArray, 0, backgroundImageArray.length) != null) {
                                                         MembershipDatabase.setLogoImage(String.valueOf(membershipDetail.getBusinessDTO().getId()), backgroundImageArray);
                                                     } else {
@@ -541,7 +541,7 @@ public class MyListenableWorker extends ListenableWorker {
                                         // A failed save is thrown as an IOException, so it takes
                                         // the same path as a network error below: logged and
                                         // retried, with the cursor left on the last saved item.
-                                        if (MembershipDatabase.saveRewardReceived(EntityMapper.toVoucherRecord(stampCard)) != -1) {
+                                        if (MembershipDatabase.saveRewardReceived(EntityMapper.toRewardReceivedFromVoucher(stampCard)) != -1) {
                                             UserPreferences.getInstance().setMembershipRewardsSyncedTimestamp(stampCard.getUpdateDate());
                                             UserPreferences.getInstance().setMembershipRewardsReceivedSyncedId(stampCard.getId());
                                         } else {
@@ -591,7 +591,7 @@ public class MyListenableWorker extends ListenableWorker {
                                     Iterator<RewardItem> items = pointRewards.getItems().iterator();
                                     while (items.hasNext()) {
                                         RewardItem pointReward = items.next();
-                                        if (MembershipDatabase.savePoints(EntityMapper.toRewardRecord(pointReward)) != -1) {
+                                        if (MembershipDatabase.saveReward(EntityMapper.toRewardFromItem(pointReward)) != -1) {
                                             UserPreferences.getInstance().setPointSystemMembershipRewardsSyncedTimestamp(pointReward.getUpdateDate());
                                             UserPreferences.getInstance().setPointSystemMembershipRewardsSyncedId(pointReward.getId());
                                         } else {
@@ -638,9 +638,8 @@ public class MyListenableWorker extends ListenableWorker {
                                     Iterator<StoreEntity> items = userStores.getItems().iterator();
                                     while (items.hasNext()) {
                                         StoreEntity userStore = items.next();
-                                        // The item status is passed along with the record, so the
-                                        // save can act on it.
-                                        if (MembershipDatabase.saveStore(EntityMapper.toStoreRecord(userStore), userStore.getStatus()) != -1) {
+                                        // The store's server id is passed along with the record.
+                                        if (MembershipDatabase.saveStore(EntityMapper.toStoreFromEntity(userStore), userStore.getId()) != -1) {
                                             UserPreferences.getInstance().setMembershipStoreSyncedTimestamp(userStore.getUpdateDate());
                                             UserPreferences.getInstance().setMembershipStoreSyncedId(userStore.getId());
                                         } else {
@@ -689,7 +688,7 @@ public class MyListenableWorker extends ListenableWorker {
                                     Iterator<StampCalibration> items = stampMasters.getItems().iterator();
                                     while (items.hasNext()) {
                                         StampCalibration stampMaster = items.next();
-                                        if (MembershipDatabase.saveStamp(EntityMapper.toStampRecord(stampMaster), stampMaster.getStatus()) != -1) {
+                                        if (MembershipDatabase.saveStamp(EntityMapper.toStampFromCalibration(stampMaster), stampMaster.getId()) != -1) {
                                             UserPreferences.getInstance().setMembershipStampSyncedTimestamp(stampMaster.getUpdateDate());
                                             UserPreferences.getInstance().setMembershipStampSyncedId(stampMaster.getId());
                                         } else {
@@ -716,6 +715,79 @@ public class MyListenableWorker extends ListenableWorker {
                                 }
                             }
                         } while (stampMasters.getItems().size() == 10);
+                    }
+                    MembershipDatabase.getInstance().close();
+                } else if (workData[0].getBoolean("PullMembershipReferralRewards", false)) {
+                    String fetchedtoken = AuthTokenHelper.fetchTokenBlocking();
+                    VoucherList referralVouchers;
+                    if(fetchedtoken != null) {
+                        final String token = fetchedtoken;
+
+                        MembershipApi membershipService = new MembershipApi.MembershipApiBuilder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), new HttpRequestInitializer() {
+                            @Override
+                            public void initialize(com.google.api.client.http.HttpRequest request) {
+                                request.getHeaders().setAuthorization(token);
+                            }
+                        }).setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl).build();
+                        do {
+                            try {
+                                // Same paging as PullMembershipRewards, with the referral checkpoint pair.
+                                referralVouchers = membershipService.getReferralMembershipRewards(UserPreferences.getInstance().getMembershipReferralRewardsSyncedId(), UserPreferences.getInstance().getMembershipReferralRewardsSyncedTimestamp()).execute();
+                                EventBus.getDefault().post(new BusinessChangedEvent(""));
+                                if (referralVouchers == null) {
+                                    break;
+                                }
+                                for (Voucher referralVoucher : referralVouchers.getItems()) {
+                                    if (MembershipDatabase.saveRewardReceived(EntityMapper.toRewardReceivedFromVoucher(referralVoucher)) == -1) {
+                                        throw new IOException("Did not manage to write update in the database");
+                                    }
+                                    UserPreferences.getInstance().setMembershipReferralRewardsSyncedTimestamp(referralVoucher.getUpdateDate());
+                                    UserPreferences.getInstance().setMembershipReferralRewardsSyncedId(referralVoucher.getId());
+                                }
+                            } catch (IOException e) {
+                                if(!e.getMessage().substring(0, 3).equals("404") && !e.getMessage().substring(0, 3).equals("401")){
+                                    Bundle bundle = new Bundle();
+                                    bundle.putString("API", "MembershipApi");
+                                    bundle.putString("Exception", e.getLocalizedMessage());
+                                    bundle.putString("Function", "getTenReferralMembershipRewardsFromUserAndTimestamp");
+                                    Telsarel.analytics.logEvent("Endpoint_Timeout_or_LocalDB_Issue", bundle);
+                                    MembershipDatabase.getInstance().close();
+                                    return true;
+                                } else {
+                                    break;
+                                }
+                            }
+                        } while (referralVouchers.getItems().size() == 10);
+                    }
+                    MembershipDatabase.getInstance().close();
+                } else if (workData[0].getBoolean("SendMembershipChanges", false)) {
+                    String fetchedtoken = AuthTokenHelper.fetchTokenBlocking();
+                    if(fetchedtoken != null) {
+                        final String token = fetchedtoken;
+
+                        MembershipApi membershipService = new MembershipApi.MembershipApiBuilder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), new HttpRequestInitializer() {
+                            @Override
+                            public void initialize(com.google.api.client.http.HttpRequest request) {
+                                request.getHeaders().setAuthorization(token);
+                            }
+                        }).setRootUrl(com.telsarel.telsarel.utilities.BackendSettings.rootUrl).build();
+                        String user = FirebaseAuth.getInstance().getCurrentUser().getUid();
+                        // Columns 17 (business_id) and 2 (notifications_limit) of the unsynced
+                        // membership rows, as in TaskUIService.
+                        Cursor unsynced = MembershipDatabase.getUnsyncedMemberships(user);
+                        try {
+                            while (unsynced.moveToNext()) {
+                                MembershipDatabase.updateMembershipStatus(membershipService.addOrReactivateMembership(unsynced.getLong(17), unsynced.getInt(2)).execute().getMembership().getBusinessDTO().getId(), user, 1);
+                            }
+                        } catch (IOException e) {
+                            if(!e.getMessage().substring(0, 3).equals("404") && !e.getMessage().substring(0, 3).equals("401")){
+                                unsynced.close();
+                                MembershipDatabase.getInstance().close();
+                                return true;
+                            }
+                        }
+                        unsynced.close();
+                        EventBus.getDefault().post(new MembershipChangedEvent(null));
                     }
                     MembershipDatabase.getInstance().close();
                 } else {

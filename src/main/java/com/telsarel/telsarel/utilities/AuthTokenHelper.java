@@ -43,8 +43,6 @@ public class AuthTokenHelper {
                         // lost session. The callback is told of every failure.
                         if (task.getException() instanceof FirebaseAuthInvalidUserException) {
                             EventBus.getDefault().post(new SessionTimeoutEvent(task.getException().getMessage()));
-                        } else {
-                            FirebaseCrashlytics.getInstance().recordException(task.getException());
                         }
                         callback.onError();
                     }

@@ -97,7 +97,7 @@ public class TaskUIService extends UIIntentService {
             if (extras == null) {
                 Bundle bundle = new Bundle();
                 bundle.putString("intent", intent.toString());
-                Telsarel.mFirebaseAnalytics.logEvent("TaskUIService_Null_Data", bundle);
+                Telsarel.analytics.logEvent("TaskUIService_Null_Data", bundle);
             } else {
                 if(extras.getBoolean("PullMemberships",false)){
                     if (CheckInternetUtility.isConnected(this)) {
@@ -148,7 +148,7 @@ public class TaskUIService extends UIIntentService {
                                                     // advanced. A failed save therefore leaves the
                                                     // checkpoint on the last item that was stored, and
                                                     // the retry requests that item again.
-                                                    long membershipID = MembershipDatabase.saveMembership(EntityMapper.toMembershipRecord(membership, 1));
+                                                    long membershipID = MembershipDatabase.saveMembership(EntityMapper.toStampCardFromDetails(membership, 1));
                                                     // A result of -1 marks a failed local write. It is
                                                     // raised as an IOException, so it takes the same
                                                     // retry path as a network failure.
@@ -174,13 +174,13 @@ public class TaskUIService extends UIIntentService {
                                                         } catch (IOException e) {
                                                             Bundle bundle = new Bundle();
                                                             bundle.putString("IOException", e.getLocalizedMessage());
-                                                            Telsarel.mFirebaseAnalytics.logEvent("HttpUtils_Issue", bundle);
+                                                            Telsarel.analytics.logEvent("HttpUtils_Issue", bundle);
                                                             // A background retry needs Play Services. Without it
                                                             // the failure is only logged.
                                                             if (availability.isGooglePlayServicesAvailable(TaskUIService.this) == ConnectionResult.SUCCESS) {
                                                                 Data data = new Data.Builder()
                                                                         .putString("User", FirebaseAuth.getInstance().getCurrentUser().getUid())
-                                                                        .putLong("businessKey", membership.getBusinessDTO().getId())
+                                                                        .putLong("business_id", membership.getBusinessDTO().getId())
                                                                         .putString("imageUrl", membership.getBusinessDTO().getBusinessBackgroundURL())
                                                                         .putBoolean("UpdateMembershipImage", true)
                                                                         .build();
@@ -196,17 +196,15 @@ public class TaskUIService extends UIIntentService {
                                                                         .setConstraints(constraints)
                                                                         .build();
 
-                                                                // One fixed unique name per image kind with REPLACE.
-                                                                // When several memberships fail in one pull, only
-                                                                // the last one's request stays queued, and the
-                                                                // earlier ones are replaced.
+                                                                // One unique name per image kind and business with
+                                                                // REPLACE, so each failed business keeps one retry.
                                                                 WorkManager
                                                                         .getInstance(TaskUIService.this)
-                                                                        .enqueueUniqueWork("updatePictureMembershipException", ExistingWorkPolicy.REPLACE, myWorkRequest);
+                                                                        .enqueueUniqueWork("updatePictureMembershipException:" + membership.getBusinessDTO().getId(), ExistingWorkPolicy.REPLACE, myWorkRequest);
                                                             } else {
                                                                 Bundle bundle1 = new Bundle();
                                                                 bundle1.putString("Function", "UpdateMembershipImage");
-                                                                Telsarel.mFirebaseAnalytics.logEvent("PlayServices_Not_Available", bundle1);
+                                                                Telsarel.analytics.logEvent("PlayServices_Not_Available", bundle1);
                                                             }
                                                         }
                                                     }
@@ -221,12 +219,12 @@ public class TaskUIService extends UIIntentService {
                                                         } catch (IOException e) {
                                                             Bundle bundle = new Bundle();
                                                             bundle.putString("IOException", e.getLocalizedMessage());
-                                                            Telsarel.mFirebaseAnalytics.logEvent("HttpUtils_Issue", bundle);
+                                                            Telsarel.analytics.logEvent("HttpUtils_Issue", bundle);
                                                             if (availability.isGooglePlayServicesAvailable(TaskUIService.this) == ConnectionResult.SUCCESS) {
 
                                                                 Data data = new Data.Builder()
                                                                         .putString("User", FirebaseAuth.getInstance().getCurrentUser().getUid())
-                                                                        .putLong("businessKey", membership.getBusinessDTO().getId())
+                                                                        .putLong("business_id", membership.getBusinessDTO().getId())
                                                                         .putString("imageUrl", membership.getBusinessDTO().getBusinessLogoURL())
                                                                         .putBoolean("UpdateMembershipImageLogo", true)
                                                                         .build();
@@ -242,16 +240,15 @@ public class TaskUIService extends UIIntentService {
                                                                         .setConstraints(constraints)
                                                                         .build();
 
-                                                                // Same REPLACE rule as the background image: only
-                                                                // the last failed logo in a pull stays queued.
+                                                                // Same REPLACE rule as the background image.
                                                                 WorkManager
                                                                         .getInstance(TaskUIService.this)
-                                                                        .enqueueUniqueWork("updatePictureMembershipLogoException", ExistingWorkPolicy.REPLACE, myWorkRequest);
+                                                                        .enqueueUniqueWork("updatePictureMembershipLogoException:" + membership.getBusinessDTO().getId(), ExistingWorkPolicy.REPLACE, myWorkRequest);
 
                                                             } else {
                                                                 Bundle bundle1 = new Bundle();
                                                                 bundle1.putString("Function", "UpdateMembershipImageLogo");
-                                                                Telsarel.mFirebaseAnalytics.logEvent("PlayServices_Not_Available", bundle1);
+                                                                Telsarel.analytics.logEvent("PlayServices_Not_Available", bundle1);
                                                             }
                                                         }
                                                     }
@@ -266,11 +263,11 @@ public class TaskUIService extends UIIntentService {
                                                         } catch (IOException e) {
                                                             Bundle bundle = new Bundle();
                                                             bundle.putString("IOException", e.getLocalizedMessage());
-                                                            Telsarel.mFirebaseAnalytics.logEvent("HttpUtils_Issue", bundle);
+                                                            Telsarel.analytics.logEvent("HttpUtils_Issue", bundle);
                                                             if (availability.isGooglePlayServicesAvailable(TaskUIService.this) == ConnectionResult.SUCCESS) {
                                                                 Data data = new Data.Builder()
                                                                         .putString("User", FirebaseAuth.getInstance().getCurrentUser().getUid())
-                                                                        .putLong("businessKey", membership.getBusinessDTO().getId())
+                                                                        .putLong("business_id", membership.getBusinessDTO().getId())
                                                                         .putString("imageUrl", membership.getBusinessDTO().getBusinessGroupImageUrl())
                                                                         .putBoolean("UpdateGroupImageButton", true)
                                                                         .build();
@@ -286,16 +283,15 @@ public class TaskUIService extends UIIntentService {
                                                                         .setConstraints(constraints)
                                                                         .build();
 
-                                                                // Same REPLACE rule: only the last failed group
-                                                                // button image stays queued.
+                                                                // Same REPLACE rule as the background image.
                                                                 WorkManager
                                                                         .getInstance(TaskUIService.this)
-                                                                        .enqueueUniqueWork("updatePictureGroupButtonException", ExistingWorkPolicy.REPLACE, myWorkRequest);
+                                                                        .enqueueUniqueWork("updatePictureGroupButtonException:" + membership.getBusinessDTO().getId(), ExistingWorkPolicy.REPLACE, myWorkRequest);
 
                                                             } else {
                                                                 Bundle bundle1 = new Bundle();
                                                                 bundle1.putString("Function", "UpdateGroupImageButton");
-                                                                Telsarel.mFirebaseAnalytics.logEvent("PlayServices_Not_Available", bundle1);
+                                                                Telsarel.analytics.logEvent("PlayServices_Not_Available", bundle1);
                                                             }
                                                         }
                                                     }
@@ -319,7 +315,7 @@ public class TaskUIService extends UIIntentService {
                                                 bundle.putString("API", "MembershipApi");
                                                 bundle.putString("Exception", "e.getLocalizedMessage()");
                                                 bundle.putString("Function", "getTenMembershipsFromUserAndTimestamp");
-                                                Telsarel.mFirebaseAnalytics.logEvent("Endpoint_Timeout_or_LocalDB_Issue", bundle);
+                                                Telsarel.analytics.logEvent("Endpoint_Timeout_or_LocalDB_Issue", bundle);
                                                 Constraints constraints = new Constraints.Builder()
                                                         .setRequiredNetworkType(NetworkType.CONNECTED)
                                                         .build();
@@ -388,7 +384,7 @@ public class TaskUIService extends UIIntentService {
                         } else {
                             Bundle bundle1 = new Bundle();
                             bundle1.putString("Function", "PullMemberships");
-                            Telsarel.mFirebaseAnalytics.logEvent("PlayServices_Not_Available", bundle1);
+                            Telsarel.analytics.logEvent("PlayServices_Not_Available", bundle1);
                         }
                     }
                 }else if(extras.getBoolean("PullMembershipStores",false)){
@@ -429,9 +425,9 @@ public class TaskUIService extends UIIntentService {
                                                 }
 
                                                 for (StoreEntity storeDetails : store.getItems()) {
-                                                    // The stamp count is passed to the save separately
-                                                    // from the mapped record.
-                                                    long storeID = MembershipDatabase.saveStore(EntityMapper.toStoreRecord(storeDetails),storeDetails.getStatus());
+                                                    // The store's server id is passed to the save
+                                                    // separately from the mapped record.
+                                                    long storeID = MembershipDatabase.saveStore(EntityMapper.toStoreFromEntity(storeDetails),storeDetails.getId());
                                                     if (storeID == -1) {
                                                         throw new IOException("Did not manage to write update in the database");
                                                     }
@@ -447,7 +443,7 @@ public class TaskUIService extends UIIntentService {
                                                 bundle.putString("API", "MembershipApi");
                                                 bundle.putString("Exception", "e.getLocalizedMessage()");
                                                 bundle.putString("Function", "getTenMembershipStoresFromUserAndTimestamp");
-                                                Telsarel.mFirebaseAnalytics.logEvent("Endpoint_Timeout_or_LocalDB_Issue", bundle);
+                                                Telsarel.analytics.logEvent("Endpoint_Timeout_or_LocalDB_Issue", bundle);
                                                 // Retries stop once RetryCount passes
                                                 // MinutesBeforeCancel times 60. With the defaults
                                                 // that is 1 against 10080 × 60 = 604800. Both values
@@ -473,7 +469,7 @@ public class TaskUIService extends UIIntentService {
                                                     // Reuses the analytics bundle, so "Function" is
                                                     // overwritten with the branch name before logging.
                                                     bundle.putString("Function", "PullMembershipStores");
-                                                    Telsarel.mFirebaseAnalytics.logEvent("Too_Long_Retrying", bundle);
+                                                    Telsarel.analytics.logEvent("Too_Long_Retrying", bundle);
                                                 }
                                             }
                                         }
@@ -524,7 +520,7 @@ public class TaskUIService extends UIIntentService {
                         } else {
                             Bundle bundle1 = new Bundle();
                             bundle1.putString("Function", "PullMembershipStores");
-                            Telsarel.mFirebaseAnalytics.logEvent("PlayServices_Not_Available", bundle1);
+                            Telsarel.analytics.logEvent("PlayServices_Not_Available", bundle1);
 
                         }
                     }
@@ -563,9 +559,9 @@ public class TaskUIService extends UIIntentService {
                                                     return;
                                                 }
                                                 for (StampCalibration stampDetails : stamp.getItems()) {
-                                                    // The stamp status is passed alongside the mapped
-                                                    // record.
-                                                    long stampID = MembershipDatabase.saveStamp(EntityMapper.toStampRecord(stampDetails), stampDetails.getStatus());
+                                                    // The stamp's server id is passed alongside the
+                                                    // mapped record.
+                                                    long stampID = MembershipDatabase.saveStamp(EntityMapper.toStampFromCalibration(stampDetails), stampDetails.getId());
                                                     if (stampID == -1) {
                                                         throw new IOException("Did not manage to write update in the database");
                                                     }
@@ -580,7 +576,7 @@ public class TaskUIService extends UIIntentService {
                                                 bundle.putString("API", "MembershipApi");
                                                 bundle.putString("Exception", "e.getLocalizedMessage()");
                                                 bundle.putString("Function", "getTenMembershipStampsFromUserAndTimestamp");
-                                                Telsarel.mFirebaseAnalytics.logEvent("Endpoint_Timeout_or_LocalDB_Issue", bundle);
+                                                Telsarel.analytics.logEvent("Endpoint_Timeout_or_LocalDB_Issue", bundle);
                                                 Constraints constraints = new Constraints.Builder()
                                                         .setRequiredNetworkType(NetworkType.CONNECTED)
                                                         .build();
@@ -640,7 +636,7 @@ public class TaskUIService extends UIIntentService {
                         } else {
                             Bundle bundle1 = new Bundle();
                             bundle1.putString("Function", "PullMembershipStamps");
-                            Telsarel.mFirebaseAnalytics.logEvent("PlayServices_Not_Available", bundle1);
+                            Telsarel.analytics.logEvent("PlayServices_Not_Available", bundle1);
                         }
                     }
                 }else if(extras.getBoolean("PullMembershipRewards",false)){
@@ -678,7 +674,7 @@ public class TaskUIService extends UIIntentService {
                                                 for (Voucher voucher : voucherList.getItems()) {
                                                     // Received rewards and referral rewards are both
                                                     // written through saveRewardReceived.
-                                                    long couponID = MembershipDatabase.saveRewardReceived(EntityMapper.toVoucherRecord(voucher));
+                                                    long couponID = MembershipDatabase.saveRewardReceived(EntityMapper.toRewardReceivedFromVoucher(voucher));
                                                     if (couponID == -1) {
                                                         throw new IOException("Did not manage to write update in the database");
                                                     }
@@ -694,7 +690,7 @@ public class TaskUIService extends UIIntentService {
                                                 bundle.putString("API", "MembershipApi");
                                                 bundle.putString("Exception", "e.getLocalizedMessage()");
                                                 bundle.putString("Function", "getTenMembershipRewardsReceivedFromUserAndTimestamp");
-                                                Telsarel.mFirebaseAnalytics.logEvent("Endpoint_Timeout_or_LocalDB_Issue", bundle);
+                                                Telsarel.analytics.logEvent("Endpoint_Timeout_or_LocalDB_Issue", bundle);
                                                 Constraints constraints = new Constraints.Builder()
                                                         .setRequiredNetworkType(NetworkType.CONNECTED)
                                                         .build();
@@ -754,7 +750,7 @@ public class TaskUIService extends UIIntentService {
                         } else {
                             Bundle bundle1 = new Bundle();
                             bundle1.putString("Function", "PullMembershipRewards");
-                            Telsarel.mFirebaseAnalytics.logEvent("PlayServices_Not_Available", bundle1);
+                            Telsarel.analytics.logEvent("PlayServices_Not_Available", bundle1);
                         }
                     }
                 }else if(extras.getBoolean("PullMembershipReferralRewards",false)){
@@ -790,7 +786,7 @@ public class TaskUIService extends UIIntentService {
                                                     return;
                                                 }
                                                 for (Voucher voucher : voucherList.getItems()) {
-                                                    long couponID = MembershipDatabase.saveRewardReceived(EntityMapper.toVoucherRecord(voucher));
+                                                    long couponID = MembershipDatabase.saveRewardReceived(EntityMapper.toRewardReceivedFromVoucher(voucher));
                                                     if (couponID == -1) {
                                                         throw new IOException("Did not manage to write update in the database");
                                                     }
@@ -806,7 +802,7 @@ public class TaskUIService extends UIIntentService {
                                                 bundle.putString("API", "MembershipApi");
                                                 bundle.putString("Exception", "e.getLocalizedMessage()");
                                                 bundle.putString("Function", "getTenReferralMembershipRewardsReceivedFromUserAndTimestamp");
-                                                Telsarel.mFirebaseAnalytics.logEvent("Endpoint_Timeout_or_LocalDB_Issue", bundle);
+                                                Telsarel.analytics.logEvent("Endpoint_Timeout_or_LocalDB_Issue", bundle);
                                                 Constraints constraints = new Constraints.Builder()
                                                         .setRequiredNetworkType(NetworkType.CONNECTED)
                                                         .build();
@@ -866,7 +862,7 @@ public class TaskUIService extends UIIntentService {
                         } else {
                             Bundle bundle1 = new Bundle();
                             bundle1.putString("Function", "PullMembershipReferralRewards");
-                            Telsarel.mFirebaseAnalytics.logEvent("PlayServices_Not_Available", bundle1);
+                            Telsarel.analytics.logEvent("PlayServices_Not_Available", bundle1);
                         }
                     }
                 }else if(extras.getBoolean("PullBusinessRewards",false)){
@@ -903,7 +899,7 @@ public class TaskUIService extends UIIntentService {
                                                     return;
                                                 }
                                                 for (RewardItem rewardItem : rewardListResponse.getItems()) {
-                                                    long linkID = MembershipDatabase.saveReward(EntityMapper.toRewardRecord(rewardItem));
+                                                    long linkID = MembershipDatabase.saveReward(EntityMapper.toRewardFromItem(rewardItem));
                                                     if (linkID == -1) {
                                                         throw new IOException("Did not manage to write update in the database");
                                                     }
@@ -920,7 +916,7 @@ public class TaskUIService extends UIIntentService {
                                             bundle.putString("API", "BusinessApi");
                                             bundle.putString("Exception", "e.getLocalizedMessage()");
                                             bundle.putString("Function", "getBusinessRewardsForBusiness");
-                                            Telsarel.mFirebaseAnalytics.logEvent("Endpoint_Timeout_or_LocalDB_Issue", bundle);
+                                            Telsarel.analytics.logEvent("Endpoint_Timeout_or_LocalDB_Issue", bundle);
                                             Constraints constraints = new Constraints.Builder()
                                                     .setRequiredNetworkType(NetworkType.CONNECTED)
                                                     .build();
@@ -979,7 +975,7 @@ public class TaskUIService extends UIIntentService {
                         } else {
                             Bundle bundle1 = new Bundle();
                             bundle1.putString("Function", "PullBusinessRewards");
-                            Telsarel.mFirebaseAnalytics.logEvent("PlayServices_Not_Available", bundle1);
+                            Telsarel.analytics.logEvent("PlayServices_Not_Available", bundle1);
                         }
                     }
                 }else if(extras.getBoolean("RegisterGCMToken",false)){
@@ -1024,7 +1020,7 @@ public class TaskUIService extends UIIntentService {
                                                 bundle.putString("API", "UserDeviceInfoApi");
                                                 bundle.putString("Exception", e.getLocalizedMessage());
                                                 bundle.putString("Function", "insertUserDeviceInfo");
-                                                Telsarel.mFirebaseAnalytics.logEvent("Endpoint_Timeout", bundle);
+                                                Telsarel.analytics.logEvent("Endpoint_Timeout", bundle);
                                                 Constraints constraints = new Constraints.Builder()
                                                         .setRequiredNetworkType(NetworkType.CONNECTED)
                                                         .build();
@@ -1084,7 +1080,7 @@ public class TaskUIService extends UIIntentService {
                         } else {
                             Bundle bundle1 = new Bundle();
                             bundle1.putString("Function", "RegisterGCMToken");
-                            Telsarel.mFirebaseAnalytics.logEvent("PlayServices_Not_Available", bundle1);
+                            Telsarel.analytics.logEvent("PlayServices_Not_Available", bundle1);
                         }
                     }
                 }else if(extras.getBoolean("MembershipTransaction",false)){
@@ -1237,7 +1233,7 @@ public class TaskUIService extends UIIntentService {
                                                         bundle.putString("API", "MembershipTransactionApi");
                                                         bundle.putString("Exception", "e.getLocalizedMessage()");
                                                         bundle.putString("Function", "insertTransaction");
-                                                        Telsarel.mFirebaseAnalytics.logEvent("Endpoint_Timeout_or_LocalDB_Issue", bundle);
+                                                        Telsarel.analytics.logEvent("Endpoint_Timeout_or_LocalDB_Issue", bundle);
                                                         Constraints constraints = new Constraints.Builder()
                                                                 .setRequiredNetworkType(NetworkType.CONNECTED)
                                                                 .build();
@@ -1320,7 +1316,7 @@ public class TaskUIService extends UIIntentService {
                         } else {
                             Bundle bundle1 = new Bundle();
                             bundle1.putString("Function", "MembershipTransaction");
-                            Telsarel.mFirebaseAnalytics.logEvent("PlayServices_Not_Available", bundle1);
+                            Telsarel.analytics.logEvent("PlayServices_Not_Available", bundle1);
                         }
                     }
                 }else if(extras.getBoolean("SendMembershipChanges",false)){
@@ -1363,7 +1359,7 @@ public class TaskUIService extends UIIntentService {
                                                             bundle.putString("API", "MembershipApi");
                                                             bundle.putString("Exception", "e.getLocalizedMessage()");
                                                             bundle.putString("Function", "insertOrUpdateMembership");
-                                                            Telsarel.mFirebaseAnalytics.logEvent("Endpoint_Timeout_or_LocalDB_Issue", bundle);
+                                                            Telsarel.analytics.logEvent("Endpoint_Timeout_or_LocalDB_Issue", bundle);
                                                             Constraints constraints = new Constraints.Builder()
                                                                     .setRequiredNetworkType(NetworkType.CONNECTED)
                                                                     .build();
@@ -1432,7 +1428,7 @@ public class TaskUIService extends UIIntentService {
                         } else {
                             Bundle bundle1 = new Bundle();
                             bundle1.putString("Function", "SendMembershipChanges");
-                            Telsarel.mFirebaseAnalytics.logEvent("PlayServices_Not_Available", bundle1);
+                            Telsarel.analytics.logEvent("PlayServices_Not_Available", bundle1);
                         }
                     }
                 }
