@@ -141,8 +141,7 @@ public class PointRewardsFragment extends Fragment {
         // Opens the shared database here, and onDestroy closes it. Load tasks can still be running
         // after onDestroy and query a closed database.
         MembershipDatabase.getInstance().getDatabase();
-        // Registers for bus events with priority 10. No matching unregister is shown, so the bus
-        // keeps a reference to this fragment after it is destroyed.
+        // Registers for bus events with priority 10; onDestroy unregisters.
         EventBus.getDefault().register(this, 10);
         currentUser = FirebaseAuth.getInstance().getCurrentUser();
     }
@@ -179,6 +178,7 @@ public class PointRewardsFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        EventBus.getDefault().unregister(this);
         MembershipDatabase.getInstance().close();
     }
 
@@ -521,19 +521,17 @@ public class PointRewardsFragment extends Fragment {
                         PointsRequest pointsRequest = new PointsRequest();
                         // Column indexes follow the table layout in MembershipDatabase, so they
                         // change if that layout changes.
-                        pointsRequest.setServerId(dirtyTransactionsCursor.getLong(2));
-                        pointsRequest.setUuid(dirtyTransactionsCursor.getString(1));
-                        pointsRequest.setBusinessId(dirtyTransactionsCursor.getLong(6));
-                        pointsRequest.setUserId(dirtyTransactionsCursor.getLong(16));
-                        pointsRequest.setEndUserId(dirtyTransactionsCursor.getString(17));
-                        pointsRequest.setUserUid(dirtyTransactionsCursor.getString(18));
+                        pointsRequest.setBusinessID(dirtyTransactionsCursor.getLong(2));
+                        pointsRequest.setMemTransactionUUID(dirtyTransactionsCursor.getString(1));
+                        pointsRequest.setPoints(dirtyTransactionsCursor.getLong(6));
+                        pointsRequest.setOtqrDeviceID(dirtyTransactionsCursor.getLong(16));
+                        pointsRequest.setCounter(dirtyTransactionsCursor.getString(17));
+                        pointsRequest.setHmac(dirtyTransactionsCursor.getString(18));
 
                         MembershipTransaction msgTransaction = apiClient.insertPointsQr(pointsRequest).execute();
 
                         if (msgTransaction != null) {
-                            // Reads column 17 with getLong here, while the request above reads the
-                            // same column with getString.
-                            MembershipDatabase.updateMembership(msgTransaction, String.valueOf(dirtyTransactionsCursor.getLong(17)),
+                            MembershipDatabase.updateMembership(msgTransaction, String.valueOf(dirtyTransactionsCursor.getLong(2)),
                                     dirtyTransactionsCursor.getString(3));
                         } else {
                             // Any failed or empty upload blocks the redemption. The remaining rows

@@ -56,7 +56,7 @@ public class PointsRewardCursorAdapter extends CursorAdapter {
             pointsRewardHolder.completedLayout.setVisibility(View.GONE);
             // This is a percentage of the threshold, e.g. (30 + 15) / 90 gives 50. It stays below
             // 100 because this branch runs only while the sum is under the threshold.
-            pointsRewardHolder.progressChart.o(100f * ((float) (cursor.getInt(10)+cursor.getInt(13))/ (float) cursor.getInt(8)), true);
+            pointsRewardHolder.progressChart.setProgress(100f * ((float) (cursor.getInt(10)+cursor.getInt(13))/ (float) cursor.getInt(8)), true);
             pointsRewardHolder.notCompletedDescription.setText(cursor.getString(3));
             // For example, this shows "45 / 90" followed by the points label.
             pointsRewardHolder.notCompletedPoints.setText((cursor.getInt(10)+cursor.getInt(13)) + " / " + cursor.getInt(8) + " " + context.getResources().getString(R.string.points));

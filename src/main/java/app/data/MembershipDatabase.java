@@ -364,13 +364,13 @@ public class MembershipDatabase {
     public static Cursor getAvailableRewards(String endUserId) {
         return query("SELECT * FROM (SELECT r.type, r.business_id, r.end_user_id, r.server_id, r.reward_description, "
                 + "r.reward_expiry_date, r.business_name, r.voucher_code, m.membership_status_id, "
-                + "m.business_background_color, NULL AS points_required_to_unlock "
+                + "m.business_background_color, NULL AS points_required_to_unlock, r._id "
                 + "FROM membership_reward_received r LEFT JOIN membership m "
                 + "ON m.business_id = r.business_id AND m.end_user_id = r.end_user_id "
                 + "WHERE r.end_user_id = ? AND " + ACTIVE_VOUCHER
                 + " UNION ALL SELECT p.type, p.business_id, m.end_user_id, p.server_id, p.reward_description, "
                 + "NULL, m.business_business_name, NULL, m.membership_status_id, m.business_background_color, "
-                + "p.points_required_to_unlock FROM membership_reward p JOIN membership m ON m.business_id = p.business_id "
+                + "p.points_required_to_unlock, p._id FROM membership_reward p JOIN membership m ON m.business_id = p.business_id "
                 + "WHERE m.end_user_id = ? AND p.type = 'Points' AND " + ACTIVE_CARD
                 + " AND " + HELD + " >= p.points_required_to_unlock)"
                 + " ORDER BY points_required_to_unlock IS NOT NULL, points_required_to_unlock, reward_expiry_date",

@@ -671,13 +671,14 @@ public class AddMembership extends AppCompatActivity implements OnMapReadyCallba
 
                         activity.showSuccess();
                         break;
-                    // This case does not finish this activity and does not change its visible
-                    // layout.
+                    // Home asks for the data; the details come back so the user can add again.
                     case PERSONAL_DATA_REQUIRED:
                         Intent intent = new Intent( activity, Home.class);
                         intent.putExtra("businessID", result.getBusinessId());
                         intent.putExtra("loginAndRequestData", true);
                         activity.startActivity(intent);
+                        activity.loadingLayout.setVisibility(View.GONE);
+                        activity.scrollView.setVisibility(View.VISIBLE);
                         break;
                     case WRONG_KEY:
                         activity.showWrongKey();

@@ -396,7 +396,7 @@ public class MembershipPointsFragment extends Fragment implements
         // 1055 from the reward screen started by RedeemRewardTask.
         if (requestCode == 100) {
             if (resultCode == Activity.RESULT_OK) {
-                // updatePoints writes the feedback points into the bundle as the balance;
+                // updatePoints adds the feedback points to the balance in the bundle;
                 // RefreshPointsTask later replaces those values with the ones from the database.
                 updatePoints(business.getInt("business_feedback_points"));
                 loadPoints();
@@ -527,7 +527,7 @@ public class MembershipPointsFragment extends Fragment implements
                 scrollView.post(new Runnable() {
                     @Override
                     public void run() {
-                        scrollView.u(View.FOCUS_DOWN);
+                        scrollView.fullScroll(View.FOCUS_DOWN);
                     }
                 });
                 // Returning false keeps the default behaviour, so the camera still centers on the
@@ -589,10 +589,10 @@ public class MembershipPointsFragment extends Fragment implements
     }
 
     /**
-     * The argument replaces the balance and the since-feedback count instead of adding to them.
+     * Adds the argument to the balance; the since-feedback count is replaced by it.
      */
     public void updatePoints(Integer pointsToAdd) {
-        business.putLong("points_balance", pointsToAdd);
+        business.putLong("points_balance", business.getLong("points_balance") + pointsToAdd);
         business.putLong("points_received_after_last_feedback", pointsToAdd);
         new RefreshPointsTask(this).execute(business.getString("end_user_id"), String.valueOf(business.getLong("business_id")));
     }
@@ -1388,7 +1388,7 @@ public class MembershipPointsFragment extends Fragment implements
                         secondRewardPoints.setText((cursors.get(1).getInt(10) + cursors.get(1).getInt(13)) + " / " + cursors.get(1).getInt(8) + " " + fragment.getResources().getString(R.string.points));
                         //Calculate the percentage
                         Float percentageFloat = Float.valueOf(cursors.get(1).getInt(10) + cursors.get(1).getInt(13)) / Float.valueOf(cursors.get(1).getInt(8)) * 100;
-                        rewardProgressView.o(percentageFloat, true);
+                        rewardProgressView.setProgress(percentageFloat, true);
                         //Add on click action
                         fragment.secondRewardLayout.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -1477,5 +1477,11 @@ public class MembershipPointsFragment extends Fragment implements
     @Override
     public void onDetach() {
         super.onDetach();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
     }
 }

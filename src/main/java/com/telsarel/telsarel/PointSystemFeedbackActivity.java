@@ -274,9 +274,9 @@ public class PointSystemFeedbackActivity extends AppCompatActivity {
     public void applyTheme() {
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().u(false);
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         toolbar.setBackgroundColor(Color.parseColor(extras.getString("business_background_color")));
 

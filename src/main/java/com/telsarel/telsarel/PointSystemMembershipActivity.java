@@ -28,7 +28,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.data.MembershipDatabase;
@@ -101,7 +101,7 @@ public class PointSystemMembershipActivity extends AppCompatActivity {
 
     private void setupViewPager(ViewPager viewPager) {
         TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
-        PointSystemHomeFragment homeFragment = new PointSystemHomeFragment();
+        MembershipPointsFragment homeFragment = new MembershipPointsFragment();
         refreshListener = homeFragment;
         adapter.addFragment(homeFragment, getResources().getString(R.string.home));
         adapter.addFragment(new PointRewardsFragment(), getResources().getString(R.string.rewards_capital));
@@ -242,6 +242,10 @@ public class PointSystemMembershipActivity extends AppCompatActivity {
                     }else {
                         Toast.makeText(PointSystemMembershipActivity.this, getResources().getText(R.string.non_telsarel_qr), Toast.LENGTH_SHORT).show();
                     }
+                }else if (data.hasExtra("qrURL")) {
+                    // A voucher code typed in the scanner comes back as a link with c=<code>.
+                    showLoading();
+                    redeemVoucher(Home.parseQueryParams(data.getStringExtra("qrURL").split("\\?")[1]).get("c"));
                 }else {
                     Toast.makeText(PointSystemMembershipActivity.this, getResources().getText(R.string.non_telsarel_qr), Toast.LENGTH_SHORT).show();
                 }
@@ -639,9 +643,9 @@ public class PointSystemMembershipActivity extends AppCompatActivity {
                     activity.extras.putLong("local_points_not_synced", record.getLocalPointsNotSynced());
                     activity.extras.putLong("feedback_last_date", record.getFeedbackLastDate());
                     activity.extras.putLong("points_received_after_last_feedback", record.getPointsReceivedAfterLastFeedback());
-                    activity.extras.putLong("business_points_to_collect_for_referral", record.getBusinessPointsToCollectForReferral().intValue());
-                    activity.extras.putLong("business_feedback_points", record.getBusinessFeedbackPoints().intValue());
-                    activity.extras.putLong("business_points_per_currency", record.getBusinessPointsPerCurrency().intValue());
+                    activity.extras.putInt("business_points_to_collect_for_referral", record.getBusinessPointsToCollectForReferral().intValue());
+                    activity.extras.putInt("business_feedback_points", record.getBusinessFeedbackPoints().intValue());
+                    activity.extras.putInt("business_points_per_currency", record.getBusinessPointsPerCurrency().intValue());
                 }
             }
         }
@@ -726,8 +730,8 @@ public class PointSystemMembershipActivity extends AppCompatActivity {
 
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.getNavigationIcon().setColorFilter(primaryTextColor, PorterDuff.Mode.SRC_ATOP);
 
         viewPager = (CustomViewPager) findViewById(R.id.viewpager);
@@ -763,6 +767,7 @@ public class PointSystemMembershipActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        EventBus.getDefault().unregister(this);
         refreshListener = null;
     }
 
@@ -813,7 +818,7 @@ public class PointSystemMembershipActivity extends AppCompatActivity {
         viewPager.setCurrentItem(1, true);
     }
 
-    static class TabPagerAdapter extends n_2 {
+    static class TabPagerAdapter extends FragmentPagerAdapter {
 
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();

@@ -55,35 +55,35 @@ public class PointSystemReferActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
 
-                    // Shown before link creation starts; it is dismissed only on success, so an
-                    // error leaves it on screen.
+                    // Shown while the link is made; dismissed when Branch answers.
                     final ProgressDialog progressDialog = new ProgressDialog(PointSystemReferActivity.this);
                     progressDialog.show();
 
                     ContentMetadata metadata = new ContentMetadata();
                     // These metadata keys travel with the link so whoever opens it can be tied to
                     // this business and referring user.
-                    metadata.b("referralLink", "true") ;
-                    metadata.b("businessID", String.valueOf(extras.getLong("business_id"))) ;
-                    metadata.b("userID", extras.getString("end_user_id")) ;
+                    metadata.addCustomMetadata("referralLink", "true") ;
+                    metadata.addCustomMetadata("businessID", String.valueOf(extras.getLong("business_id"))) ;
+                    metadata.addCustomMetadata("userID", extras.getString("end_user_id")) ;
 
                     BranchUniversalObject buo = new BranchUniversalObject()
-                            .g(String.valueOf( extras.getLong("_id") ))
-                            .m(String.format(getResources().getString(R.string.referral_facebook_title), extras.getString("business_membership_reward_referral_description"), extras.getString("business_business_name")))
-                            .h(String.format(getResources().getString(R.string.referral_facebook_description), extras.getString("business_membership_reward_referral_description")))
-                            .i(extras.getString("business_business_logo_url"))
-                            .j(BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC)
-                            .l(BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC)
+                            .setCanonicalIdentifier(String.valueOf( extras.getLong("_id") ))
+                            .setTitle(String.format(getResources().getString(R.string.referral_facebook_title), extras.getString("business_membership_reward_referral_description"), extras.getString("business_business_name")))
+                            .setContentDescription(String.format(getResources().getString(R.string.referral_facebook_description), extras.getString("business_membership_reward_referral_description")))
+                            .setContentImageUrl(extras.getString("business_business_logo_url"))
+                            .setContentIndexingMode(BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC)
+                            .setLocalIndexMode(BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC)
                             .setContentMetadata(metadata);
 
                     LinkProperties lp = new LinkProperties()
-                            .j("facebook")
-                            .k("sharing");
+                            .setChannel("facebook")
+                            .setFeature("sharing");
 
                     buo.generateShortUrl(PointSystemReferActivity.this, lp, new Branch.BranchLinkCreateListener() {
                         @Override
                         public void onLinkCreate(String url, BranchError error) {
-                            // Nothing happens on error, and no share sheet opens.
+                            progressDialog.dismiss();
+                            // Nothing else happens on error, and no share sheet opens.
                             if (error == null) {
 
                                 Intent sharingIntent = new Intent();
@@ -95,7 +95,6 @@ public class PointSystemReferActivity extends AppCompatActivity {
                                 sharingIntent.putExtra(Intent.EXTRA_TEXT, String.format(getResources().getString(R.string.referral_message_description), extras.getString("business_business_name"), url, extras.getString("business_membership_reward_referral_description")));
                                 sharingIntent.setType("text/plain");
 
-                                progressDialog.dismiss();
                                 startActivity(Intent.createChooser(sharingIntent, getResources().getText(R.string.share_link)));
 
                             }
@@ -121,9 +120,9 @@ public class PointSystemReferActivity extends AppCompatActivity {
     public void applyTheme() {
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().u(false);
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // parseColor throws if "business_background_color" is missing or not a valid color string,
         // so callers must supply it.

@@ -530,10 +530,10 @@ public class SearchNewMemberhip extends AppCompatActivity {
                     activity.loading = false;
                     activity.showNoResults();
 
-                } else if (result.getItems().isEmpty() && activity.page != 0){
-                    // searchTerm is "_" when no text was typed, so an empty later page with no
-                    // search ends paging, while an empty page during a text search falls through
-                    // to the business search.
+                } else if ((result == null || result.getItems().isEmpty()) && activity.page != 0){
+                    // searchTerm is "_" when no text was typed, so an empty or failed later page
+                    // with no search ends paging, while one during a text search falls through to
+                    // the business search.
                     if(activity.searchTerm.equals("_")) {
                         activity.membershipList.removeFooterView(activity.footerProgress);
                         activity.reachedEnd = true;
@@ -541,6 +541,11 @@ public class SearchNewMemberhip extends AppCompatActivity {
                     } else {
                         activity.searchBusinesses();
                     }
+                } else if (activity.searchTerm.equals("_")) {
+                    // An empty first page without text: the category has no businesses.
+                    activity.reachedEnd = true;
+                    activity.loading = false;
+                    activity.showNoResults();
                 } else {
                     activity.searchBusinesses();
                     activity.reachedEnd = true;

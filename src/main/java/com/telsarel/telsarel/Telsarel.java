@@ -5,9 +5,11 @@ import android.content.Context;
 import androidx.multidex.MultiDex;
 import androidx.multidex.MultiDexApplication;
 
+import com.facebook.FacebookSdk;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.squareup.picasso.PicassoProvider;
 
 import app.data.MembershipDatabase;
 import io.branch.referral.Branch;
@@ -41,6 +43,11 @@ public final class Telsarel extends MultiDexApplication {
 
         // Set up once per process, before any activity generates a link.
         Branch.getAutoInstance(this);
+
+        // Started here as facebook-core's own (unmerged) manifest provider would: LoginManager needs it
+        FacebookSdk.sdkInitialize(this);
+        // Created here as picasso's own (unmerged) manifest provider would: Picasso.get() takes its context from it
+        new PicassoProvider().attachInfo(this, null);
 
         //Enabling crashlytics
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);

@@ -163,14 +163,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 				//Membership Messages
 				if(data.get("MembershipMessage") != null && data.get("MembershipMessage").equals("true"))
 				{
-					// Throws if the signed-in user is null, if "BusinessID" is missing or not a
-					// number, or (in this branch) if the lookup returns null. This branch has no
-					// null check on the card, unlike the URL branch below.
+					// Throws if the signed-in user is null, or if "BusinessID" is missing or not a
+					// number. Without a local card the message is dropped, as in the URL branch below.
 					StampCard stampCard = MembershipDatabase.getMembership(currentUser.getUid(), Long.valueOf(data.getString("BusinessID")));
+					if (stampCard == null)
+					{
+						return;
+					}
 
 					Intent intent = new Intent(this, Membership.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
+					intent.putExtra("_id", stampCard.getId());
 					intent.putExtra("type", stampCard.getType());
 					intent.putExtra("notifications_limit", stampCard.getNotificationsLimit());
 					intent.putExtra("private_member_id", stampCard.getPrivateMemberId());
@@ -226,9 +230,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 					intent.putExtra("business_bonus_membership_reward_stamps_id", stampCard.getBusinessBonusMembershipRewardStampsId());
 					intent.putExtra("business_bonus_membership_reward_stamps_description", stampCard.getBusinessBonusMembershipRewardStampsDescription());
 					intent.putExtra("business_membership_reward_stamps_id", stampCard.getBusinessMembershipRewardStampsId());
-					// This reads the bonus reward description for the non-bonus key, so both
-					// extras carry the same value.
-					intent.putExtra("business_membership_reward_stamps_description", stampCard.getBusinessBonusMembershipRewardStampsDescription());
+					intent.putExtra("business_membership_reward_stamps_description", stampCard.getBusinessMembershipRewardStampsDescription());
 					intent.putExtra("group_button_img_url", stampCard.getGroupButtonImgUrl());
 
 					intent.putExtra("local_synced_status", stampCard.getLocalSyncedStatus());

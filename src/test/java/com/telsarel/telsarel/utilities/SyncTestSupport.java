@@ -1,10 +1,15 @@
 package com.telsarel.telsarel.utilities;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.AsyncTask;
 
 import androidx.work.Configuration;
 import androidx.work.Data;
@@ -19,20 +24,30 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.telsarel.telsarel.fcm.MyListenableWorker;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import api.MembershipApi;
+import app.data.MembershipDatabase;
+import app.data.StampTransaction;
+import app.mapper.UserPreferences;
+import app.model.PointsRequest;
 import backend.LoyaltyBackend;
 
 /**
@@ -48,6 +63,11 @@ public abstract class SyncTestSupport {
     @Before
     public void setUpSync() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // UserPreferences keeps the first application's preferences for the process: each test's own
+        Field preferences = UserPreferences.class.getDeclaredField("instance");
+        preferences.setAccessible(true);
+        preferences.set(null, null);
+        UserPreferences.initialize(app);
         backend = LoyaltyBackend.start();
         BackendSettings.rootUrl = backend.rootUrl();
         FirebaseAuth.getInstance().signInAnonymously();
@@ -59,12 +79,23 @@ public abstract class SyncTestSupport {
             t.setDaemon(true);
             return t;
         });
-        Configuration config = new Configuration.Builder().setExecutor(work).setTaskExecutor(work).build();
+        Configuration config = new Configuration.Builder().setExecutor(work).setTaskExecutor(work)
+                .setDefaultProcessName(Application.getProcessName()).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config, new WorkManagerTaskExecutor(work)));
+        // the device's network is validated, as the retries' CONNECTED constraint asks
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
     }
 
+    /** Lets the syncs still running end (on AsyncTask's serial executor) before the backend stops. */
     @After
-    public void stopBackend() {
+    public void finishSyncs() throws Exception {
+        WorkManager.getInstance(app).cancelAllWork().getResult().get();
+        CountDownLatch idle = new CountDownLatch(1);
+        AsyncTask.execute(idle::countDown);
+        await("syncs ended", () -> idle.getCount() == 0);
         backend.stop();
     }
 
@@ -80,16 +111,23 @@ public abstract class SyncTestSupport {
         }
     }
 
+    /** On the backend: a points voucher at 102 (100 points redeemed), a referral voucher at 101 (a friend joined). */
+    protected void issueVouchers() throws Exception {
+        transactionApi(uid).insertPointsQr(new PointsRequest().setBusinessID(102L).setMemTransactionUUID("p-0").setPoints(100L)).execute();
+        membershipApi(uid).createPointSystemRewardReceived(102L, 211L).execute();
+        membershipApi("friend").referral(101L, uid).execute();
+    }
+
     /** Starts TaskUIService with one flag (and extras), as the app does, on a device with Play services. */
     protected void sync(Intent extras) {
-        TaskUIService service = Robolectric.buildService(TaskUIService.class, extras).create().get();
-        service.availability = new GoogleApiAvailability() {
+        ServiceController<TaskUIService> service = Robolectric.buildService(TaskUIService.class, extras).create();
+        service.get().availability = new GoogleApiAvailability() {
             @Override
             public int isGooglePlayServicesAvailable(Context context) {
                 return ConnectionResult.SUCCESS;
             }
         };
-        service.onStartCommand(extras, 0, 1);
+        service.startCommand(0, 1);
     }
 
     protected void sync(String flag) {
@@ -117,19 +155,58 @@ public abstract class SyncTestSupport {
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
-            return info[0].getState().isFinished() || info[0].getRunAttemptCount() > 1;
+            // a retry goes back to ENQUEUED with one attempt counted
+            return info[0].getState().isFinished()
+                    || info[0].getState() == WorkInfo.State.ENQUEUED && info[0].getRunAttemptCount() > 0;
         });
         return info[0].getState();
     }
 
     /** The unique work queued under a name (TaskUIService names its retries after the flag). */
-    protected List<WorkInfo> queued(String name) throws Exception {
-        return WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get();
+    protected List<WorkInfo> queued(String name) {
+        try {
+            return WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The input data of a queued work request. */
     protected Data inputOf(WorkInfo info) throws Exception {
         return work.submit(() -> WorkManagerImpl.getInstance(app).getWorkDatabase().workSpecDao()
                 .getWorkSpec(info.getId().toString()).input).get();
+    }
+
+    protected static app.membership.ApiClient transactionApi(String user) {
+        return new app.membership.ApiClient.ApiClientBuilder(AndroidHttp.newCompatibleTransport(), new GsonFactory(),
+                request -> request.getHeaders().setAuthorization(user)).setRootUrl(BackendSettings.rootUrl).build();
+    }
+
+    protected StampTransaction transaction(String uuid, long business, String type) {
+        StampTransaction t = new StampTransaction();
+        t.setId(uuid);
+        t.setBusinessId(business);
+        t.setEndUserId(uid);
+        t.setType(type);
+        t.setStatus(1);
+        return t;
+    }
+
+    protected JsonObject backendMembership(long business) {
+        for (JsonElement m : backend.data().getAsJsonArray("memberships")) {
+            if (uid.equals(m.getAsJsonObject().get("endUserID").getAsString()) && m.getAsJsonObject().get("_business").getAsLong() == business) {
+                return m.getAsJsonObject();
+            }
+        }
+        throw new AssertionError("no membership at " + business);
+    }
+
+    protected static long count(String sql) {
+        try (Cursor c = MembershipDatabase.getInstance().getDatabase().rawQuery(sql, null)) {
+            c.moveToFirst();
+            return c.getLong(0);
+        } finally {
+            MembershipDatabase.getInstance().close();
+        }
     }
 }

@@ -1,0 +1,59 @@
+package com.telsarel.telsarel;
+
+import static com.telsarel.telsarel.JoinTestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.data.MembershipDatabase;
+import app.mapper.EntityMapper;
+import backend.LoyaltyBackend;
+
+@RunWith(RobolectricTestRunner.class)
+public class GroupBusinessesTest {
+    private LoyaltyBackend backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = JoinTestSupport.startBackend();
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    /** F5: a group's businesses; a card the user holds opens, another opens the join screen. */
+    @Test
+    public void listsTheGroupAndOpensTheCardOrTheJoinScreen() throws Exception {
+        MembershipDatabase.saveMembership(EntityMapper.toStampCardFromDetails(JoinTestSupport.joinOnServer(101L), 0));
+        // the extras the card screen's group button sends
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupBusinesses.class)
+                .putExtra("business_business_group_id", 1L).putExtra("end_user_id", JoinTestSupport.uid());
+        GroupBusinesses screen = Robolectric.buildActivity(GroupBusinesses.class, intent).setup().get();
+        ListView list = screen.findViewById(R.id.group_businesses_listView);
+        await(() -> screen.businesses.size() == 2);
+
+        int coffee = screen.businesses.get(0).getBusiness().getBusinessID() == 101L ? 0 : 1;
+        list.performItemClick(null, coffee, 0);
+        Intent card = shadowOf(screen).getNextStartedActivity();
+        assertEquals(StampSystemMembershipActivity.class.getName(), card.getComponent().getClassName());
+        assertEquals(101L, card.getLongExtra("business_id", 0));
+
+        list.performItemClick(null, 1 - coffee, 0);
+        Intent join = shadowOf(screen).getNextStartedActivity();
+        assertEquals(AddMembership.class.getName(), join.getComponent().getClassName());
+        assertEquals(102L, join.getLongExtra("business_id", 0));
+        assertEquals(screen.businesses.get(1 - coffee).getBusiness().getBusinessLogo(), join.getStringExtra("businessLogo"));
+    }
+}

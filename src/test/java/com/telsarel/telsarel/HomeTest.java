@@ -1,0 +1,165 @@
+package com.telsarel.telsarel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.firebase.ui.auth.IdpResponse;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import api.MembershipApi;
+import app.data.MembershipDatabase;
+import app.mapper.UserPreferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The start and home jobs (S1-S10), run from the launcher against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+    @Before
+    public void startBackend() throws Exception {
+        HomeRun.startBackend();
+    }
+
+    @After
+    public void stopBackend() {
+        HomeRun.stopBackend();
+    }
+
+    /** An earlier run: signed in anonymously, intro seen. */
+    private static String earlierRun() {
+        FirebaseAuth.getInstance().signInAnonymously();
+        UserPreferences.getInstance().setShowIntro(false);
+        return FirebaseAuth.getInstance().getCurrentUser().getUid();
+    }
+
+    private static MembershipApi membershipApi(String uid) {
+        return new MembershipApi.MembershipApiBuilder(new NetHttpTransport(), new GsonFactory(),
+                request -> request.getHeaders().setAuthorization(uid)).build();
+    }
+
+    private static Home home() {
+        return HomeRun.launch(HomeRun.launcherIntent());
+    }
+
+    private static void showTab(Home home, int tab) {
+        ((ViewPager) home.findViewById(R.id.container)).setCurrentItem(tab);
+        HomeRun.settle();
+    }
+
+    @Test
+    public void firstRunShowsIntroThenHomeWithMemberships() {
+        Home first = home();
+        Intent intro = HomeRun.nextStartedActivity();
+        assertTrue(first.isFinishing());
+        assertEquals(Intro.class.getName(), intro.getComponent().getClassName());
+        assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
+
+        Activity introScreen = HomeRun.launch(intro);
+        introScreen.findViewById(com.github.paolorotolo.appintro.R.id.done).performClick();
+        assertFalse(UserPreferences.getInstance().getShowIntro());
+
+        Home home = HomeRun.launch(HomeRun.nextStartedActivity());
+        assertEquals(1, ((ViewPager) home.findViewById(R.id.container)).getCurrentItem());
+        assertTrue(HomeRun.visibleTexts(home.getWindow().getDecorView()).contains(home.getString(R.string.tab_2_title)));
+    }
+
+    @Test
+    public void walletShowsSyncedCardsAndOpensTheirScreen() throws Exception {
+        String uid = earlierRun();
+        membershipApi(uid).addOrReactivateMembership(101L, 4).execute();
+        membershipApi(uid).addOrReactivateMembership(102L, 4).execute();
+
+        Home home = home();
+        RecyclerView grid = home.findViewById(R.id.memberships_listView);
+        HomeRun.await(() -> grid.getAdapter().getItemCount() == 2 && grid.getChildCount() == 2);
+        assertNotNull(MembershipDatabase.getMembership(uid, 102L));
+
+        View points = null;
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (HomeRun.visibleTexts(grid.getChildAt(i)).contains("Green Grocer")) points = grid.getChildAt(i);
+        }
+        points.performClick();
+        Intent card = shadowOf(home).getNextStartedActivity();
+        assertEquals(PointSystemMembershipActivity.class.getName(), card.getComponent().getClassName());
+        assertEquals(102L, card.getLongExtra("business_id", 0));
+    }
+
+    @Test
+    public void rewardsTabShowsVouchersFromTheBackend() throws Exception {
+        String uid = earlierRun();
+        membershipApi(uid).addOrReactivateMembership(101L, 4).execute();
+        // a friend joins through this user's invitation: the user receives the referral reward
+        membershipApi("friend").referral(101L, uid).execute();
+
+        Home home = home();
+        showTab(home, 0);
+        ListView rewards = home.findViewById(R.id.rewards_listView);
+        HomeRun.await(() -> rewards.getCount() == 1);
+        assertTrue(HomeRun.visibleTexts(rewards).contains("Corner Coffee"));
+    }
+
+    @Test
+    public void messagesTabShowsMessagesOfTheUsersBusinesses() throws Exception {
+        String uid = earlierRun();
+        membershipApi(uid).addOrReactivateMembership(101L, 4).execute();
+
+        Home home = home();
+        showTab(home, 2);
+        ListView messages = home.findViewById(R.id.message_listView);
+        HomeRun.await(() -> messages.getCount() > 0);
+        assertTrue(HomeRun.visibleTexts(messages).contains("Double stamps Monday"));
+    }
+
+    @Test
+    public void signInThenSignOut() {
+        earlierRun();
+        Home home = home();
+        showTab(home, 3);
+        home.findViewById(R.id.login).performClick();
+        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new IdpResponse.Builder("google.com", "ana@example.com").setName("Ana").build().toIntent());
+        HomeRun.settle();
+        assertEquals("ana@example.com", FirebaseAuth.getInstance().getCurrentUser().getEmail());
+        assertTrue(HomeRun.visibleTexts(home.findViewById(R.id.logout).getRootView()).contains("ana@example.com"));
+
+        home.findViewById(R.id.logout).performClick();
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertTrue(UserPreferences.getInstance().getShowIntro());
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void notificationLimitReachesTheBackend() throws Exception {
+        // TODO: through Membership2 when it compiles
+    }
+
+    private static JsonObject membershipOnBackend(String uid, long businessId) {
+        for (JsonElement m : HomeRun.backend.data().getAsJsonArray("memberships")) {
+            JsonObject o = m.getAsJsonObject();
+            if (uid.equals(o.get("endUserID").getAsString()) && o.get("_business").getAsLong() == businessId) return o;
+        }
+        return null;
+    }
+}
