@@ -261,16 +261,9 @@ public class MessagesFragment extends Fragment {
             }
             // Add messages to the list
             if (messages == null || messages.getItems() == null || messages.getItems().isEmpty()) {
-                    // Only a null result shows the empty text; an empty list just stops loading
-                    // and leaves the progress bar visible.
-                    if(messages == null){
-                        showNoMessages();
-                        loading = false;
-                        endReached = true;
-                    } else {
-                        loading = false;
-                        endReached = true;
-                    }
+                    showNoMessages();
+                    loading = false;
+                    endReached = true;
             } else {
                 messageAdapter.addAll(messages.getItems());
                 messageAdapter.notifyDataSetChanged();

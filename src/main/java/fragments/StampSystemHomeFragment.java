@@ -263,7 +263,8 @@ public class StampSystemHomeFragment extends Fragment implements OnMapReadyCallb
         // set by updateFeedbackWindow.
         Calendar now = Calendar.getInstance(Locale.ENGLISH);
         Calendar cardExpiry = Calendar.getInstance(Locale.ENGLISH);
-        cardExpiry.setTimeInMillis(cardData.getLong("card_expiry_date"));
+        // An expiry of 0 means the card never expires.
+        cardExpiry.setTimeInMillis(cardData.getLong("card_expiry_date") == 0 ? Long.MAX_VALUE : cardData.getLong("card_expiry_date"));
         Calendar stampLastDate = Calendar.getInstance(Locale.ENGLISH);
         stampLastDate.setTimeInMillis(cardData.getLong("stamp_last_date") + cardData.getLong("business_stamp_frequency"));
 

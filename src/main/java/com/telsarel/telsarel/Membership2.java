@@ -2033,10 +2033,11 @@ public class Membership2 extends AppCompatActivity implements BusinessExtrasFrag
     }
 
     /**
-     * Stores the value in the shared extras so later fragments built from extras receive it.
+     * Stores the value in the shared extras and in the intent, which the notifications page reads.
      */
     @Override
     public void onLimitChanged(Integer sensitivity) {
         extras.putInt("notifications_limit",sensitivity);
+        getIntent().putExtra("notifications_limit", sensitivity);
     }
 }

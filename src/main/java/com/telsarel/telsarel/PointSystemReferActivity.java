@@ -55,7 +55,8 @@ public class PointSystemReferActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
 
-                    // Shown while the link is made; dismissed when Branch answers.
+                    // Shown before link creation starts; it is dismissed only on success, so an
+                    // error leaves it on screen.
                     final ProgressDialog progressDialog = new ProgressDialog(PointSystemReferActivity.this);
                     progressDialog.show();
 
@@ -82,8 +83,7 @@ public class PointSystemReferActivity extends AppCompatActivity {
                     buo.generateShortUrl(PointSystemReferActivity.this, lp, new Branch.BranchLinkCreateListener() {
                         @Override
                         public void onLinkCreate(String url, BranchError error) {
-                            progressDialog.dismiss();
-                            // Nothing else happens on error, and no share sheet opens.
+                            // Nothing happens on error, and no share sheet opens.
                             if (error == null) {
 
                                 Intent sharingIntent = new Intent();
@@ -95,6 +95,7 @@ public class PointSystemReferActivity extends AppCompatActivity {
                                 sharingIntent.putExtra(Intent.EXTRA_TEXT, String.format(getResources().getString(R.string.referral_message_description), extras.getString("business_business_name"), url, extras.getString("business_membership_reward_referral_description")));
                                 sharingIntent.setType("text/plain");
 
+                                progressDialog.dismiss();
                                 startActivity(Intent.createChooser(sharingIntent, getResources().getText(R.string.share_link)));
 
                             }

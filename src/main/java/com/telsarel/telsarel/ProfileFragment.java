@@ -86,6 +86,7 @@ public class ProfileFragment extends Fragment {
 
                 TextView email = rootView.findViewById(R.id.email);
                 email.setText(user.getEmail());
+                email.setVisibility(View.VISIBLE);
 
                 View loggedOut = rootView.findViewById(R.id.logged_out_textView);
                 loggedOut.setVisibility(View.GONE);

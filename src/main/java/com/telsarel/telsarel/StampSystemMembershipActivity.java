@@ -367,6 +367,10 @@ public class StampSystemMembershipActivity extends AppCompatActivity {
                                     }
                                 }
                             });
+                        } else {
+                            Toast.makeText(this, getResources().getText(R.string.non_telsarel_qr),
+                                    Toast.LENGTH_SHORT).show();
+                            showContent();
                         }
                     } else {
                         Toast.makeText(this, getResources().getText(R.string.non_telsarel_qr),

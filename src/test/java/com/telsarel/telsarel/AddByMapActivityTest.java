@@ -3,8 +3,10 @@ package com.telsarel.telsarel;
 import static com.telsarel.telsarel.JoinTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.Marker;
@@ -57,6 +59,34 @@ public class AddByMapActivityTest {
         assertEquals(screen.getString(R.string.already_member_title), screen.addMembershipButton.getText().toString());
         screen.addMembershipButton.performClick();
         assertEquals(screen.getString(R.string.already_member_title), latestDialogTitle());
+    }
+
+    /** F3 answers: a business with a key asks for it and rejects a wrong one; then personal data goes to Home. */
+    @Test
+    public void aKeyedBusinessAsksForItsKeyAndRejectsAWrongOne() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddByMapActivity.class)
+                .putExtra("latitude", Double.valueOf(37.98)).putExtra("longitude", Double.valueOf(23.72));
+        AddByMapActivity screen = Robolectric.buildActivity(AddByMapActivity.class, intent).setup().get();
+        await(() -> screen.getMap() != null && screen.getMap().getMarkers().size() == 5);
+        screen.getMap().clickMarker(marker(screen, "Members Gym"));
+        assertEquals(View.VISIBLE, screen.membershipKeyContainer.getVisibility());
+
+        screen.addMembershipButton.performClick();
+        assertEquals(screen.getString(R.string.key_required), screen.membershipKeyLayout.getError().toString());
+        screen.membershipKeyInput.setText("WRONG");
+        screen.addMembershipButton.performClick();
+        await(() -> screen.membershipKeyLayout.getError() != null
+                && screen.getString(R.string.invalid_key).equals(screen.membershipKeyLayout.getError().toString()));
+        assertEquals(false, screen.addProgressDialog.isShowing());
+
+        // the right key: the business wants personal data first, which Home asks for
+        screen.membershipKeyInput.setText("GYM-2024");
+        screen.addMembershipButton.performClick();
+        await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        Intent home = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Home.class.getName(), home.getComponent().getClassName());
+        assertEquals(104L, home.getLongExtra("businessID", 0));
+        assertEquals(false, screen.addProgressDialog.isShowing());
     }
 
     private static Marker marker(AddByMapActivity screen, String title) {

@@ -1,10 +1,14 @@
 package com.telsarel.telsarel;
 
 import static com.telsarel.telsarel.JoinTestSupport.await;
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -14,6 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 import app.data.MembershipDatabase;
 import app.mapper.EntityMapper;
@@ -55,5 +63,32 @@ public class GroupBusinessesTest {
         assertEquals(AddMembership.class.getName(), join.getComponent().getClassName());
         assertEquals(102L, join.getLongExtra("business_id", 0));
         assertEquals(screen.businesses.get(1 - coffee).getBusiness().getBusinessLogo(), join.getStringExtra("businessLogo"));
+    }
+
+    /** F5 paging: scrolling to the end asks for the next page, each page once. */
+    @Test
+    public void scrollingLoadsTheNextPageOnce() throws Exception {
+        JsonArray all = backend.data().getAsJsonArray("businesses");
+        JsonObject model = all.get(1).getAsJsonObject();
+        for (int i = 0; i < 25; i++) {
+            JsonObject copy = model.deepCopy();
+            copy.addProperty("id", 2000 + i);
+            copy.addProperty("name", "Shop " + i);
+            all.add(copy);
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupBusinesses.class)
+                .putExtra("business_business_group_id", 1L).putExtra("end_user_id", JoinTestSupport.uid());
+        GroupBusinesses screen = Robolectric.buildActivity(GroupBusinesses.class, intent).setup().get();
+        ListView list = screen.findViewById(R.id.group_businesses_listView);
+        await(() -> screen.businesses.size() == 20);
+
+        list.setSelection(19);
+        await(() -> {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
+            return screen.businesses.size() == 27 && !screen.loading;
+        });
+        Set<Long> ids = new HashSet<>();
+        for (GroupBusinesses.BusinessItem item : screen.businesses) ids.add(item.getBusiness().getBusinessID());
+        assertEquals(27, ids.size());
     }
 }

@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
+import java.util.Arrays;
+
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -64,7 +66,7 @@ public class HomeTest {
     }
 
     private static void showTab(Home home, int tab) {
-        ((ViewPager) home.findViewById(R.id.container)).setCurrentItem(tab);
+        ((ViewPager) home.findViewById(R.id.container)).setCurrentItem(tab, false);
         HomeRun.settle();
     }
 
@@ -109,15 +111,18 @@ public class HomeTest {
     @Test
     public void rewardsTabShowsVouchersFromTheBackend() throws Exception {
         String uid = earlierRun();
-        membershipApi(uid).addOrReactivateMembership(101L, 4).execute();
-        // a friend joins through this user's invitation: the user receives the referral reward
-        membershipApi("friend").referral(101L, uid).execute();
+        membershipApi(uid).addOrReactivateMembership(102L, 4).execute();
+        synchronized (HomeRun.backend) {
+            membershipOnBackend(uid, 102L).addProperty("pointsBalance", 100);
+        }
+        // the user turned 100 points into a "Fruit basket" voucher on another device
+        membershipApi(uid).createPointSystemRewardReceived(102L, 211L).execute();
 
         Home home = home();
         showTab(home, 0);
         ListView rewards = home.findViewById(R.id.rewards_listView);
         HomeRun.await(() -> rewards.getCount() == 1);
-        assertTrue(HomeRun.visibleTexts(rewards).contains("Corner Coffee"));
+        assertTrue(HomeRun.visibleTexts(rewards).containsAll(Arrays.asList("Green Grocer", "Fruit basket")));
     }
 
     @Test

@@ -191,10 +191,10 @@ public class PointsCardTest {
 
         ((ViewPager) card.findViewById(R.id.viewpager)).setCurrentItem(1);
         ListView rewards = card.findViewById(R.id.rewards_listView);
-        await(() -> rewards.isShown() && rewards.getAdapter() != null && rewards.getAdapter().getCount() == 3);
         // 90 + 20 held: the 100-point reward is reached, the 250-point one is not
-        assertTrue(rewards.getChildAt(0).findViewById(R.id.completed_reward_constraintLayout).isShown());
-        assertTrue(rewards.getChildAt(1).findViewById(R.id.not_completed_reward_constraintLayout).isShown());
+        await(() -> rewards.isShown() && rewards.getChildCount() == 3
+                && rewards.getChildAt(0).findViewById(R.id.completed_reward_constraintLayout).isShown()
+                && rewards.getChildAt(1).findViewById(R.id.not_completed_reward_constraintLayout).isShown());
 
         rewards.performItemClick(rewards.getChildAt(0), 0, 0);
         await(() -> shadowOf(card).peekNextStartedActivityForResult() != null);
@@ -299,7 +299,7 @@ public class PointsCardTest {
     }
 
     @Test
-    public void referringAFriendAsksBranchForALink() throws Exception {
+    public void referringAFriendSharesALink() throws Exception {
         PointSystemMembershipActivity card = open();
         await(() -> shown(card, R.id.referral_linearLayout));
         card.findViewById(R.id.referral_linearLayout).performClick();
@@ -308,13 +308,12 @@ public class PointsCardTest {
 
         PointSystemReferActivity refer = Robolectric.buildActivity(PointSystemReferActivity.class, request).setup().get();
         assertEquals(refer.getString(R.string.referral_description_points, "50 bonus points", 50), text(refer, R.id.referral_textView));
-        // Branch's link server can't be had here: the SDK answers with an error (under Robolectric
-        // the app holds no INTERNET grant), so the spinner goes and nothing is shared
         refer.findViewById(R.id.referral_button_textView).performClick();
-        Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress instanceof android.app.ProgressDialog);
-        await(() -> !progress.isShowing());
-        assertEquals(null, shadowOf(refer).getNextStartedActivity());
+        await(() -> shadowOf(refer).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(refer).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Join Green Grocer with this link telsarel-link://"));
     }
 
     @Test

@@ -140,6 +140,19 @@ public class StampCardsTest {
         return MembershipDatabase.getMembership(uid, businessId).getStampsReceived();
     }
 
+    /** A reward the member received, as the sync stores it. */
+    private void saveReward(long businessId, String businessName) {
+        MembershipRewardReceived reward = new MembershipRewardReceived();
+        reward.setServerId(9001L);
+        reward.setBusinessId(businessId);
+        reward.setEndUserId(uid);
+        reward.setRewardDescription("Free coffee");
+        reward.setRewardExpiryDate(System.currentTimeMillis() + 86_400_000L);
+        reward.setBusinessName(businessName);
+        reward.setStatus(1);
+        MembershipDatabase.saveRewardReceived(reward);
+    }
+
     /** A physical stamp's reference shape, as the sync stores it for a store. */
     private static void saveStamp(long businessId, long storeId) {
         Stamp stamp = new Stamp();
@@ -273,15 +286,7 @@ public class StampCardsTest {
     @Test
     public void rewardsListOpensTheClaimScreenWhichStopsAtTheStampKeyCheck() throws Exception {
         join(COFFEE);
-        MembershipRewardReceived reward = new MembershipRewardReceived();
-        reward.setServerId(9001L);
-        reward.setBusinessId(COFFEE);
-        reward.setEndUserId(uid);
-        reward.setRewardDescription("Free coffee");
-        reward.setRewardExpiryDate(System.currentTimeMillis() + 86_400_000L);
-        reward.setBusinessName("Corner Coffee");
-        reward.setStatus(1);
-        MembershipDatabase.saveRewardReceived(reward);
+        saveReward(COFFEE, "Corner Coffee");
         saveStamp(COFFEE, 301L);
 
         StampSystemMembershipActivity a = openQrCard();
@@ -324,6 +329,8 @@ public class StampCardsTest {
         store.setBusinessKey(COFFEE);
         store.setName("Corner Coffee Centre");
         store.setUpdateDate(1L);
+        store.setLatitude(37.98);
+        store.setLongitude(23.72);
         MembershipDatabase.saveStore(store, 301L);
         StampSystemMembershipActivity a = openQrCard();
         a.findViewById(R.id.feedback_linearLayout).performClick();
@@ -347,7 +354,7 @@ public class StampCardsTest {
     }
 
     @Test
-    public void referralFromTheCardShowsTheOffer() throws Exception {
+    public void referralFromTheCardSharesALink() throws Exception {
         join(COFFEE);
         StampSystemMembershipActivity a = openQrCard();
         a.findViewById(R.id.referral_linearLayout).performClick();
@@ -357,6 +364,60 @@ public class StampCardsTest {
                 ((TextView) r.findViewById(R.id.referral_textView)).getText().toString());
         r.findViewById(R.id.referral_button_textView).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        System.err.println("DBG " + ShadowDialog.getLatestDialog() + " " + (ShadowDialog.getLatestDialog() == null ? "" : ShadowDialog.getLatestDialog().isShowing()) + " " + shadowOf(r).getNextStartedActivity());
+        // the link is made and offered to the share sheet; the progress dialog is gone
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(r).getNextStartedActivity().getAction());
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void giftButtonOpensTheClaimWhichStopsAtTheStampKeyCheck() throws Exception {
+        Membership2 m = openPhysicalCard(i -> i.putExtra("rewards_balance", 1));
+        saveReward(BOOKS, "Book Nook");
+        m.findViewById(R.id.topLeftCardImageViewButton).performClick();
+        await(() -> m.findViewById(R.id.message_textView) != null && m.findViewById(R.id.message_textView).isShown());
+        assertEquals("Free coffee", ((TextView) m.findViewById(R.id.gift_description_textView)).getText().toString());
+        // the stamp SDK's key server refuses the app key, so the merchant can't stamp the claim
+        assertEquals(m.getString(R.string.tech_issue), ((TextView) m.findViewById(R.id.message_textView)).getText().toString());
+    }
+
+    @Test
+    public void extrasPanelShowsBusinessInfoAndDeletesTheMembership() throws Exception {
+        join(COFFEE);
+        Membership2 m = Robolectric.buildActivity(Membership2.class, card(Membership2.class, COFFEE)
+                .putExtra("type", "Stamps_Physical")).setup().get();
+        m.findViewById(R.id.extras).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        m.findViewById(R.id.info_button_imageView).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Info", ((TextView) m.findViewById(R.id.extrasHeader)).getText().toString());
+        m.findViewById(R.id.delete_membership).performClick();
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
+        await(() -> m.findViewById(R.id.success_linearLayout).isShown());
+        assertEquals(2, MembershipDatabase.getMembership(uid, COFFEE).getMembershipStatusId().intValue());
+    }
+
+    @Test
+    public void pushOpenedCardShowsTheMessageAndSavesTheNotificationLimit() throws Exception {
+        join(COFFEE);
+        Membership m = Robolectric.buildActivity(Membership.class, card(Membership.class, COFFEE)
+                .putExtra("Message", "Two for one today")).setup().get();
+        await(() -> m.findViewById(R.id.scrollView).isShown());
+        assertEquals("Two for one today", ((TextView) m.findViewById(R.id.message_legend_textView)).getText().toString());
+        android.widget.SeekBar limit = m.findViewById(R.id.notification_seekBar);
+        limit.setProgress(2);
+        shadowOf(limit).getOnSeekBarChangeListener().onStopTrackingTouch(limit);
+        await(() -> m.getString(R.string.changes_made).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, MembershipDatabase.getMembership(uid, COFFEE).getNotificationsLimit().intValue());
+    }
+
+    @Test
+    public void messagesTabListsTheBusinessMessages() throws Exception {
+        join(COFFEE);
+        StampSystemMembershipActivity a = openQrCard();
+        ((com.google.android.material.tabs.TabLayout) a.findViewById(R.id.tabs)).getTabAt(2).select();
+        android.widget.ListView list = a.findViewById(R.id.message_listView);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getFooterViewsCount() == 2);
+        assertTrue(Arrays.asList("Double stamps Monday", "New harbour shop").contains(((models.Message2) list.getAdapter().getItem(0)).getTitle()));
     }
 }

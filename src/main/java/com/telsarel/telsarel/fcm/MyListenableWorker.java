@@ -90,8 +90,11 @@ public class MyListenableWorker extends ListenableWorker {
     @Override
     public void onStopped() {
         // cancel(true) interrupts the background thread, but the branches below never check
-        // isCancelled, so a loop may still run to completion or to its next failing call.
-        syncTask.cancel(true);
+        // isCancelled, so a loop may still run to completion or to its next failing call. A work
+        // stopped (cancelled or replaced) before startWork ran has no task.
+        if (syncTask != null) {
+            syncTask.cancel(true);
+        }
     }
 
     /**

@@ -313,7 +313,7 @@ public class TaskUIService extends UIIntentService {
                                             if (!e.getMessage().substring(0, 3).equals("404") && !e.getMessage().substring(0, 3).equals("401")) {
                                                 Bundle bundle = new Bundle();
                                                 bundle.putString("API", "MembershipApi");
-                                                bundle.putString("Exception", "e.getLocalizedMessage()");
+                                                bundle.putString("Exception", e.getLocalizedMessage());
                                                 bundle.putString("Function", "getTenMembershipsFromUserAndTimestamp");
                                                 Telsarel.analytics.logEvent("Endpoint_Timeout_or_LocalDB_Issue", bundle);
                                                 Constraints constraints = new Constraints.Builder()
@@ -441,7 +441,7 @@ public class TaskUIService extends UIIntentService {
                                             if (!e.getMessage().substring(0, 3).equals("404") && !e.getMessage().substring(0, 3).equals("401")) {
                                                 Bundle bundle = new Bundle();
                                                 bundle.putString("API", "MembershipApi");
-                                                bundle.putString("Exception", "e.getLocalizedMessage()");
+                                                bundle.putString("Exception", e.getLocalizedMessage());
                                                 bundle.putString("Function", "getTenMembershipStoresFromUserAndTimestamp");
                                                 Telsarel.analytics.logEvent("Endpoint_Timeout_or_LocalDB_Issue", bundle);
                                                 // Retries stop once RetryCount passes
@@ -574,7 +574,7 @@ public class TaskUIService extends UIIntentService {
                                             if (!e.getMessage().substring(0, 3).equals("404") && !e.getMessage().substring(0, 3).equals("401")) {
                                                 Bundle bundle = new Bundle();
                                                 bundle.putString("API", "MembershipApi");
-                                                bundle.putString("Exception", "e.getLocalizedMessage()");
+                                                bundle.putString("Exception", e.getLocalizedMessage());
                                                 bundle.putString("Function", "getTenMembershipStampsFromUserAndTimestamp");
                                                 Telsarel.analytics.logEvent("Endpoint_Timeout_or_LocalDB_Issue", bundle);
                                                 Constraints constraints = new Constraints.Builder()
@@ -688,7 +688,7 @@ public class TaskUIService extends UIIntentService {
                                             if (!e.getMessage().substring(0, 3).equals("404") && !e.getMessage().substring(0, 3).equals("401")) {
                                                 Bundle bundle = new Bundle();
                                                 bundle.putString("API", "MembershipApi");
-                                                bundle.putString("Exception", "e.getLocalizedMessage()");
+                                                bundle.putString("Exception", e.getLocalizedMessage());
                                                 bundle.putString("Function", "getTenMembershipRewardsReceivedFromUserAndTimestamp");
                                                 Telsarel.analytics.logEvent("Endpoint_Timeout_or_LocalDB_Issue", bundle);
                                                 Constraints constraints = new Constraints.Builder()
@@ -800,7 +800,7 @@ public class TaskUIService extends UIIntentService {
                                             if (!e.getMessage().substring(0, 3).equals("404") && !e.getMessage().substring(0, 3).equals("401")) {
                                                 Bundle bundle = new Bundle();
                                                 bundle.putString("API", "MembershipApi");
-                                                bundle.putString("Exception", "e.getLocalizedMessage()");
+                                                bundle.putString("Exception", e.getLocalizedMessage());
                                                 bundle.putString("Function", "getTenReferralMembershipRewardsReceivedFromUserAndTimestamp");
                                                 Telsarel.analytics.logEvent("Endpoint_Timeout_or_LocalDB_Issue", bundle);
                                                 Constraints constraints = new Constraints.Builder()
@@ -914,7 +914,7 @@ public class TaskUIService extends UIIntentService {
                                             // starts with 404 or 401.
                                             Bundle bundle = new Bundle();
                                             bundle.putString("API", "BusinessApi");
-                                            bundle.putString("Exception", "e.getLocalizedMessage()");
+                                            bundle.putString("Exception", e.getLocalizedMessage());
                                             bundle.putString("Function", "getBusinessRewardsForBusiness");
                                             Telsarel.analytics.logEvent("Endpoint_Timeout_or_LocalDB_Issue", bundle);
                                             Constraints constraints = new Constraints.Builder()
@@ -1013,8 +1013,6 @@ public class TaskUIService extends UIIntentService {
                                             }
 
                                         } catch (IOException e) {
-                                            // Logs the real exception message here, unlike the
-                                            // other branches.
                                             if (!e.getMessage().substring(0, 3).equals("404") && !e.getMessage().substring(0, 3).equals("401")) {
                                                 Bundle bundle = new Bundle();
                                                 bundle.putString("API", "UserDeviceInfoApi");
@@ -1231,7 +1229,7 @@ public class TaskUIService extends UIIntentService {
                                                     if (!e.getMessage().substring(0, 3).equals("404") && !e.getMessage().substring(0, 3).equals("401")) {
                                                         Bundle bundle = new Bundle();
                                                         bundle.putString("API", "MembershipTransactionApi");
-                                                        bundle.putString("Exception", "e.getLocalizedMessage()");
+                                                        bundle.putString("Exception", e.getLocalizedMessage());
                                                         bundle.putString("Function", "insertTransaction");
                                                         Telsarel.analytics.logEvent("Endpoint_Timeout_or_LocalDB_Issue", bundle);
                                                         Constraints constraints = new Constraints.Builder()
@@ -1357,7 +1355,7 @@ public class TaskUIService extends UIIntentService {
                                                         if (!e.getMessage().substring(0, 3).equals("404") && !e.getMessage().substring(0, 3).equals("401")) {
                                                             Bundle bundle = new Bundle();
                                                             bundle.putString("API", "MembershipApi");
-                                                            bundle.putString("Exception", "e.getLocalizedMessage()");
+                                                            bundle.putString("Exception", e.getLocalizedMessage());
                                                             bundle.putString("Function", "insertOrUpdateMembership");
                                                             Telsarel.analytics.logEvent("Endpoint_Timeout_or_LocalDB_Issue", bundle);
                                                             Constraints constraints = new Constraints.Builder()

@@ -66,6 +66,7 @@ public class MyFirebaseMessagingServiceTest extends SyncTestSupport {
         Intent opens = opened(card);
         assertEquals(Membership.class.getName(), opens.getComponent().getClassName());
         assertEquals(101L, opens.getLongExtra("business_id", 0));
+        assertEquals((long) MembershipDatabase.getMembership(uid, 101L).getId(), opens.getLongExtra("_id", 0));
 
         push("MembershipMessageURL", "true", "BusinessID", "101", "MessageURL", "https://corner.example/menu", "Message", "New menu");
         Notification link = lastNotification();

@@ -96,6 +96,7 @@ public abstract class SyncTestSupport {
         CountDownLatch idle = new CountDownLatch(1);
         AsyncTask.execute(idle::countDown);
         await("syncs ended", () -> idle.getCount() == 0);
+        WorkManagerImpl.setDelegate(null);
         backend.stop();
     }
 
@@ -201,12 +202,11 @@ public abstract class SyncTestSupport {
         throw new AssertionError("no membership at " + business);
     }
 
+    /** A count in the local database, which stays open (closing it would close it under the syncs). */
     protected static long count(String sql) {
         try (Cursor c = MembershipDatabase.getInstance().getDatabase().rawQuery(sql, null)) {
             c.moveToFirst();
             return c.getLong(0);
-        } finally {
-            MembershipDatabase.getInstance().close();
         }
     }
 }

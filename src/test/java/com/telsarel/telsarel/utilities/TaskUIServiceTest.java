@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import androidx.work.Data;
+import androidx.work.WorkInfo;
 
 import com.google.gson.JsonObject;
 
@@ -128,6 +129,7 @@ public class TaskUIServiceTest extends SyncTestSupport {
         backend = LoyaltyBackend.start();
         BackendSettings.rootUrl = backend.rootUrl();
         join(101);
-        await("pulled by the worker", () -> MembershipDatabase.getMembership(uid, 101L) != null);
+        await("run by the worker", () -> queued("PullMemberships").get(0).getState() == WorkInfo.State.SUCCEEDED);
+        assertNotNull(MembershipDatabase.getMembership(uid, 101L));
     }
 }
