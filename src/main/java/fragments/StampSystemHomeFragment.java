@@ -1388,7 +1388,11 @@ public class StampSystemHomeFragment extends Fragment implements OnMapReadyCallb
                     final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                     //restrict the intent to the Google Maps app
                     intent.setPackage("com.google.android.apps.maps");
-                    fragment.startActivity(intent);
+                    if (intent.resolveActivity(fragment.getActivity().getPackageManager()) != null) {
+                        fragment.startActivity(intent);
+                    } else {
+                        Toast.makeText(fragment.getActivity(), fragment.getResources().getString(R.string.technical_issue), Toast.LENGTH_SHORT).show();
+                    }
                 }
             } else {
                 CharSequence[] items = new CharSequence[stores.size()];
@@ -1406,7 +1410,11 @@ public class StampSystemHomeFragment extends Fragment implements OnMapReadyCallb
                         final String uri = "http://maps.google.com/maps?daddr=" + stores.get(which).getLatitude() + "," + stores.get(which).getLongitude();
                         final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                         intent.setPackage("com.google.android.apps.maps");
-                        fragment.startActivity(intent);
+                        if (intent.resolveActivity(fragment.getActivity().getPackageManager()) != null) {
+                            fragment.startActivity(intent);
+                        } else {
+                            Toast.makeText(fragment.getActivity(), fragment.getResources().getString(R.string.technical_issue), Toast.LENGTH_SHORT).show();
+                        }
                         }
                     }
                 });

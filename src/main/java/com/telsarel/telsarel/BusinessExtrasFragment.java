@@ -343,7 +343,7 @@ public class BusinessExtrasFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     if (listener != null) {
-                        // The notifications button opens StampScanner under the "notifications"
+                        // The notifications button opens NotificationSettingsFragment under the "notifications"
                         // tag, replacing this screen the same way the info button does.
                         NotificationSettingsFragment fragment = NotificationSettingsFragment.newInstance();
                         listener.popBackStack();
@@ -690,7 +690,11 @@ public class BusinessExtrasFragment extends Fragment {
                             // The intent is tied to the Google Maps package, so if that app is
                             // missing startActivity throws instead of offering a browser.
                             intent.setPackage("com.google.android.apps.maps");
-                            fragment.startActivity(intent);
+                            if (intent.resolveActivity(fragment.getActivity().getPackageManager()) != null) {
+                                fragment.startActivity(intent);
+                            } else {
+                                Toast.makeText(fragment.getActivity(), fragment.getResources().getString(R.string.technical_issue), Toast.LENGTH_SHORT).show();
+                            }
                         } else {
                             Toast.makeText(fragment.getActivity(),fragment.getResources().getString(R.string.invalid_location),Toast.LENGTH_SHORT)
                                     .show();
@@ -714,7 +718,11 @@ public class BusinessExtrasFragment extends Fragment {
                                     Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
                                             Uri.parse(uri));
                                     intent.setPackage("com.google.android.apps.maps");
-                                    fragment.startActivity(intent);
+                                    if (intent.resolveActivity(fragment.getActivity().getPackageManager()) != null) {
+                                        fragment.startActivity(intent);
+                                    } else {
+                                        Toast.makeText(fragment.getActivity(), fragment.getResources().getString(R.string.technical_issue), Toast.LENGTH_SHORT).show();
+                                    }
                                 } else {
                                     Toast.makeText(fragment.getActivity(),fragment.getResources().getString(R.string.invalid_location),Toast.LENGTH_SHORT)
                                             .show();

@@ -1968,7 +1968,8 @@ public class Home extends AppCompatActivity implements ProfileFragment.AuthListe
                 if (businessDetails != null) {
 
 
-                    Intent intent = null;
+                    // Other card types open Membership2, as in the other code tasks.
+                    Intent intent = new Intent(activity, Membership2.class);
                     if (businessDetails.getType().equals("Stamps_QR")) {
                         intent = new Intent(activity, StampSystemMembershipActivity.class);
                         intent.putExtra("business_stamp_description", businessDetails.getBusinessStampDescription());

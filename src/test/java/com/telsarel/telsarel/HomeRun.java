@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.squareup.picasso.PicassoProvider;
 import com.telsarel.telsarel.utilities.BackendSettings;
+import com.telsarel.telsarel.utilities.SyncTestSupport;
 import com.telsarel.telsarel.utilities.TaskUIService;
 
 import java.io.IOException;
@@ -39,11 +40,13 @@ final class HomeRun {
     static void startBackend() throws IOException {
         backend = LoyaltyBackend.start();
         BackendSettings.rootUrl = backend.rootUrl();
+        SyncTestSupport.startWorkManager(app());   // a failed sync queues its retry there
         // what Android does with the provider that Picasso's manifest declares
         Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
     static void stopBackend() {
+        SyncTestSupport.finishSyncs(app());        // the syncs still running end before the backend stops
         if (backend != null) backend.stop();
     }
 

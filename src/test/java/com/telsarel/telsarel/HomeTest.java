@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
@@ -34,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The start and home jobs (S1-S10), run from the launcher against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,11 +101,10 @@ public class HomeTest {
         HomeRun.await(() -> grid.getAdapter().getItemCount() == 2 && grid.getChildCount() == 2);
         assertNotNull(MembershipDatabase.getMembership(uid, 102L));
 
-        View points = null;
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            if (HomeRun.visibleTexts(grid.getChildAt(i)).contains("Green Grocer")) points = grid.getChildAt(i);
-        }
-        points.performClick();
+        ((EditText) home.findViewById(R.id.memberships_search_filter_editText)).setText("grocer");
+        HomeRun.await(() -> grid.getAdapter().getItemCount() == 1 && grid.getChildCount() == 1);
+        assertEquals(Arrays.asList("Green Grocer"), HomeRun.visibleTexts(grid));
+        grid.getChildAt(0).performClick();
         Intent card = shadowOf(home).getNextStartedActivity();
         assertEquals(PointSystemMembershipActivity.class.getName(), card.getComponent().getClassName());
         assertEquals(102L, card.getLongExtra("business_id", 0));
@@ -138,6 +140,28 @@ public class HomeTest {
     }
 
     @Test
+    public void messagesTabShowsTheEmptyInbox() {
+        earlierRun();
+        Home home = home();
+        showTab(home, 2);
+        HomeRun.await(() -> HomeRun.visibleTexts(home.getWindow().getDecorView()).contains(home.getString(R.string.no_messages)));
+    }
+
+    @Test
+    public void forcedUpdateLeavesOnlyTheUpdateButton() {
+        earlierRun();
+        synchronized (HomeRun.backend) {
+            HomeRun.backend.data().getAsJsonObject("appVersion").addProperty("forceUpdateCode", 201);
+        }
+        Home home = home();
+        HomeRun.await(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog update = ShadowDialog.getLatestDialog();
+        assertEquals(View.GONE, update.findViewById(R.id.later).getVisibility());
+        update.findViewById(R.id.update).performClick();
+        assertEquals("market://details?id=com.telsarel.telsarel", shadowOf(home).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void signInThenSignOut() {
         earlierRun();
         Home home = home();
@@ -157,7 +181,27 @@ public class HomeTest {
 
     @Test
     public void notificationLimitReachesTheBackend() throws Exception {
-        // TODO: through Membership2 when it compiles
+        String uid = earlierRun();
+        membershipApi(uid).addOrReactivateMembership(103L, 4).execute();
+        synchronized (HomeRun.backend) {
+            // a card that expires (Membership2 reads the expiry date as a long)
+            membershipOnBackend(uid, 103L).addProperty("cardExpiryDate", System.currentTimeMillis() + 86_400_000L);
+        }
+        Home home = home();
+        RecyclerView grid = home.findViewById(R.id.memberships_listView);
+        HomeRun.await(() -> grid.getChildCount() == 1);
+        grid.getChildAt(0).performClick();
+        Activity card = HomeRun.launch(shadowOf(home).getNextStartedActivity());
+        card.findViewById(R.id.extras).performClick();
+        HomeRun.settle();
+        card.findViewById(R.id.notifications_button_imageView).performClick();
+        HomeRun.settle();
+
+        SeekBar limit = card.findViewById(R.id.notification_seekBar);
+        assertEquals(4, limit.getProgress());
+        limit.setProgress(7);
+        shadowOf(limit).getOnSeekBarChangeListener().onStopTrackingTouch(limit);
+        HomeRun.await(() -> membershipOnBackend(uid, 103L).get("notificationsLimit").getAsInt() == 7);
     }
 
     private static JsonObject membershipOnBackend(String uid, long businessId) {

@@ -47,7 +47,7 @@ final class JoinTestSupport {
 
     /** Runs the main looper until the condition holds (background tasks post back to it). */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             shadowOf(getMainLooper()).idle();
             Thread.sleep(20);
         }

@@ -12,15 +12,17 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.RatingBar;
+import android.widget.SeekBar;
 import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
 
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.json.gson.GsonFactory;
+import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.auth.FirebaseAuth;
 import com.huawei.hms.ml.scan.HmsScan;
+import com.squareup.picasso.PicassoProvider;
 import com.telsarel.telsarel.utilities.BackendSettings;
 
 import org.junit.After;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,6 +39,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import api.MembershipApi;
 import app.data.MembershipDatabase;
@@ -45,6 +49,7 @@ import app.data.StampCard;
 import app.data.Store;
 import app.mapper.EntityMapper;
 import backend.LoyaltyBackend;
+import models.Message2;
 
 /**
  * The stamp-card screens against the backend stand-in: a card is joined at the backend and kept
@@ -68,7 +73,7 @@ public class StampCardsTest {
     @Before
     public void setUp() throws Exception {
         // Android creates the manifest's providers at start; Robolectric leaves that to the test
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.telsarel.telsarel.com.squareup.picasso");
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.telsarel.telsarel.com.squareup.picasso");
         backend = LoyaltyBackend.start();
         BackendSettings.rootUrl = backend.rootUrl();
         FirebaseAuth.getInstance().signInAnonymously();
@@ -91,7 +96,7 @@ public class StampCardsTest {
 
     /** The card screen's intent, with the membership row as extras, as the wallet builds it. */
     private Intent card(Class<? extends Activity> screen, long businessId) {
-        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), screen);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
         try (Cursor c = MembershipDatabase.getInstance().getDatabase().query("membership", null,
                 "end_user_id = ? AND business_id = ?", new String[]{uid, String.valueOf(businessId)}, null, null, null)) {
             assertTrue(c.moveToFirst());
@@ -166,7 +171,7 @@ public class StampCardsTest {
         MembershipDatabase.saveStamp(stamp, 500 + storeId);
     }
 
-    private Membership2 openPhysicalCard(java.util.function.Consumer<Intent> change) throws Exception {
+    private Membership2 openPhysicalCard(Consumer<Intent> change) throws Exception {
         join(BOOKS);
         saveStamp(BOOKS, 304L);
         Intent intent = card(Membership2.class, BOOKS);
@@ -290,8 +295,8 @@ public class StampCardsTest {
         saveStamp(COFFEE, 301L);
 
         StampSystemMembershipActivity a = openQrCard();
-        ((com.google.android.material.tabs.TabLayout) a.findViewById(R.id.tabs)).getTabAt(1).select();
-        android.widget.ListView list = a.findViewById(R.id.rewards_listView);
+        ((TabLayout) a.findViewById(R.id.tabs)).getTabAt(1).select();
+        ListView list = a.findViewById(R.id.rewards_listView);
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         list.performItemClick(list.getChildAt(0), 0, 0);
         Intent claim = shadowOf(a).getNextStartedActivity();
@@ -311,7 +316,7 @@ public class StampCardsTest {
     public void deleteMembershipFromTheSettingsTab() throws Exception {
         join(COFFEE);
         StampSystemMembershipActivity a = openQrCard();
-        ((com.google.android.material.tabs.TabLayout) a.findViewById(R.id.tabs)).getTabAt(3).select();
+        ((TabLayout) a.findViewById(R.id.tabs)).getTabAt(3).select();
         shadowOf(Looper.getMainLooper()).idle();
         a.findViewById(R.id.delete_membership).performClick();
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes) != null);
@@ -404,7 +409,7 @@ public class StampCardsTest {
                 .putExtra("Message", "Two for one today")).setup().get();
         await(() -> m.findViewById(R.id.scrollView).isShown());
         assertEquals("Two for one today", ((TextView) m.findViewById(R.id.message_legend_textView)).getText().toString());
-        android.widget.SeekBar limit = m.findViewById(R.id.notification_seekBar);
+        SeekBar limit = m.findViewById(R.id.notification_seekBar);
         limit.setProgress(2);
         shadowOf(limit).getOnSeekBarChangeListener().onStopTrackingTouch(limit);
         await(() -> m.getString(R.string.changes_made).equals(ShadowToast.getTextOfLatestToast()));
@@ -415,9 +420,32 @@ public class StampCardsTest {
     public void messagesTabListsTheBusinessMessages() throws Exception {
         join(COFFEE);
         StampSystemMembershipActivity a = openQrCard();
-        ((com.google.android.material.tabs.TabLayout) a.findViewById(R.id.tabs)).getTabAt(2).select();
-        android.widget.ListView list = a.findViewById(R.id.message_listView);
+        ((TabLayout) a.findViewById(R.id.tabs)).getTabAt(2).select();
+        ListView list = a.findViewById(R.id.message_listView);
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getFooterViewsCount() == 2);
-        assertTrue(Arrays.asList("Double stamps Monday", "New harbour shop").contains(((models.Message2) list.getAdapter().getItem(0)).getTitle()));
+        assertTrue(Arrays.asList("Double stamps Monday", "New harbour shop").contains(((Message2) list.getAdapter().getItem(0)).getTitle()));
+    }
+
+    @Test
+    public void notificationLimitFromTheExtrasPanelIsSavedAndShownAgain() throws Exception {
+        join(COFFEE);
+        Membership2 m = Robolectric.buildActivity(Membership2.class, card(Membership2.class, COFFEE)
+                .putExtra("type", "Stamps_Physical")).setup().get();
+        m.findViewById(R.id.extras).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        m.findViewById(R.id.notifications_button_imageView).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SeekBar limit = m.findViewById(R.id.notification_seekBar);
+        limit.setProgress(3);
+        shadowOf(limit).getOnSeekBarChangeListener().onStopTrackingTouch(limit);
+        await(() -> m.getString(R.string.changes_made).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(3, MembershipDatabase.getMembership(uid, COFFEE).getNotificationsLimit().intValue());
+
+        // back to the panel, then the page again: it shows the new limit
+        m.findViewById(R.id.topLeftCardImageViewButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        m.findViewById(R.id.notifications_button_imageView).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, ((SeekBar) m.findViewById(R.id.notification_seekBar)).getProgress());
     }
 }

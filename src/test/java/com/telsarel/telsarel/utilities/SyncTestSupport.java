@@ -72,9 +72,22 @@ public abstract class SyncTestSupport {
         BackendSettings.rootUrl = backend.rootUrl();
         FirebaseAuth.getInstance().signInAnonymously();
         uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        // work-testing is not served: WorkManager by hand, on a daemon thread never shut down.
-        // WorkManager.initialize works once per JVM, so each test's application gets its own.
-        work = Executors.newSingleThreadExecutor(r -> {
+        work = startWorkManager(app);
+    }
+
+    @After
+    public void stopSync() {
+        finishSyncs(app);
+        backend.stop();
+    }
+
+    /**
+     * WorkManager for the test's application (work-testing is not served): one daemon thread, never
+     * shut down. WorkManager.initialize works once per JVM, so each test's application gets its own.
+     * The device's network is validated, as the retries' CONNECTED constraint asks.
+     */
+    public static ExecutorService startWorkManager(Application app) {
+        ExecutorService work = Executors.newSingleThreadExecutor(r -> {
             Thread t = new Thread(r, "work");
             t.setDaemon(true);
             return t;
@@ -82,22 +95,27 @@ public abstract class SyncTestSupport {
         Configuration config = new Configuration.Builder().setExecutor(work).setTaskExecutor(work)
                 .setDefaultProcessName(Application.getProcessName()).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config, new WorkManagerTaskExecutor(work)));
-        // the device's network is validated, as the retries' CONNECTED constraint asks
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        return work;
     }
 
-    /** Lets the syncs still running end (on AsyncTask's serial executor) before the backend stops. */
-    @After
-    public void finishSyncs() throws Exception {
-        WorkManager.getInstance(app).cancelAllWork().getResult().get();
-        CountDownLatch idle = new CountDownLatch(1);
-        AsyncTask.execute(idle::countDown);
-        await("syncs ended", () -> idle.getCount() == 0);
+    /**
+     * Lets the syncs still running end (on AsyncTask's serial executor) and drops the test's
+     * WorkManager: call it before the backend stops, or a sync left running fails into the next test.
+     */
+    public static void finishSyncs(Application app) {
+        try {
+            WorkManager.getInstance(app).cancelAllWork().getResult().get();
+            CountDownLatch idle = new CountDownLatch(1);
+            AsyncTask.execute(idle::countDown);
+            await("syncs ended", () -> idle.getCount() == 0);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         WorkManagerImpl.setDelegate(null);
-        backend.stop();
     }
 
     /** The backend as one user, through the app's own client (for a test's setting). */
