@@ -22,9 +22,11 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backend.LoyaltyBackend;
+import de.greenrobot.event.EventBus;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Robolectric as the app's host: the backend stand-in on this machine, activities started as the
@@ -43,6 +45,8 @@ final class HomeRun {
         SyncTestSupport.startWorkManager(app());   // a failed sync queues its retry there
         // what Android does with the provider that Picasso's manifest declares
         Robolectric.setupContentProvider(PicassoProvider.class);
+        // a new process has a new event bus, without the subscribers of earlier runs
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
     }
 
     static void stopBackend() {

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -163,7 +164,7 @@ public class HomeTest {
 
     @Test
     public void signInThenSignOut() {
-        earlierRun();
+        UserPreferences.getInstance().setShowIntro(false);
         Home home = home();
         showTab(home, 3);
         home.findViewById(R.id.login).performClick();
@@ -177,6 +178,23 @@ public class HomeTest {
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertTrue(UserPreferences.getInstance().getShowIntro());
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void lostSessionLogsOutAndOffersSignIn() {
+        UserPreferences.getInstance().setShowIntro(false);
+        Home home = home();
+        String anonymous = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        FirebaseAuth.getInstance().signOut();
+        showTab(home, 2);
+        EditText search = home.findViewById(R.id.messages_search_filter_editText);
+        search.setText("coffee");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(home.isFinishing());
+
+        HomeRun.launch(HomeRun.nextStartedActivity());
+        assertFalse(anonymous.equals(FirebaseAuth.getInstance().getCurrentUser().getUid()));
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.login));
     }
 
     @Test
