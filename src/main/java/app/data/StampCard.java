@@ -29,67 +29,67 @@ public class StampCard {
     }
 
     public Integer getNotificationsLimit() {
-        return values.getAsInteger("notifications_limit");
+        return orZero(values.getAsInteger("notifications_limit"));
     }
 
     public Integer getPrivateMemberId() {
-        return values.getAsInteger("private_member_id");
+        return orZero(values.getAsInteger("private_member_id"));
     }
 
     public Integer getMembershipStatusId() {
-        return values.getAsInteger("membership_status_id");
+        return orZero(values.getAsInteger("membership_status_id"));
     }
 
     public Long getUpdateDate() {
-        return values.getAsLong("update_date");
+        return orZero(values.getAsLong("update_date"));
     }
 
     public Integer getBonusRewardPosition() {
-        return values.getAsInteger("bonus_reward_position");
+        return orZero(values.getAsInteger("bonus_reward_position"));
     }
 
     public Long getCardExpiryDate() {
-        return values.getAsLong("card_expiry_date");
+        return orZero(values.getAsLong("card_expiry_date"));
     }
 
     public Long getFeedbackLastDate() {
-        return values.getAsLong("feedback_last_date");
+        return orZero(values.getAsLong("feedback_last_date"));
     }
 
     public Integer getFeedbackStampsReceived() {
-        return values.getAsInteger("feedback_stamps_received");
+        return orZero(values.getAsInteger("feedback_stamps_received"));
     }
 
     public Integer getNumberOfStampsOnCard() {
-        return values.getAsInteger("number_of_stamps_on_card");
+        return orZero(values.getAsInteger("number_of_stamps_on_card"));
     }
 
     public Integer getRewardsBalance() {
-        return values.getAsInteger("rewards_balance");
+        return orZero(values.getAsInteger("rewards_balance"));
     }
 
     public Long getStampLastDate() {
-        return values.getAsLong("stamp_last_date");
+        return orZero(values.getAsLong("stamp_last_date"));
     }
 
     public Integer getStampsReceived() {
-        return values.getAsInteger("stamps_received");
+        return orZero(values.getAsInteger("stamps_received"));
     }
 
     public Long getPointsBalance() {
-        return values.getAsLong("points_balance");
+        return orZero(values.getAsLong("points_balance"));
     }
 
     public Long getPointsReceivedAfterLastFeedback() {
-        return values.getAsLong("points_received_after_last_feedback");
+        return orZero(values.getAsLong("points_received_after_last_feedback"));
     }
 
     public Long getTotalPointsReceived() {
-        return values.getAsLong("total_points_received");
+        return orZero(values.getAsLong("total_points_received"));
     }
 
     public Long getBusinessId() {
-        return values.getAsLong("business_id");
+        return orZero(values.getAsLong("business_id"));
     }
 
     public String getEndUserId() {
@@ -97,7 +97,7 @@ public class StampCard {
     }
 
     public Long getBonusMembershipRewardStampsId() {
-        return values.getAsLong("bonus_membership_reward_stamps_id");
+        return orZero(values.getAsLong("bonus_membership_reward_stamps_id"));
     }
 
     public String getBonusMembershipRewardStampsDescription() {
@@ -105,7 +105,7 @@ public class StampCard {
     }
 
     public Long getMembershipRewardStampsId() {
-        return values.getAsLong("membership_reward_stamps_id");
+        return orZero(values.getAsLong("membership_reward_stamps_id"));
     }
 
     public String getMembershipRewardStampsDescription() {
@@ -113,7 +113,7 @@ public class StampCard {
     }
 
     public Long getTotalStampsReceived() {
-        return values.getAsLong("total_stamps_received");
+        return orZero(values.getAsLong("total_stamps_received"));
     }
 
     public String getBusinessName() {
@@ -149,31 +149,31 @@ public class StampCard {
     }
 
     public Integer getBusinessActivateFacebook() {
-        return values.getAsInteger("business_activate_facebook");
+        return orZero(values.getAsInteger("business_activate_facebook"));
     }
 
     public Integer getBusinessActivateInstagram() {
-        return values.getAsInteger("business_activate_instagram");
+        return orZero(values.getAsInteger("business_activate_instagram"));
     }
 
     public Long getBusinessFeedbackFrequency() {
-        return values.getAsLong("business_feedback_frequency");
+        return orZero(values.getAsLong("business_feedback_frequency"));
     }
 
     public Integer getBusinessFeedbackPoints() {
-        return values.getAsInteger("business_feedback_points");
+        return orZero(values.getAsInteger("business_feedback_points"));
     }
 
     public Long getBusinessFeedbackReactivationPoints() {
-        return values.getAsLong("business_feedback_reactivation_points");
+        return orZero(values.getAsLong("business_feedback_reactivation_points"));
     }
 
     public Integer getBusinessPointsPerCurrency() {
-        return values.getAsInteger("business_points_per_currency");
+        return orZero(values.getAsInteger("business_points_per_currency"));
     }
 
     public Integer getBusinessPointsToCollectForReferral() {
-        return values.getAsInteger("business_points_to_collect_for_referral");
+        return orZero(values.getAsInteger("business_points_to_collect_for_referral"));
     }
 
     public String getBusinessWhenPointsAreCollected() {
@@ -181,23 +181,23 @@ public class StampCard {
     }
 
     public Integer getBusinessAvgCurrencyCollectedPerStamp() {
-        return values.getAsInteger("business_avg_currency_collected_per_stamp");
+        return orZero(values.getAsInteger("business_avg_currency_collected_per_stamp"));
     }
 
     public Integer getBusinessBonusRewardPosition() {
-        return values.getAsInteger("business_bonus_reward_position");
+        return orZero(values.getAsInteger("business_bonus_reward_position"));
     }
 
     public Long getBusinessCardValidFor() {
-        return values.getAsLong("business_card_valid_for");
+        return orZero(values.getAsLong("business_card_valid_for"));
     }
 
     public Integer getBusinessFeedbackMaxStamps() {
-        return values.getAsInteger("business_feedback_max_stamps");
+        return orZero(values.getAsInteger("business_feedback_max_stamps"));
     }
 
     public Integer getBusinessFeedbackStamps() {
-        return values.getAsInteger("business_feedback_stamps");
+        return orZero(values.getAsInteger("business_feedback_stamps"));
     }
 
     public String getBusinessStampDescription() {
@@ -205,15 +205,15 @@ public class StampCard {
     }
 
     public Long getBusinessStampFrequency() {
-        return values.getAsLong("business_stamp_frequency");
+        return orZero(values.getAsLong("business_stamp_frequency"));
     }
 
     public Integer getBusinessNumberOfStampsOnCard() {
-        return values.getAsInteger("business_number_of_stamps_on_card");
+        return orZero(values.getAsInteger("business_number_of_stamps_on_card"));
     }
 
     public Integer getBusinessStampsToCollectForReferral() {
-        return values.getAsInteger("business_stamps_to_collect_for_referral");
+        return orZero(values.getAsInteger("business_stamps_to_collect_for_referral"));
     }
 
     public String getBusinessEchossBrandKey() {
@@ -221,11 +221,11 @@ public class StampCard {
     }
 
     public Integer getBusinessCategoryId() {
-        return values.getAsInteger("business_business_category_id");
+        return orZero(values.getAsInteger("business_business_category_id"));
     }
 
     public Long getBusinessGroupId() {
-        return values.getAsLong("business_business_group_id");
+        return orZero(values.getAsLong("business_business_group_id"));
     }
 
     public String getBusinessMembershipRewardReferralDescription() {
@@ -233,7 +233,7 @@ public class StampCard {
     }
 
     public Long getBusinessBonusMembershipRewardStampsId() {
-        return values.getAsLong("business_bonus_membership_reward_stamps_id");
+        return orZero(values.getAsLong("business_bonus_membership_reward_stamps_id"));
     }
 
     public String getBusinessBonusMembershipRewardStampsDescription() {
@@ -241,7 +241,7 @@ public class StampCard {
     }
 
     public Long getBusinessMembershipRewardStampsId() {
-        return values.getAsLong("business_membership_reward_stamps_id");
+        return orZero(values.getAsLong("business_membership_reward_stamps_id"));
     }
 
     public String getBusinessMembershipRewardStampsDescription() {
@@ -253,15 +253,15 @@ public class StampCard {
     }
 
     public Integer getLocalSyncedStatus() {
-        return values.getAsInteger("local_synced_status");
+        return orZero(values.getAsInteger("local_synced_status"));
     }
 
     public Long getLocalPointsNotSynced() {
-        return values.getAsLong("local_points_not_synced");
+        return orZero(values.getAsLong("local_points_not_synced"));
     }
 
     public Integer getLocalStampsNotSynced() {
-        return values.getAsInteger("local_stamps_not_synced");
+        return orZero(values.getAsInteger("local_stamps_not_synced"));
     }
 
     public byte[] getLocalBusinessLogoBlob() {
@@ -277,7 +277,7 @@ public class StampCard {
     }
 
     public Long getLocalRewardExpiredNotificationDate() {
-        return values.getAsLong("local_reward_expired_notification_date");
+        return orZero(values.getAsLong("local_reward_expired_notification_date"));
     }
 
     public void setType(String value) {
@@ -512,4 +512,13 @@ public class StampCard {
         values.put("local_synced_status", value);
     }
 
+
+    /** A numeric column as the wallet's cursor reads it: an empty column gives 0. */
+    private static Long orZero(Long value) {
+        return value == null ? 0L : value;
+    }
+
+    private static Integer orZero(Integer value) {
+        return value == null ? 0 : value;
+    }
 }

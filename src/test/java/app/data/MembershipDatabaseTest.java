@@ -70,6 +70,9 @@ public class MembershipDatabaseTest {
         assertEquals(Integer.valueOf(2), read.getRewardsBalance());
         assertArrayEquals(new byte[]{1, 2}, read.getLocalBusinessLogoBlob());
         assertEquals(Long.valueOf(id), read.getId());
+        // empty numeric columns read as 0, as the wallet's cursor reads them (the card screens unbox them)
+        assertEquals(Long.valueOf(0), read.getCardExpiryDate());
+        assertEquals(Integer.valueOf(0), read.getBonusRewardPosition());
         assertNull(MembershipDatabase.getMembership("someone-else", 7L));
 
         // a changed notification limit waits for the sync, which then marks the card synced

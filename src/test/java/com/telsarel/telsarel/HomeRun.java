@@ -39,7 +39,8 @@ final class HomeRun {
     private HomeRun() {
     }
 
-    static void startBackend() throws IOException {
+    /** A new process of the app: the backend stand-in on this machine, Picasso, a new event bus. */
+    static void start() throws IOException {
         backend = LoyaltyBackend.start();
         BackendSettings.rootUrl = backend.rootUrl();
         SyncTestSupport.startWorkManager(app());   // a failed sync queues its retry there
@@ -49,7 +50,7 @@ final class HomeRun {
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
     }
 
-    static void stopBackend() {
+    static void stop() {
         SyncTestSupport.finishSyncs(app());        // the syncs still running end before the backend stops
         if (backend != null) backend.stop();
     }

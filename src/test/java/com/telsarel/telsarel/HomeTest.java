@@ -45,12 +45,12 @@ public class HomeTest {
 
     @Before
     public void startBackend() throws Exception {
-        HomeRun.startBackend();
+        HomeRun.start();
     }
 
     @After
     public void stopBackend() {
-        HomeRun.stopBackend();
+        HomeRun.stop();
     }
 
     /** An earlier run: signed in anonymously, intro seen. */

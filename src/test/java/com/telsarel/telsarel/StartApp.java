@@ -28,7 +28,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        HomeRun.startBackend();
+        HomeRun.start();
         try {
             Activity screen = HomeRun.launch(HomeRun.launcherIntent());
             if (screen.isFinishing()) {
@@ -40,7 +40,7 @@ public class StartApp {
                 show(HomeRun.launch(HomeRun.nextStartedActivity()), "start-2");
             }
         } finally {
-            HomeRun.stopBackend();
+            HomeRun.stop();
         }
     }
 
