@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.mapper.UserPreferences;
 import backend.LoyaltyBackend;
 import de.greenrobot.event.EventBus;
 
@@ -48,6 +49,9 @@ final class HomeRun {
         Robolectric.setupContentProvider(PicassoProvider.class);
         // a new process has a new event bus, without the subscribers of earlier runs
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        // and its own preferences: UserPreferences keeps the first application's for the process
+        ReflectionHelpers.setStaticField(UserPreferences.class, "instance", null);
+        UserPreferences.initialize(app());
     }
 
     static void stop() {

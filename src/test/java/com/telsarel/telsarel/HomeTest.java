@@ -129,6 +129,29 @@ public class HomeTest {
     }
 
     @Test
+    public void pointsRewardTapGetsAVoucher() throws Exception {
+        String uid = earlierRun();
+        membershipApi(uid).addOrReactivateMembership(102L, 4).execute();
+        synchronized (HomeRun.backend) {
+            membershipOnBackend(uid, 102L).addProperty("pointsBalance", 100);
+        }
+        Home first = home();
+        HomeRun.await(() -> MembershipDatabase.getAvailableRewards(uid).getCount() == 1);
+        first.finish();
+
+        Home home = home();
+        showTab(home, 0);
+        ListView rewards = home.findViewById(R.id.rewards_listView);
+        HomeRun.await(() -> rewards.getChildCount() == 1);
+        assertTrue(HomeRun.visibleTexts(rewards).contains("Fruit basket"));
+        rewards.performItemClick(rewards.getChildAt(0), 0, 0);
+        Intent voucher = HomeRun.nextStartedActivity();
+        assertEquals(MembershipPointSystemReward.class.getName(), voucher.getComponent().getClassName());
+        assertNotNull(voucher.getStringExtra("voucherCode"));
+        assertEquals(0, membershipOnBackend(uid, 102L).get("pointsBalance").getAsInt());
+    }
+
+    @Test
     public void messagesTabShowsMessagesOfTheUsersBusinesses() throws Exception {
         String uid = earlierRun();
         membershipApi(uid).addOrReactivateMembership(101L, 4).execute();
