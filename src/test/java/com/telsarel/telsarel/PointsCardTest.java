@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -30,14 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
 
 import app.data.MembershipDatabase;
 import app.data.StampCard;
@@ -54,13 +49,6 @@ import backend.LoyaltyBackend;
 @RunWith(RobolectricTestRunner.class)
 public class PointsCardTest {
     private static final long GROCER = 102;
-    /** Membership columns the wallet puts as long; the other integer columns go as int. */
-    private static final Set<String> LONGS = new HashSet<>(Arrays.asList(("_id private_member_id update_date card_expiry_date "
-            + "feedback_last_date stamp_last_date points_balance points_received_after_last_feedback total_points_received business_id "
-            + "bonus_membership_reward_stamps_id membership_reward_stamps_id total_stamps_received business_feedback_frequency "
-            + "business_feedback_reactivation_points business_card_valid_for business_stamp_frequency business_business_group_id "
-            + "business_bonus_membership_reward_stamps_id business_membership_reward_stamps_id local_points_not_synced "
-            + "local_reward_expired_notification_date").split(" ")));
 
     private LoyaltyBackend backend;
     private String uid;
@@ -102,21 +90,7 @@ public class PointsCardTest {
 
     /** Opens the card as the memberships wallet does, with the membership row as extras. */
     private PointSystemMembershipActivity open() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PointSystemMembershipActivity.class);
-        try (Cursor c = MembershipDatabase.getInstance().getDatabase().query("membership", null,
-                "end_user_id = ? AND business_id = ?", new String[]{uid, String.valueOf(GROCER)}, null, null, null)) {
-            assertTrue(c.moveToFirst());
-            for (int i = 0; i < c.getColumnCount(); i++) {
-                String k = c.getColumnName(i);
-                int type = c.getType(i);
-                if (type == Cursor.FIELD_TYPE_STRING) intent.putExtra(k, c.getString(i));
-                else if (type == Cursor.FIELD_TYPE_BLOB) intent.putExtra(k, c.getBlob(i));
-                else if (LONGS.contains(k)) intent.putExtra(k, c.getLong(i));
-                else intent.putExtra(k, c.getInt(i));
-            }
-        } finally {
-            MembershipDatabase.getInstance().close();
-        }
+        Intent intent = JoinTestSupport.cardIntent(PointSystemMembershipActivity.class, GROCER);
         ActivityController<PointSystemMembershipActivity> controller = Robolectric.buildActivity(PointSystemMembershipActivity.class, intent).setup();
         return controller.get();
     }

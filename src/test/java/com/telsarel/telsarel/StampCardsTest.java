@@ -31,13 +31,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -59,13 +56,6 @@ import models.Message2;
 @RunWith(RobolectricTestRunner.class)
 public class StampCardsTest {
     private static final long COFFEE = 101, BOOKS = 103;
-    /** Membership columns the wallet puts as long; other integer columns go as int. */
-    private static final Set<String> LONGS = new HashSet<>(Arrays.asList(("_id private_member_id update_date card_expiry_date "
-            + "feedback_last_date stamp_last_date points_balance points_received_after_last_feedback total_points_received business_id "
-            + "bonus_membership_reward_stamps_id membership_reward_stamps_id total_stamps_received business_feedback_frequency "
-            + "business_feedback_reactivation_points business_card_valid_for business_stamp_frequency business_business_group_id "
-            + "business_bonus_membership_reward_stamps_id business_membership_reward_stamps_id local_points_not_synced "
-            + "local_reward_expired_notification_date").split(" ")));
 
     private LoyaltyBackend backend;
     private String uid;
@@ -96,22 +86,7 @@ public class StampCardsTest {
 
     /** The card screen's intent, with the membership row as extras, as the wallet builds it. */
     private Intent card(Class<? extends Activity> screen, long businessId) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
-        try (Cursor c = MembershipDatabase.getInstance().getDatabase().query("membership", null,
-                "end_user_id = ? AND business_id = ?", new String[]{uid, String.valueOf(businessId)}, null, null, null)) {
-            assertTrue(c.moveToFirst());
-            for (int i = 0; i < c.getColumnCount(); i++) {
-                String k = c.getColumnName(i);
-                int type = c.getType(i);
-                if (type == Cursor.FIELD_TYPE_STRING) intent.putExtra(k, c.getString(i));
-                else if (type == Cursor.FIELD_TYPE_BLOB) intent.putExtra(k, c.getBlob(i));
-                else if (LONGS.contains(k)) intent.putExtra(k, c.getLong(i));
-                else intent.putExtra(k, c.getInt(i));
-            }
-        } finally {
-            MembershipDatabase.getInstance().close();
-        }
-        return intent;
+        return JoinTestSupport.cardIntent(screen, businessId);
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
