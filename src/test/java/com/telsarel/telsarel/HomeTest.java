@@ -96,19 +96,25 @@ public class HomeTest {
         String uid = earlierRun();
         membershipApi(uid).addOrReactivateMembership(101L, 4).execute();
         membershipApi(uid).addOrReactivateMembership(102L, 4).execute();
+        membershipApi(uid).addOrReactivateMembership(103L, 4).execute();
 
         Home home = home();
         RecyclerView grid = home.findViewById(R.id.memberships_listView);
-        HomeRun.await(() -> grid.getAdapter().getItemCount() == 2 && grid.getChildCount() == 2);
+        HomeRun.await(() -> grid.getAdapter().getItemCount() == 3 && grid.getChildCount() == 3);
         assertNotNull(MembershipDatabase.getMembership(uid, 102L));
 
-        ((EditText) home.findViewById(R.id.memberships_search_filter_editText)).setText("grocer");
-        HomeRun.await(() -> grid.getAdapter().getItemCount() == 1 && grid.getChildCount() == 1);
-        assertEquals(Arrays.asList("Green Grocer"), HomeRun.visibleTexts(grid));
-        grid.getChildAt(0).performClick();
-        Intent card = shadowOf(home).getNextStartedActivity();
-        assertEquals(PointSystemMembershipActivity.class.getName(), card.getComponent().getClassName());
-        assertEquals(102L, card.getLongExtra("business_id", 0));
+        // each card type opens its own screen: QR stamps, QR points, physical stamps
+        Object[][] cards = {{"grocer", "Green Grocer", PointSystemMembershipActivity.class, 102L},
+                {"coffee", "Corner Coffee", StampSystemMembershipActivity.class, 101L}, {"book", "Book Nook", Membership2.class, 103L}};
+        for (Object[] c : cards) {
+            ((EditText) home.findViewById(R.id.memberships_search_filter_editText)).setText((String) c[0]);
+            HomeRun.await(() -> grid.getAdapter().getItemCount() == 1 && grid.getChildCount() == 1
+                    && HomeRun.visibleTexts(grid).contains(c[1]));
+            grid.getChildAt(0).performClick();
+            Intent card = shadowOf(home).getNextStartedActivity();
+            assertEquals(((Class<?>) c[2]).getName(), card.getComponent().getClassName());
+            assertEquals(c[3], card.getLongExtra("business_id", 0));
+        }
     }
 
     @Test
