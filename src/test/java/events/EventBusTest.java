@@ -16,7 +16,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.firebase.auth.FirebaseAuth;
-import com.squareup.picasso.PicassoProvider;
 import com.telsarel.telsarel.Home;
 import com.telsarel.telsarel.R;
 import com.telsarel.telsarel.StampSystemMembershipActivity;
@@ -52,7 +51,6 @@ public class EventBusTest extends SyncTestSupport {
         bus.setAccessible(true);
         bus.set(null, null);
         UserPreferences.getInstance().setShowIntro(false);
-        Robolectric.setupContentProvider(PicassoProvider.class);
         home = Robolectric.buildActivity(Home.class).setup().get();
     }
 

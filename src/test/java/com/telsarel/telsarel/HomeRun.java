@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.squareup.picasso.PicassoProvider;
 import com.telsarel.telsarel.utilities.BackendSettings;
 import com.telsarel.telsarel.utilities.SyncTestSupport;
 import com.telsarel.telsarel.utilities.TaskUIService;
@@ -45,8 +44,6 @@ final class HomeRun {
         backend = LoyaltyBackend.start();
         BackendSettings.rootUrl = backend.rootUrl();
         SyncTestSupport.startWorkManager(app());   // a failed sync queues its retry there
-        // what Android does with the provider that Picasso's manifest declares
-        Robolectric.setupContentProvider(PicassoProvider.class);
         // a new process has a new event bus, without the subscribers of earlier runs
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         // and its own preferences: UserPreferences keeps the first application's for the process

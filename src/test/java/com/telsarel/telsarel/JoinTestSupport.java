@@ -9,13 +9,11 @@ import android.content.Intent;
 import android.database.Cursor;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.squareup.picasso.PicassoProvider;
 import com.telsarel.telsarel.utilities.BackendSettings;
 
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.json.gson.GsonFactory;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
@@ -38,8 +36,6 @@ final class JoinTestSupport {
         LoyaltyBackend backend = LoyaltyBackend.start();
         BackendSettings.rootUrl = backend.rootUrl();
         FirebaseAuth.getInstance().signInAnonymously();
-        // what Android does with the provider that the manifest declares for Picasso
-        Robolectric.setupContentProvider(PicassoProvider.class);
         return backend;
     }
 

@@ -22,7 +22,6 @@ import com.google.api.client.json.gson.GsonFactory;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.auth.FirebaseAuth;
 import com.huawei.hms.ml.scan.HmsScan;
-import com.squareup.picasso.PicassoProvider;
 import com.telsarel.telsarel.utilities.BackendSettings;
 
 import org.junit.After;
@@ -62,8 +61,6 @@ public class StampCardsTest {
 
     @Before
     public void setUp() throws Exception {
-        // Android creates the manifest's providers at start; Robolectric leaves that to the test
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.telsarel.telsarel.com.squareup.picasso");
         backend = LoyaltyBackend.start();
         BackendSettings.rootUrl = backend.rootUrl();
         FirebaseAuth.getInstance().signInAnonymously();
