@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.database.Cursor;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -35,6 +36,9 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory;
 import androidx.viewpager.widget.PagerAdapter;
 
+import com.telsarel.telsarel.stampLib.ErrorCode;
+import com.telsarel.telsarel.stampLib.StampFrameLayout;
+import com.telsarel.telsarel.stampLib.TelsarelStampView;
 import com.telsarel.telsarel.utilities.CustomViewPager;
 
 import java.time.Duration;
@@ -58,6 +62,7 @@ import app.ui.arc.StrokeArcView;
 import app.ui.arc.SweepArcView;
 import database.EntityWriter;
 import database.SharedStatement;
+import listeners.NotificationListener;
 import db.sqlite.SqliteProgram;
 import host.ViewHost;
 import scheme.ColorScheme;
@@ -193,6 +198,29 @@ public class AndroidLibsTest {
         pager.setPagingEnabled(false);
         assertFalse(pager.onTouchEvent(down));
         assertFalse(pager.onInterceptTouchEvent(down));
+    }
+
+    /** L10: the second finger down on the stamp area is the stamp; lifting submits it. */
+    @Test
+    public void stampFrameLayoutSubmitsTheSecondFingerTouch() {
+        List<MotionEvent> submitted = new ArrayList<>();
+        class Listener extends ContextWrapper implements NotificationListener {
+            Listener() { super(CONTEXT); }
+            @Override public void onStampSubmitted(String storeId, MotionEvent pendingEvent) { submitted.add(pendingEvent); }
+            @Override public void onError(ErrorCode errorCode) { fail("reported " + errorCode); }
+        }
+        StampFrameLayout frame = new StampFrameLayout(new Listener(), null);
+        frame.addView(new TelsarelStampView(CONTEXT, null));
+        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        props[1].id = 1;
+        long t = SystemClock.uptimeMillis();
+        frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 1, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 2, MotionEvent.ACTION_UP, 1, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        assertEquals(1, submitted.size());
+        assertEquals(2, submitted.get(0).getPointerCount());
     }
 
     @Test

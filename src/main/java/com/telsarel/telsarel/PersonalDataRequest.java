@@ -49,6 +49,11 @@ public class PersonalDataRequest extends AppCompatActivity {
         fieldsLayout = findViewById(R.id.fields_linearLayout);
         loadingProgressBar = findViewById(R.id.loading_progressBar);
         setResult(RESULT_CANCELED);
+        if (!getIntent().hasExtra("businessID")) {
+            // No business asked for data (a plain sign-in): nothing to ask, nothing for Home to replay.
+            finish();
+            return;
+        }
 
         findViewById(R.id.submit_button).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -238,9 +238,11 @@ public class PointSystemMembershipActivity extends AppCompatActivity {
 
                         }else {
                             Toast.makeText(PointSystemMembershipActivity.this, getResources().getText(R.string.non_telsarel_qr), Toast.LENGTH_SHORT).show();
+                            hideLoading();
                         }
                     }else {
                         Toast.makeText(PointSystemMembershipActivity.this, getResources().getText(R.string.non_telsarel_qr), Toast.LENGTH_SHORT).show();
+                        hideLoading();
                     }
                 }else if (data.hasExtra("qrURL")) {
                     // A voucher code typed in the scanner comes back as a link with c=<code>.

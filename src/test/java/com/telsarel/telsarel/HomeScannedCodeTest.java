@@ -131,7 +131,8 @@ public class HomeScannedCodeTest {
     @Test
     public void aLinkOfAnotherSiteIsRejected() {
         scan("https://example.org/?c=WELCOME5");
-        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.telsarel_message));
+        android.widget.TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.telsarel_message);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.non_telsarel_qr), message.getText().toString());
         assertEquals("", UserPreferences.getInstance().getProcessingQr());
     }
 

@@ -167,6 +167,11 @@ public class HomeTest {
         ListView messages = home.findViewById(R.id.message_listView);
         HomeRun.await(() -> messages.getCount() > 0);
         assertTrue(HomeRun.visibleTexts(messages).contains("Double stamps Monday"));
+
+        EditText search = home.findViewById(R.id.messages_search_filter_editText);
+        search.setText("harbour");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        HomeRun.await(() -> messages.getCount() == 1 && HomeRun.visibleTexts(messages).contains("New harbour shop"));
     }
 
     @Test
@@ -202,6 +207,12 @@ public class HomeTest {
         HomeRun.settle();
         assertEquals("ana@example.com", FirebaseAuth.getInstance().getCurrentUser().getEmail());
         assertTrue(HomeRun.visibleTexts(home.findViewById(R.id.logout).getRootView()).contains("ana@example.com"));
+        // no business asked for data: the personal-data screen closes without a form
+        Intent personalData = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(PersonalDataRequest.class.getName(), personalData.getComponent().getClassName());
+        PersonalDataRequest nothingToAsk = HomeRun.launch(personalData);
+        assertTrue(nothingToAsk.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(nothingToAsk).getResultCode());
 
         home.findViewById(R.id.logout).performClick();
         assertNull(FirebaseAuth.getInstance().getCurrentUser());

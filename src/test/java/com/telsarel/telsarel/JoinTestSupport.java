@@ -35,6 +35,8 @@ final class JoinTestSupport {
     static LoyaltyBackend startBackend() throws IOException {
         LoyaltyBackend backend = LoyaltyBackend.start();
         BackendSettings.rootUrl = backend.rootUrl();
+        // a new process has a new event bus, without the subscribers of earlier runs
+        org.robolectric.util.ReflectionHelpers.setStaticField(de.greenrobot.event.EventBus.class, "defaultInstance", null);
         FirebaseAuth.getInstance().signInAnonymously();
         return backend;
     }

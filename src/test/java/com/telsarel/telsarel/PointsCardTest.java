@@ -154,6 +154,13 @@ public class PointsCardTest {
         assertTrue(text(reward, R.id.voucher_code_textView).startsWith("V"));
         assertEquals("Fruit basket", text(reward, R.id.reward_description_textView));
         assertEquals(Activity.RESULT_OK, shadowOf(reward).getResultCode());
+
+        // OK brings the backend's balance in before the card reloads
+        reward.findViewById(R.id.ok).performClick();
+        await(reward::isFinishing);
+        assertEquals(20, local().getPointsBalance().longValue());
+        shadowOf(card).receiveResult(voucher, Activity.RESULT_OK, null);
+        await(() -> "20".equals(text(card, R.id.points_textView)));
     }
 
     @Test
@@ -198,6 +205,11 @@ public class PointsCardTest {
         scan(card, qr("http://www.loyalty-app.example/qr?1&101&QR1&1&10&REF1"));
         assertEquals(card.getString(R.string.qr_other_business), ShadowToast.getTextOfLatestToast());
         assertEquals(0, local().getLocalPointsNotSynced().longValue());
+
+        // a QR that is not the app's leaves the card shown
+        scan(card, qr("https://shop.example/page?id=1"));
+        assertEquals(card.getString(R.string.non_telsarel_qr), ShadowToast.getTextOfLatestToast());
+        assertTrue(shown(card, R.id.viewpager));
     }
 
     @Test
@@ -228,13 +240,6 @@ public class PointsCardTest {
 
     @Test
     public void feedbackEarnsTheFeedbackPoints() throws Exception {
-        for (String q : new String[]{"Was it easy to find?", "Were prices fair?", "Would you come back?"}) {
-            JsonObject question = new JsonObject();
-            question.addProperty("id", q.length() + 700);
-            question.addProperty("businessID", GROCER);
-            question.addProperty("question", q);
-            backend.data().getAsJsonArray("questions").add(question);
-        }
         points(40);
         PointSystemMembershipActivity card = open();
         await(() -> shown(card, R.id.feedback_linearLayout));

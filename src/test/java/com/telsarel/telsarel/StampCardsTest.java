@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,6 +24,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.auth.FirebaseAuth;
 import com.huawei.hms.ml.scan.HmsScan;
 import com.telsarel.telsarel.utilities.BackendSettings;
+import com.telsarel.telsarel.utilities.TaskUIService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -229,6 +232,12 @@ public class StampCardsTest {
         try (Cursor dirty = MembershipDatabase.getDirtyTransactionsForBusiness(uid, String.valueOf(COFFEE))) {
             assertEquals(1, dirty.getCount());
         }
+
+        // the sync uploads them and the open card redraws them as collected
+        Intent sync;
+        while (!(sync = shadowOf(a).getNextStartedService()).getBooleanExtra("MembershipTransaction", false)) { }
+        Robolectric.buildService(TaskUIService.class, sync).create().startCommand(0, 1);
+        await(() -> shown(a.findViewById(R.id.f2_stamp_ImageButton)) == R.drawable.circle_telsarel);
     }
 
     @Test
@@ -372,6 +381,22 @@ public class StampCardsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
         await(() -> m.findViewById(R.id.success_linearLayout).isShown());
         assertEquals(2, MembershipDatabase.getMembership(uid, COFFEE).getMembershipStatusId().intValue());
+    }
+
+    @Test
+    public void closedExtrasPanelLeavesTheStampAreaUncovered() throws Exception {
+        join(COFFEE);
+        Membership2 m = Robolectric.buildActivity(Membership2.class, card(Membership2.class, COFFEE)
+                .putExtra("type", "Stamps_Physical")).setup().get();
+        m.findViewById(R.id.extras).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        m.findViewById(R.id.extras).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // the panel's tiles stay inside the shrunk actions card, above the stamp area
+        Rect extras = new Rect(), stamps = new Rect();
+        m.findViewById(R.id.extrasFragment).getGlobalVisibleRect(extras);
+        assertTrue(m.findViewById(R.id.telsarel_stampView).getGlobalVisibleRect(stamps));
+        assertTrue(extras.bottom <= stamps.top);
     }
 
     @Test

@@ -46,7 +46,7 @@ public class StampFrameLayout extends FrameLayout {
         if (view instanceof TelsarelStampView) {
             final TelsarelStampView stampView = (TelsarelStampView)view;
 
-            switch (event.getAction()) {
+            switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_POINTER_DOWN:
                     // Only one pointer-down is captured per gesture. A copy is kept because the
                     // framework reuses the dispatched event.

@@ -34,6 +34,7 @@ import event.StampChangedEvent;
 import event.StoreChangedEvent;
 import events.SyncFinishedEvent;
 import event.TransactionsSentEvent;
+import events.PointsChangedEvent;
 import mapper.BundleMapper;
 import app.mapper.EntityMapper;
 import app.mapper.ImageByteDecoder;
@@ -1251,7 +1252,7 @@ public class TaskUIService extends UIIntentService {
                                             }
                                             // Posted once the loop ends, even if some rows failed
                                             // and were queued for retry.
-                                            EventBus.getDefault().post(new TransactionsSentEvent());
+                                            EventBus.getDefault().post(new PointsChangedEvent());
                                             // Pull the rewards that the sent transactions may have granted.
                                             Intent intent1 = new Intent(TaskUIService.this, TaskUIService.class);
                                             intent1.putExtra("PullMembershipRewards", true);
