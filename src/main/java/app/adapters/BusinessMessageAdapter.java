@@ -209,7 +209,7 @@ public class BusinessMessageAdapter extends ArrayAdapter<Message2> {
                     membershipIntent.putExtra("feedback_last_date", card.getFeedbackLastDate());
                     membershipIntent.putExtra("business_booking_url", card.getBusinessBookingUrl());
                     membershipIntent.putExtra("business_business_group_id", card.getBusinessGroupId());
-                    membershipIntent.putExtra("local_group_button_img_blob", card.getLocalGroupButtonImgBlob());
+                    if(card.getLocalGroupButtonImgBlob() != null && card.getLocalGroupButtonImgBlob().length <= 300000) membershipIntent.putExtra("local_group_button_img_blob", card.getLocalGroupButtonImgBlob());
                     membershipIntent.putExtra("group_button_img_url", card.getGroupButtonImgUrl());
                     // A card with no stored colour gets this fixed default, so the extra is never
                     // null.
@@ -271,7 +271,15 @@ public class BusinessMessageAdapter extends ArrayAdapter<Message2> {
                     .into(messageHolder.businessLogo);
             // Color.parseColor accepts only forms like #RRGGBB or #AARRGGBB and throws
             // IllegalArgumentException on anything else.
-            messageHolder.businessLogo.setBackgroundColor(Color.parseColor(message.getLogoBackgroundColor()));
+            int logoBackground = Color.TRANSPARENT;
+            if (message.getLogoBackgroundColor() != null) {
+                try {
+                    logoBackground = Color.parseColor(message.getLogoBackgroundColor());
+                } catch (IllegalArgumentException e) {
+                    logoBackground = Color.TRANSPARENT;
+                }
+            }
+            messageHolder.businessLogo.setBackgroundColor(logoBackground);
         }
         else {
             messageHolder.businessLogo.setVisibility(View.GONE);
@@ -309,6 +317,9 @@ public class BusinessMessageAdapter extends ArrayAdapter<Message2> {
                         context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(message.getActionUrl())));
                     }
                 });
+            }
+            else {
+                messageHolder.actionButton.setVisibility(View.GONE);
             }
         }
         else { // no action type or no action url

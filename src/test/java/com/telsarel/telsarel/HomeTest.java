@@ -161,6 +161,12 @@ public class HomeTest {
     public void messagesTabShowsMessagesOfTheUsersBusinesses() throws Exception {
         String uid = earlierRun();
         membershipApi(uid).addOrReactivateMembership(101L, 4).execute();
+        // a business with no colour: its messages show the logo on no background
+        synchronized (HomeRun.backend) {
+            for (JsonElement business : HomeRun.backend.data().getAsJsonArray("businesses")) {
+                if (business.getAsJsonObject().get("id").getAsLong() == 101L) business.getAsJsonObject().remove("backgroundColor");
+            }
+        }
 
         Home home = home();
         showTab(home, 2);
