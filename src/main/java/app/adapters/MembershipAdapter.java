@@ -79,11 +79,12 @@ public class MembershipAdapter extends CursorRecyclerAdapter<MembershipAdapter.M
         }
         // A stored stamp card image takes precedence over loading the logo URL
         byte[] backgroundImg = cursor.getBlob(61);
-        // Decoding a stored blob does not cancel a pending Picasso load for this view. A slow logo
-        // load from the row's previous item could still overwrite the decoded image.
-        if (backgroundImg != null)
+        // A pending Picasso load for this view is cancelled before a stored blob is decoded, so a
+        // slow logo load from the row's previous item cannot overwrite the decoded image.
+        if (backgroundImg != null) {
+            Picasso.get().cancelRequest(holder.backgroundImageView);
             holder.backgroundImageView.setImageBitmap(BitmapFactory.decodeByteArray(backgroundImg, 0, backgroundImg.length));
-        else {
+        } else {
             // Cancelling first keeps a previous item's slow logo from landing in this recycled
             // view.
             Picasso.get().cancelRequest(holder.backgroundImageView);
