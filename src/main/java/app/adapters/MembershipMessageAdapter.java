@@ -160,6 +160,9 @@ public class MembershipMessageAdapter extends ArrayAdapter<Message2> {
                     }
                 });
             }
+            else {
+                messageHolder.actionText.setVisibility(View.GONE);
+            }
         }
         else { // no action type or no action url
             messageHolder.actionText.setVisibility(View.GONE);
