@@ -159,6 +159,10 @@ public class MembershipMessageAdapterAlt extends ArrayAdapter<Message2> {
                     }
                 });
             }
+            else {
+                messageHolder.actionText.setVisibility(View.GONE);
+                messageHolder.actionText.setOnClickListener(null);
+            }
         }
         else { // no action type or no action url
             messageHolder.actionText.setVisibility(View.GONE);
