@@ -65,7 +65,7 @@ public class AccountLinkViewModel extends SignInViewModelBase {
         if (isEmailOrPhoneProvider(response.getProviderType())) {
             throw new IllegalStateException("This handler cannot be used to link email or phone " +
                     "providers.");
-        } else if (providerId != null && !providerId.equals(response.getEmail())) {
+        } else if (providerId != null && !providerId.equals(response.getProviderType())) {
             setResult(Resource.forFailure(
                     new FirebaseUiException(
                             6)));
