@@ -323,10 +323,9 @@ public class EchossSdk {
             if(result.has("expoMsg") && !result.isNull("expoMsg")){
                 String msgStr = result.getString("expoMsg");
                 if(!msgStr.equals("")){
-                    if(messages==null) messages = new HashMap<String, String>();
-                    // A non-empty server message replaces ES06 only. If messages was still null,
-                    // the map now holds just this key, so getMessage will not fill in the built-in
-                    // language table afterwards.
+                    getMessage("ES06");
+                    // A non-empty server message replaces ES06 only. The built-in language table is
+                    // filled in first, so the other codes keep their messages.
                     messages.put("ES06", msgStr);
                 }
             }
