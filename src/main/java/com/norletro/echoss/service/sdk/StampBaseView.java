@@ -161,6 +161,7 @@ public class StampBaseView extends FrameLayout {
         // 실제 데이터와 위치가 가장 가까운 데이터 찾기
         int[] indices = new int[event.getPointerCount()];
         ArrayList<TouchPoint> points = touchFrames.get(targetFrameIndex);
+        boolean[] taken = new boolean[5];
 
         for (int i = 0; i < indices.length; ++i) {
             int matchedIndex = -1;
@@ -169,10 +170,13 @@ public class StampBaseView extends FrameLayout {
             // the order is being built.
             float minDistance = 9999;
 
-            float eventPosX = event.getX(i);
-            float eventPosY = event.getY(i);
+            float eventPosX = event.getX(i) + getLeft();
+            float eventPosY = event.getY(i) + getTop();
 
             for (int j = 0; j < 5; ++j) {
+                if (taken[j]) {
+                    continue;
+                }
                 TouchPoint p = points.get(j);
                 // Example: an event point at (100,200) and a stored point at (110,190) give a
                 // distance of 10+10 = 20.
@@ -185,6 +189,9 @@ public class StampBaseView extends FrameLayout {
             }
 
             indices[i] = matchedIndex;
+            if (matchedIndex >= 0) {
+                taken[matchedIndex] = true;
+            }
         }
 
         // indices 배열에 존재하지 않는 숫자들을 remaining에 저장
@@ -193,9 +200,8 @@ public class StampBaseView extends FrameLayout {
             remaining.add(i);
         }
 
-        // Two event pointers can match the same stored slot. The second one then finds nothing to
-        // remove, the order list holds a duplicate, and one stored point is dropped from the
-        // rebuilt frame.
+        // Each stored slot is matched by at most one event pointer, so every matched slot is
+        // removed here and the order list holds no duplicate.
         for (int i = 0; i < indices.length; i++) {
             int size = remaining.size();
             for (int j = 0; j < size; j++) {
@@ -264,11 +270,10 @@ public class StampBaseView extends FrameLayout {
             return false;
         }
 
-        // This dereferences displayMetrics before the null check further down, so
-        // setDisplayMetrics must be called before the first submit.
+        // Display metrics may be unset here, in which case these values stay zero.
         DisplayMetrics metrics = this.displayMetrics;
-        float xInches = metrics.xdpi;
-        float yInches = metrics.ydpi;
+        float xInches = metrics != null ? metrics.xdpi : 0;
+        float yInches = metrics != null ? metrics.ydpi : 0;
 
         if (touchFrames.size() > 0) {
             if (params == null) {
