@@ -628,8 +628,8 @@ public class AddByMapActivity extends ClusterMapActivity {
                 }
 
                 // 1 means full sync, 2 means stores failed, 3 means stamps failed, and 4 means
-                // stores and stamps failed or rewards failed. Only 2 is mapped to a partial result
-                // below; 3 and 4 still return SUCCESS.
+                // stores and stamps failed or rewards failed. Any status other than 1 is mapped to a
+                // partial result below.
                 int status = 1;
 
                 // Once the record is saved.
@@ -797,7 +797,7 @@ public class AddByMapActivity extends ClusterMapActivity {
                     }
                 }
 
-                if(status == 2)
+                if(status != 1)
                 {
                     return new SyncResult(SyncResult.SyncStatus.SUCCESS_NOT_FULL_SYNC,(Long)params[1]);
                 }
@@ -932,8 +932,8 @@ public class AddByMapActivity extends ClusterMapActivity {
                 bundle.putString("API","BusinessApi");
                 bundle.putString("Function", "GetTopFilteredBusinesses");
                 Telsarel.analytics.logEvent("Endpoint_Timeout", bundle);
-                // Null tells onPostExecute the request failed; in that case the progress bar is
-                // left showing.
+                // Null tells onPostExecute the request failed; in that case the error state is
+                // shown.
                 return null;
             }
         }
@@ -967,6 +967,10 @@ public class AddByMapActivity extends ClusterMapActivity {
                 else if(result != null)
                 {
                     activity.mapProgressBar.setVisibility(View.GONE);
+                }
+                else
+                {
+                    activity.showErrorState();
                 }
             }
         }

@@ -100,4 +100,14 @@ public class AddByMapActivityTest {
         TextView title = ShadowDialog.getLatestDialog() == null ? null : ShadowDialog.getLatestDialog().findViewById(R.id.title);
         return title == null ? null : title.getText().toString();
     }
+
+    /** The business list request fails: the error state replaces the map and its spinner. */
+    @Test
+    public void aFailedBusinessListShowsTheErrorState() throws Exception {
+        backend.stop();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddByMapActivity.class)
+                .putExtra("latitude", Double.valueOf(37.98)).putExtra("longitude", Double.valueOf(23.72));
+        AddByMapActivity screen = Robolectric.buildActivity(AddByMapActivity.class, intent).setup().get();
+        await(() -> screen.messageLayout2.getVisibility() == View.VISIBLE);
+    }
 }
