@@ -194,7 +194,11 @@ public class BusinessExtrasFragment extends Fragment {
                     @Override
                     public void onClick(View view) {
                         Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(args.getString("business_booking_url")));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (android.content.ActivityNotFoundException anfe) {
+                            Toast.makeText(getActivity(), getResources().getString(R.string.technical_issue), Toast.LENGTH_SHORT).show();
+                        }
                     }
                 });
             } else {
@@ -253,7 +257,11 @@ public class BusinessExtrasFragment extends Fragment {
                     @Override
                     public void onClick(View view) {
                         Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(args.getString("business_booking_url")));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (android.content.ActivityNotFoundException anfe) {
+                            Toast.makeText(getActivity(), getResources().getString(R.string.technical_issue), Toast.LENGTH_SHORT).show();
+                        }
                     }
                 });
             } else {
@@ -762,7 +770,7 @@ public class BusinessExtrasFragment extends Fragment {
                     if (stores.size() == 1) {
                         // "-" and the empty string both mean no phone number; a null phone number
                         // would throw here.
-                        if (!stores.get(0).getPhone().equals("-") && !stores.get(0).getPhone().equals("")) {
+                        if (stores.get(0).getPhone() != null && !stores.get(0).getPhone().equals("-") && !stores.get(0).getPhone().equals("")) {
                             String uri = "tel:" + stores.get(0).getPhone();
                             // ACTION_DIAL only fills in the dialer and does not place the call, so
                             // no call permission is needed.
@@ -787,7 +795,7 @@ public class BusinessExtrasFragment extends Fragment {
                         builder.setItems(cs, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                if (!stores.get(which).getPhone().equals("-") && !stores.get(which).getPhone().equals("")) {
+                                if (stores.get(which).getPhone() != null && !stores.get(which).getPhone().equals("-") && !stores.get(which).getPhone().equals("")) {
                                     String uri = "tel:" + stores.get(which).getPhone();
                                     Intent intent = new Intent(Intent.ACTION_DIAL);
                                     intent.setData(Uri.parse(uri));
