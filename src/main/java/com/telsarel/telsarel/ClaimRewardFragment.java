@@ -828,7 +828,7 @@ public class ClaimRewardFragment extends Fragment implements TelsarelStampView.T
                 } catch (Exception ex) {
                     // An exception whose message starts with "404" counts as no more data and the
                     // sync goes on. Any other exception ends the sync with null.
-                    if (!ex.getMessage().substring(0, 3).equals("404")) {
+                    if (ex.getMessage() == null || !ex.getMessage().startsWith("404")) {
                         return null;
                     }
                 }
@@ -864,7 +864,7 @@ public class ClaimRewardFragment extends Fragment implements TelsarelStampView.T
                         }
                     } while (vouchers != null && vouchers.getItems().size() == 10);
                 } catch (Exception ex) {
-                    if (!ex.getMessage().substring(0, 3).equals("404")) {
+                    if (ex.getMessage() == null || !ex.getMessage().startsWith("404")) {
                         return null;
                     }
                 }
