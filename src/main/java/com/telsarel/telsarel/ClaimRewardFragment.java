@@ -602,11 +602,12 @@ public class ClaimRewardFragment extends Fragment implements TelsarelStampView.T
                 Telsarel.analytics.logEvent("Endpoint_Timeout", bundle);
             }
 
-            // Any non-null response marks the reward used and lowers the balance, whatever the
-            // returned value is.
+            // Only a response of 1 (claimed) marks the reward used and lowers the balance.
             if (response != null) {
-                MembershipDatabase.markRewardUsed(params[2]);
-                MembershipDatabase.decrementRewardsBalance(params[1], params[3]);
+                if (Integer.valueOf(1).equals(response.getIntegerValue())) {
+                    MembershipDatabase.markRewardUsed(params[2]);
+                    MembershipDatabase.decrementRewardsBalance(params[1], params[3]);
+                }
                 return response.getIntegerValue();
             }
 

@@ -512,11 +512,13 @@ public class ClaimRewardFragmentForActivity extends Fragment implements  Telsare
                 bundle.putString("Function", "checkEligibility");
                 Telsarel.analytics.logEvent("Endpoint_Timeout", bundle);
             }
-            // A null response means the call threw. Local records change only after a response,
-            // whatever its value, and the method then returns 0, which leads to the retry path.
+            // A null response means the call threw. Local records change only when the response
+            // value is 1 (claimed); without a response the method returns 0, which leads to the retry path.
             if(response != null) {
-                MembershipDatabase.markRewardUsed(params[2]);
-                MembershipDatabase.decrementRewardsBalance(params[1], params[3]);
+                if(Integer.valueOf(1).equals(response.getIntegerValue())) {
+                    MembershipDatabase.markRewardUsed(params[2]);
+                    MembershipDatabase.decrementRewardsBalance(params[1], params[3]);
+                }
                 return response.getIntegerValue();
             }
             return 0;
