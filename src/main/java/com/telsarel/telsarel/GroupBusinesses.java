@@ -207,8 +207,8 @@ public class GroupBusinesses extends AppCompatActivity {
 
             @Override
             public void onItemClick(AdapterView<?> parent, final View item, int position, long rowID) {
-                // Position indexes the backing list directly; this assumes the footer progress
-                // view is never a clicked item.
+                // Position indexes the backing list directly; the footer progress view is added
+                // as not selectable, so it is never a clicked item.
                 final BusinessItem businessItem = businesses.get(position);
                 // Members go to a membership screen matching the card type, with the stored card
                 // passed in full; others go to the add-membership screen.
@@ -359,8 +359,9 @@ public class GroupBusinesses extends AppCompatActivity {
                 if (!loading && !endOfList && (totalItemCount - visibleItemCount) <= (firstVisibleItem + 5)) {
                     // The footer spinner stays until a non-empty page arrives, when onPostExecute
                     // removes it.
-                    businessList.addFooterView(footerProgress);
+                    businessList.addFooterView(footerProgress, null, false);
                     loading = true;
+                    page++;
                     if (isNetworkConnected()) {
                         if (groupId == -1L) {
                             showNetworkError();
@@ -369,8 +370,8 @@ public class GroupBusinesses extends AppCompatActivity {
                             AuthTokenHelper.requestToken(new AuthTokenHelper.TokenCallback() {
                                 @Override
                                 public void onToken(String token) {
-                                    // Advances the counter, then sends the next page.
-                                    new GroupBusinesses.BusinessesTask(GroupBusinesses.this).execute(token, extras.getString("end_user_id"), groupId, ++page);
+                                    // Sends the next page; the counter was advanced above.
+                                    new GroupBusinesses.BusinessesTask(GroupBusinesses.this).execute(token, extras.getString("end_user_id"), groupId, page);
                                 }
 
                                 @Override

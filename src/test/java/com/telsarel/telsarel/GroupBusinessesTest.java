@@ -3,9 +3,13 @@ package com.telsarel.telsarel;
 import static com.telsarel.telsarel.JoinTestSupport.await;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -18,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 import java.time.Duration;
 import java.util.HashSet;
@@ -65,9 +70,8 @@ public class GroupBusinessesTest {
         assertEquals(screen.businesses.get(1 - coffee).getBusiness().getBusinessLogo(), join.getStringExtra("businessLogo"));
     }
 
-    /** F5 paging: scrolling to the end asks for the next page, each page once. */
-    @Test
-    public void scrollingLoadsTheNextPageOnce() throws Exception {
+    /** A group of 27 businesses, its first page of 20 shown. */
+    private GroupBusinesses pagedGroup() throws Exception {
         JsonArray all = backend.data().getAsJsonArray("businesses");
         JsonObject model = all.get(1).getAsJsonObject();
         for (int i = 0; i < 25; i++) {
@@ -79,10 +83,11 @@ public class GroupBusinessesTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupBusinesses.class)
                 .putExtra("business_business_group_id", 1L).putExtra("end_user_id", JoinTestSupport.uid());
         GroupBusinesses screen = Robolectric.buildActivity(GroupBusinesses.class, intent).setup().get();
-        ListView list = screen.findViewById(R.id.group_businesses_listView);
         await(() -> screen.businesses.size() == 20);
+        return screen;
+    }
 
-        list.setSelection(19);
+    private static void awaitAllLoadedOnce(GroupBusinesses screen) throws Exception {
         await(() -> {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
             return screen.businesses.size() == 27 && !screen.loading;
@@ -90,5 +95,31 @@ public class GroupBusinessesTest {
         Set<Long> ids = new HashSet<>();
         for (GroupBusinesses.BusinessItem item : screen.businesses) ids.add(item.getBusiness().getBusinessID());
         assertEquals(27, ids.size());
+    }
+
+    /** F5 paging: scrolling to the end asks for the next page, each page once. */
+    @Test
+    public void scrollingLoadsTheNextPageOnce() throws Exception {
+        GroupBusinesses screen = pagedGroup();
+        ((ListView) screen.findViewById(R.id.group_businesses_listView)).setSelection(19);
+        awaitAllLoadedOnce(screen);
+    }
+
+    /** Scrolled offline: the footer row takes no tap, and the retry asks for the next page, not the shown one. */
+    @Test
+    public void retryAfterAnOfflineScrollLoadsTheNextPage() throws Exception {
+        GroupBusinesses screen = pagedGroup();
+        ListView list = screen.findViewById(R.id.group_businesses_listView);
+        ShadowConnectivityManager network = shadowOf(screen.getSystemService(ConnectivityManager.class));
+        NetworkInfo online = screen.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+        network.setActiveNetworkInfo(null);
+        list.setSelection(19);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(View.VISIBLE, screen.messageContainer.getVisibility());
+        assertFalse(list.getAdapter().isEnabled(list.getAdapter().getCount() - 1));
+
+        network.setActiveNetworkInfo(online);
+        screen.messageContainer.performClick();
+        awaitAllLoadedOnce(screen);
     }
 }
