@@ -329,7 +329,8 @@ public class Home extends AppCompatActivity implements ProfileFragment.AuthListe
         String[] keyValues = query.split("&");
         Map<String, String> queryMap = new HashMap<>();
         for (String kv : keyValues) {
-            queryMap.put(kv.split("=")[0], kv.split("=")[1]);
+            String[] pair = kv.split("=", 2);
+            queryMap.put(pair[0], pair.length > 1 ? pair[1] : "");
         }
 
         return queryMap;
@@ -903,7 +904,9 @@ public class Home extends AppCompatActivity implements ProfileFragment.AuthListe
 
                     intent.putExtra("business_business_group_id", businessDetails.getBusinessGroupId());
 
-                    intent.putExtra("local_group_button_img_blob", businessDetails.getLocalGroupButtonImgBlob());
+                    if (businessDetails.getLocalGroupButtonImgBlob() != null && businessDetails.getLocalGroupButtonImgBlob().length <= 300000) {
+                        intent.putExtra("local_group_button_img_blob", businessDetails.getLocalGroupButtonImgBlob());
+                    }
 
                     intent.putExtra("group_button_img_url", businessDetails.getGroupButtonImgUrl());
 
@@ -1261,7 +1264,9 @@ public class Home extends AppCompatActivity implements ProfileFragment.AuthListe
 
                     intent.putExtra("business_business_group_id", businessDetails.getBusinessGroupId());
 
-                    intent.putExtra("local_group_button_img_blob", businessDetails.getLocalGroupButtonImgBlob());
+                    if (businessDetails.getLocalGroupButtonImgBlob() != null && businessDetails.getLocalGroupButtonImgBlob().length <= 300000) {
+                        intent.putExtra("local_group_button_img_blob", businessDetails.getLocalGroupButtonImgBlob());
+                    }
 
                     intent.putExtra("group_button_img_url", businessDetails.getGroupButtonImgUrl());
 
@@ -1606,7 +1611,7 @@ public class Home extends AppCompatActivity implements ProfileFragment.AuthListe
 
             } catch (Exception ex) {
                 FirebaseCrashlytics.getInstance().recordException(new Exception("Merging failed for anonymous account: " + params[1]));
-                return 0;
+                return null;
             }
             return result.getCode();
         }
@@ -1615,7 +1620,9 @@ public class Home extends AppCompatActivity implements ProfileFragment.AuthListe
         protected void onPostExecute(Integer response) {
             Home activity = homeRef.get();
             if (activity != null) {
-                activity.prefs.setAccountStatus(1);
+                if (response != null) {
+                    activity.prefs.setAccountStatus(1);
+                }
                 Intent serviceIntent = new Intent(activity, TaskUIService.class);
                 serviceIntent.putExtra("PullMemberships", true);
                 activity.startService(serviceIntent);
@@ -1719,6 +1726,11 @@ public class Home extends AppCompatActivity implements ProfileFragment.AuthListe
         if (url != null && (url.startsWith("http://www.stampcard.example/qr?1") || url.startsWith("http://stampcard.example/qr?1") || url.startsWith("https://www.stampcard.example/qr?1") || url.startsWith("https://stampcard.example/qr?1"))) {
             // this looks like a QR Transaction
             final String params = url.split("\\?")[1];
+            if (!isTransactionQrValid(params.split("\\&"), 1)) {
+                UserPreferences.getInstance().clearProcessingQr();
+                Toast.makeText(this, getResources().getString(R.string.wrong_qr), Toast.LENGTH_SHORT).show();
+                return;
+            }
             AuthTokenHelper.requestToken(new AuthTokenHelper.TokenCallback() {
                 @Override
                 public void onToken(String token) {
@@ -1786,6 +1798,11 @@ public class Home extends AppCompatActivity implements ProfileFragment.AuthListe
             if (params.containsKey("i")) {
                 // this looks like a QR Transaction
                 final String qrString = params.get("i");
+                if (!isTransactionQrValid(qrString.split("-"), 0)) {
+                    UserPreferences.getInstance().clearProcessingQr();
+                    Toast.makeText(this, getResources().getString(R.string.wrong_qr), Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 AuthTokenHelper.requestToken(new AuthTokenHelper.TokenCallback() {
                     @Override
                     public void onToken(String token) {
@@ -1888,6 +1905,17 @@ public class Home extends AppCompatActivity implements ProfileFragment.AuthListe
 
 
             dialog.show();
+        }
+    }
+
+    private boolean isTransactionQrValid(String[] parts, int first) {
+        try {
+            Long.valueOf(parts[first]);
+            Long.valueOf(parts[first + 2]);
+            Integer.valueOf(parts[first + 3]);
+            return parts.length > first + 4;
+        } catch (RuntimeException ex) {
+            return false;
         }
     }
 
@@ -2053,7 +2081,9 @@ public class Home extends AppCompatActivity implements ProfileFragment.AuthListe
 
                     intent.putExtra("business_business_group_id", businessDetails.getBusinessGroupId());
 
-                    intent.putExtra("local_group_button_img_blob", businessDetails.getLocalGroupButtonImgBlob());
+                    if (businessDetails.getLocalGroupButtonImgBlob() != null && businessDetails.getLocalGroupButtonImgBlob().length <= 300000) {
+                        intent.putExtra("local_group_button_img_blob", businessDetails.getLocalGroupButtonImgBlob());
+                    }
 
                     intent.putExtra("group_button_img_url", businessDetails.getGroupButtonImgUrl());
 
@@ -2625,6 +2655,7 @@ public class Home extends AppCompatActivity implements ProfileFragment.AuthListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        EventBus.getDefault().unregister(this);
         MembershipDatabase.getInstance().close();
     }
 
@@ -2690,7 +2721,7 @@ public class Home extends AppCompatActivity implements ProfileFragment.AuthListe
         setIntent(intent);
         Branch.sessionBuilder(this).withCallback(branchCallback).reInit();
         Uri data = intent.getData();
-        if(data != null &&  data.toString().contains("stampcard.example")){
+        if(data != null &&  data.toString().contains("stampcard.example") && !data.toString().contains("app.stampcard.example")){
             handleScannedLink(data.toString(), false);
         }
         if(getIntent().getBooleanExtra("loginAndRequestData", false)){

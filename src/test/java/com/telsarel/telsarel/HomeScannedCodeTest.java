@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import api.MembershipApi;
 import app.data.MembershipDatabase;
@@ -134,6 +135,13 @@ public class HomeScannedCodeTest {
         android.widget.TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.telsarel_message);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.non_telsarel_qr), message.getText().toString());
         assertEquals("", UserPreferences.getInstance().getProcessingQr());
+
+        // a cut-off stamp QR, and a link with a key without value and a short i, get the wrong-QR message
+        for (String cut : new String[]{"https://stampcard.example/qr?1&101&7", "https://stampcard.example/?x&i=101-7"}) {
+            scan(cut);
+            assertEquals(cut, RuntimeEnvironment.getApplication().getString(R.string.wrong_qr), ShadowToast.getTextOfLatestToast());
+            assertEquals("", UserPreferences.getInstance().getProcessingQr());
+        }
     }
 
     /** F8: a referral link kept by the Branch callback is checked at start: the user joins, the referrer is rewarded. */
