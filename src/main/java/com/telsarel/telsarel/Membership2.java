@@ -1859,6 +1859,7 @@ public class Membership2 extends AppCompatActivity implements BusinessExtrasFrag
     }
     @Override
     protected void onDestroy(){
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
         EventBus.getDefault().unregister(this);
         MembershipDatabase.getInstance().close();
