@@ -87,7 +87,7 @@ public class MembershipPointSystemReward extends AppCompatActivity {
                 MembershipDetailsList memberships;
                 do {
                     memberships = api.listMembershipRewardsCollection(UserPreferences.getInstance().getMembershipSyncedTimestamp(), UserPreferences.getInstance().getMembershipSyncedId()).execute();
-                    if (memberships == null) {
+                    if (memberships == null || memberships.getItems() == null) {
                         break;
                     }
                     for (MembershipDetails membership : memberships.getItems()) {
