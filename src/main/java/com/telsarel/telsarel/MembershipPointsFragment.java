@@ -912,7 +912,7 @@ public class MembershipPointsFragment extends Fragment implements
 
                 // A phone of "-" or empty means none. ACTION_DIAL only fills in the dialer, so no
                 // call permission is needed.
-                if (!stores.get(0).getPhone().equals("-") && !stores.get(0).getPhone().equals("")) {
+                if (stores.get(0).getPhone() != null && !stores.get(0).getPhone().equals("-") && !stores.get(0).getPhone().equals("")) {
                     String phoneUri = "tel:" + stores.get(0).getPhone();
 
                     Intent intent = new Intent(Intent.ACTION_DIAL);
@@ -935,7 +935,7 @@ public class MembershipPointsFragment extends Fragment implements
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
 
-                        if (!stores.get(which).getPhone().equals("-") && !stores.get(which).getPhone().equals("")) {
+                        if (stores.get(which).getPhone() != null && !stores.get(which).getPhone().equals("-") && !stores.get(which).getPhone().equals("")) {
                             String phoneUri = "tel:" + stores.get(which).getPhone();
 
                             Intent intent = new Intent(Intent.ACTION_DIAL);
@@ -1234,8 +1234,9 @@ public class MembershipPointsFragment extends Fragment implements
 
             MembershipPointsFragment fragment = activityRef.get();
 
-            // Only a collected fragment is checked, so the views are updated even when detached.
-            if (fragment == null)
+            // The fragment may be gone or detached by the time the read ends; the result is then
+            // dropped.
+            if (fragment == null || fragment.isDetached() || fragment.getContext() == null)
                 return;
 
             if (membership != null) {
