@@ -472,6 +472,7 @@ public class MembershipsFragment extends Fragment{
     @Override
     public void onDestroy() {
         super.onDestroy();
+        EventBus.getDefault().unregister(this);
 
         MembershipDatabase.getInstance().close();
     }
