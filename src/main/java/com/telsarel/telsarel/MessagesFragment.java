@@ -336,6 +336,7 @@ public class MessagesFragment extends Fragment {
             public void run() {
                 if (CheckInternetUtility.isConnected(getActivity().getApplication())) {
                     page = 0;
+                    endReached = false;
                     loadMessages(page);
                 } else {
                     showNetworkError();
@@ -343,6 +344,8 @@ public class MessagesFragment extends Fragment {
             }
         };
 
+        page = 0;
+        endReached = false;
         mAdapter = new BusinessMessageAdapter(getContext(), R.id.message_listView);
         messageList.setAdapter(mAdapter);
 
@@ -365,6 +368,10 @@ public class MessagesFragment extends Fragment {
         super.onDestroy();
         MembershipDatabase mdb = MembershipDatabase.getInstance();
         mdb.close();
+        EventBus.getDefault().unregister(this);
+        if (searchRunnable != null) {
+            handler.removeCallbacks(searchRunnable);
+        }
     }
 
     @Override
@@ -473,6 +480,7 @@ public class MessagesFragment extends Fragment {
                 } else {
                     // Any other empty or failed page ends paging, and the items already shown are
                     // kept.
+                    messageList.removeFooterView(footerProgressBar);
                     emptyRefreshLayout.setRefreshing(false);
                     refreshLayout.setRefreshing(false);
                     loading = false;
