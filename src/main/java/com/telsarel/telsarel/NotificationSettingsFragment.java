@@ -133,7 +133,7 @@ public class NotificationSettingsFragment extends Fragment {
         @Override
         protected void onPostExecute(Integer limit) {
             NotificationSettingsFragment fragment = fragmentRef.get();
-            if (fragment == null) {
+            if (fragment == null || !fragment.isAdded()) {
                 return;
             }
             if (limit != -1) {
