@@ -234,6 +234,8 @@ public class PointSystemMembershipActivity extends AppCompatActivity {
                                                 }
                                             }
                                         });
+                            } else {
+                                hideLoading();
                             }
 
                         }else {
