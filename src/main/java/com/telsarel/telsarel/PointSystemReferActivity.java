@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -55,8 +56,8 @@ public class PointSystemReferActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
 
-                    // Shown before link creation starts; it is dismissed only on success, so an
-                    // error leaves it on screen.
+                    // Shown before link creation starts; it is dismissed when link creation
+                    // succeeds or fails.
                     final ProgressDialog progressDialog = new ProgressDialog(PointSystemReferActivity.this);
                     progressDialog.show();
 
@@ -83,7 +84,7 @@ public class PointSystemReferActivity extends AppCompatActivity {
                     buo.generateShortUrl(PointSystemReferActivity.this, lp, new Branch.BranchLinkCreateListener() {
                         @Override
                         public void onLinkCreate(String url, BranchError error) {
-                            // Nothing happens on error, and no share sheet opens.
+                            // On error the dialog is dismissed and a message is shown instead of the share sheet.
                             if (error == null) {
 
                                 Intent sharingIntent = new Intent();
@@ -98,6 +99,9 @@ public class PointSystemReferActivity extends AppCompatActivity {
                                 progressDialog.dismiss();
                                 startActivity(Intent.createChooser(sharingIntent, getResources().getText(R.string.share_link)));
 
+                            } else {
+                                progressDialog.dismiss();
+                                Toast.makeText(PointSystemReferActivity.this, error.getMessage(), Toast.LENGTH_LONG).show();
                             }
                         }
                     });
