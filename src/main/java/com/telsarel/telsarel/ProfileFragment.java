@@ -111,6 +111,7 @@ public class ProfileFragment extends Fragment {
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                prefs.setUserId(auth.getCurrentUser().getUid());
                 listener.onLogin();
             }
         });
