@@ -126,7 +126,7 @@ public class RewardsFragment extends Fragment {
                         break;
                 } catch (Exception ex) {
                     // A 404 ends the sync, any other error aborts it
-                    if (!(ex.getMessage().substring(0, 3).equals("404")))
+                    if (!(String.valueOf(ex.getMessage()).startsWith("404")))
                         return null;
                     // A 404 ends the received-voucher loop, and the referral sync and local query
                     // still run.
@@ -150,7 +150,7 @@ public class RewardsFragment extends Fragment {
                     }
                 }
             } catch (Exception ex) {
-                if (!(ex.getMessage().substring(0, 3).equals("404")))
+                if (!(String.valueOf(ex.getMessage()).startsWith("404")))
                     return null;
             }
             // Whatever the sync did, the list always comes from the local database, filtered by
@@ -341,9 +341,12 @@ public class RewardsFragment extends Fragment {
                 startActivityForResult(intent, 1055);
             } else if (results != null) {
                 // Show network error.
+                fragment.loadingLayout.setVisibility(View.GONE);
                 fragment.showNetworkError();
             } else {
                 // Show out of sync error
+                fragment.loadingLayout.setVisibility(View.GONE);
+                fragment.rewardsRefresh.setVisibility(View.VISIBLE);
                 Toast error_sync = Toast.makeText(fragment.getContext(), fragment.getContext().getText(R.string.out_of_sync_points), Toast.LENGTH_LONG);
                 error_sync.show();
             }
@@ -618,6 +621,7 @@ public class RewardsFragment extends Fragment {
         MembershipDatabase helper = MembershipDatabase.getInstance();
         // This closes the shared helper opened in onCreate.
         helper.close();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
