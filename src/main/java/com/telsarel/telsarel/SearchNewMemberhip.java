@@ -530,7 +530,7 @@ public class SearchNewMemberhip extends AppCompatActivity {
                     activity.loading = false;
                     activity.showNoResults();
 
-                } else if ((result == null || result.getItems().isEmpty()) && activity.page != 0){
+                } else if ((result == null || result.getItems() == null || result.getItems().isEmpty()) && activity.page != 0){
                     // searchTerm is "_" when no text was typed, so an empty or failed later page
                     // with no search ends paging, while one during a text search falls through to
                     // the business search.
@@ -803,6 +803,9 @@ public class SearchNewMemberhip extends AppCompatActivity {
 
                 // The position is looked up in the adapter directly, which lines up with list rows
                 // because the list has no header views.
+                if (position >= membershipAdapter.getCount()) {
+                    return;
+                }
                 final Business business = membershipAdapter.getItem(position);
 
                 AuthTokenHelper.requestToken(new AuthTokenHelper.TokenCallback() {
@@ -924,6 +927,10 @@ public class SearchNewMemberhip extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+
+        if (locationCallback != null) {
+            locationClient.removeLocationUpdates(locationCallback);
+        }
 
         // Closes the shared database instance opened in onCreate.
         MembershipDatabase.getInstance().close();
