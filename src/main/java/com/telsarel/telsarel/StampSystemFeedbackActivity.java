@@ -406,7 +406,7 @@ public class StampSystemFeedbackActivity extends AppCompatActivity {
             }
             // The form has exactly four fixed slots, so any other number of questions is treated
             // like a failed load.
-            if(questionList==null || questionList.getItems().size()!=4) {
+            if(questionList==null || questionList.getItems()==null || questionList.getItems().size()!=4) {
                 return null;
             }
             return questionList.getItems();
