@@ -163,8 +163,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 				//Membership Messages
 				if(data.get("MembershipMessage") != null && data.get("MembershipMessage").equals("true"))
 				{
-					// Throws if the signed-in user is null, or if "BusinessID" is missing or not a
+					// Dropped when no user is signed in. Throws if "BusinessID" is missing or not a
 					// number. Without a local card the message is dropped, as in the URL branch below.
+					if (currentUser == null)
+					{
+						return;
+					}
 					StampCard stampCard = MembershipDatabase.getMembership(currentUser.getUid(), Long.valueOf(data.getString("BusinessID")));
 					if (stampCard == null)
 					{
@@ -271,17 +275,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
 					if((int)Build.VERSION.SDK_INT < 23)
 					{
-						// Request code 782 is shared by every membership notification. Below API
-						// 23 only FLAG_IMMUTABLE is passed, so an existing PendingIntent with the
-						// same code is reused without its extras being refreshed. From API 23 on,
-						// FLAG_UPDATE_CURRENT replaces the extras, so older notifications still on
-						// screen open with the newest card's data.
-						pendingIntent = taskStackBuilder.getPendingIntent(782,
-								PendingIntent.FLAG_IMMUTABLE);
+						// The request code is taken from the business ID, so each business has
+						// its own PendingIntent, and FLAG_UPDATE_CURRENT refreshes its extras
+						// with the latest card data for that business.
+						pendingIntent = taskStackBuilder.getPendingIntent(Long.valueOf(data.getString("BusinessID")).intValue(),
+								PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 					}
 					else
 					{
-						pendingIntent = taskStackBuilder.getPendingIntent(782,
+						pendingIntent = taskStackBuilder.getPendingIntent(Long.valueOf(data.getString("BusinessID")).intValue(),
 								PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 					}
 
@@ -328,6 +330,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 					//Membership Messages with URL Link to Open new activity
 					if(data.get("MembershipMessageURL") != null && data.get("MembershipMessageURL").equals("true"))
 					{
+						if (currentUser == null)
+						{
+							return;
+						}
 						StampCard stampCard = MembershipDatabase.getMembership(currentUser.getUid(), Long.valueOf(data.getString("BusinessID")));
 
 						// Without a local card the message is dropped silently. No notification is

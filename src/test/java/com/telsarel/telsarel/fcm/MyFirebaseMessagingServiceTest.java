@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.messaging.RemoteMessage;
 import com.telsarel.telsarel.Home;
 import com.telsarel.telsarel.Membership;
@@ -54,9 +55,9 @@ public class MyFirebaseMessagingServiceTest extends SyncTestSupport {
 
     @Test
     public void membershipMessagesNotifyOnTheMembershipChannel() throws Exception {
-        join(101);
+        join(101, 102);
         sync("PullMemberships");
-        await("card", () -> MembershipDatabase.getMembership(uid, 101L) != null);
+        await("cards", () -> MembershipDatabase.getMembership(uid, 101L) != null && MembershipDatabase.getMembership(uid, 102L) != null);
 
         push("MembershipMessage", "true", "BusinessID", "101", "Message", "Double stamps today");
         Notification card = lastNotification();
@@ -67,12 +68,22 @@ public class MyFirebaseMessagingServiceTest extends SyncTestSupport {
         assertEquals(Membership.class.getName(), opens.getComponent().getClassName());
         assertEquals(101L, opens.getLongExtra("business_id", 0));
         assertEquals((long) MembershipDatabase.getMembership(uid, 101L).getId(), opens.getLongExtra("_id", 0));
+        // a message of another business leaves the first notification opening its own card
+        push("MembershipMessage", "true", "BusinessID", "102", "Message", "Bread is in");
+        assertEquals(102L, opened(lastNotification()).getLongExtra("business_id", 0));
+        assertEquals(101L, opened(card).getLongExtra("business_id", 0));
 
         push("MembershipMessageURL", "true", "BusinessID", "101", "MessageURL", "https://corner.example/menu", "Message", "New menu");
         Notification link = lastNotification();
         assertEquals("membership", link.getChannelId());
         assertEquals("New menu", link.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("https://corner.example/menu", opened(link).getDataString());
+
+        // signed out, membership messages are dropped
+        FirebaseAuth.getInstance().signOut();
+        push("MembershipMessage", "true", "BusinessID", "101", "Message", "Double stamps today");
+        push("MembershipMessageURL", "true", "BusinessID", "101", "MessageURL", "https://corner.example/menu", "Message", "New menu");
+        assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
     }
 
     @Test
