@@ -125,8 +125,8 @@ public class MyListenableWorker extends ListenableWorker {
                 if (workData[0].getBoolean("UpdateMembershipImage", false)){
                     // The job only applies if it was queued for the user who is signed in now. A
                     // job left by a previous account skips the download and reports success.
-                    // getCurrentUser() must be non-null here.
-                    if (workData[0].getString("User").equals(FirebaseAuth.getInstance().getCurrentUser().getUid())) {
+                    // A job run while no user is signed in is skipped the same way.
+                    if (FirebaseAuth.getInstance().getCurrentUser() != null && workData[0].getString("User").equals(FirebaseAuth.getInstance().getCurrentUser().getUid())) {
                         byte[] backgroundImageArray;
                         try {
                             backgroundImageArray = ImageByteDecoder.downloadBytes(workData[0].getString("imageUrl"));
@@ -177,7 +177,7 @@ public class MyListenableWorker extends ListenableWorker {
                             // The HTTP status is read from the first three characters of the
                             // exception message. 404 and 401 end the job as success, since a retry
                             // would not change them. Any other error is retried.
-                            if (!e.getMessage().substring(0, 3).equals("404") && !e.getMessage().substring(0, 3).equals("401")) {
+                            if (e.getMessage() == null || (!e.getMessage().startsWith("404") && !e.getMessage().startsWith("401"))) {
                                 return true;
                             }
                         }
@@ -245,7 +245,7 @@ public class MyListenableWorker extends ListenableWorker {
                             try {
                                 membershipDetails = membershipService.listMembershipRewardsCollection(UserPreferences.getInstance().getMembershipSyncedTimestamp(),
                                         UserPreferences.getInstance().getMembershipSyncedId()).execute();
-                                if (membershipDetails != null) {
+                                if (membershipDetails != null && membershipDetails.getItems() != null) {
                                     Iterator<MembershipDetails> items = membershipDetails.getItems().iterator();
                                     while (items.hasNext()){
                                         membershipDetail = items.next();
@@ -349,7 +349,7 @@ public class MyListenableWorker extends ListenableWorker {
                                 }
 
                             } catch (IOException e) {
-                                if(!e.getMessage().substring(0, 3).equals("404") && !e.getMessage().substring(0, 3).equals("401")){
+                                if(e.getMessage() == null || (!e.getMessage().startsWith("404") && !e.getMessage().startsWith("401"))){
                                     Bundle bundle = new Bundle();
                                     bundle.putString("API", "MembershipApi");
                                     bundle.putString("Exception", e.getLocalizedMessage());
@@ -477,9 +477,9 @@ public class MyListenableWorker extends ListenableWorker {
                                 } catch (Exception e) {
 
                                     // The catch handles every Exception here, including the
-                                    // local-update failures thrown above, so the message must be
-                                    // non-null and at least 3 characters long.
-                                    if (!e.getMessage().substring(0, 3).equals("404") && !e.getMessage().substring(0, 3).equals("401")) {
+                                    // local-update failures thrown above; one with no message is
+                                    // logged and retried like any other error.
+                                    if (e.getMessage() == null || (!e.getMessage().startsWith("404") && !e.getMessage().startsWith("401"))) {
                                         Bundle bundle = new Bundle();
                                         bundle.putString("API", "MembershipTransactionApi");
                                         bundle.putString("Exception", e.getLocalizedMessage());
@@ -537,7 +537,7 @@ public class MyListenableWorker extends ListenableWorker {
                                 // The arguments go in the order id then timestamp, the reverse of
                                 // listMemberships.
                                 stampCards = membershipService.getMembershipRewards(UserPreferences.getInstance().getMembershipRewardsReceivedSyncedId(), UserPreferences.getInstance().getMembershipRewardsSyncedTimestamp()).execute();
-                                if (stampCards != null) {
+                                if (stampCards != null && stampCards.getItems() != null) {
                                     Iterator<Voucher> items = stampCards.getItems().iterator();
                                     while (items.hasNext()) {
                                         Voucher stampCard = items.next();
@@ -560,7 +560,7 @@ public class MyListenableWorker extends ListenableWorker {
                                     break;
                                 }
                             } catch (IOException e) {
-                                if(!e.getMessage().substring(0, 3).equals("404") && !e.getMessage().substring(0, 3).equals("401")){
+                                if(e.getMessage() == null || (!e.getMessage().startsWith("404") && !e.getMessage().startsWith("401"))){
                                     Bundle bundle = new Bundle();
                                     bundle.putString("API", "MembershipApi");
                                     bundle.putString("Exception", e.getLocalizedMessage());
@@ -590,7 +590,7 @@ public class MyListenableWorker extends ListenableWorker {
                         do {
                             try {
                                 pointRewards = businessService.membershipRewardPointsBySynced(UserPreferences.getInstance().getPointSystemMembershipRewardsSyncedId(), UserPreferences.getInstance().getPointSystemMembershipRewardsSyncedTimestamp()).execute();
-                                if (pointRewards != null) {
+                                if (pointRewards != null && pointRewards.getItems() != null) {
                                     Iterator<RewardItem> items = pointRewards.getItems().iterator();
                                     while (items.hasNext()) {
                                         RewardItem pointReward = items.next();
@@ -637,7 +637,7 @@ public class MyListenableWorker extends ListenableWorker {
                             try {
                                 userStores = membershipService.listStores(UserPreferences.getInstance().getMembershipStoreSyncedId(),
                                         UserPreferences.getInstance().getMembershipStoreSyncedTimestamp()).execute();
-                                if (userStores != null) {
+                                if (userStores != null && userStores.getItems() != null) {
                                     Iterator<StoreEntity> items = userStores.getItems().iterator();
                                     while (items.hasNext()) {
                                         StoreEntity userStore = items.next();
@@ -656,7 +656,7 @@ public class MyListenableWorker extends ListenableWorker {
                                     break;
                                 }
                             } catch (IOException e) {
-                                if(!e.getMessage().substring(0, 3).equals("404") && !e.getMessage().substring(0, 3).equals("401")){
+                                if(e.getMessage() == null || (!e.getMessage().startsWith("404") && !e.getMessage().startsWith("401"))){
                                     Bundle bundle = new Bundle();
                                     bundle.putString("API", "MembershipApi");
                                     bundle.putString("Exception", e.getLocalizedMessage());
@@ -687,7 +687,7 @@ public class MyListenableWorker extends ListenableWorker {
                             try {
                                 stampMasters = membershipService.listStamps(UserPreferences.getInstance().getMembershipStampSyncedId(),
                                         UserPreferences.getInstance().getMembershipStampSyncedTimestamp()).execute();
-                                if (stampMasters != null) {
+                                if (stampMasters != null && stampMasters.getItems() != null) {
                                     Iterator<StampCalibration> items = stampMasters.getItems().iterator();
                                     while (items.hasNext()) {
                                         StampCalibration stampMaster = items.next();
@@ -705,7 +705,7 @@ public class MyListenableWorker extends ListenableWorker {
                                     break;
                                 }
                             } catch (IOException e) {
-                                if(!e.getMessage().substring(0, 3).equals("404") && !e.getMessage().substring(0, 3).equals("401")){
+                                if(e.getMessage() == null || (!e.getMessage().startsWith("404") && !e.getMessage().startsWith("401"))){
                                     Bundle bundle = new Bundle();
                                     bundle.putString("API", "MembershipApi");
                                     bundle.putString("Exception", e.getLocalizedMessage());
@@ -737,7 +737,7 @@ public class MyListenableWorker extends ListenableWorker {
                                 // Same paging as PullMembershipRewards, with the referral checkpoint pair.
                                 referralVouchers = membershipService.getReferralMembershipRewards(UserPreferences.getInstance().getMembershipReferralRewardsSyncedId(), UserPreferences.getInstance().getMembershipReferralRewardsSyncedTimestamp()).execute();
                                 EventBus.getDefault().post(new BusinessChangedEvent(""));
-                                if (referralVouchers == null) {
+                                if (referralVouchers == null || referralVouchers.getItems() == null) {
                                     break;
                                 }
                                 for (Voucher referralVoucher : referralVouchers.getItems()) {
@@ -748,7 +748,7 @@ public class MyListenableWorker extends ListenableWorker {
                                     UserPreferences.getInstance().setMembershipReferralRewardsSyncedId(referralVoucher.getId());
                                 }
                             } catch (IOException e) {
-                                if(!e.getMessage().substring(0, 3).equals("404") && !e.getMessage().substring(0, 3).equals("401")){
+                                if(e.getMessage() == null || (!e.getMessage().startsWith("404") && !e.getMessage().startsWith("401"))){
                                     Bundle bundle = new Bundle();
                                     bundle.putString("API", "MembershipApi");
                                     bundle.putString("Exception", e.getLocalizedMessage());
@@ -783,7 +783,7 @@ public class MyListenableWorker extends ListenableWorker {
                                 MembershipDatabase.updateMembershipStatus(membershipService.addOrReactivateMembership(unsynced.getLong(17), unsynced.getInt(2)).execute().getMembership().getBusinessDTO().getId(), user, 1);
                             }
                         } catch (IOException e) {
-                            if(!e.getMessage().substring(0, 3).equals("404") && !e.getMessage().substring(0, 3).equals("401")){
+                            if(e.getMessage() == null || (!e.getMessage().startsWith("404") && !e.getMessage().startsWith("401"))){
                                 unsynced.close();
                                 MembershipDatabase.getInstance().close();
                                 return true;
