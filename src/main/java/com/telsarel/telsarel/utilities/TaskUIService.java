@@ -137,7 +137,7 @@ public class TaskUIService extends UIIntentService {
                                                 // Breaking here still posts SyncFinishedEvent after
                                                 // the loop, but it posts no MembershipChangedEvent
                                                 // for this empty page.
-                                                if (memberships == null) {
+                                                if (memberships == null || memberships.getItems() == null) {
                                                     // Pull request is done, no more new data
                                                     break;
                                                 }
@@ -311,7 +311,7 @@ public class TaskUIService extends UIIntentService {
                                             // no analytics and no retry. Every other IOException,
                                             // including a failed local write, is logged and
                                             // retried.
-                                            if (!e.getMessage().substring(0, 3).equals("404") && !e.getMessage().substring(0, 3).equals("401")) {
+                                            if (e.getMessage() == null || (!e.getMessage().startsWith("404") && !e.getMessage().startsWith("401"))) {
                                                 Bundle bundle = new Bundle();
                                                 bundle.putString("API", "MembershipApi");
                                                 bundle.putString("Exception", e.getLocalizedMessage());
@@ -419,7 +419,7 @@ public class TaskUIService extends UIIntentService {
                                                 // A null page ends the pull through a return, after
                                                 // posting StoreChangedEvent so listeners still
                                                 // refresh.
-                                                if (store == null) {
+                                                if (store == null || store.getItems() == null) {
                                                     // Pull request is done, no more new data
                                                     EventBus.getDefault().post(new StoreChangedEvent(null));
                                                     return;
@@ -439,7 +439,7 @@ public class TaskUIService extends UIIntentService {
 
                                             } while (store.getItems().size()==10);
                                         } catch (IOException e) {
-                                            if (!e.getMessage().substring(0, 3).equals("404") && !e.getMessage().substring(0, 3).equals("401")) {
+                                            if (e.getMessage() == null || (!e.getMessage().startsWith("404") && !e.getMessage().startsWith("401"))) {
                                                 Bundle bundle = new Bundle();
                                                 bundle.putString("API", "MembershipApi");
                                                 bundle.putString("Exception", e.getLocalizedMessage());
@@ -554,7 +554,7 @@ public class TaskUIService extends UIIntentService {
                                                 // first, timestamp second, with pages of 10.
                                                 stamp = api.listStamps(UserPreferences.getInstance().getMembershipStampSyncedId(), UserPreferences.getInstance().getMembershipStampSyncedTimestamp()).execute();
                                                 // A null page posts StampChangedEvent and returns.
-                                                if (stamp == null) {
+                                                if (stamp == null || stamp.getItems() == null) {
                                                     // Pull request is done, no more new data
                                                     EventBus.getDefault().post(new StampChangedEvent(null));
                                                     return;
@@ -572,7 +572,7 @@ public class TaskUIService extends UIIntentService {
                                                 EventBus.getDefault().post(new StampChangedEvent(null));
                                             } while (stamp.getItems().size()==10);
                                         } catch (IOException e) {
-                                            if (!e.getMessage().substring(0, 3).equals("404") && !e.getMessage().substring(0, 3).equals("401")) {
+                                            if (e.getMessage() == null || (!e.getMessage().startsWith("404") && !e.getMessage().startsWith("401"))) {
                                                 Bundle bundle = new Bundle();
                                                 bundle.putString("API", "MembershipApi");
                                                 bundle.putString("Exception", e.getLocalizedMessage());
@@ -667,7 +667,7 @@ public class TaskUIService extends UIIntentService {
                                                 // Received rewards keep their own id and timestamp
                                                 // checkpoint, separate from referral rewards.
                                                 voucherList = api.getMembershipRewards(UserPreferences.getInstance().getMembershipRewardsReceivedSyncedId(), UserPreferences.getInstance().getMembershipRewardsSyncedTimestamp()).execute();
-                                                if (voucherList == null) {
+                                                if (voucherList == null || voucherList.getItems() == null) {
                                                     // Pull request is done, no more new data
                                                     EventBus.getDefault().post(new BusinessChangedEvent(""));
                                                     return;
@@ -686,7 +686,7 @@ public class TaskUIService extends UIIntentService {
                                             } while (voucherList.getItems().size()==10);
 
                                         } catch (IOException e) {
-                                            if (!e.getMessage().substring(0, 3).equals("404") && !e.getMessage().substring(0, 3).equals("401")) {
+                                            if (e.getMessage() == null || (!e.getMessage().startsWith("404") && !e.getMessage().startsWith("401"))) {
                                                 Bundle bundle = new Bundle();
                                                 bundle.putString("API", "MembershipApi");
                                                 bundle.putString("Exception", e.getLocalizedMessage());
@@ -781,7 +781,7 @@ public class TaskUIService extends UIIntentService {
                                                 // pair. They never advance the received-rewards
                                                 // cursor.
                                                 voucherList = api.getReferralMembershipRewards(UserPreferences.getInstance().getMembershipReferralRewardsSyncedId(), UserPreferences.getInstance().getMembershipReferralRewardsSyncedTimestamp()).execute();
-                                                if (voucherList == null) {
+                                                if (voucherList == null || voucherList.getItems() == null) {
                                                     // Pull request is done, no more new data
                                                     EventBus.getDefault().post(new BusinessChangedEvent(""));
                                                     return;
@@ -798,7 +798,7 @@ public class TaskUIService extends UIIntentService {
                                             } while (voucherList.getItems().size()==10);
 
                                         } catch (IOException e) {
-                                            if (!e.getMessage().substring(0, 3).equals("404") && !e.getMessage().substring(0, 3).equals("401")) {
+                                            if (e.getMessage() == null || (!e.getMessage().startsWith("404") && !e.getMessage().startsWith("401"))) {
                                                 Bundle bundle = new Bundle();
                                                 bundle.putString("API", "MembershipApi");
                                                 bundle.putString("Exception", e.getLocalizedMessage());
@@ -894,7 +894,7 @@ public class TaskUIService extends UIIntentService {
                                                 // Uses the point-system rewards checkpoint pair,
                                                 // with the id first.
                                                 rewardListResponse = api.membershipRewardPointsBySynced(UserPreferences.getInstance().getPointSystemMembershipRewardsSyncedId(), UserPreferences.getInstance().getPointSystemMembershipRewardsSyncedTimestamp()).execute();
-                                                if (rewardListResponse == null) {
+                                                if (rewardListResponse == null || rewardListResponse.getItems() == null) {
                                                     // Pull request is done, no more new data
                                                     EventBus.getDefault().post(new BusinessChangedEvent(""));
                                                     return;
@@ -1014,7 +1014,7 @@ public class TaskUIService extends UIIntentService {
                                             }
 
                                         } catch (IOException e) {
-                                            if (!e.getMessage().substring(0, 3).equals("404") && !e.getMessage().substring(0, 3).equals("401")) {
+                                            if (e.getMessage() == null || (!e.getMessage().startsWith("404") && !e.getMessage().startsWith("401"))) {
                                                 Bundle bundle = new Bundle();
                                                 bundle.putString("API", "UserDeviceInfoApi");
                                                 bundle.putString("Exception", e.getLocalizedMessage());
@@ -1227,7 +1227,7 @@ public class TaskUIService extends UIIntentService {
                                                 } catch (Exception e) {
                                                     // This catch covers any Exception from the row,
                                                     // including the local-update failures thrown above.
-                                                    if (!e.getMessage().substring(0, 3).equals("404") && !e.getMessage().substring(0, 3).equals("401")) {
+                                                    if (e.getMessage() == null || (!e.getMessage().startsWith("404") && !e.getMessage().startsWith("401"))) {
                                                         Bundle bundle = new Bundle();
                                                         bundle.putString("API", "MembershipTransactionApi");
                                                         bundle.putString("Exception", e.getLocalizedMessage());
@@ -1353,7 +1353,7 @@ public class TaskUIService extends UIIntentService {
                                                         // after the backend lookup succeeds.
                                                         MembershipDatabase.updateMembershipStatus(api.addOrReactivateMembership(cursor.getLong(17), cursor.getInt(2)).execute().getMembership().getBusinessDTO().getId(),FirebaseAuth.getInstance().getCurrentUser().getUid(),1);
                                                     }catch (IOException e) {
-                                                        if (!e.getMessage().substring(0, 3).equals("404") && !e.getMessage().substring(0, 3).equals("401")) {
+                                                        if (e.getMessage() == null || (!e.getMessage().startsWith("404") && !e.getMessage().startsWith("401"))) {
                                                             Bundle bundle = new Bundle();
                                                             bundle.putString("API", "MembershipApi");
                                                             bundle.putString("Exception", e.getLocalizedMessage());
