@@ -358,12 +358,11 @@ public class BusinessDetailsFragment extends Fragment implements OnMapReadyCallb
                                 AuthTokenHelper.requestToken(new AuthTokenHelper.TokenCallback() {
                                     @Override
                                     public void onToken(String token) {
-                                        // The delete runs in the background while the change event
-                                        // is posted and the dialog closes at once, before the
-                                        // server answers.
+                                        // The delete runs in the background and the dialog closes
+                                        // at once, before the server answers. The change event is
+                                        // posted once the delete has succeeded.
                                         new MembershipCheckTask(BusinessDetailsFragment.this).execute(token, getActivity().
                                                 getIntent().getExtras().getLong("business_id"));
-                                        EventBus.getDefault().post(new BusinessChangedEvent(""));
                                         alert.dismiss();
                                     }
 
@@ -442,6 +441,8 @@ public class BusinessDetailsFragment extends Fragment implements OnMapReadyCallb
         }
 
         protected void onPostExecute(Integer result) {
+            if (result == 1)
+                EventBus.getDefault().post(new BusinessChangedEvent(""));
             final BusinessDetailsFragment businessDetailsFragment = activityRef.get();
             if (businessDetailsFragment != null) {
                 // Anything other than 1 is shown as an error.
