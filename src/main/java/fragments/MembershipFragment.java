@@ -231,7 +231,7 @@ public class MembershipFragment extends Fragment {
             // The fragment is held weakly so a finished task does not keep a closed fragment
             // alive; if it has been collected, no dialog is shown.
             MembershipFragment activity = activityRef.get();
-            if (activity != null) {
+            if (activity != null && activity.isAdded()) {
 
                 // 1 means the delete succeeded; 0 and any other value show the error dialog with
                 // the content left visible.
