@@ -219,9 +219,8 @@ public class MembershipSettingsFragment extends Fragment {
         protected void onPostExecute(Integer result) {
             MembershipSettingsFragment activity = activityRef.get();
 
-            // Only checks that the fragment still exists. A detached fragment would still get UI
-            // calls here.
-            if (activity == null) {
+            // Skips the UI calls when the fragment is gone or no longer attached.
+            if (activity == null || !activity.isAdded()) {
                 return;
             }
 
