@@ -123,7 +123,7 @@ public class MessagesFragment extends Fragment {
         noMessagesTextView.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
 
-        // When no token is obtained, onError does nothing and the progress bar keeps spinning.
+        // When no token is obtained, onError shows the network error view with a retry option.
         AuthTokenHelper.requestToken(new AuthTokenHelper.TokenCallback() {
             @Override
             public void onToken(String accessToken) {
@@ -134,6 +134,7 @@ public class MessagesFragment extends Fragment {
 
             @Override
             public void onError() {
+                showNetworkError();
             }
         });
     }
@@ -220,6 +221,7 @@ public class MessagesFragment extends Fragment {
     private class MessagesTask extends AsyncTask<Object, Void, MessageCollection> {
 
         private final WeakReference<MessagesFragment> fragmentRef;
+        private boolean failed = false;
 
         public MessagesTask(MessagesFragment activity) {
 
@@ -245,8 +247,9 @@ public class MessagesFragment extends Fragment {
                 MessageCollection messages = messaging.listMessages((Long) voids[1]).execute();
                 return messages;
             } catch (IOException e) {
-                // An IOException returns null, which onPostExecute treats as "no messages", not as
-                // a network error.
+                // An IOException marks the task as failed, which onPostExecute shows as a network
+                // error.
+                failed = true;
                 return null;
             }
         }
@@ -257,6 +260,10 @@ public class MessagesFragment extends Fragment {
             // Skips UI updates once the fragment is gone, since its views may no longer be
             // attached.
             if (activity == null || activity.isDetached() || activity.getContext() == null) {
+                return;
+            }
+            if (failed) {
+                showNetworkError();
                 return;
             }
             // Add messages to the list
