@@ -292,8 +292,8 @@ public class PointRewardsFragment extends Fragment {
 
 
             if(transactionsCursor != null) {
-                // An empty cursor changes no views, so the progress bar stays visible. Only a null
-                // cursor shows the network error.
+                // An empty cursor is closed and the empty list is shown. Only a null cursor shows
+                // the network error.
                 if (transactionsCursor.getCount() >= 1) {
 
                 PointsRewardCursorAdapter pointsRewardCursorAdapter =
@@ -327,10 +327,10 @@ public class PointRewardsFragment extends Fragment {
                                 // Long. Example: 40 + 15 = 55 against "50" allows redemption.
                                 int rewardPointsEarned = cursor.getInt(10) + cursor.getInt(13);
                                 if (rewardPointsEarned >= Long.valueOf(cursor.getString(8))) {
-                                    // Captures the cursor for the token callback. Its row is read
-                                    // when the token arrives, so the cursor must not move or close
-                                    // before then.
-                                    final Cursor rewardCursor = cursor;
+                                    // Reads the row's ids now for the token callback, because the
+                                    // cursor may move or close before the token arrives.
+                                    final long rewardColumn2 = cursor.getLong(2);
+                                    final long rewardColumn1 = cursor.getLong(1);
                                     AuthTokenHelper.requestToken(new AuthTokenHelper.TokenCallback() {
 
                                         @Override
@@ -343,8 +343,8 @@ public class PointRewardsFragment extends Fragment {
                                                 // column 2 and column 1. doInBackground casts the
                                                 // last two to Long.
                                                 redeemRewardTask.execute(token, businessBundle.getString("end_user_id"),
-                                                        rewardCursor.getLong(2),
-                                                        rewardCursor.getLong(1));
+                                                        rewardColumn2,
+                                                        rewardColumn1);
                                             }else {
 
                                                 // Without a network, shows a dialog instead of
@@ -436,6 +436,9 @@ public class PointRewardsFragment extends Fragment {
 
                             }
                         });
+                        activity.showRewardsList();
+                    } else {
+                        transactionsCursor.close();
                         activity.showRewardsList();
                     }
                 }
