@@ -263,7 +263,8 @@ public class PointSystemMessagesFragment extends Fragment {
                 }
                 else {
 
-                    // With an empty list the loading bar stays visible.
+                    // An empty list shows the no-messages view as well.
+                    showNoMessages();
                     loadingMore = false;
                     endReached = true;
                 }

@@ -302,6 +302,14 @@ public class PointsCardTest {
         ListView messages = card.findViewById(R.id.message_listView);
         await(() -> messages != null && messages.isShown() && messages.getAdapter().getCount() > 2);
         assertEquals("Summer fruit", ((models.Message2) messages.getAdapter().getItem(0)).getTitle());
+
+        // with no messages, the empty text replaces the loading bar
+        synchronized (backend) {
+            backend.data().getAsJsonArray("messages").asList().removeIf(m -> m.getAsJsonObject().get("businessID").getAsLong() == GROCER);
+        }
+        PointSystemMembershipActivity empty = open();
+        ((ViewPager) empty.findViewById(R.id.viewpager)).setCurrentItem(2);
+        await(() -> shown(empty, R.id.no_messages_textView));
     }
 
     @Test
