@@ -17,6 +17,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -246,7 +247,15 @@ public class RewardsFragment extends Fragment {
                 if (msgCursor.getCount() >= 1) {
                     // A new adapter is set on every load, replacing the previous cursor adapter.
                     StampRewardCursorAdapter messageAdapter = new StampRewardCursorAdapter(activity.getContext(), msgCursor, 0);
+                    ListAdapter oldAdapter = rewardsListView.getAdapter();
+                    if (oldAdapter instanceof HeaderViewListAdapter) {
+                        oldAdapter = ((HeaderViewListAdapter) oldAdapter).getWrappedAdapter();
+                    }
+                    Cursor oldCursor = oldAdapter instanceof StampRewardCursorAdapter ? ((StampRewardCursorAdapter) oldAdapter).getCursor() : null;
                     rewardsListView.setAdapter(messageAdapter);
+                    if (oldCursor != null && oldCursor != msgCursor && !oldCursor.isClosed()) {
+                        oldCursor.close();
+                    }
                     rewardsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
