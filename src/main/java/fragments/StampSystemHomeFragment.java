@@ -1452,7 +1452,7 @@ public class StampSystemHomeFragment extends Fragment implements OnMapReadyCallb
             if (stores.size() == 1) {
                 // The values "-" and the empty string both mean there is no phone number.
                 // ACTION_DIAL only fills in the dialer and does not place the call.
-                if (stores.get(0).getPhone().equals("-") || stores.get(0).getPhone().equals("")) {
+                if (stores.get(0).getPhone() == null || stores.get(0).getPhone().equals("-") || stores.get(0).getPhone().equals("")) {
                     Toast.makeText(fragment.getActivity(), fragment.getResources().getString(R.string.invalid_phone), Toast.LENGTH_SHORT).show();
                 } else {
                     String url = "tel:" + stores.get(0).getPhone();
@@ -1470,7 +1470,7 @@ public class StampSystemHomeFragment extends Fragment implements OnMapReadyCallb
                 builder.setTitle(fragment.getResources().getString(R.string.pick_location));
                 builder.setItems(items, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        if (stores.get(which).getPhone().equals("-") || stores.get(which).getPhone().equals("")) {
+                        if (stores.get(which).getPhone() == null || stores.get(which).getPhone().equals("-") || stores.get(which).getPhone().equals("")) {
                             Toast.makeText(fragment.getActivity(), fragment.getResources().getString(R.string.invalid_phone), Toast.LENGTH_SHORT).show();
                         } else {
                             String url = "tel:" + stores.get(which).getPhone();
