@@ -65,13 +65,13 @@ public final class Settings {
   }
   /** returns defaultValue if unset */
   int getMaxFrameSize(int defaultValue) {
-    // Id 4 holds the max frame size.
-    return (flags & (1 << 4)) != 0 ? values[4] : defaultValue;
+    // Id 5 holds the max frame size.
+    return (flags & (1 << 5)) != 0 ? values[5] : defaultValue;
   }
   /** getMaxHeaderListSize */
   int getMaxHeaderListSize(int defaultValue) {
-    return (flags & (1 << 5)) != 0
-        ? values[5]
+    return (flags & (1 << 6)) != 0
+        ? values[6]
         : defaultValue;
   }
 
