@@ -2,6 +2,7 @@ package util;
 
 import com.firebase.ui.auth.data.model.FlowParameters;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.AuthCredential;
 import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
@@ -29,7 +30,19 @@ public final class AccountLinker {
     /** Signs in the account of credential and links credentialToLink to it. */
     public Task<AuthResult> linkCredentials(AuthCredential credential, final AuthCredential credentialToLink,
                                             FlowParameters arguments) {
-        return FirebaseAuth.getInstance().signInWithCredential(credential)
+        return getScratchAuth(arguments).signInWithCredential(credential)
                 .continueWithTask(task -> task.getResult().getUser().linkWithCredential(credentialToLink));
+    }
+
+    private FirebaseAuth getScratchAuth(FlowParameters arguments) {
+        FirebaseApp app = FirebaseApp.getInstance(arguments.appName);
+        String name = "scratch-" + app.getName();
+        FirebaseApp scratch;
+        try {
+            scratch = FirebaseApp.getInstance(name);
+        } catch (IllegalStateException e) {
+            scratch = FirebaseApp.initializeApp(app.getApplicationContext(), app.getOptions(), name);
+        }
+        return FirebaseAuth.getInstance(scratch);
     }
 }

@@ -16,6 +16,7 @@ import com.firebase.ui.auth.IdpResponse;
 import com.firebase.ui.auth.data.model.FlowParameters;
 import com.firebase.ui.auth.data.model.Resource;
 import com.firebase.ui.auth.viewmodel.AuthViewModelBase;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.ActionCodeSettings;
 import com.google.firebase.auth.AuthCredential;
 import com.google.firebase.auth.FirebaseAuth;
@@ -96,14 +97,17 @@ public class AuthViewModelsTest {
         Resource<IdpResponse> merge = settled(vm);
         assertEquals(5, ((FirebaseUiException) merge.getException()).getErrorCode());
         assertEquals("m@x.test", vm.getMergeCredential().getEmail());
-        // with a pending credential, it is linked to the new account before the hand-over
+        // with a pending credential, it is linked to the new account before the hand-over, on the
+        // default app's second auth instance, so the anonymous user stays signed in for the merge
+        FirebaseApp.initializeApp(app);
         auth.signInAnonymously();
+        String anonymousUid = auth.getCurrentUser().getUid();
         AccountLinkViewModel pending = linker(true);
         pending.setPendingCredential(new AuthCredential("facebook.com", "p@x.test", null), null);
         pending.linkAccount(google("n@x.test"));
         assertEquals(5, ((FirebaseUiException) settled(pending).getException()).getErrorCode());
         assertEquals("n@x.test", pending.getMergeCredential().getEmail());
-        assertEquals("p@x.test", auth.getCurrentUser().getEmail());
+        assertEquals(anonymousUid, auth.getCurrentUser().getUid());
     }
 
     @Test

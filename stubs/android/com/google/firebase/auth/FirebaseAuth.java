@@ -9,6 +9,8 @@
  * - signOut() clears the current user.
  * - A user's ID token (FirebaseUser.getIdToken) is the user's uid itself: the backend stand-in
  *   takes the Authorization header's value as the caller's uid.
+ * - getInstance(app) of another FirebaseApp is a second instance with its own current user over
+ *   the same accounts.
  * Every returned Task is already complete.
  */
 package com.google.firebase.auth;
@@ -18,6 +20,7 @@ import android.app.Application;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.FirebaseApp;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,19 +30,34 @@ public class FirebaseAuth {
     private static FirebaseAuth instance;
 
     private final Application application;
-    private final Map<String, FirebaseUser> accountsByEmail = new HashMap<>();
+    private final Map<String, FirebaseUser> accountsByEmail;
+    private final Map<String, FirebaseAuth> instancesByApp = new HashMap<>();
     private FirebaseUser currentUser;
 
-    private FirebaseAuth(Application application) {
+    private FirebaseAuth(Application application, Map<String, FirebaseUser> accountsByEmail) {
         this.application = application;
+        this.accountsByEmail = accountsByEmail;
     }
 
     public static synchronized FirebaseAuth getInstance() {
         Application current = ActivityThread.currentApplication();
         if (instance == null || instance.application != current) {
-            instance = new FirebaseAuth(current);
+            instance = new FirebaseAuth(current, new HashMap<String, FirebaseUser>());
         }
         return instance;
+    }
+
+    public static synchronized FirebaseAuth getInstance(FirebaseApp app) {
+        FirebaseAuth main = getInstance();
+        if (app.getName().equals(FirebaseApp.DEFAULT_APP_NAME)) {
+            return main;
+        }
+        FirebaseAuth other = main.instancesByApp.get(app.getName());
+        if (other == null) {
+            other = new FirebaseAuth(main.application, main.accountsByEmail);
+            main.instancesByApp.put(app.getName(), other);
+        }
+        return other;
     }
 
     public FirebaseUser getCurrentUser() {

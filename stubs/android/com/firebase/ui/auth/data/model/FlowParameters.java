@@ -7,11 +7,14 @@ package com.firebase.ui.auth.data.model;
 import android.content.Intent;
 
 import com.firebase.ui.auth.AuthUI;
+import com.google.firebase.FirebaseApp;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class FlowParameters {
+    /** The FirebaseApp whose auth instance the flow signs in with: the default app. */
+    public final String appName = FirebaseApp.DEFAULT_APP_NAME;
     private final List<String> providers;
     private final boolean anonymousUpgrade;
 
