@@ -329,8 +329,8 @@ public class PointRewardsFragment extends Fragment {
                                 if (rewardPointsEarned >= Long.valueOf(cursor.getString(8))) {
                                     // Reads the row's ids now for the token callback, because the
                                     // cursor may move or close before the token arrives.
-                                    final long rewardColumn2 = cursor.getLong(2);
-                                    final long rewardColumn1 = cursor.getLong(1);
+                                    final long rewardBusinessId = cursor.getLong(2);
+                                    final long rewardServerId = cursor.getLong(1);
                                     AuthTokenHelper.requestToken(new AuthTokenHelper.TokenCallback() {
 
                                         @Override
@@ -340,11 +340,11 @@ public class PointRewardsFragment extends Fragment {
                                             if(CheckInternetUtility.isNetworkAvailable(getActivity().getApplication())) {
                                                 RedeemRewardTask redeemRewardTask = new RedeemRewardTask(PointRewardsFragment.this);
                                                 // Task arguments are the token, the end user id,
-                                                // column 2 and column 1. doInBackground casts the
-                                                // last two to Long.
+                                                // the reward's business id and server id.
+                                                // doInBackground casts the last two to Long.
                                                 redeemRewardTask.execute(token, businessBundle.getString("end_user_id"),
-                                                        rewardColumn2,
-                                                        rewardColumn1);
+                                                        rewardBusinessId,
+                                                        rewardServerId);
                                             }else {
 
                                                 // Without a network, shows a dialog instead of
