@@ -293,12 +293,12 @@ public class GroupBusinesses extends AppCompatActivity {
                         if(businessBackground.length <= 300000) intent.putExtra("local_business_background_blob", businessBackground);
                     }
                     if (businessItem.getDetails().getLocalBusinessLogoBlob() != null) {
-                        byte[] businessBackground = businessItem.getDetails().getLocalBusinessLogoBlob();
-                        if(businessBackground.length <= 300000) intent.putExtra("local_business_logo_blob", businessBackground);
+                        byte[] businessLogo = businessItem.getDetails().getLocalBusinessLogoBlob();
+                        if(businessLogo.length <= 300000) intent.putExtra("local_business_logo_blob", businessLogo);
                     }
                     if (businessItem.getDetails().getLocalGroupButtonImgBlob() != null) {
-                        byte[] businessBackground = businessItem.getDetails().getLocalGroupButtonImgBlob();
-                        if(businessBackground.length <= 300000) intent.putExtra("local_group_button_img_blob", businessBackground);
+                        byte[] groupButtonImage = businessItem.getDetails().getLocalGroupButtonImgBlob();
+                        if(groupButtonImage.length <= 300000) intent.putExtra("local_group_button_img_blob", groupButtonImage);
                     }
                     // Request code 112 is checked in onActivityResult to trigger a reload.
                     startActivityForResult(intent, 112);
