@@ -276,7 +276,7 @@ public class BusinessMessageAdapter extends ArrayAdapter<Message2> {
                 try {
                     logoBackground = Color.parseColor(message.getLogoBackgroundColor());
                 } catch (IllegalArgumentException e) {
-                    logoBackground = Color.TRANSPARENT;
+                    // not a colour: the logo keeps no background
                 }
             }
             messageHolder.businessLogo.setBackgroundColor(logoBackground);
