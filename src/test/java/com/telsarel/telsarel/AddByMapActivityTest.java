@@ -37,7 +37,7 @@ public class AddByMapActivityTest {
         backend.stop();
     }
 
-    /** F3: the businesses' stores as markers; a tap shows the business, "add" joins it. */
+    /** The businesses' stores as markers; a tap shows the business, "add" joins it. */
     @Test
     public void marksBusinessesOnTheMapAndJoinsOneFromItsMarker() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddByMapActivity.class)
@@ -61,7 +61,7 @@ public class AddByMapActivityTest {
         assertEquals(screen.getString(R.string.already_member_title), latestDialogTitle());
     }
 
-    /** F3 answers: a business with a key asks for it and rejects a wrong one; then personal data goes to Home. */
+    /** A business with a key asks for it and rejects a wrong one; then personal data goes to Home. */
     @Test
     public void aKeyedBusinessAsksForItsKeyAndRejectsAWrongOne() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddByMapActivity.class)

@@ -51,7 +51,7 @@ public class AddMembershipTest {
         return screen;
     }
 
-    /** F2: the details with the stores' map, then joining saves the card and its stores locally. */
+    /** The details with the stores' map, then joining saves the card and its stores locally. */
     @Test
     public void joinsABusinessAndSavesItsCardAndStores() throws Exception {
         AddMembership screen = open(101L, "Corner Coffee", 0);
@@ -65,7 +65,7 @@ public class AddMembershipTest {
         assertEquals(2, MembershipDatabase.getStores(101L).size());
     }
 
-    /** F2 answers: a key is needed and checked; personal data sends the user to Home; blocked fails. */
+    /** A key is needed and checked; personal data sends the user to Home; blocked fails. */
     @Test
     public void keyPersonalDataAndBlockedAnswers() throws Exception {
         AddMembership gym = open(104L, "Members Gym", 1);

@@ -46,7 +46,7 @@ public class GroupBusinessesTest {
         backend.stop();
     }
 
-    /** F5: a group's businesses; a card the user holds opens, another opens the join screen. */
+    /** A group's businesses; a card the user holds opens, another opens the join screen. */
     @Test
     public void listsTheGroupAndOpensTheCardOrTheJoinScreen() throws Exception {
         MembershipDatabase.saveMembership(EntityMapper.toStampCardFromDetails(JoinTestSupport.joinOnServer(101L), 0));
@@ -97,7 +97,7 @@ public class GroupBusinessesTest {
         assertEquals(27, ids.size());
     }
 
-    /** F5 paging: scrolling to the end asks for the next page, each page once. */
+    /** Scrolling to the end asks for the next page, each page once. */
     @Test
     public void scrollingLoadsTheNextPageOnce() throws Exception {
         GroupBusinesses screen = pagedGroup();

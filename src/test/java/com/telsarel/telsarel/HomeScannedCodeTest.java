@@ -42,7 +42,7 @@ import app.data.MembershipDatabase;
 import app.mapper.UserPreferences;
 import backend.LoyaltyBackend;
 
-/** F6, F7: what Home makes of a code that the scanner returns (Home.handleScannedLink); F8: referrals. */
+/** What Home makes of a code that the scanner returns (Home.handleScannedLink), and referrals. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeScannedCodeTest {
@@ -98,7 +98,7 @@ public class HomeScannedCodeTest {
         assertEquals(100, scanner.requestCode);
     }
 
-    /** F6: the camera sees a promotion QR; the scanner hands it to Home, which activates the card. */
+    /** The camera sees a promotion QR; the scanner hands it to Home, which activates the card. */
     @Test
     public void promotionQrSeenByTheCameraActivatesTheStampCard() throws Exception {
         startHome();
@@ -144,7 +144,7 @@ public class HomeScannedCodeTest {
         }
     }
 
-    /** F8: a referral link kept by the Branch callback is checked at start: the user joins, the referrer is rewarded. */
+    /** A referral link kept by the Branch callback is checked at start: the user joins, the referrer is rewarded. */
     @Test
     public void referralJoinsTheBusinessAndRewardsTheReferrer() throws Exception {
         MembershipApi referrer = new MembershipApi.MembershipApiBuilder(AndroidHttp.newCompatibleTransport(), new GsonFactory(),

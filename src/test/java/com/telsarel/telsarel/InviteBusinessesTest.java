@@ -33,7 +33,7 @@ public class InviteBusinessesTest {
         backend.stop();
     }
 
-    /** F4: search places near the map position, invite one, then message it on Messenger. */
+    /** Search places near the map position, invite one, then message it on Messenger. */
     @Test
     public void invitesAPlaceFoundByNameAndOpensItsMessengerThread() throws Exception {
         // ClusterMapActivity forwards SearchNewMemberhip's extras: the user's position as Doubles.

@@ -37,7 +37,7 @@ public class PersonalDataRequestTest {
         backend.stop();
     }
 
-    /** F6: the business's fields are asked for, checked, and sent to the backend for that business. */
+    /** The business's fields are asked for, checked, and sent to the backend for that business. */
     @Test
     public void asksForTheBusinessFieldsChecksThemAndSendsThem() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PersonalDataRequest.class).putExtra("businessID", 104L);

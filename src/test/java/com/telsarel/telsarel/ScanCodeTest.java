@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ScanCodeTest {
 
-    /** F7: a code typed on the scanner's code screen goes back to Home as a business-code link. */
+    /** A code typed on the scanner's code screen goes back to Home as a business-code link. */
     @Test
     public void typedCodeReturnsAsABusinessCodeLink() {
         QRCodeScanner scanner = Robolectric.buildActivity(QRCodeScanner.class).setup().get();

@@ -62,7 +62,7 @@ public class SearchNewMemberhipTest {
         return screen.membershipAdapter.getItem(position).getName();
     }
 
-    /** F1: nearby businesses nearest first, then by name, then by category; a tap opens the join screen. */
+    /** Nearby businesses nearest first, then by name, then by category; a tap opens the join screen. */
     @Test
     public void findsBusinessesNearbyByNameAndCategoryAndOpensTheJoinScreen() throws Exception {
         JoinTestSupport.joinOnServer(102L);
