@@ -447,7 +447,7 @@ public class StampSystemMembershipActivity extends AppCompatActivity {
                     Color.parseColor(extras.getString("business_background_color")));
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
         setSupportActionBar(toolbar);

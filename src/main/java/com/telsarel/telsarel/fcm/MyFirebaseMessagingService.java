@@ -273,7 +273,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
 
 
-					if((int)Build.VERSION.SDK_INT < 23)
+					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 					{
 						// The request code is taken from the business ID, so each business has
 						// its own PendingIntent, and FLAG_UPDATE_CURRENT refreshes its extras
@@ -346,7 +346,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
 							PendingIntent pendingIntent;
 
-							if ((int) Build.VERSION.SDK_INT < 23)
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 							{
 								// Request code 0 and the same ACTION_VIEW action are shared by
 								// both URL branches, so PendingIntent matching compares the data
@@ -410,7 +410,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 							TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(this);
 							taskStackBuilder.addNextIntent(intent);
 
-							if((int)Build.VERSION.SDK_INT < 23)
+							if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 							{
 								// Below API 23 this is the only branch that passes
 								// FLAG_UPDATE_CURRENT without FLAG_IMMUTABLE. Request code 311 is
@@ -474,7 +474,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
 								PendingIntent pendingIntent;
 
-								if ((int) Build.VERSION.SDK_INT < 23)
+								if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 								{
 									pendingIntent = PendingIntent.getActivity(this, 0,
 											intent, 0);
