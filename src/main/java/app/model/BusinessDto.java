@@ -274,8 +274,8 @@ public final class BusinessDto extends GenericJson {
    * Covariant override, so chained set calls keep the BusinessDto type.
    */
   @Override
-  public BusinessDto set(String str, Object obj) {
-    return (BusinessDto)super.set(str, obj);
+  public BusinessDto set(String fieldName, Object value) {
+    return (BusinessDto)super.set(fieldName, value);
   }
 
   /**

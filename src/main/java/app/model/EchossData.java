@@ -33,8 +33,8 @@ public final class EchossData extends GenericJson {
   }
 
   @Override
-  public EchossData set(String str, Object obj) {
-    return (EchossData)super.set(str, obj);
+  public EchossData set(String fieldName, Object value) {
+    return (EchossData)super.set(fieldName, value);
   }
 
   public EchossData setC(String c) {

@@ -51,8 +51,8 @@ public final class FeedbackAnswers extends GenericJson {
   }
 
   @Override
-  public FeedbackAnswers set(String str, Object obj) {
-    return (FeedbackAnswers)super.set(str, obj);
+  public FeedbackAnswers set(String fieldName, Object value) {
+    return (FeedbackAnswers)super.set(fieldName, value);
   }
 
   /**

@@ -35,8 +35,8 @@ public final class FeedbackRequest extends GenericJson {
   }
 
   @Override
-  public FeedbackRequest set(String str, Object obj) {
-    return (FeedbackRequest)super.set(str, obj);
+  public FeedbackRequest set(String fieldName, Object value) {
+    return (FeedbackRequest)super.set(fieldName, value);
   }
 
   public FeedbackRequest setBusinessID(Long businessID) {

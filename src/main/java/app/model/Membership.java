@@ -167,8 +167,8 @@ public final class Membership extends GenericJson {
    * set returns this type so that chained calls keep it.
    */
   @Override
-  public Membership set(String str, Object obj) {
-    return (Membership)super.set(str, obj);
+  public Membership set(String fieldName, Object value) {
+    return (Membership)super.set(fieldName, value);
   }
 
   @Override

@@ -35,8 +35,8 @@ public final class MembershipResponse extends GenericJson {
   }
 
   @Override
-  public MembershipResponse set(String str, Object obj) {
-    return (MembershipResponse)super.set(str, obj);
+  public MembershipResponse set(String fieldName, Object value) {
+    return (MembershipResponse)super.set(fieldName, value);
   }
 
 }

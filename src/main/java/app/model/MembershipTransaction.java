@@ -91,8 +91,8 @@ public final class MembershipTransaction extends GenericJson {
   }
 
   @Override
-  public MembershipTransaction set(String str, Object obj) {
-    return (MembershipTransaction)super.set(str, obj);
+  public MembershipTransaction set(String fieldName, Object value) {
+    return (MembershipTransaction)super.set(fieldName, value);
   }
 
 }

@@ -36,8 +36,8 @@ public final class OtqrStampRequest extends GenericJson {
   }
 
   @Override
-  public OtqrStampRequest set(String str, Object obj) {
-    return (OtqrStampRequest)super.set(str, obj);
+  public OtqrStampRequest set(String fieldName, Object value) {
+    return (OtqrStampRequest)super.set(fieldName, value);
   }
 
   public OtqrStampRequest setBusinessID(Long businessID) {

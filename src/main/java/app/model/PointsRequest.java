@@ -40,8 +40,8 @@ public final class PointsRequest extends GenericJson {
   }
 
   @Override
-  public PointsRequest set(String str, Object obj) {
-    return (PointsRequest)super.set(str, obj);
+  public PointsRequest set(String fieldName, Object value) {
+    return (PointsRequest)super.set(fieldName, value);
   }
 
   /**

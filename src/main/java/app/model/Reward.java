@@ -57,8 +57,8 @@ public final class Reward extends GenericJson {
   }
 
   @Override
-  public Reward set(String str, Object obj) {
-    return (Reward)super.set(str, obj);
+  public Reward set(String fieldName, Object value) {
+    return (Reward)super.set(fieldName, value);
   }
 
 }

@@ -36,8 +36,8 @@ public final class StampRequest extends GenericJson {
   }
 
   @Override
-  public StampRequest set(String str, Object obj) {
-    return (StampRequest)super.set(str, obj);
+  public StampRequest set(String fieldName, Object value) {
+    return (StampRequest)super.set(fieldName, value);
   }
 
   /**

@@ -35,8 +35,8 @@ public final class TransactionResponse extends GenericJson {
   }
 
   @Override
-  public TransactionResponse set(String str, Object obj) {
-    return (TransactionResponse)super.set(str, obj);
+  public TransactionResponse set(String fieldName, Object value) {
+    return (TransactionResponse)super.set(fieldName, value);
   }
 
 }
