@@ -2371,9 +2371,9 @@ public class Home extends AppCompatActivity implements ProfileFragment.AuthListe
         if (requestCode == 100) {
             if (resultCode == Activity.RESULT_OK) {
                 if (intent.hasExtra("SCAN_RESULT")) {
-                    HmsScan obj = intent.getParcelableExtra("SCAN_RESULT");
-                    if (obj != null) {
-                        handleScannedLink(obj.getOriginalValue(), false);
+                    HmsScan scan = intent.getParcelableExtra("SCAN_RESULT");
+                    if (scan != null) {
+                        handleScannedLink(scan.getOriginalValue(), false);
                     }
                 } else if (intent.hasExtra("qrURL")) {
                     handleScannedLink(intent.getStringExtra("qrURL"), false);

@@ -128,10 +128,10 @@ public class PointSystemMembershipActivity extends AppCompatActivity {
 
         if (data != null && resultCode == RESULT_OK) {
             if (requestCode == 100) {
-                HmsScan obj = data.getParcelableExtra("SCAN_RESULT");
-                if(obj != null){
-                    if(obj.getOriginalValue().contains("?")) {
-                        String scannedQrResultFull =  obj.getOriginalValue();
+                HmsScan scan = data.getParcelableExtra("SCAN_RESULT");
+                if(scan != null){
+                    if(scan.getOriginalValue().contains("?")) {
+                        String scannedQrResultFull =  scan.getOriginalValue();
                         handler.removeCallbacksAndMessages(null);
                         showLoading();
 

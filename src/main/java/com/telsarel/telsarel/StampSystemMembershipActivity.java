@@ -175,9 +175,9 @@ public class StampSystemMembershipActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (data != null && resultCode == -1) { //Activity.RESULT_OK
             if (requestCode == 100) { //Barcode
-                HmsScan obj = data.getParcelableExtra("SCAN_RESULT");
-                if (obj != null && obj.getOriginalValue().contains("?")) {
-                    String stampQR = obj.getOriginalValue();
+                HmsScan scan = data.getParcelableExtra("SCAN_RESULT");
+                if (scan != null && scan.getOriginalValue().contains("?")) {
+                    String stampQR = scan.getOriginalValue();
 
                     handler.removeCallbacksAndMessages(null);
                     showLoading();
