@@ -131,9 +131,9 @@ public class AuthViewModelsTest {
     public void passwordResetSucceedsForKnownEmailOnly() {
         auth.signInWithCredential(new AuthCredential("password", "known@x.test", null));
         PasswordResetViewModel vm = new PasswordResetViewModel(app);
-        vm.sendPasswordResetEmail2("known@x.test", null);
+        vm.sendPasswordResetEmail("known@x.test", null);
         assertEquals("known@x.test", settled(vm).getValue());
-        vm.sendPasswordResetEmail2("nobody@x.test", ActionCodeSettings.newBuilder().build());
+        vm.sendPasswordResetEmail("nobody@x.test", ActionCodeSettings.newBuilder().build());
         Resource<String> failed = settled(vm);
         assertTrue(failed.getException() instanceof FirebaseAuthInvalidUserException);
         assertNotEquals(Resource.State.SUCCESS, failed.getState());

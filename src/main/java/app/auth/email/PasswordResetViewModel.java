@@ -13,7 +13,7 @@ public class PasswordResetViewModel extends com.firebase.ui.auth.viewmodel.AuthV
         super(application);
     }
 
-    public void sendPasswordResetEmail2(final String email, ActionCodeSettings actionCodeSettings) {
+    public void sendPasswordResetEmail(final String email, ActionCodeSettings actionCodeSettings) {
         // Loading is published before the send starts; the listener replaces it with success
         // carrying the email, or an error carrying the task's exception.
         setResult(Resource.forLoading());
