@@ -320,7 +320,8 @@ public class PointsCardTest {
         card.findViewById(R.id.delete_membership).performClick();
         await(() -> ShadowDialog.getLatestDialog() != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
-        await(() -> local().getMembershipStatusId() == 2);
+        await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title) != null);
+        assertEquals(2, local().getMembershipStatusId().longValue());
         assertEquals(2, serverCard().get("status").getAsLong());
         assertEquals(card.getString(R.string.membership_deleted_title),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString());
