@@ -273,19 +273,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
 
 
-					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
-					{
-						// The request code is taken from the business ID, so each business has
-						// its own PendingIntent, and FLAG_UPDATE_CURRENT refreshes its extras
-						// with the latest card data for that business.
-						pendingIntent = taskStackBuilder.getPendingIntent(Long.valueOf(data.getString("BusinessID")).intValue(),
-								PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-					}
-					else
-					{
-						pendingIntent = taskStackBuilder.getPendingIntent(Long.valueOf(data.getString("BusinessID")).intValue(),
-								PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-					}
+					// The request code is taken from the business ID, so each business has its own
+					// PendingIntent, and FLAG_UPDATE_CURRENT refreshes its extras with the latest
+					// card data for that business.
+					pendingIntent = taskStackBuilder.getPendingIntent(Long.valueOf(data.getString("BusinessID")).intValue(),
+							PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
 					// Seconds since the epoch, reduced modulo Integer.MAX_VALUE so the cast to int
 					// cannot overflow. Two notifications posted in the same second get the same
