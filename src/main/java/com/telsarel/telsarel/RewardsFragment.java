@@ -126,7 +126,7 @@ public class RewardsFragment extends Fragment {
                         break;
                 } catch (Exception ex) {
                     // A 404 ends the sync, any other error aborts it
-                    if (!(String.valueOf(ex.getMessage()).startsWith("404")))
+                    if (ex.getMessage() == null || !ex.getMessage().startsWith("404"))
                         return null;
                     // A 404 ends the received-voucher loop, and the referral sync and local query
                     // still run.
@@ -150,7 +150,7 @@ public class RewardsFragment extends Fragment {
                     }
                 }
             } catch (Exception ex) {
-                if (!(String.valueOf(ex.getMessage()).startsWith("404")))
+                if (ex.getMessage() == null || !ex.getMessage().startsWith("404"))
                     return null;
             }
             // Whatever the sync did, the list always comes from the local database, filtered by
