@@ -236,7 +236,8 @@ public class HomeTest {
         EditText search = home.findViewById(R.id.messages_search_filter_editText);
         search.setText("coffee");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        assertTrue(home.isFinishing());
+        // the sync service, still running from the start, may meet the lost session first
+        HomeRun.await(home::isFinishing);
 
         HomeRun.launch(HomeRun.nextStartedActivity());
         assertFalse(anonymous.equals(FirebaseAuth.getInstance().getCurrentUser().getUid()));
