@@ -164,8 +164,13 @@ public class RewardsFragment extends Fragment {
             if (fragment == null) return;
 
             // While a refresh is still marked as running, the result is dropped and the spinners
-            // are left alone; only a ReferralCheckedEvent clears the flag.
-            if ((cursor == null || cursor.getCount() == 0) && !fragment.refreshing) {
+            // are left alone; only a ReferralCheckedEvent clears the flag. A null cursor is a
+            // failed sync.
+            if (cursor == null && !fragment.refreshing) {
+                fragment.showNetworkError();
+                emptyRefresh.setRefreshing(false);
+                rewardsRefresh.setRefreshing(false);
+            } else if ((cursor == null || cursor.getCount() == 0) && !fragment.refreshing) {
                 showEmptyState();
                 emptyRefresh.setRefreshing(false);
                 rewardsRefresh.setRefreshing(false);

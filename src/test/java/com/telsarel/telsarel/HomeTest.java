@@ -132,6 +132,13 @@ public class HomeTest {
         ListView rewards = home.findViewById(R.id.rewards_listView);
         HomeRun.await(() -> rewards.getCount() == 1);
         assertTrue(HomeRun.visibleTexts(rewards).containsAll(Arrays.asList("Green Grocer", "Fruit basket")));
+
+        // a refresh that cannot reach the server says so, instead of showing no rewards
+        HomeRun.backend.stop();
+        RewardsFragment tab = (RewardsFragment) home.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof RewardsFragment).findFirst().get();
+        tab.loadRewards();
+        HomeRun.await(() -> tab.messageFrame.getVisibility() == View.VISIBLE);
     }
 
     @Test
