@@ -77,14 +77,14 @@ public class ReferralFragment extends Fragment {
                     LinkProperties linkProperties = new LinkProperties()
                             .setChannel("facebook").setFeature("sharing");
 
-                    // The callback runs after the fragment may have been detached; getActivity()
-                    // and getResources() would then fail.
+                    // The callback may run after the fragment was detached; then nothing is
+                    // shared, as getActivity() and getResources() would fail.
                     object.generateShortUrl(getActivity(), linkProperties,
                             (recoLink, error) -> {
 
                                 // On error nothing is shown.
                                 progress.dismiss();
-                                if (error == null) {
+                                if (error == null && isAdded()) {
                                     Intent shareIntent = new Intent();
                                     shareIntent.setAction(Intent.ACTION_SEND);
                                     shareIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.check_this_out));
