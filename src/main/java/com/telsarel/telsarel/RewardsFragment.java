@@ -166,12 +166,8 @@ public class RewardsFragment extends Fragment {
             // While a refresh is still marked as running, the result is dropped and the spinners
             // are left alone; only a ReferralCheckedEvent clears the flag. A null cursor is a
             // failed sync.
-            if (cursor == null && !fragment.refreshing) {
-                fragment.showNetworkError();
-                emptyRefresh.setRefreshing(false);
-                rewardsRefresh.setRefreshing(false);
-            } else if ((cursor == null || cursor.getCount() == 0) && !fragment.refreshing) {
-                showEmptyState();
+            if ((cursor == null || cursor.getCount() == 0) && !fragment.refreshing) {
+                if (cursor == null) fragment.showNetworkError(); else showEmptyState();
                 emptyRefresh.setRefreshing(false);
                 rewardsRefresh.setRefreshing(false);
             } else {
